@@ -1,0 +1,44 @@
+package com.belnevo.musix.covergrid;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+import com.a.a.h.a.c_2;
+import com.a.a.h.b.g;
+
+/**
+ * pendingTarget marks the full-size request as still wanted. Whichever override runs first clears
+ * it, so later deliveries do nothing.
+ */
+class ImageTarget extends g<Bitmap>
+{
+	final ImageSetupTask setup;
+
+	ImageTarget(ImageSetupTask setup)
+	{
+		this.setup = setup;
+	}
+
+	@Override public void a(Exception e, Drawable errorDrawable)
+	{
+		if (InfoTrackFragment.pendingTarget != null)
+		{
+			InfoTrackFragment.pendingTarget = null;
+			// Moves on to the candidate at the callback's index.
+			setup.loader.callback.fragment.pickCover(setup.loader.callback.images, setup.loader.callback.index);
+		}
+	}
+
+	@Override public void a(Bitmap resource, c_2<? super Bitmap> glideAnimation)
+	{
+		if (InfoTrackFragment.pendingTarget != null)
+		{
+			InfoTrackFragment.pendingTarget = null;
+			InfoTrackFragment.loadingProgress.setVisibility(View.GONE);
+			// An empty bitmap is ignored and the preview stays as it is.
+			if (resource != null && resource.getWidth() > 0 && resource.getHeight() > 0)
+				new BitmapCacheTask(this, resource).execute();
+		}
+	}
+}

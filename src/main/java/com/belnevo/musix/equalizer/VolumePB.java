@@ -1,0 +1,34 @@
+package com.belnevo.musix.equalizer;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ProgressBar;
+
+/**
+ * ProgressBar laid out on its side: sizes and measure specs reach the base class swapped.
+ */
+public class VolumePB extends ProgressBar {
+
+    public VolumePB(Context context) {
+        super(context);
+    }
+
+    public VolumePB(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public VolumePB(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(h, w, oldh, oldw);
+    }
+
+    protected synchronized void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // Unlike the seek bars, this keeps the measured size the base computed from the swapped
+        // specs.
+        super.onMeasure(heightMeasureSpec, widthMeasureSpec);
+    }
+}

@@ -1,0 +1,34 @@
+package com.belnevo.musix.widgets;
+
+import android.content.Context;
+import android.graphics.drawable.StateListDrawable;
+import android.os.Bundle;
+import android.util.AttributeSet;
+import android.widget.ImageButton;
+
+public class BundleDrawableImageButton extends ImageButton {
+
+	public BundleDrawableImageButton(Context context) {
+		super(context);
+	}
+	
+	public BundleDrawableImageButton(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+	
+	public BundleDrawableImageButton(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+	
+	/**
+	 * Always installs a new StateListDrawable. A null bundle throws NullPointerException before
+	 * the image changes.
+	 */
+	public void setDrawableFromBundle(Bundle bundle) {
+		StateListDrawable stateListDrawable = new StateListDrawable();
+		bundle.getParcelable("drawable");
+		setImageDrawable(stateListDrawable);
+	}
+	
+	
+}
