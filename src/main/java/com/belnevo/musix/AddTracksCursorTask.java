@@ -56,14 +56,14 @@ public class AddTracksCursorTask extends AsyncTask<Cursor, Void, Void>
         database = MediaDatabase.getInstance(context);
         int index = 0;
 
-        // An empty turn records selectedIndex and insertPosition as its origin. A non-empty turn
+        // An empty turn records currentPageIndex and insertPosition as its origin. A non-empty turn
         // has its origin reset, and the fromIndex/toIndex sort range given to the constructor is
         // replaced.
         if (MainActivity.itemsByPage.get(turnId) != null) {
             if (MainActivity.itemsByPage.get(turnId).size() == 0) {
-                database.setTurnFrom(turnId, MainActivity.selectedIndex, insertPosition, null);
+                database.setTurnFrom(turnId, MainActivity.currentPageIndex, insertPosition, null);
                 if (FragmentTurn.turnInfos != null) {
-                    FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(turnId)).setFrom(MainActivity.selectedIndex);
+                    FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(turnId)).setPosition(MainActivity.currentPageIndex);
                 }
             } else {
                 toIndex = 16;
@@ -72,7 +72,7 @@ public class AddTracksCursorTask extends AsyncTask<Cursor, Void, Void>
                 if (FragmentTurn.turnInfos != null) {
                     index = FragmentTurn.indexOfTurn(turnId);
                     if (index >= 0) {
-                        FragmentTurn.turnInfos.get(index).setFrom(0);
+                        FragmentTurn.turnInfos.get(index).setPosition(0);
                     }
                 }
             }
@@ -150,7 +150,7 @@ public class AddTracksCursorTask extends AsyncTask<Cursor, Void, Void>
             MainActivity.playerHandler3.sendMessage(msg);
         }
         // Runs on the UI thread and assumes the turn is still listed in turnInfos.
-        FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(turnId)).setUpdating(false);
+        FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(turnId)).setChanged(false);
         Message msg = new Message();
         msg.obj = new int[]{ 1, turnId };
         if (MainActivity.playlistHandler != null) {

@@ -84,7 +84,7 @@ public class AddTracksTask extends AsyncTask<ArrayList<Item>, String, Void> {
 			if(FragmentTurn.turnInfos!=null){
 			  int i = FragmentTurn.indexOfTurn(tabIndex);
 			  if(i>=0){
-				  FragmentTurn.turnInfos.get(i).setTurnFrom(0);
+				  FragmentTurn.turnInfos.get(i).setPosition(0);
 			  }
 			}
 			// Renumbering runs before the max position is read below, so new tracks follow the
@@ -92,8 +92,8 @@ public class AddTracksTask extends AsyncTask<ArrayList<Item>, String, Void> {
 			if (tabIndex > 0) {
 				if (MainActivity.itemsByPage.get(tabIndex) != null && MainActivity.itemsByPage.get(tabIndex).size()>0) {
 					reindexTracks(dbHelper, tabIndex);
-					FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(tabIndex)).setRefreshType(9);
-					FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(tabIndex)).setRefreshIndex(16);
+					FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(tabIndex)).setSortBy(9);
+					FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(tabIndex)).setSortOrder(16);
 				}
 
 			}
@@ -119,12 +119,13 @@ public class AddTracksTask extends AsyncTask<ArrayList<Item>, String, Void> {
 			for (int i = 0; i < trackCount; i++) {
 				Item item = tracks.get(i);
 				try {
-					Item itemToAdd = new Item(item.getMusicId(), item.getTitle(),
-							item.getDisplayName(), item.getFileName(), item.getPath(),
-							item.getDuration(), item.getAlbumId(), item.getArtist(),
-							item.getAlbum(), 0, 0, 0, item.getGenre(),
-							item.getComposer(), item.getPlayCount(),
-							item.getSkipCount(), trackPos + i,item.getTrackNumber(),item.getYear(),item.getMime());
+					// A copy of the track as a new row: no queue row yet, no flags, not playing,
+					// at the next position.
+					Item itemToAdd = new Item(item);
+					itemToAdd.setQueueId(0);
+					itemToAdd.setFlags(0);
+					itemToAdd.setState(0);
+					itemToAdd.setPosition(trackPos + i);
 					
 					// Only tab 1 removes duplicates; other tabs always append.
 					if (tabIndex != 1) {
@@ -186,8 +187,6 @@ public class AddTracksTask extends AsyncTask<ArrayList<Item>, String, Void> {
 					.get(i).setQueueId(queueIds[i-offset]);
 					MainActivity.itemsByPage.get(tabIndex)
 							.get(i).setPlayCount(0);
-					MainActivity.itemsByPage.get(tabIndex)
-							.get(i).setSkipCount(0);
 				}
 			} else {
 				if(!MainActivity.itemsByPage.containsKey(1))
@@ -209,7 +208,7 @@ public class AddTracksTask extends AsyncTask<ArrayList<Item>, String, Void> {
 					// the service takes the tracks in chunks of 1000
 					if(paths.length>1000){
 						for(int i = 0;i<paths.length/1000;i++){
-							MainActivity.playerService.addTracksPacket(i,
+							MainActivity.playerService.addPlaylistChunk(i,
 								Arrays.copyOfRange(paths,i*1000,i*1000+1000),
 								Arrays.copyOfRange(albums,i*1000,i*1000+1000),
 								Arrays.copyOfRange(titles,i*1000,i*1000+1000), 
@@ -219,7 +218,7 @@ public class AddTracksTask extends AsyncTask<ArrayList<Item>, String, Void> {
 								Arrays.copyOfRange(durations,i*1000,i*1000+1000));
 						}
 						int last = paths.length-paths.length%1000;
-						MainActivity.playerService.addTracksLastPacket(
+						MainActivity.playerService.addToPlaylist(
 								Arrays.copyOfRange(paths,last,paths.length),
 								Arrays.copyOfRange(albums,last,albums.length),
 								Arrays.copyOfRange(titles,last,titles.length), 
@@ -229,8 +228,8 @@ public class AddTracksTask extends AsyncTask<ArrayList<Item>, String, Void> {
 								Arrays.copyOfRange(durations,last,durations.length));
 					}else{
 						// -1: all tracks follow in a single packet
-						MainActivity.playerService.addTracksPacket(-1, null,null,null,null,null,null,null);
-						MainActivity.playerService.addTracksLastPacket(paths, albums, titles,
+						MainActivity.playerService.addPlaylistChunk(-1, null,null,null,null,null,null,null);
+						MainActivity.playerService.addToPlaylist(paths, albums, titles,
 						artists, mime, musicIds, durations);
 					}
 				} catch (RemoteException e) {
@@ -339,9 +338,9 @@ public class AddTracksTask extends AsyncTask<ArrayList<Item>, String, Void> {
 				msg.obj = 17;
 				MainActivity.playerHandler3.sendMessage(msg);
 			}
-			FragmentTurn.turnInfos.get(tabIndex).setBusy(false);
-			FragmentTurn.turnInfos.get(tabIndex).setRefreshType(9);
-			FragmentTurn.turnInfos.get(tabIndex).setRefreshIndex(16);
+			FragmentTurn.turnInfos.get(tabIndex).setChanged(false);
+			FragmentTurn.turnInfos.get(tabIndex).setSortBy(9);
+			FragmentTurn.turnInfos.get(tabIndex).setSortOrder(16);
 		}catch(Exception e){
 			e.printStackTrace();
 		}

@@ -57,8 +57,8 @@ public class BootScheduler {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             int curVersion = pInfo.versionCode;
 
-            int installVersion = VersionInfo.getInstance().getInstallVersion();
-            int savedVersion = VersionInfo.getInstance().getSavedVersion();
+            int installVersion = VersionInfo.getInstance().getLastVersionCode();
+            int savedVersion = VersionInfo.getInstance().getPreviousVersionCode();
 
             // True only when the running version differs from both the install version and the
             // saved version.

@@ -13,7 +13,7 @@ import android.view.KeyEvent;
 import com.belnevo.musix.player.MusicPlayerService;
 
 /**
- * Maps media button broadcasts to {code, 0} messages for MusicPlayerService.handler. Every path
+ * Maps media button broadcasts to {code, 0} messages for MusicPlayerService.messageCallback. Every path
  * except a missing key event consumes an ordered broadcast, so other receivers do not act on the
  * same key.
  */
@@ -31,7 +31,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 
         // When key handling is disabled, only down events are swallowed. Up events continue, so a
         // fast-forward or rewind can still be ended.
-        if(MusicPlayerService.keyHandlingDisabled && ev.getAction() == KeyEvent.ACTION_DOWN) {
+        if(MusicPlayerService.progressActive && ev.getAction() == KeyEvent.ACTION_DOWN) {
             if (isOrderedBroadcast()) {
                 abortBroadcast();
             }
@@ -122,22 +122,22 @@ public class MediaButtonReceiver extends BroadcastReceiver {
             {
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
                     Log.d(tag, "MEDIA_PLAY");
-                    if(MusicPlayerService.handler != null){
+                    if(MusicPlayerService.messageCallback != null){
                         // handleMessage is called directly, so the message runs at once on this
                         // thread instead of going through a queue.
                         Message msg = new Message();
                         Integer[] values = {1, 0};
                         msg.obj = values;
-                        MusicPlayerService.handler.handleMessage(msg);
+                        MusicPlayerService.messageCallback.handleMessage(msg);
                     }
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
                     Log.d(tag, "MEDIA_PAUSE");
-                    if(MusicPlayerService.handler != null){
+                    if(MusicPlayerService.messageCallback != null){
                         Message msg = new Message();
                         Integer[] values = {2, 0};
                         msg.obj = values;
-                        MusicPlayerService.handler.handleMessage(msg);
+                        MusicPlayerService.messageCallback.handleMessage(msg);
                     }
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
@@ -157,25 +157,25 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                                 @Override
                                 public void run() {
                                     if(MusicPlayerService.clickCount == 1){
-                                        if(MusicPlayerService.handler != null){
+                                        if(MusicPlayerService.messageCallback != null){
                                             Message msg = new Message();
                                             Integer[] values = {8, 0};
                                             msg.obj = values;
-                                            MusicPlayerService.handler.handleMessage(msg);
+                                            MusicPlayerService.messageCallback.handleMessage(msg);
                                         }
                                     } else if(MusicPlayerService.clickCount == 2){
-                                        if(MusicPlayerService.handler != null){
+                                        if(MusicPlayerService.messageCallback != null){
                                             Message msg = new Message();
                                             Integer[] values = {7, 0};
                                             msg.obj = values;
-                                            MusicPlayerService.handler.handleMessage(msg);
+                                            MusicPlayerService.messageCallback.handleMessage(msg);
                                         }
                                     } else if(MusicPlayerService.clickCount == 3){
-                                        if(MusicPlayerService.handler != null){
+                                        if(MusicPlayerService.messageCallback != null){
                                             Message msg = new Message();
                                             Integer[] values = {6, 0};
                                             msg.obj = values;
-                                            MusicPlayerService.handler.handleMessage(msg);
+                                            MusicPlayerService.messageCallback.handleMessage(msg);
                                         }
                                     }
 
@@ -186,46 +186,46 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                             }, 500);
                         }
                     } else {
-                        if(MusicPlayerService.handler != null){
+                        if(MusicPlayerService.messageCallback != null){
                             Message msg = new Message();
                             Integer[] values = {8, 0};
                             msg.obj = values;
-                            MusicPlayerService.handler.handleMessage(msg);
+                            MusicPlayerService.messageCallback.handleMessage(msg);
                         }
                     }
                     break;
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
-                    if(MusicPlayerService.handler != null){
+                    if(MusicPlayerService.messageCallback != null){
                         Message msg = new Message();
                         Integer[] values = {7, 0};
                         msg.obj = values;
-                        MusicPlayerService.handler.handleMessage(msg);
+                        MusicPlayerService.messageCallback.handleMessage(msg);
                     }
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                    if(MusicPlayerService.handler != null){
+                    if(MusicPlayerService.messageCallback != null){
                         Message msg = new Message();
                         Integer[] values = {6, 0};
                         msg.obj = values;
-                        MusicPlayerService.handler.handleMessage(msg);
+                        MusicPlayerService.messageCallback.handleMessage(msg);
                     }
                     break;
                 case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                     Log.d(tag, "Receiver:::MEDIA_FAST_FORWARD");
-                    if(!MusicPlayerService.keyHandlingDisabled && MusicPlayerService.handler != null){
+                    if(!MusicPlayerService.progressActive && MusicPlayerService.messageCallback != null){
                         Message msg = new Message();
                         Integer[] values = {5, 0};
                         msg.obj = values;
-                        MusicPlayerService.handler.handleMessage(msg);
+                        MusicPlayerService.messageCallback.handleMessage(msg);
                     }
                     break;
                 case KeyEvent.KEYCODE_MEDIA_REWIND:
                     Log.d(tag, "Receiver:::MEDIA_FAST_BACK");
-                    if(!MusicPlayerService.keyHandlingDisabled && MusicPlayerService.handler != null){
+                    if(!MusicPlayerService.progressActive && MusicPlayerService.messageCallback != null){
                         Message msg = new Message();
                         Integer[] values = {4, 0};
                         msg.obj = values;
-                        MusicPlayerService.handler.handleMessage(msg);
+                        MusicPlayerService.messageCallback.handleMessage(msg);
                     }
                     break;
             }
@@ -240,11 +240,11 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                 case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                 case KeyEvent.KEYCODE_MEDIA_REWIND:
                     Log.d(tag, "Receiver:::MEDIA_FAST_UP");
-                    if(MusicPlayerService.handler != null){
+                    if(MusicPlayerService.messageCallback != null){
                         Message msg = new Message();
                         Integer[] values = {9, 0};
                         msg.obj = values;
-                        MusicPlayerService.handler.handleMessage(msg);
+                        MusicPlayerService.messageCallback.handleMessage(msg);
                     }
                     break;
             }

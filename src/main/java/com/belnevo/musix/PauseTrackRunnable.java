@@ -24,7 +24,7 @@ class PauseTrackRunnable implements Runnable
         // The caller checks itemsByPage for null. A missing playlist or an out-of-range
         // currentPosition is caught and logged, and the redraw is skipped.
         try {
-            FragmentPlayer.stopProgressUpdates();
+            FragmentPlayer.stopTimer();
             int size = MainActivity.itemsByPage.get(MainActivity.currentPlaylistId).size();
             for (int index = 0; index < size; index++) {
                 if (MainActivity.itemsByPage.get(MainActivity.currentPlaylistId).get(index).getState() != 0) {

@@ -16,10 +16,10 @@ class PauseUiRunnable implements Runnable
         // The sidebar icon changes only when the pager is off position 1 or the overlay is
         // visible. This is posted even when itemsByPage is null.
         if (MainActivity.viewPagerPosition != 1 || MainActivity.isOverlayVisible()) {
-            MainActivity.leftPlaySkin.setIcon("sidebar_btn_play");
-            MainActivity.leftPlayTheme.setIcon("sidebar_btn_play");
+            MainActivity.leftPlaySkin.bind("sidebar_btn_play");
+            MainActivity.leftPlayTheme.bind("sidebar_btn_play");
         }
-        FragmentPlayer.showPaused(listener.activity.getApplicationContext());
+        FragmentPlayer.showPlayButton(listener.activity.getApplicationContext());
         Log.i(MainActivity.logTag, "receiver pause");
         if (FragmentPlayer.visualizerHandler != null) {
             FragmentPlayer.visualizerHandler.sendEmptyMessage(9);

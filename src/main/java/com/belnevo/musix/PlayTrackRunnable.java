@@ -57,7 +57,7 @@ class PlayTrackRunnable implements Runnable
                 ex.printStackTrace();
             }
             try {
-                MainActivity.refreshTrackData(listener.activity);
+                MainActivity.updateDatabaseRows(listener.activity);
             } catch (Exception ex) {
                 Log.e(MainActivity.logTag, "ERROR::: Accessing DB error");
             }

@@ -47,7 +47,7 @@ class PlaybackBroadcastListener implements IntentReceiver.ReceiveListener
             }
             // 1 = play, 0 = pause, 2 = stop, 3 = close the activity
             if (action == 1) {
-                FragmentPlayer.prepareForPlay();
+                FragmentPlayer.startTimer();
                 // List walking and the database refresh run on a new thread. UI changes are posted
                 // back through runOnUiThread.
                 new Thread(new PlayTrackRunnable(this, rowId)).start();
@@ -85,7 +85,7 @@ class PlaybackBroadcastListener implements IntentReceiver.ReceiveListener
                 // blocks, so a failed unregister still lets the activity finish.
                 MainActivity.isCreating = true;
                 try {
-                    activity.unregisterReceiver(MainActivity.backgroundLoader.receiver);
+                    activity.unregisterReceiver(MainActivity.backgroundLoader.purchaseReceiver);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

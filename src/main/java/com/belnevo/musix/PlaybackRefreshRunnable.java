@@ -23,17 +23,17 @@ class PlaybackRefreshRunnable implements Runnable
         }
         if (NowPlayingFragment.queueAdapter != null) {
             // The scheduled update runs whenever the adapter exists, even if no row state changed.
-            NowPlayingFragment.queueAdapter.scheduleUpdate(200);
+            NowPlayingFragment.queueAdapter.refreshDelayed(200);
         }
         // Skips the sidebar and player update when the current playlist is missing or empty.
         if (MainActivity.itemsByPage != null &&
             MainActivity.itemsByPage.size() > MainActivity.currentPlaylistId &&
             MainActivity.itemsByPage.get(MainActivity.currentPlaylistId).size() > 0) {
             if (MainActivity.viewPagerPosition != 1 || MainActivity.isOverlayVisible()) {
-                MainActivity.leftPlaySkin.setIcon("sidebar_btn_pause");
-                MainActivity.leftPlayTheme.setIcon("sidebar_btn_pause");
+                MainActivity.leftPlaySkin.bind("sidebar_btn_pause");
+                MainActivity.leftPlayTheme.bind("sidebar_btn_pause");
             }
-            FragmentPlayer.showPlaying();
+            FragmentPlayer.showPauseButton();
         }
     }
 }

@@ -69,11 +69,11 @@ public class PrepareCursorTask extends AsyncTask<Cursor, String, Void> {
 		if (MainActivity.itemsByPage.get(playlistIndex) != null && selectedIndex>=0) {
 			dbHelper.setTurnFrom(playlistIndex, MainActivity.currentPageIndex, selectedIndex, null);
 				if(FragmentTurn.turnInfos!=null)
-					FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(playlistIndex)).setTurnFrom(MainActivity.currentPageIndex);
+					FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(playlistIndex)).setPosition(MainActivity.currentPageIndex);
 		} else if (selectedIndex< 0){
 			dbHelper.setTurnFromDefault(playlistIndex, MainActivity.currentPageIndex);
 			if(FragmentTurn.turnInfos!=null)
-				FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(playlistIndex)).setTurnFrom(MainActivity.currentPageIndex);
+				FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(playlistIndex)).setPosition(MainActivity.currentPageIndex);
 		}
 
 		try {
@@ -171,11 +171,11 @@ public class PrepareCursorTask extends AsyncTask<Cursor, String, Void> {
 				"savedViewPagerPosition", 0);
 		// The skin buttons are left alone while the saved pager position is 1.
 		if (MainActivity.leftPlaySkin != null && viewPagerIndex != 1) {
-			MainActivity.leftPlaySkin.setPlayButton(values[0]);
+			MainActivity.leftPlaySkin.bind(values[0]);
 		}
 		if (MainActivity.leftPlayTheme != null && viewPagerIndex != 1) {
 
-			MainActivity.leftPlayTheme.setPlayButton(values[0]);
+			MainActivity.leftPlayTheme.bind(values[0]);
 		}
 
 	}
@@ -285,6 +285,6 @@ public class PrepareCursorTask extends AsyncTask<Cursor, String, Void> {
 		int notifierPosition = FragmentTurn.indexOfTurn(playlistIndex);
 		// A turn at index 0 or a missing one (-1) is not marked idle here.
 		if(notifierPosition>0)
-		FragmentTurn.turnInfos.get(notifierPosition).setBusy(false);
+		FragmentTurn.turnInfos.get(notifierPosition).setChanged(false);
 	}
 }

@@ -70,7 +70,7 @@ public class PrepareMusicListAfterSearchTask extends AsyncTask<ArrayList<Item>, 
             }
 
             if (NowPlayingFragment.queueAdapter != null) {
-                NowPlayingFragment.queueAdapter.clearItems();
+                NowPlayingFragment.queueAdapter.clear();
             }
 
             if (NowPlayingFragment.queueList != null) {
@@ -118,7 +118,7 @@ public class PrepareMusicListAfterSearchTask extends AsyncTask<ArrayList<Item>, 
         }
 
         try {
-            if (MainActivity.playerService != null && MainActivity.playerService.isPaused()) {
+            if (MainActivity.playerService != null && !MainActivity.playerService.isPlaying()) {
                 // These are drawable ids, but onProgressUpdate here only calls super, so nothing
                 // is displayed.
                 this.publishProgress(ResourceIds.getDrawableId("sidebar_btn_play"));
@@ -152,7 +152,7 @@ public class PrepareMusicListAfterSearchTask extends AsyncTask<ArrayList<Item>, 
             }
 
             if(FragmentTurn.turnInfos != null) {
-                FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(queueIndex)).setPageIndex(MainActivity.currentPageIndex);
+                FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(queueIndex)).setPosition(MainActivity.currentPageIndex);
             }
 
             // The result is read once per id in order and stored as each item's duration.
@@ -224,7 +224,7 @@ public class PrepareMusicListAfterSearchTask extends AsyncTask<ArrayList<Item>, 
 
         int turnIndex = FragmentTurn.indexOfTurn(queueIndex);
         // indexOfTurn can return a negative value, so the flag is only cleared for a known turn.
-        if (turnIndex >= 0) FragmentTurn.turnInfos.get(turnIndex).setLoading(false);
+        if (turnIndex >= 0) FragmentTurn.turnInfos.get(turnIndex).setChanged(false);
 
         if (MainActivity.isScanPending) {
             // With a scan pending, queue 0 is reset to its default source for page 1.
@@ -232,8 +232,8 @@ public class PrepareMusicListAfterSearchTask extends AsyncTask<ArrayList<Item>, 
             NowPlayingFragment.updateSourceBar();
         }
 
-        UpdateNotifier t1 = new UpdateNotifier(context);
-        t1.setListener(new UpdateNotifier.SortListener() {
+        SortHelper t1 = new SortHelper(context);
+        t1.setListener(new SortHelper.SortListener() {
             @Override
             public void onSortChanged(int displayOption) {
                 // Fires only after the sort reports a change, and only if a listener was set.

@@ -45,6 +45,17 @@ public class PrepareMusicListTask extends AsyncTask<ArrayList<Item>, String, Voi
 
     private MediaDatabase library;
 
+    /** Told once onPostExecute has put the list in place and started its sort. */
+    public interface OnFinishedListener {
+        void onFinished();
+    }
+
+    private OnFinishedListener onFinishedListener;
+
+    public void setOnFinishedListener(OnFinishedListener listener) {
+        onFinishedListener = listener;
+    }
+
     public PrepareMusicListTask(int songIndex, Context context, int queueIndex,
                                 int startIndex, int endIndex, boolean checkedOnly, String query) {
 
@@ -135,7 +146,7 @@ public class PrepareMusicListTask extends AsyncTask<ArrayList<Item>, String, Voi
         // timer is started if it is missing. A RemoteException triggers a service reconnect
         // instead.
         try {
-            if (MainActivity.playerService != null && MainActivity.playerService.isPaused()) {
+            if (MainActivity.playerService != null && !MainActivity.playerService.isPlaying()) {
                 this.publishProgress("sidebar_btn_play");
             } else {
                 if (FragmentPlayer.timer == null) {
@@ -177,7 +188,7 @@ public class PrepareMusicListTask extends AsyncTask<ArrayList<Item>, String, Voi
 
         if(FragmentTurn.turnInfos != null) {
             // turnInfos is indexed by indexOfTurn, not by queueIndex itself.
-            FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(queueIndex)).setPageIndex(MainActivity.currentPageIndex);
+            FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(queueIndex)).setPosition(MainActivity.currentPageIndex);
         }
 
         int uniquePosInTurn;
@@ -232,7 +243,7 @@ public class PrepareMusicListTask extends AsyncTask<ArrayList<Item>, String, Voi
                 duration = duration + MainActivity.itemsByPage.get(queueIndex).get(i).getSize();
             }
 
-            totalDuration = TimeFormatter.formatDuration(duration,
+            totalDuration = MiscUtils.formatDuration(duration,
                     context.getResources().getString(ResourceIds.getStringId("common_hours_small_short")) + " ",
                     context.getResources().getString(ResourceIds.getStringId("common_minutes_small_short")) + " ",
                     context.getResources().getString(ResourceIds.getStringId("common_seconds_small_short")));
@@ -244,7 +255,7 @@ public class PrepareMusicListTask extends AsyncTask<ArrayList<Item>, String, Voi
                 length = length + new File(MainActivity.itemsByPage.get(queueIndex).get(i).getPath()).length();
             }
 
-            totalSize = TimeFormatter.formatSize(length);
+            totalSize = MiscUtils.formatSize(length);
         } catch (Exception e) {
             Log.e(logTag, "ERROR:::" + e.toString());
         }
@@ -255,10 +266,10 @@ public class PrepareMusicListTask extends AsyncTask<ArrayList<Item>, String, Voi
 
         super.onProgressUpdate(result);
         if (MainActivity.leftPlaySkin != null) {
-            MainActivity.leftPlaySkin.setIconName(result[0]);
+            MainActivity.leftPlaySkin.bind(result[0]);
         }
         if (MainActivity.leftPlayTheme != null) {
-            MainActivity.leftPlayTheme.setIconName(result[0]);
+            MainActivity.leftPlayTheme.bind(result[0]);
         }
     }
 
@@ -287,8 +298,8 @@ public class PrepareMusicListTask extends AsyncTask<ArrayList<Item>, String, Voi
 
         // Once the sort reports a change, message 17 goes to playerHandler3 if that handler
         // exists.
-        UpdateNotifier t1 = new UpdateNotifier(context);
-        t1.setListener(new UpdateNotifier.SortListener() {
+        SortHelper t1 = new SortHelper(context);
+        t1.setListener(new SortHelper.SortListener() {
             @Override
             public void onSortChanged(int displayOption) {
                 if (MainActivity.playerHandler3 != null) {
@@ -320,6 +331,10 @@ public class PrepareMusicListTask extends AsyncTask<ArrayList<Item>, String, Voi
         Log.i("service", "onPost = " + songIndex);
         Log.i("service", "onPost ActivityMain.currentSongIndex  = " +  MainActivity.currentIndex);
 
-        FragmentTurn.turnInfos.get(queueIndex).setLoading(false);
+        FragmentTurn.turnInfos.get(queueIndex).setChanged(false);
+
+        if (onFinishedListener != null) {
+            onFinishedListener.onFinished();
+        }
     }
 }

@@ -4,9 +4,9 @@ import com.belnevo.musix.turn.NowPlayingFragment;
 
 class RefreshAdapterRunnable implements Runnable
 {
-    final QueueChangeHandler owner;
+    final PlaybackBroadcastListener owner;
 
-    RefreshAdapterRunnable(QueueChangeHandler owner) { this.owner = owner; }
+    RefreshAdapterRunnable(PlaybackBroadcastListener owner) { this.owner = owner; }
 
     /**
      * queueAdapter is not null-checked here, so whoever posts this must ensure the adapter exists.

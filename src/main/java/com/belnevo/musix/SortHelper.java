@@ -507,7 +507,7 @@ public class SortHelper {
 					applyPlaybackSort(queueId, queuePlayPosition);
 				} else if (MainActivity.playerService != null) {
 					try {
-						MainActivity.playerService.refreshState();
+						MainActivity.playerService.broadcastUiUpdate();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 						MainActivity.reconnectService();
@@ -530,15 +530,15 @@ public class SortHelper {
 	}
 
 	/**
-	 * The playlist is set before the position and both come before reloadQueue, so the service
+	 * The playlist is set before the position and both come before prepare, so the service
 	 * reloads at the right track. A RemoteException triggers a reconnect.
 	 */
 	public void applyPlaybackSort(int queueId, int queuePlayPosition) {
 		try {
 			if (MainActivity.playerService != null && queuePlayPosition >= 0) {
-				MainActivity.playerService.setPlaylist(queueId);
-				MainActivity.playerService.setPosition(queuePlayPosition);
-				MainActivity.playerService.reloadQueue();
+				MainActivity.playerService.setPlaylistId(queueId);
+				MainActivity.playerService.setCurrentIndex(queuePlayPosition);
+				MainActivity.playerService.prepare();
 			}
 		} catch (RemoteException ex) {
 			ex.printStackTrace();

@@ -14,15 +14,15 @@ class StopUiRunnable implements Runnable
     public void run()
     {
         if (MainActivity.viewPagerPosition != 1 || MainActivity.isOverlayVisible()) {
-            MainActivity.leftPlaySkin.setIcon("sidebar_btn_play");
-            MainActivity.leftPlayTheme.setIcon("sidebar_btn_play");
+            MainActivity.leftPlaySkin.bind("sidebar_btn_play");
+            MainActivity.leftPlayTheme.bind("sidebar_btn_play");
         }
         // The paused view is skipped while FragmentPlayer.stopRequested is set. Progress updates
         // stop in both cases.
         if (!FragmentPlayer.stopRequested) {
-            FragmentPlayer.showPaused(listener.activity.getApplicationContext());
+            FragmentPlayer.showPlayButton(listener.activity.getApplicationContext());
         }
-        FragmentPlayer.stopProgressUpdates();
+        FragmentPlayer.stopTimer();
         Log.i(MainActivity.logTag, "receiver stop");
     }
 }

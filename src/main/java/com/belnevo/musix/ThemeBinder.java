@@ -60,7 +60,7 @@ public class ThemeBinder {
 
 
     /**
-     * Nothing is set here; ImageViewBinder.apply sets the drawable itself before binding. Returns
+     * Nothing is set here; ImageViewBinder.createBinding sets the drawable itself before binding. Returns
      * {handler, listener} so a caller can undo both registrations.
      */
     public static Object[] bindImageDrawable(final ImageView output, final String name){
@@ -684,7 +684,7 @@ public class ThemeBinder {
 
 
     /**
-     * apply sets the current font at once, then binds, so the view is styled before any change
+     * createBinding sets the current font at once, then binds, so the view is styled before any change
      * notification arrives.
      */
     public static class FontTextViewBinder extends ViewBinding<FontTextView> {
@@ -697,14 +697,14 @@ public class ThemeBinder {
         }
 
         @Override
-        public Object[] apply(FontTextView view, String keyName) {
+        public Object[] createBinding(FontTextView view, String keyName) {
             applyFontTextView(view, keyName);
             return bindFontTextView(view, keyName);
         }
     }
 
     /**
-     * apply sets the current thumb at once, then binds it for later changes.
+     * createBinding sets the current thumb at once, then binds it for later changes.
      */
     public static class AbsListViewBinder extends ViewBinding<AbsListView> {
         public AbsListViewBinder(AbsListView view, String keyName) {
@@ -712,14 +712,14 @@ public class ThemeBinder {
         }
 
         @Override
-        public Object[] apply(AbsListView view, String keyName) {
+        public Object[] createBinding(AbsListView view, String keyName) {
             applyFastScrollerThumb(view, keyName);
             return bindFastScrollerThumb(view, keyName);
         }
     }
 
     /**
-     * apply sets the drawable at once, because bindImageDrawable itself sets nothing.
+     * createBinding sets the drawable at once, because bindImageDrawable itself sets nothing.
      */
     public static class ImageViewBinder extends ViewBinding<ImageView> {
         public ImageViewBinder(ImageView view, String keyName) {
@@ -731,9 +731,23 @@ public class ThemeBinder {
         }
 
         @Override
-        public Object[] apply(ImageView view, String keyName) {
+        public Object[] createBinding(ImageView view, String keyName) {
             view.setImageDrawable(ResourceHelper.getDrawable2(keyName));
             return bindImageDrawable(view, keyName);
+        }
+    }
+
+    /**
+     * Keeps an icon (a sidebar button, a header icon) showing the theme's drawable of the name
+     * last bound: bind(name) changes the icon, unbind() stops following the theme.
+     */
+    public static class ThemeIconHelper extends ImageViewBinder {
+        public ThemeIconHelper(ImageView view, String keyName) {
+            super(view, keyName);
+        }
+
+        public ThemeIconHelper(ImageView view) {
+            super(view);
         }
     }
 }

@@ -8,15 +8,15 @@ import android.os.Message;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.belnevo.musix.audiolibscreen.AudiolibGroupScreen;
-import com.belnevo.musix.audiolibscreen.AudiolibTracksScreen;
-import com.belnevo.musix.audiolibscreen.LibraryTracksScreen;
+import com.belnevo.musix.audiolibscreen.ArtistAlbumLibraryFragment;
+import com.belnevo.musix.audiolibscreen.AudioLibFragment;
+import com.belnevo.musix.audiolibscreen.AudioLibFragment2;
 import com.belnevo.musix.database.MediaDatabase;
 import com.belnevo.musix.database.MediaScanner;
 import com.belnevo.musix.dragndrop.Item;
 import com.belnevo.musix.player.FragmentPlayer;
 import com.belnevo.musix.turn.FragmentTurn;
-import com.belnevo.musix.turn.TurnList;
+import com.belnevo.musix.turn.NowPlayingFragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,26 +68,26 @@ public class TrackMover {
 	 */
 	public void resumePlayback() {
 		try {
-			if (MainActivity.playerService.getQueueSize()>MainActivity.playerService.getLastIndex()) {
+			if (MainActivity.playerService.getPlaylistSize()>MainActivity.playerService.getEmptyCount()) {
 				if (MainActivity.currentPosition<0)
 					MainActivity.currentPosition=0;
-				if (MainActivity.playerService.getQueueSize()<=MainActivity.currentPosition)
-					MainActivity.currentPosition=MainActivity.playerService.getQueueSize()-1;															
-				// Each branch wraps its service call between prepareQueue and commitQueue.
+				if (MainActivity.playerService.getPlaylistSize()<=MainActivity.currentPosition)
+					MainActivity.currentPosition=MainActivity.playerService.getPlaylistSize()-1;															
+				// Each branch wraps its service call between requestReload and prepare.
 				if (MainActivity.playerService.isPlaying()) {
-					MainActivity.playerService.prepareQueue();
+					MainActivity.playerService.requestReload();
 					MainActivity.playerService.playFrom(MainActivity.currentPosition, 0);
-					MainActivity.playerService.commitQueue();
+					MainActivity.playerService.prepare();
 				} else {
-					MainActivity.playerService.prepareQueue();
-					MainActivity.playerService.playAt(MainActivity.currentPosition);	
-					MainActivity.playerService.commitQueue();
+					MainActivity.playerService.requestReload();
+					MainActivity.playerService.setSongIndex(MainActivity.currentPosition);	
+					MainActivity.playerService.prepare();
 				}
 			} else {
 				// When the queue size is not greater than the last index, the queue is only
 				// prepared and the position is set to -1, with no commit.
-				MainActivity.playerService.prepareQueue();
-				MainActivity.playerService.setPosition(-1);	
+				MainActivity.playerService.requestReload();
+				MainActivity.playerService.setCurrentIndex(-1);	
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -100,8 +100,8 @@ public class TrackMover {
 	 */
 	public void playCurrentTrack() {
 		try {
-			MainActivity.playerService.playAt(MainActivity.currentPosition);
-			MainActivity.playerService.commitQueue();
+			MainActivity.playerService.setSongIndex(MainActivity.currentPosition);
+			MainActivity.playerService.prepare();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			MainActivity.reconnectService();				
@@ -179,7 +179,7 @@ public class TrackMover {
 			    					MainActivity.itemsByPage.get(1).remove(pos);
 			    					//do change to queue itself
 			    					if (MainActivity.currentPlaylistId == 1 && MainActivity.playerService!=null) {
-		    	    						MainActivity.playerService.removeAt(pos);
+		    	    						MainActivity.playerService.removeTrack(pos);
 			    					}
 		    					}			    					
 		    				} else {
@@ -236,20 +236,20 @@ public class TrackMover {
 						}	
         				// The library screen lists are given the marker too, and the flags tell
         				// finishMove which adapters to refresh.
-        				pos=indexOfTrack(trackData.getPath(), AudiolibTracksScreen.allTracks);
+        				pos=indexOfTrack(trackData.getPath(), AudioLibFragment.allTracks);
         				if (pos>0) {
-        					AudiolibTracksScreen.allTracks.get(pos).setDiscNumber(add?1:0);
+        					AudioLibFragment.allTracks.get(pos).setDiscNumber(add?1:0);
         					audiolib1Changed=true;
         				}
-        				ArrayList<Item> items = MainActivity.getTracksFor(MainActivity.currentActivity);
+        				ArrayList<Item> items = MainActivity.getAllTracks(MainActivity.currentActivity);
         				pos=indexOfTrack(trackData.getPath(), items);
         				if (pos>0) {
         					items.get(pos).setDiscNumber(add?1:0);
         					audiolib2Changed=true;
         				}    
-        				pos=indexOfTrack(trackData.getPath(), LibraryTracksScreen._trackItems);
+        				pos=indexOfTrack(trackData.getPath(), ArtistAlbumLibraryFragment.trackItems);
         				if (pos>0) {
-        					LibraryTracksScreen._trackItems.get(pos).setDiscNumber(add?1:0);
+        					ArtistAlbumLibraryFragment.trackItems.get(pos).setDiscNumber(add?1:0);
         					libraryChanged=true;
         				}    
 					}
@@ -276,27 +276,27 @@ public class TrackMover {
 					try {
 						// large lists are passed to the service in chunks of 1000 tracks
 	    				if (pathsArr.length > 1000) {
-	    					// For example, 2500 tracks give q=2. insertTracks gets [0,1000) and
-	    					// [1000,2000), then appendTracks gets [2000,2500), since start = 2500
-	    					// - 500. With exactly 2000 tracks, appendTracks gets empty arrays.
+	    					// For example, 2500 tracks give q=2. addPlaylistChunk gets [0,1000) and
+	    					// [1000,2000), then addToPlaylist gets [2000,2500), since start = 2500
+	    					// - 500. With exactly 2000 tracks, addToPlaylist gets empty arrays.
 	    					int q = pathsArr.length/1000;
 	    					for (int i=0;i<q;i++) {
-	    						MainActivity.playerService.insertTracks(size, Arrays.copyOfRange(pathsArr, i*1000, i*1000+1000), Arrays.copyOfRange(albumArr, i*1000, i*1000+1000),
+	    						MainActivity.playerService.addPlaylistChunk(size, Arrays.copyOfRange(pathsArr, i*1000, i*1000+1000), Arrays.copyOfRange(albumArr, i*1000, i*1000+1000),
 	    								Arrays.copyOfRange(titleArr, i*1000, i*1000+1000), Arrays.copyOfRange(artistArr, i*1000, i*1000+1000),
 	        							Arrays.copyOfRange(mimetypesArr, i*1000, i*1000+1000), Arrays.copyOfRange(durationsArr, i*1000, i*1000+1000),
 	    								Arrays.copyOfRange(sizesArr, i*1000, i*1000+1000));
 	    					}
 	    					int start = pathsArr.length-pathsArr.length%1000;
-	    					MainActivity.playerService.appendTracks(Arrays.copyOfRange(pathsArr, start, pathsArr.length), Arrays.copyOfRange(albumArr, start, albumArr.length),
+	    					MainActivity.playerService.addToPlaylist(Arrays.copyOfRange(pathsArr, start, pathsArr.length), Arrays.copyOfRange(albumArr, start, albumArr.length),
 	    							Arrays.copyOfRange(titleArr, start, titleArr.length), Arrays.copyOfRange(artistArr, start, artistArr.length),
 	    							Arrays.copyOfRange(mimetypesArr, start, mimetypesArr.length), Arrays.copyOfRange(durationsArr, start, durationsArr.length),
 	    							Arrays.copyOfRange(sizesArr, start, sizesArr.length));   
 	    				} else {
-	    					MainActivity.playerService.insertTracks(-1,null,null,null,null,null,null,null);
-    						MainActivity.playerService.appendTracks(pathsArr,albumArr,titleArr,artistArr,mimetypesArr,durationsArr,sizesArr);      						    			    				
+	    					MainActivity.playerService.addPlaylistChunk(-1,null,null,null,null,null,null,null);
+    						MainActivity.playerService.addToPlaylist(pathsArr,albumArr,titleArr,artistArr,mimetypesArr,durationsArr,sizesArr);      						    			    				
 	    				}
 						// A single commit follows all chunks.
-						MainActivity.playerService.commitQueue();
+						MainActivity.playerService.prepare();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 						MainActivity.reconnectService();
@@ -334,16 +334,16 @@ public class TrackMover {
             	// The favourites state changes only when the current track was among those moved.
             	if (queueChanged && context!=null && FragmentPlayer.favoritesButtonView!=null) 
         			FragmentPlayer.setFavoriteState(add);					            		
-    			if ((queueNeedsRestart || MainActivity.queueTabPosition==1) && TurnList.queueAdapter!=null) {
-    				TurnList.queueAdapter.notifyDataSetChanged();
-    				TurnList.refreshInfoTexts();
+    			if ((queueNeedsRestart || MainActivity.queueTabPosition==1) && NowPlayingFragment.queueAdapter!=null) {
+    				NowPlayingFragment.queueAdapter.notifyDataSetChanged();
+    				NowPlayingFragment.refreshInfoTexts();
     			}
-    			if (audiolib1Changed && AudiolibTracksScreen.trackAdapter!=null) 
-    				AudiolibTracksScreen.trackAdapter.notifyDataSetChanged();
-            	if (audiolib2Changed && AudiolibGroupScreen.trackAdapter!=null) 
-                	AudiolibGroupScreen.trackAdapter.notifyDataSetChanged();
-            	if (libraryChanged && LibraryTracksScreen.trackAdapter!=null)
-                	LibraryTracksScreen.trackAdapter.notifyDataSetChanged();
+    			if (audiolib1Changed && AudioLibFragment.trackAdapter!=null) 
+    				AudioLibFragment.trackAdapter.notifyDataSetChanged();
+            	if (audiolib2Changed && AudioLibFragment2.trackAdapter!=null) 
+                	AudioLibFragment2.trackAdapter.notifyDataSetChanged();
+            	if (libraryChanged && ArtistAlbumLibraryFragment.trackAdapter!=null)
+                	ArtistAlbumLibraryFragment.trackAdapter.notifyDataSetChanged();
             	if (MainActivity.playerHandler3!=null) {
     		    	Message m = new Message();
     		    	m.obj = 17;
@@ -404,7 +404,7 @@ public class TrackMover {
 			} else {
 				Item trackData = MainActivity.itemsByPage.get(playlistId).get(position);
 				if (playlistId==MainActivity.currentPlaylistId)
-					MainActivity.playerService.removeAt(position);
+					MainActivity.playerService.removeTrack(position);
 				if (playlistId==1) {				
 					array.add(0, trackData);
 					tracks.add(trackData.getDuration());						    					 
@@ -421,7 +421,7 @@ public class TrackMover {
 			}
 			// The turn order is reset both in the database and in memory.
 			db.setTurnFromDefault(playlistId,0);
-			FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(playlistId)).setOrder(0);
+			FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(playlistId)).setPosition(0);
 			if (tracks.size()>0)
 				db.deleteTurnSupportAsync(tracks);
 			// moveTracks is asynchronous, so its effects land after this method returns.
@@ -430,9 +430,9 @@ public class TrackMover {
 			
 			if (MainActivity.queueTabPosition==playlistId)
 				MainActivity.sendPlayerMessage(9, 16);
-			FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(playlistId)).setOrder(0);
+			FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(playlistId)).setPosition(0);
 			// These match the values passed to sendPlayerMessage above.
-			FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(playlistId)).setState(9);
+			FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(playlistId)).setSortBy(9);
 			FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(playlistId)).setFlags(16);
 		} catch (RemoteException e1) {
 			e1.printStackTrace();
@@ -462,14 +462,14 @@ public class TrackMover {
 				if (MainActivity.playerService!=null) {			
 					// The service index is synced after the currentPosition adjustments. If the
 					// current track was affected, a playing track is restarted through
-					// pausePlayback and playCurrent, and a paused one is seeked to 0.
-					MainActivity.playerService.updateCurrentIndex(MainActivity.currentPosition);
+					// stopSilently and playFrom, and a paused one is seeked to 0.
+					MainActivity.playerService.setCurrentIndex(MainActivity.currentPosition);
 					if (needPause) {
 						if (MainActivity.playerService.isPlaying()) {
-							MainActivity.playerService.pausePlayback();
-							MainActivity.playerService.playCurrent();							
+							MainActivity.playerService.stopSilently();
+							MainActivity.playerService.playFrom(MainActivity.currentPosition, 0);							
 						} else {				 								
-							MainActivity.playerService.seekTo(0);
+							MainActivity.playerService.rewindToStart();
 						}
 					}
 				}	
@@ -485,23 +485,23 @@ public class TrackMover {
 			try {
 				if (MainActivity.playerService!=null)
 					if (pos!=null && pos.length>0)
-						MainActivity.playerService.removeQueueItems(pos);		
+						MainActivity.playerService.removeTracks(pos);		
 			} catch (RemoteException e) {
 				e.printStackTrace();
 				MainActivity.reconnectService();
 			}	    	
 		}
 		// The selection is cleared only after a bulk removal.
-		if (TurnList.selectedItems!=null && position<0)
-			TurnList.selectedItems.clear();
+		if (NowPlayingFragment.selectedItems!=null && position<0)
+			NowPlayingFragment.selectedItems.clear();
 		if (MainActivity.queueTabPosition==playlistId && playlistId!=1)
-			TurnList.refreshInfoTexts();
+			NowPlayingFragment.refreshInfoTexts();
         if (MainActivity.queueTabPosition==playlistId) {
         	if (playlistId!=1) {        		
-        		if (TurnList.queueAdapter!=null)
-        			TurnList.queueAdapter.notifyDataSetChanged();
+        		if (NowPlayingFragment.queueAdapter!=null)
+        			NowPlayingFragment.queueAdapter.notifyDataSetChanged();
         	}
-    		TurnList.sourceType=0;        			    			    		
+    		NowPlayingFragment.sourceType=0;        			    			    		
         }  
         if (delete) {
             // setComponent makes the broadcast explicit to the command receiver class.

@@ -60,8 +60,8 @@ class TracksUpdateTask extends AsyncTask<Void, Void, Void>
             {
                 try
                 {
-                    MainActivity.playerService.setCurrentPosition(MainActivity.currentPosition);
-                    MainActivity.playerService.reloadQueue();
+                    MainActivity.playerService.setCurrentIndex(MainActivity.currentPosition);
+                    MainActivity.playerService.prepare();
                 }
                 catch (RemoteException ex)
                 {

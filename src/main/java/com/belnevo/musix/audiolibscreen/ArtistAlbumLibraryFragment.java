@@ -37,7 +37,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.belnevo.musix.FontTextView;
 import com.belnevo.musix.MainActivity;
 import com.belnevo.musix.PrepareMusicListTask;
@@ -228,7 +228,7 @@ public class ArtistAlbumLibraryFragment extends Fragment implements AdapterView.
 		// and listeners are released first so they do not pile up on the list and on
 		// ResourceHelper.
 		if (fastScrollHelper != null)
-			fastScrollHelper.release();
+			fastScrollHelper.unbind();
 		
 		fastScrollHelper = new ThemeBinder.AbsListViewBinder(
 				listView.getRefreshableView(),
@@ -417,10 +417,16 @@ public class ArtistAlbumLibraryFragment extends Fragment implements AdapterView.
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					MainActivity.pager.delayPull(500);
+					MainActivity.pager.lock();
 					NowPlayingFragment.flagPlaying = false;
 				}
 			}, 100);
+			new Handler().postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					MainActivity.pager.unlock();
+				}
+			}, 600);
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -636,10 +642,10 @@ public class ArtistAlbumLibraryFragment extends Fragment implements AdapterView.
 								}
 							});
 							try {
-								if (!MainActivity.playerService.isPlaybackActive()
-										&& FragmentPlayer.instance == null) {
+								if (!MainActivity.playerService.isActive()
+										&& FragmentPlayer.timer == null) {
 
-									FragmentPlayer.initPlayback();
+									FragmentPlayer.startTimer();
 
 								}
 							} catch (RemoteException e) {
@@ -677,11 +683,11 @@ public class ArtistAlbumLibraryFragment extends Fragment implements AdapterView.
 
 						final int sortBy = CachedPrefs.getInstance(hostActivity).getInt(
 								(new SortHelper(hostActivity))
-										.getGeneratedList()[1], 0);
+										.getSortKeys()[1], 0);
 						final int sortOrder = CachedPrefs
 								.getInstance(hostActivity)
 								.getInt(new SortHelper(hostActivity)
-										.getGeneratedList()[3], 0);
+										.getSortKeys()[3], 0);
 						new Handler().postDelayed(new Runnable() {
 	                        @Override
 	                        public void run() {
@@ -704,9 +710,9 @@ public class ArtistAlbumLibraryFragment extends Fragment implements AdapterView.
 	                            }, delay);
 	                        }
 	                    }, 500);
-						FragmentTurn.tabStrips.get(0).updateTabStyles(
+						FragmentTurn.updateTabStyles(
 								 sortBy);
-						FragmentTurn.tabStrips.get(0).scrollToTab(
+						FragmentTurn.scrollToTab(
 								(sortOrder));
 						
 						getActivity().runOnUiThread(new Runnable() {
@@ -945,25 +951,25 @@ public class ArtistAlbumLibraryFragment extends Fragment implements AdapterView.
 					switch (MainActivity.backStackDepth) {
 					case 0:
 						closeQueryCursor();
-						queryCursor = mediaQueryHelper.getNewTracks();
+						queryCursor = mediaQueryHelper.getSongsByFileDate();
 						loadTracks();
 
 						break;
 					case 1:
 						closeQueryCursor();
-						queryCursor = mediaQueryHelper.getMostPlayed();
+						queryCursor = mediaQueryHelper.getMostListenedSongs();
 						loadTracks();
 
 						break;
 					case 2:
 						closeQueryCursor();
-						queryCursor = mediaQueryHelper.getRecentlyPlayed();
+						queryCursor = mediaQueryHelper.getRecentlyPlayedSongs();
 						loadTracks();
 
 						break;
 					case 3:
 						closeQueryCursor();
-						queryCursor = mediaQueryHelper.getNeverPlayed();
+						queryCursor = mediaQueryHelper.getUnlistenedSongs();
 						loadTracks();
 
 						break;
@@ -1074,7 +1080,7 @@ public class ArtistAlbumLibraryFragment extends Fragment implements AdapterView.
 			try {
 				((Vibrator) getActivity().getSystemService(
 						Context.VIBRATOR_SERVICE)).vibrate(MainActivity.playerService
-						.getVibrationDuration());
+						.getGlobalSetting());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1213,7 +1219,7 @@ public class ArtistAlbumLibraryFragment extends Fragment implements AdapterView.
 				headerTitle = albumItem.getAlbum();
 				sortType = MainActivity.counterW;
 				albumYear = albumItem.getYear();
-				genreName = mediaQueryHelper.getGenreNameForTrack(cAlbumId);
+				genreName = mediaQueryHelper.getGenreNameForSong(cAlbumId);
 
 				techInfo = "---";
 				String trackName = albumItem.getPath();
@@ -1242,8 +1248,13 @@ public class ArtistAlbumLibraryFragment extends Fragment implements AdapterView.
 						e.printStackTrace();
 					}
 					// Release runs after the try, so the retriever is freed both on success and
-					// after a caught exception.
-					m.release();
+					// after a caught exception. From API 29 release itself may throw IOException;
+					// that is only logged.
+					try {
+						m.release();
+					} catch (java.io.IOException e) {
+						e.printStackTrace();
+					}
 				}
 				Log.d("AsyncTask", "Fragment4 962 end");
 			}
@@ -1315,9 +1326,9 @@ public class ArtistAlbumLibraryFragment extends Fragment implements AdapterView.
 				if (pathToArt != null && pathToArt.length() > 0) {
 					String imageUri = Uri.fromFile(new File(pathToArt))
 							.toString();
-					g_2.a(hostActivity)
-							.a(imageUri).h()
-							.a(new com.a.a.h.b.g<Bitmap>() {
+					Glide.with(hostActivity)
+							.load(imageUri).asBitmap()
+							.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
 								private void showDefaultCover() {
 									headerIcon.setImageBitmap(null);
 									headerIcon
@@ -1326,8 +1337,8 @@ public class ArtistAlbumLibraryFragment extends Fragment implements AdapterView.
 								}
 
 								@Override
-								public void a(Bitmap bitmap,
-										com.a.a.h.a.c_2<? super Bitmap> animation) {
+								public void onResourceReady(Bitmap bitmap,
+										com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> animation) {
 									// A null or zero-sized bitmap is treated like a load error and
 									// the default album cover is shown.
 									if (bitmap != null
@@ -1341,7 +1352,7 @@ public class ArtistAlbumLibraryFragment extends Fragment implements AdapterView.
 								}
 
 								@Override
-								public void a(
+								public void onLoadFailed(
 										Exception e,
 										Drawable errorDrawable) {
 									showDefaultCover();
@@ -1461,7 +1472,7 @@ public class ArtistAlbumLibraryFragment extends Fragment implements AdapterView.
 					closeQueryCursor();
 					playlistName = getResources().getString(
 							ResourceHelper.getStringId("playlist_new_tracks"));
-					queryCursor = mediaQueryHelper.getNewTracks();
+					queryCursor = mediaQueryHelper.getSongsByFileDate();
 					loadTracks();
 					break;
 				case 1:
@@ -1469,7 +1480,7 @@ public class ArtistAlbumLibraryFragment extends Fragment implements AdapterView.
 					playlistName = getResources().getString(
 							ResourceHelper
 									.getStringId("playlist_most_played"));
-					queryCursor = mediaQueryHelper.getMostPlayed();
+					queryCursor = mediaQueryHelper.getMostListenedSongs();
 					loadTracks();
 					break;
 
@@ -1478,7 +1489,7 @@ public class ArtistAlbumLibraryFragment extends Fragment implements AdapterView.
 					playlistName = getResources().getString(
 							ResourceHelper
 									.getStringId("playlist_recently_played"));
-					queryCursor = mediaQueryHelper.getRecentlyPlayed();
+					queryCursor = mediaQueryHelper.getRecentlyPlayedSongs();
 					loadTracks();
 					break;
 				case 3:
@@ -1486,7 +1497,7 @@ public class ArtistAlbumLibraryFragment extends Fragment implements AdapterView.
 					playlistName = getResources().getString(
 							ResourceHelper
 									.getStringId("playlist_never_played"));
-					queryCursor = mediaQueryHelper.getNeverPlayed();
+					queryCursor = mediaQueryHelper.getUnlistenedSongs();
 					loadTracks();
 					break;
 
@@ -1651,7 +1662,7 @@ public class ArtistAlbumLibraryFragment extends Fragment implements AdapterView.
 			if (FragmentTurn.tabHost.getChildCount() > 0) {
 				FragmentTurn.tabHost.setCurrentTab(0);
 			}
-			MainActivity.pager.hideSort();
+			MainActivity.pager.scrollToPreviousDefault();
 			new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1690,7 +1701,7 @@ public class ArtistAlbumLibraryFragment extends Fragment implements AdapterView.
 			FragmentTurn.tabHost.setCurrentTab(0);
 		}
 		if (MainActivity.pager != null) {
-			MainActivity.pager.hideSort();
+			MainActivity.pager.scrollToPreviousDefault();
 		}
 	}
 	
@@ -1698,14 +1709,14 @@ public class ArtistAlbumLibraryFragment extends Fragment implements AdapterView.
 		@Override
 		public void onRefresh(PullToSortBase refreshView) {
 			if (getActivity() instanceof MainActivity) {
-				((MainActivity) getActivity()).onSortPullStart();
+				((MainActivity) getActivity()).showCurrentFragment();
 
-				// The sort pull is reported as started now and finished 300 ms later.
+				// The page is brought forward now and the sort popup opens 300 ms later.
 				new Handler().postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
-						((MainActivity) getActivity()).onSortPullFinish();
+						((MainActivity) getActivity()).showSortPopup();
 					}
 				}, 300);
 			}
@@ -1725,15 +1736,15 @@ public class ArtistAlbumLibraryFragment extends Fragment implements AdapterView.
                 try {
                     ((Vibrator) getActivity().getSystemService(
                             Context.VIBRATOR_SERVICE)).vibrate(MainActivity.playerService
-                            .getVibrationDuration());
+                            .getGlobalSetting());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else if (state == PullToSortBase.PullState.PULL_TO_SORT) {
-                MainActivity.pager.beginPull();
+                MainActivity.pager.lock();
             } else if (state == PullToSortBase.PullState.RESET) {
-                if (MainActivity.pager.isPulled()) {
-                    MainActivity.pager.endPull();
+                if (MainActivity.pager.isLocked()) {
+                    MainActivity.pager.unlock();
                 }
             }
 		}

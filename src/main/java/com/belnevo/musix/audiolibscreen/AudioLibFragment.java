@@ -462,12 +462,12 @@ public class AudioLibFragment extends Fragment implements View.OnClickListener, 
 		view.post(new Runnable() {
 			@Override public void run() {
 
-				HelpFragment.addMarker(2, rootLayout, 0, 0, 0, 0, false);
-				HelpFragment.addMarker(3, bottomBar, 0, 2, -30, -10, false);
-				HelpFragment.addMarker(4, searchButton, 3, 1, 0, 0, false);
-				HelpFragment.addMarker(5, topBarShadow, 3, 0, 0, 0, false);
-				HelpFragment.addMarker(6, rootLayout, 3, 1, 30, 0, false);
-				HelpFragment.addMarker(7, rootLayout, 3, 0, 0, 0, false);
+				HelpFragment.add(2, rootLayout, 0, 0, 0, 0, false);
+				HelpFragment.add(3, bottomBar, 0, 2, -30, -10, false);
+				HelpFragment.add(4, searchButton, 3, 1, 0, 0, false);
+				HelpFragment.add(5, topBarShadow, 3, 0, 0, 0, false);
+				HelpFragment.add(6, rootLayout, 3, 1, 30, 0, false);
+				HelpFragment.add(7, rootLayout, 3, 0, 0, 0, false);
 
 			}
 		});
@@ -686,7 +686,7 @@ public class AudioLibFragment extends Fragment implements View.OnClickListener, 
 
 		}
 		// Runs after every click, whether or not the view matched a known button.
-		HelpFragment.restartMarkers();
+		HelpFragment.restart();
 	}
 
 	/**
@@ -694,7 +694,7 @@ public class AudioLibFragment extends Fragment implements View.OnClickListener, 
 	 * static.
 	 */
 	public static void enterSearch() {
-		headIconTinter.setIcon("top_bar_icon_search");
+		headIconTinter.bind("top_bar_icon_search");
 		headerText.setVisibility(View.GONE);
 		searchField.setVisibility(View.VISIBLE);
 		searchField.setSelected(true);
@@ -717,7 +717,7 @@ public class AudioLibFragment extends Fragment implements View.OnClickListener, 
 		// afterTextChanged hides the results, clears MainActivity.currentTrackTitle and hides the
 		// select bar. setSearchMode(false) must stay last for that to happen.
 		searchField.setText("");
-		headIconTinter.setIcon("top_bar_icon_lib");
+		headIconTinter.bind("top_bar_icon_lib");
 		headerText.setVisibility(View.VISIBLE);
 		searchField.setVisibility(View.GONE);
 		searchButton.setImageDrawable(ResourceIds.getDrawable2("search_button_selector"));
@@ -759,7 +759,7 @@ public class AudioLibFragment extends Fragment implements View.OnClickListener, 
 				@Override
 				public void run() {
 					FragmentTurn.tabHost.setCurrentTab(0);
-					MainActivity.pager.showPlayer();
+					MainActivity.pager.scrollToPreviousDefault();
 				}
 			});
 			// Waits 500 ms for the page switch, then waits again for the delay returned by
@@ -818,7 +818,7 @@ public class AudioLibFragment extends Fragment implements View.OnClickListener, 
 									Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 									// Any exception here, for example no Vibrator or a null
 									// service, is only logged so the dialog still opens.
-									v.vibrate(MainActivity.playerService.selectAll());
+									v.vibrate(MainActivity.playerService.getGlobalSetting());
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -1008,7 +1008,7 @@ public class AudioLibFragment extends Fragment implements View.OnClickListener, 
 		public void onClick(View v) {
 			loadSortPrefs();
 			FragmentTurn.tabHost.setCurrentTab(0);
-			MainActivity.pager.showPlayer();
+			MainActivity.pager.scrollToPreviousDefault();
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
 					final long delay = NowPlayingFragment.animateListSwap();
@@ -1070,7 +1070,7 @@ public class AudioLibFragment extends Fragment implements View.OnClickListener, 
 	private static int computeTotalDuration() {
 		int durations = 0;
 		try {
-			durations = MiscUtils.countFolders(database.getFolderList());
+			durations = MiscUtils.countDirectories(database.getFolderList());
 		} catch (Exception err) {
 			err.getMessage();
 		}
@@ -1319,37 +1319,37 @@ public class AudioLibFragment extends Fragment implements View.OnClickListener, 
 			}
 		};
 
-	private PullToSortBase.OnRefreshListener refreshListener = new PullToSortBase.OnRefreshListener() {
+	private PullToSortBase.RefreshListener refreshListener = new PullToSortBase.RefreshListener() {
 		@Override
 		public void onRefresh(PullToSortBase base) {
 			if (getActivity() instanceof MainActivity) {
-				((MainActivity) getActivity()).startSortRefresh();
-				// The sort refresh is finished 300 ms after it starts, whatever the pull did.
+				((MainActivity) getActivity()).showCurrentFragment();
+				// The sort popup opens 300 ms after the page is brought forward, whatever the pull did.
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						((MainActivity) getActivity()).finishSortRefresh();
+						((MainActivity) getActivity()).showSortPopup();
 					}
 				}, 300);
 			}
 		}
 	};
 
-	private PullToSortBase.OnPullEventListener pullEventListener = new PullToSortBase.OnPullEventListener() {
+	private PullToSortBase.PullEventListener pullEventListener = new PullToSortBase.PullEventListener() {
 		@Override
-		public void onPullEvent(PullToSortBase base, PullToSortBase.State state, PullToSortBase.Mode mode) {
+		public void onPullEvent(PullToSortBase base, PullToSortBase.PullState state, PullToSortBase.PullMode mode) {
 			// Vibrates once the pull passes the sort threshold. Any failure is only logged.
-			if (state == PullToSortBase.State.RELEASE_TO_SORT) {
+			if (state == PullToSortBase.PullState.RELEASE_TO_SORT) {
 				try {
 					Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
-					v.vibrate(MainActivity.playerService.selectAll());
+					v.vibrate(MainActivity.playerService.getGlobalSetting());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			} else if (state == PullToSortBase.State.PULL_TO_SORT) {
-				MainActivity.pager.showPullHint();
-			} else if (state == PullToSortBase.State.RESET && MainActivity.pager.isPullHintShown()) {
-				MainActivity.pager.hidePullHint();
+			} else if (state == PullToSortBase.PullState.PULL_TO_SORT) {
+				MainActivity.pager.lock();
+			} else if (state == PullToSortBase.PullState.RESET && MainActivity.pager.isLocked()) {
+				MainActivity.pager.unlock();
 			}
 		}
 	};

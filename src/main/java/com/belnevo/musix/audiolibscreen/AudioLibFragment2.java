@@ -40,7 +40,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.belnevo.musix.FontTextView;
 import com.belnevo.musix.MainActivity;
 import com.belnevo.musix.MiscUtils;
@@ -55,7 +55,7 @@ import com.belnevo.musix.database.AlbumProvider;
 import com.belnevo.musix.database.ArtistCursorAdapter;
 import com.belnevo.musix.database.ArtistListAdapter;
 import com.belnevo.musix.database.FolderListAdapter;
-import com.belnevo.musix.database.FolderTreeAdapter;
+import com.belnevo.musix.database.FolderContentsAdapter;
 import com.belnevo.musix.database.ItemListAdapter;
 import com.belnevo.musix.database.MediaDatabase;
 import com.belnevo.musix.database.MediaScanner;
@@ -100,7 +100,7 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
     public static PullToSortGridView gridView;
     public static ItemListAdapter trackAdapter;
     public static ArtistCursorAdapter cursorAdapter;
-    public static FolderTreeAdapter folderAdapter;
+    public static FolderContentsAdapter folderAdapter;
     public static FontTextView titleText;
     static LinearLayout selectBar;
     static LinearLayout selectBarForSize;
@@ -321,31 +321,31 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
         // The size strip behind the select bar uses the "select_bar" background in portrait and
         // "bottom_bar" in landscape.
         if (activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE){
-            ThemeBinder.animBackgrounds(selectBarForSize, "select_bar");
+            ThemeBinder.bindBackgroundDrawable(selectBarForSize, "select_bar");
         } else {
-            ThemeBinder.animBackgrounds(selectBarForSize, "bottom_bar");
+            ThemeBinder.bindBackgroundDrawable(selectBarForSize, "bottom_bar");
         }
 
         selectedCountText = (FontTextView) rootView.findViewById(ResourceHelper.getViewId("audiolib_tv_selected_count"));
-        ThemeBinder.animCustomTextView(selectedCountText,"LibInnerSelectedQtyText");
+        ThemeBinder.bindFontTextView(selectedCountText,"LibInnerSelectedQtyText");
         selectedSizeText = (FontTextView) rootView.findViewById(ResourceHelper.getViewId("audiolib_tv_selected_size"));
-        ThemeBinder.animCustomTextView(selectedSizeText, "LibInnerSelectedSizeText");
+        ThemeBinder.bindFontTextView(selectedSizeText, "LibInnerSelectedSizeText");
         updateProgress = (ProgressBar) rootView.findViewById(ResourceHelper.getViewId("audiolib_pb_update_queue"));
         if (updateProgress != null){
-            ThemeBinder.animIndeterminate(updateProgress, "custom_spinner");
+            ThemeBinder.bindIndeterminateDrawable(updateProgress, "custom_spinner");
         }
         listContainer = (FrameLayout) rootView.findViewById(ResourceHelper.getViewId("list_container"));
         topbarGlow = (ImageView) rootView.findViewById(ResourceHelper.getViewId("topbar_pressed_glow"));
         topbarLayout = (RelativeLayout) rootView.findViewById(ResourceHelper.getViewId("topbar_layout"));
 
         ImageView share = (ImageView) rootView.findViewById(ResourceHelper.getViewId("audiolib_btn_send_tracks"));
-        ThemeBinder.animImageSrc(share, "select_bar_send_selector");
+        ThemeBinder.bindImageDrawable(share, "select_bar_send_selector");
         ImageView delete = (ImageView) rootView.findViewById(ResourceHelper.getViewId("audiolib_btn_remove_tracks"));
-        ThemeBinder.animImageSrc(delete,"select_bar_delete_selector");
+        ThemeBinder.bindImageDrawable(delete,"select_bar_delete_selector");
         ImageView play = (ImageView) rootView.findViewById(ResourceHelper.getViewId("audiolib_btn_play_tracks"));
-        ThemeBinder.animImageSrc(play,"select_bar_play_selector");
+        ThemeBinder.bindImageDrawable(play,"select_bar_play_selector");
         ImageView add = (ImageView) rootView.findViewById(ResourceHelper.getViewId("audiolib_btn_add_tracks"));
-        ThemeBinder.animImageSrc(add,"select_bar_add_selector");
+        ThemeBinder.bindImageDrawable(add,"select_bar_add_selector");
 
         add.setOnClickListener(new AddToPlaylistClickListener());
         share.setOnClickListener(new ShareClickListener());
@@ -365,10 +365,10 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
         topbarLayout.setOnTouchListener(new TopBarTouchListener());
         topbarLayout.setOnClickListener(this);
 
-        // fastScrollStyler still holds the binder from an earlier onCreateView at this point; a
-        // new one is built after the switch below.
+        // fastScrollStyler still holds the binder from an earlier onCreateView at this point; it is
+        // released, and a new one is built after the switch below.
         if (fastScrollStyler != null)
-            fastScrollStyler.refresh();
+            fastScrollStyler.unbind();
 
         // Pages 1 to 4 call SortHelper.sortLibrary and MainActivity.sendPlayerMessageFor with the
         // page index as the third argument, and show the list from the SortListener callback. Page
@@ -378,8 +378,8 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
                 //Songs:
                 readyToRefresh = false;
                 listView = (PullToSortListViewAudioLib) rootView.findViewById(ResourceHelper.getViewId("audiolib_list"));
-                ThemeBinder.animSelectors((AbsListView)listView.getRefreshableView(), "queue_item_selector");
-                ThemeBinder.animDividers((ListView)listView.getRefreshableView(), "list_divider");
+                ThemeBinder.bindSelectorDrawable((AbsListView)listView.getRefreshableView(), "queue_item_selector");
+                ThemeBinder.bindDividerDrawable((ListView)listView.getRefreshableView(), "list_divider");
                 ((EdgeEffectListView)listView.getRefreshableView()).setVisibility(View.INVISIBLE);
                 listView.setOnRefreshListener(listRefreshListener);
                 listView.setMode(PullToSortBase.PullMode.PULL_FROM_START);
@@ -428,7 +428,7 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
                         + " - "
                         + (items == null ? "0" : items.size()));
 
-                topbarIconStyler.setDrawableName("lib_icon_all");
+                topbarIconStyler.bind("lib_icon_all");
 
                 backgroundImage = (ImageView) rootView.findViewById(ResourceHelper.getViewId("audiolib_iv_background"));
                 backgroundImage.setImageDrawable(ResourceHelper.getDrawable2("lib_bg_all"));
@@ -465,8 +465,8 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
                 break;
             case 2:
                 listView = (PullToSortListViewAudioLib) rootView.findViewById(ResourceHelper.getViewId("audiolib_list"));
-                ThemeBinder.animSelectors((AbsListView)listView.getRefreshableView(), "queue_item_selector");
-                ThemeBinder.animDividers((ListView)listView.getRefreshableView(), "list_divider");
+                ThemeBinder.bindSelectorDrawable((AbsListView)listView.getRefreshableView(), "queue_item_selector");
+                ThemeBinder.bindDividerDrawable((ListView)listView.getRefreshableView(), "list_divider");
                 // Pages 2 and 4 hide the whole pull-to-sort view, not just the inner list;
                 // showListAnimated makes it visible again.
                 listView.setVisibility(View.INVISIBLE);
@@ -479,7 +479,7 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
                 listView.setOnPullEventListener(pullEventListener);
                 listView.setMode(PullToSortBase.PullMode.PULL_FROM_START);
 
-                topbarIconStyler.setDrawableName("lib_icon_artist");
+                topbarIconStyler.bind("lib_icon_artist");
 
                 backgroundImage = (ImageView) rootView.findViewById(ResourceHelper.getViewId("audiolib_iv_background"));
                 backgroundImage.setImageDrawable(ResourceHelper.getDrawable2("lib_bg_artist"));
@@ -500,22 +500,22 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
                 break;
             case 3:
                 gridView = (PullToSortGridView) rootView.findViewById(ResourceHelper.getViewId("audiolib_gv_main"));
-                ThemeBinder.animSelectors(gridView.getRefreshableView(), "queue_item_selector");
+                ThemeBinder.bindSelectorDrawable(gridView.getRefreshableView(), "queue_item_selector");
                 // The grid stays invisible at alpha 0 until showGridAnimated fades it in after the
                 // sort callback.
                 gridView.setVisibility(View.INVISIBLE);
                 gridAdapter = null;
                 gridView.setAdapter(null);
-                gridView.setItemManager(MainActivity.itemManager);
+                gridView.setItemManager(MainActivity.smoothieManager);
                 gridView.setOnItemClickListener(this);
                 gridView.setOnItemLongClickListener(this);
                 gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(AbsListView view, int scrollState) {
                         if (scrollState == SCROLL_STATE_IDLE) {
-                            g_2.a(activity).c();
+                            Glide.with(activity).resumeRequests();
                         } else {
-                            g_2.a(activity).b();
+                            Glide.with(activity).pauseRequests();
                         }
                     }
 
@@ -527,7 +527,7 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
                 gridView.setOnPullEventListener(pullEventListener);
                 gridView.setOnRefreshListener(gridRefreshListener);
                 gridView.setMode(PullToSortBase.PullMode.PULL_FROM_START);
-                topbarIconStyler.setDrawableName("lib_icon_album");
+                topbarIconStyler.bind("lib_icon_album");
                 helper = new SortHelper(getActivity().getApplicationContext());
                 gridView.setVisibility(View.INVISIBLE);
                 gridView.setAlpha(0.0f);
@@ -542,8 +542,8 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
                 break;
             case 4:
                 listView = (PullToSortListViewAudioLib) rootView.findViewById(ResourceHelper.getViewId("audiolib_list"));
-                ThemeBinder.animSelectors((AbsListView)listView.getRefreshableView(), "queue_item_selector");
-                ThemeBinder.animDividers((ListView)listView.getRefreshableView(), "list_divider");
+                ThemeBinder.bindSelectorDrawable((AbsListView)listView.getRefreshableView(), "queue_item_selector");
+                ThemeBinder.bindDividerDrawable((ListView)listView.getRefreshableView(), "list_divider");
                 listView.setVisibility(View.INVISIBLE);
                 listView.setOnRefreshListener(listRefreshListener);
                 listView.setMode(PullToSortBase.PullMode.PULL_FROM_START);
@@ -554,7 +554,7 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
                 listView.setOnPullEventListener(pullEventListener);
                 listView.setMode(PullToSortBase.PullMode.PULL_FROM_START);
 
-                topbarIconStyler.setDrawableName("lib_icon_genre");
+                topbarIconStyler.bind("lib_icon_genre");
 
                 backgroundImage = (ImageView) rootView.findViewById(ResourceHelper.getViewId("audiolib_iv_background"));
                 backgroundImage.setImageDrawable(ResourceHelper.getDrawable2("lib_bg_genre"));
@@ -576,8 +576,8 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
             case 5:
                 readyToRefresh = false;
                 listView = (PullToSortListViewAudioLib) rootView.findViewById(ResourceHelper.getViewId("audiolib_list"));
-                ThemeBinder.animSelectors((AbsListView)listView.getRefreshableView(), "queue_item_selector");
-                ThemeBinder.animDividers((ListView)listView.getRefreshableView(), "list_divider");
+                ThemeBinder.bindSelectorDrawable((AbsListView)listView.getRefreshableView(), "queue_item_selector");
+                ThemeBinder.bindDividerDrawable((ListView)listView.getRefreshableView(), "list_divider");
                 listView.setOnRefreshListener(listRefreshListener);
                 listView.setOnItemClickListener(this);
                 listView.setOnItemLongClickListener(this);
@@ -609,7 +609,7 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
                 });
 
                 topFolderButton = (ImageView) rootView.findViewById(ResourceHelper.getViewId("button_top_folder"));
-                ThemeBinder.animBackgrounds(topFolderButton, "button_folder_up_selector");
+                ThemeBinder.bindBackgroundDrawable(topFolderButton, "button_folder_up_selector");
                 // Clicks row 0 without the scale animation. In a folder listing, row 0 is the
                 // "../" entry added by FolderLoadTask, so this moves one level up.
                 topFolderButton.setOnClickListener(new View.OnClickListener() {
@@ -627,7 +627,7 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
                 // The folder page starts with pull-to-sort disabled.
                 listView.setMode(PullToSortBase.PullMode.DISABLED);
 
-                topbarIconStyler.setDrawableName("lib_icon_folder");
+                topbarIconStyler.bind("lib_icon_folder");
 
                 backgroundImage = (ImageView) rootView.findViewById(ResourceHelper.getViewId("audiolib_iv_background"));
                 backgroundImage.setImageDrawable(ResourceHelper.getDrawable2("lib_bg_folder"));
@@ -640,13 +640,13 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
                 break;
             case 6:
                 listView = (PullToSortListViewAudioLib) rootView.findViewById(ResourceHelper.getViewId("audiolib_list"));
-                ThemeBinder.animSelectors((AbsListView)listView.getRefreshableView(), "queue_item_selector");
-                ThemeBinder.animDividers((ListView)listView.getRefreshableView(), "list_divider");
+                ThemeBinder.bindSelectorDrawable((AbsListView)listView.getRefreshableView(), "queue_item_selector");
+                ThemeBinder.bindDividerDrawable((ListView)listView.getRefreshableView(), "list_divider");
                 listView.setVisibility(View.INVISIBLE);
                 listView.setOnItemClickListener(this);
                 // The playlist page has no pull-to-sort.
                 listView.setMode(PullToSortBase.PullMode.DISABLED);
-                topbarIconStyler.setDrawableName("lib_icon_playlist");
+                topbarIconStyler.bind("lib_icon_playlist");
 
                 backgroundImage = (ImageView) rootView.findViewById(ResourceHelper.getViewId("audiolib_iv_background"));
                 backgroundImage.setImageDrawable(ResourceHelper.getDrawable2("lib_bg_playlist"));
@@ -676,7 +676,7 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
                     }
                 };
                 gridAttachListener =
-                        ThemeBinder.animateResource(gridView, gridRefreshCallback);
+                        ThemeBinder.bindWindowListener(gridView, gridRefreshCallback);
             }
         } else {
             // The previous attach listener and callback are unregistered first, so repeated
@@ -706,7 +706,7 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
                     }
                 };
                 listAttachListener =
-                        ThemeBinder.animateResource(listView, listRefreshCallback);
+                        ThemeBinder.bindWindowListener(listView, listRefreshCallback);
             }
         }
 
@@ -724,14 +724,14 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
     }
 
     /**
-     * Hides the top bar, waits 100 ms, then fades the grid in over 100 ms. The top bar returns on
-     * the final frame, when the animated value is exactly 1.0, and only while the fragment still
-     * has an activity.
+     * Hides the pull indicator, waits 100 ms, then fades the grid in over 100 ms. The indicator
+     * returns on the final frame, when the animated value is exactly 1.0, and only while the
+     * fragment still has an activity.
      */
     private void showGridAnimated(){
         gridView.setVisibility(View.VISIBLE);
         gridView.setAlpha(0.0f);
-        ((MainActivity)getActivity()).getDataManager().getTopBar().hide();
+        gridView.setShowIndicator(false);
         gridView.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -742,7 +742,7 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
                         float val = (Float) animation.getAnimatedValue();
                         gridView.setAlpha(val);
                         if (val == 1.0f && getActivity() != null){
-                            ((MainActivity)getActivity()).getDataManager().getTopBar().show();
+                            gridView.setShowIndicator(true);
                         }
                     }
                 });
@@ -804,11 +804,12 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
             listView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    MainActivity.pager.lockPagerFor(500);
+                    MainActivity.pager.lock();
                     NowPlayingFragment.flagPlaying = false;
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            MainActivity.pager.unlock();
                             listView.setShowIndicator(true);
                         }
                     },500);
@@ -1132,7 +1133,7 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
                                     && pli.getSortOrder() == preferences.getInt("audiolib_sort_order", 0)){
                                     // The track plays 500 ms after resetPager.
                                     MainActivity.currentIndex=pos;
-                                    MainActivity.pager.resetPager();
+                                    MainActivity.pager.scrollToPreviousDefault();
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1147,7 +1148,7 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
                                     }, 500);
 
                                 } else {
-                                    MainActivity.pager.resetPager();
+                                    MainActivity.pager.scrollToPreviousDefault();
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1168,7 +1169,7 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
                                 saveScrollPosition();
 
                             } else {
-                                MainActivity.pager.resetPager();
+                                MainActivity.pager.scrollToPreviousDefault();
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1227,7 +1228,7 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
                     view.setBackgroundDrawable(ResourceHelper.getDrawable2("queue_item_play_pause"));
 
                     currentCursor.moveToPosition(position);
-                    MainActivity.currentArtist=currentCursor.getInt(0);
+                    MainActivity.counterV=currentCursor.getInt(0);
                     pendingTitle=currentCursor.getString(1);
 
                     openSelectedCategory();
@@ -1241,10 +1242,10 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
                     gridView.setEnabled(false);
                     currentCursor.moveToPosition(position);
                     Cursor c = (Cursor) gridAdapter.getItem(position);
-                    MainActivity.currentAlbum=c.getString(c.getColumnIndex("album"));
-                    MainActivity.currentAlbumId=c.getInt(c.getColumnIndex("_id"));
+                    MainActivity.selectedAlbum=c.getString(c.getColumnIndex("album"));
+                    MainActivity.counterW=c.getInt(c.getColumnIndex("_id"));
 
-                    pendingTitle=MainActivity.currentAlbum;
+                    pendingTitle=MainActivity.selectedAlbum;
 
                     openSelectedCategory();
                     MainActivity.currentPlaylistIndex = 2;
@@ -1258,7 +1259,7 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
                     currentCursor.moveToPosition(position);
                     pendingTitle=currentCursor.getString(1);
 
-                    MainActivity.currentGenre=currentCursor.getInt(0);
+                    MainActivity.counterY=currentCursor.getInt(0);
                     openSelectedCategory();
                     MainActivity.currentPlaylistIndex = 3;
                     break;
@@ -1313,10 +1314,10 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
                                 protected Void doInBackground(Void... params) {
                                     Log.d("AsyncTask", "Fragment3 1277 start");
                                     libraryDb.setTurnOpen(turnId, 1);
-                                    int lastTurnOrderInArray = FragmentTurn.turnInfos.get(FragmentTurn.turnInfos.size() - 1).getOrder();
+                                    int lastTurnOrderInArray = FragmentTurn.turnInfos.get(FragmentTurn.turnInfos.size() - 1).getTurnId();
                                     int lastTurnOrder = libraryDb.getTurnOrder(lastTurnOrderInArray);
                                     libraryDb.setTurnOrder(turnId, lastTurnOrder + 1);
-                                    FragmentTurn.loadTurns(FragmentTurn.parentActivity);
+                                    FragmentTurn.loadTurns(FragmentTurn.activity);
                                     MainActivity.queueTabPosition = turnId;
                                     Log.d("AsyncTask", "Fragment3 1277 end");
                                     return null;
@@ -1324,12 +1325,12 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
 
                                 @Override
                                 protected void onPostExecute(Void aVoid) {
-                                    FragmentTurn.setUpTabs(FragmentTurn.indexOfTurn(MainActivity.queueTabPosition), FragmentTurn.parentActivity);
+                                    FragmentTurn.setUpTabs(FragmentTurn.indexOfTurn(MainActivity.queueTabPosition), FragmentTurn.activity);
                                     FragmentTurn.scrollToTab(FragmentTurn.indexOfTurn(MainActivity.queueTabPosition));
                                     new Handler().post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            MainActivity.pager.resetPager();
+                                            MainActivity.pager.scrollToPreviousDefault();
                                             listView.setEnabled(true);
                                         }
                                     });
@@ -1343,7 +1344,7 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
                                 public void run() {
                                     FragmentTurn.tabHost.setCurrentTabByTag(String.valueOf(turnId));
                                     FragmentTurn.scrollToTab(FragmentTurn.indexOfTurn(MainActivity.queueTabPosition));
-                                    MainActivity.pager.resetPager();
+                                    MainActivity.pager.scrollToPreviousDefault();
                                     listView.setEnabled(true);
                                 }
                             });
@@ -1453,7 +1454,7 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
                                             if (FragmentTurn.tabHost != null){
                                                 FragmentTurn.tabHost.setCurrentTab(0);
                                             }
-                                            MainActivity.pager.resetPager();
+                                            MainActivity.pager.scrollToPreviousDefault();
                                         }
                                     });
 
@@ -1559,7 +1560,7 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
                     public void run() {
                         try {
                             Vibrator vi = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
-                            vi.vibrate(MainActivity.playerService.getVibrateDuration());
+                            vi.vibrate(MainActivity.playerService.getGlobalSetting());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1761,7 +1762,7 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
                     paths.add(item.getPath());
                 }
             }
-            new MediaScanner(activity).deleteFiles(paths);
+            new MediaScanner(activity).deleteTracks(paths);
         } else if (MainActivity.currentPageIndex == 5){
             int count = folderAdapter.getCount();
             Log.i("qqq", "PATH - " + MainActivity.currentPath);
@@ -1795,7 +1796,7 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
                 allPaths.add(file.getPath());
             }
         }
-        new MediaScanner(activity).deleteFiles(allPaths);
+        new MediaScanner(activity).deleteTracks(allPaths);
     }
 
     /**
@@ -1804,7 +1805,7 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
     public static void deleteFileRecursively(File file){
         ArrayList<String> paths = listFilesRecursively(file);
         paths.add(file.getPath());
-        new MediaScanner(activity).deleteFiles(paths);
+        new MediaScanner(activity).deleteTracks(paths);
     }
 
     // Children come before their folder so the folder is empty when it gets deleted
@@ -1842,7 +1843,7 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
 
         if (frags == null)
             frags = ArtistAlbumLibraryFragment.newInstance();
-        frags.setHeaderTitle(pendingTitle);
+        frags.setParentName(pendingTitle);
         fragTransaction.replace(ResourceHelper.getViewId("audiolib_fl_container"), frags);
         fragTransaction.addToBackStack(null);
         getActivity().runOnUiThread(new Runnable() {
@@ -1899,7 +1900,7 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
                         if (list.get(clickedPosition).getPath().equals(folderPaths.get(i))){
                             startIndex = i;
                         }
-                        cursors[i] = folderQuery.getTrackCursor(folderPaths.get(i));
+                        cursors[i] = folderQuery.queryTrackByPath(folderPaths.get(i));
                         i++;
                         continue;
                     } catch (Exception e){
@@ -1993,7 +1994,7 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
          */
         @Override
         public void onClick(View v) {
-            MainActivity.pager.resetPager();
+            MainActivity.pager.scrollToPreviousDefault();
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -2363,14 +2364,14 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
             if(state == PullToSortBase.PullState.RELEASE_TO_SORT) {
                 try {
                     Vibrator vi = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
-                    vi.vibrate(MainActivity.playerService.getVibrateDuration());
+                    vi.vibrate(MainActivity.playerService.getGlobalSetting());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else if(state == PullToSortBase.PullState.PULL_TO_SORT) {
-                MainActivity.pager.lockPager();
-            } else if(state == PullToSortBase.PullState.RESET && MainActivity.pager.isPagerLocked()) {
-                MainActivity.pager.unlockPager();
+                MainActivity.pager.lock();
+            } else if(state == PullToSortBase.PullState.RESET && MainActivity.pager.isLocked()) {
+                MainActivity.pager.unlock();
             }
         }
     };
@@ -2620,7 +2621,7 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
                         folder2.setFavorite(false);
 
                         folder2.setArtist(folder.getArtist());
-                        folder2.setFileSize(folder.getSize());
+                        folder2.setSize(folder.getSize());
                         folder2.setDuration(folder.getArtistId());
                         folder2.setTitle(folder.getTitle());
                         folder2.setPlayCount(folder.getAlbumId());
@@ -2650,7 +2651,7 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
             // The adapter is kept across folders and only given new entries.
             if (folderAdapter == null) {
                 // Set our custom array adapter as the ListView's adapter.
-                folderAdapter = new FolderTreeAdapter(getActivity(), folderItems, count);
+                folderAdapter = new FolderContentsAdapter(getActivity(), folderItems, count);
             } else {
                 folderAdapter.updateEntries(folderItems, count);
             }

@@ -131,13 +131,33 @@ public class ItemLists {
         return proUnlocked;
     }
 
+    public boolean isEnabled() {
+        return isProUnlocked();
+    }
+
+    /** Queries the store again; run by the delayed reset. */
+    protected void reset() {
+        queryInventory();
+    }
+
+    private Runnable readyCallback;
+
+    /** Runs the callback once the inventory has been checked: now if it has been already. */
+    public void setOnReadyCallback(Runnable callback) {
+        if (checked) {
+            callback.run();
+        } else {
+            readyCallback = callback;
+        }
+    }
+
     Handler delayHandler;
     private Runnable delayedReset = new Runnable() {
         @Override
         public void run() {
             // check if the billing client is currently querying the google inventory
             if (!querying) {
-                MainActivity.backgroundLoader.startLoader();
+                MainActivity.backgroundLoader.reset();
                 delayHandler = null;
             }
         }
@@ -205,18 +225,18 @@ public class ItemLists {
 
             if (proUnlocked) {
                 if (MainActivity.playerController != null && MainActivity.helpHandler == null) {
-                    MainActivity.playerController.onProUnlocked();
+                    MainActivity.playerController.dismissEndDialog();
                 }
 
                 if (MainActivity.playerController != null) {
-                    MainActivity.playerController.refreshProState();
+                    MainActivity.playerController.dismissRemindDialog();
                 }
 
                 MainActivity.storeSetupKeyMiddle();
                 MainActivity.encodedExpiry = Base64.encodeToString(String.valueOf(Long.MAX_VALUE).getBytes(), Base64.DEFAULT);
                 if (MainActivity.playerService != null) {
                     try {
-                        MainActivity.playerService.updateExpiry(MainActivity.encodedExpiry);
+                        MainActivity.playerService.setExpiryToken(MainActivity.encodedExpiry);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                         MainActivity.reconnectService();
@@ -252,7 +272,7 @@ public class ItemLists {
 
                         if (MainActivity.playerService != null) {
                             try {
-                                MainActivity.playerService.updateExpiry(MainActivity.encodedExpiry);
+                                MainActivity.playerService.setExpiryToken(MainActivity.encodedExpiry);
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                                 MainActivity.reconnectService();
@@ -278,7 +298,7 @@ public class ItemLists {
                         MainActivity.encodedExpiry = Base64.encodeToString(String.valueOf(Long.MAX_VALUE).getBytes(), Base64.DEFAULT);
                         if (MainActivity.playerService != null) {
                             try {
-                                MainActivity.playerService.updateExpiry(MainActivity.encodedExpiry);
+                                MainActivity.playerService.setExpiryToken(MainActivity.encodedExpiry);
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                                 MainActivity.reconnectService();
@@ -301,7 +321,7 @@ public class ItemLists {
                         }).start();
 
                         if (MainActivity.playerController != null) {
-                            MainActivity.playerController.onOfflineProGranted();
+                            MainActivity.playerController.showInternetDialog();
                         }
                     }
                     if (delayHandler == null) {
@@ -336,7 +356,7 @@ public class ItemLists {
                 Message s = new Message();
                 if (proUnlocked) {
                     if (MainActivity.playerController != null) {
-                        MainActivity.playerController.onProUnlocked();
+                        MainActivity.playerController.dismissEndDialog();
                     }
                     s.obj = new int[]{4};
                 } else {
@@ -349,7 +369,7 @@ public class ItemLists {
                 Message s = new Message();
                 if (proUnlocked) {
                     if (MainActivity.playerController != null) {
-                        MainActivity.playerController.onProUnlocked();
+                        MainActivity.playerController.dismissEndDialog();
                     }
                     s.obj = new int[]{4};
                 } else {
@@ -374,6 +394,11 @@ public class ItemLists {
 
             checked = true;
             querying = false;
+            if (readyCallback != null) {
+                Runnable callback = readyCallback;
+                readyCallback = null;
+                callback.run();
+            }
         }
     };
 
@@ -499,7 +524,7 @@ public class ItemLists {
         FragmentPlayer.pendingFlag = isPro;
         if (MainActivity.playerService != null) {
             try {
-                MainActivity.playerService.setPro(isPro);
+                MainActivity.playerService.setFragmentFlag(isPro);
             } catch (RemoteException e) {
                 e.printStackTrace();
                 MainActivity.reconnectService();
@@ -550,7 +575,7 @@ public class ItemLists {
                     MainActivity.encodedExpiry = Base64.encodeToString(String.valueOf(Long.MAX_VALUE).getBytes(), Base64.DEFAULT);
                     if (MainActivity.playerService != null) {
                         try {
-                            MainActivity.playerService.updateExpiry(MainActivity.encodedExpiry);
+                            MainActivity.playerService.setExpiryToken(MainActivity.encodedExpiry);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                             MainActivity.reconnectService();

@@ -19,9 +19,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.a.a.g_2;
-import com.a.a.h.a.c_2;
-import com.a.a.h.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.belnevo.musix.FontTextView;
 import com.belnevo.musix.ResourceHelper;
 import com.belnevo.musix.ThemeBinder;
@@ -130,24 +130,24 @@ public class CoverGridAdapter extends ArrayAdapter {
 
             final ViewHolder currentHolder = holder;
 
-            g_2
-                    .b(context)
-                    .a(covers.get(position).thumbUrl)
-                    .h()
-                    .a(new g<Bitmap>() {
+            Glide
+                    .with(context)
+                    .load(covers.get(position).thumbUrl)
+                    .asBitmap()
+                    .into(new SimpleTarget<Bitmap>() {
 
                         int targetPosition = position;
                         CoverGridAdapter.ViewHolder targetHolder = currentHolder;
 
                         @Override
-                        public void a(Exception e, Drawable errorDrawable) {
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
                             // Clearing the flag lets the next bind retry. The cell keeps no image.
                             covers.get(targetPosition).loaded = false;
                             targetHolder.loadingContainer.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void a(Bitmap resource, c_2<? super Bitmap> glideAnimation) {
+                        public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                             // The bitmap is cached even if the holder moved on, so a later bind
                             // shows it directly.
                             covers.get(targetPosition).loaded = false;

@@ -10,6 +10,8 @@ import android.os.Build;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import com.belnevo.musix.AppConstants;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
@@ -32,6 +34,12 @@ import org.apache.http.util.EntityUtils;
 public class ImageSearchHelper
 {
 	private static String TAG = ImageSearchHelper.class.getSimpleName();
+	/**
+	 * The search page's address is a setting (this key in the app's preferences): a format string
+	 * whose %s takes the escaped query, so runs and tests can point the search elsewhere.
+	 */
+	public static final String coverSearchAddressPrefKey = "cover_search_address";
+	public static final String defaultCoverSearchAddress = "https://www.google.com/search?hl=en&site=imghp&tbm=isch&source=hp&q=%s";
 	private static ImageSearchHelper instance = null;
 	private static Context context = null;
 
@@ -86,7 +94,8 @@ public class ImageSearchHelper
 			{
 				String escaped = encodeQuery(query);
 				escaped = org.apache.a.a.b_2.a(escaped);
-				String url = String.format("https://www.google.com/search?hl=en&site=imghp&tbm=isch&source=hp&q=%s", escaped);
+				String url = String.format(context.getSharedPreferences(AppConstants.getPreferencesName(), Context.MODE_MULTI_PROCESS)
+						.getString(coverSearchAddressPrefKey, defaultCoverSearchAddress), escaped);
 				Uri uri = Uri.parse(url);
 
 				request = new HttpGet(uri.toString());

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.belnevo.musix.covergrid.ImageSearchHelper.ImageInfo;
 
 /**
@@ -37,9 +37,9 @@ Log.d("AsyncTask", "InfoTrackFragment 1883 end");
 		// pendingTarget is set before the request so that ImageTarget can tell whether its result
 		// is still wanted.
 		InfoTrackFragment.pendingTarget = new ImageTarget(this);
-		g_2.a((Activity) InfoTrackFragment.hostActivity)
-				.a(image.url)
-				.h()
-				.a(InfoTrackFragment.pendingTarget);
+		Glide.with((Activity) InfoTrackFragment.hostActivity)
+				.load(image.url)
+				.asBitmap()
+				.into(InfoTrackFragment.pendingTarget);
 	}
 }

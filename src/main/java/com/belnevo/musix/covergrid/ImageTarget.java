@@ -4,14 +4,14 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import com.a.a.h.a.c_2;
-import com.a.a.h.b.g;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 /**
  * pendingTarget marks the full-size request as still wanted. Whichever override runs first clears
  * it, so later deliveries do nothing.
  */
-class ImageTarget extends g<Bitmap>
+class ImageTarget extends SimpleTarget<Bitmap>
 {
 	final ImageSetupTask setup;
 
@@ -20,7 +20,7 @@ class ImageTarget extends g<Bitmap>
 		this.setup = setup;
 	}
 
-	@Override public void a(Exception e, Drawable errorDrawable)
+	@Override public void onLoadFailed(Exception e, Drawable errorDrawable)
 	{
 		if (InfoTrackFragment.pendingTarget != null)
 		{
@@ -30,7 +30,7 @@ class ImageTarget extends g<Bitmap>
 		}
 	}
 
-	@Override public void a(Bitmap resource, c_2<? super Bitmap> glideAnimation)
+	@Override public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation)
 	{
 		if (InfoTrackFragment.pendingTarget != null)
 		{

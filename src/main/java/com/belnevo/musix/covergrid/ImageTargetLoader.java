@@ -2,15 +2,15 @@ package com.belnevo.musix.covergrid;
 
 import android.graphics.Bitmap;
 
-import com.a.a.h.a.c_2;
-import com.a.a.h.b.g;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.belnevo.musix.covergrid.ImageSearchHelper.ImageInfo;
 
 /**
  * The thumbnail bitmap is used only while pendingLoader is set. Clearing pendingLoader turns any
  * later delivery into a no-op.
  */
-class ImageTargetLoader extends g<Bitmap>
+class ImageTargetLoader extends SimpleTarget<Bitmap>
 {
 	final TrackImageCallback callback;
 	final ImageInfo image;
@@ -21,7 +21,7 @@ class ImageTargetLoader extends g<Bitmap>
 		this.image = image;
 	}
 
-	@Override public void a(Bitmap resource, c_2<? super Bitmap> glideAnimation)
+	@Override public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation)
 	{
 		if (InfoTrackFragment.pendingLoader != null)
 		{

@@ -52,8 +52,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
-import com.a.a.h.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.belnevo.musix.FontTextView;
 import com.belnevo.musix.MainActivity;
 import com.belnevo.musix.MessageToast;
@@ -95,9 +95,13 @@ public class InfoTrackFragment extends Fragment {
      * picker.
      */
     public static int editState = 0;
-    static g<Bitmap> coverLoadTarget;
-    static g<Bitmap> albumCoverTarget;
-    static g<Bitmap> searchCoverTarget;
+    static SimpleTarget<Bitmap> coverLoadTarget;
+    static SimpleTarget<Bitmap> albumCoverTarget;
+    static SimpleTarget<Bitmap> searchCoverTarget;
+    /** The thumbnail request of the candidate being checked (TrackImageCallback), until it answers. */
+    static ImageTargetLoader pendingLoader;
+    /** The full-size request of the candidate being shown (ImageSetupTask), until it answers. */
+    static ImageTarget pendingTarget;
     private static RelativeLayout coverList;
     private static ImageView albumCover;
     private static ImageView albumCoverScaler;
@@ -308,9 +312,9 @@ public class InfoTrackFragment extends Fragment {
             return;
         }
         if ((editState & ~0x80) != 0) {
-            topBarHelper.apply("tag_editor_button_selector");
+            topBarHelper.bind("tag_editor_button_selector");
         } else {
-            topBarHelper.apply("tag_editor_button_selector_false");
+            topBarHelper.bind("tag_editor_button_selector_false");
         }
         Display d = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
@@ -1041,7 +1045,7 @@ public class InfoTrackFragment extends Fragment {
                                         // We trying to refresh library now
                                         if (MainActivity.playerService != null) {
                                             try {
-                                                MainActivity.playerService.refreshLibrary();
+                                                MainActivity.playerService.refreshTrack();
                                             } catch (RemoteException e) {
                                                 e.printStackTrace();
                                                 MainActivity.reconnectService();
@@ -1125,16 +1129,16 @@ public class InfoTrackFragment extends Fragment {
 
                                 refreshUi(albumCoverPath);
 
-                                searchCoverTarget = new g<Bitmap>() {
+                                searchCoverTarget = new SimpleTarget<Bitmap>() {
 
                                     @Override
-                                    public void a(Exception error, Drawable errorDrawable) {
+                                    public void onLoadFailed(Exception error, Drawable errorDrawable) {
                                         updateCoverState();
                                         MessageToast.makeCustomToast(hostActivity, ResourceHelper.getStringId("info_track_cover_error"), 1).show();
                                     }
 
                                     @Override
-                                    public void a(final Bitmap resource, com.a.a.h.a.c_2<? super Bitmap> animation) {
+                                    public void onResourceReady(final Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> animation) {
                                         // searchCoverTarget is nulled when the user backs out, so
                                         // a late image is not applied.
                                         if (searchCoverTarget != null) {
@@ -1171,7 +1175,7 @@ public class InfoTrackFragment extends Fragment {
                                     }
                                 };
 
-                                g_2.a(hostActivity).a(imgResult.url).h().a(searchCoverTarget);
+                                Glide.with(hostActivity).load(imgResult.url).asBitmap().into(searchCoverTarget);
                             }
                         });
                     }
@@ -1508,7 +1512,7 @@ public class InfoTrackFragment extends Fragment {
                     MainActivity.skinPackage = "";
                     if (MainActivity.playerService != null) {
                         try {
-                            MainActivity.playerService.refreshLibrary();
+                            MainActivity.playerService.refreshTrack();
                         } catch (RemoteException e) {
                             e.printStackTrace();
                             MainActivity.reconnectService();
@@ -1867,9 +1871,9 @@ public class InfoTrackFragment extends Fragment {
                             try {
                                 // The player service is updated only if it already knows the
                                 // track. Lost connections trigger a reconnect.
-                                int id = MainActivity.playerService.findTrack(InfoTrackFragment.filePath);
-                                if (MainActivity.playerService.hasTrack(id)) {
-                                    MainActivity.playerService.updateTrackPath(id, path);
+                                int id = MainActivity.playerService.indexOfUri(InfoTrackFragment.filePath);
+                                if (MainActivity.playerService.hasUri(id)) {
+                                    MainActivity.playerService.setTrackUri(id, path);
                                 }
                             } catch (RemoteException e) {
                                 e.printStackTrace();
@@ -1927,7 +1931,7 @@ public class InfoTrackFragment extends Fragment {
                             // We trying to refresh library now
                             if (MainActivity.playerService != null) {
                                 try {
-                                    MainActivity.playerService.refreshLibrary();
+                                    MainActivity.playerService.refreshTrack();
                                 } catch (RemoteException e) {
                                     e.printStackTrace();
                                     MainActivity.reconnectService();
@@ -2070,8 +2074,8 @@ public class InfoTrackFragment extends Fragment {
         // Close only when nothing is edited, no edit mode is active, and no cover search or load
         // is pending. Every other branch steps back one level and returns false.
         if (!hasChanges() && editState == 0 && ImageSearchHelper.getInstance(hostActivity).loadTask == null && albumCoverTarget == null && coverLoadTarget == null && searchCoverTarget == null) {
-            MainActivity.infoTrackOpen = false;
-            MainActivity.closeInfoTrack();
+            MainActivity.inTagMode = false;
+            MainActivity.hideMainContainerDelayed();
             canClose = true;
         } else if ((editState & 0x80) <= 0 && coverAccepted && albumCoverTarget == null && coverLoadTarget == null && searchCoverTarget == null
                 && ImageSearchHelper.getInstance(hostActivity).loadTask == null) {
@@ -2114,16 +2118,16 @@ public class InfoTrackFragment extends Fragment {
                 editState &= ~0x80;
             }
             if (searchCoverTarget != null) {
-                g_2.a(searchCoverTarget);
+                Glide.clear(searchCoverTarget);
                 searchCoverTarget = null;
             }
             if (albumCoverTarget != null) {
-                g_2.a(albumCoverTarget);
+                Glide.clear(albumCoverTarget);
                 albumCoverTarget = null;
                 editState &= ~0x80;
             }
             if (coverLoadTarget != null) {
-                g_2.a(coverLoadTarget);
+                Glide.clear(coverLoadTarget);
                 coverLoadTarget = null;
                 editState &= ~0x80;
             }
@@ -2427,7 +2431,7 @@ public class InfoTrackFragment extends Fragment {
      * 300 = 100, giving 600x600. A 600x800 one is cut at y = 100. A null or zero-size bitmap is
      * returned as is.
      */
-    private Bitmap cropSquare(Bitmap sourceBitmap) {
+    Bitmap cropSquare(Bitmap sourceBitmap) {
         if (sourceBitmap != null && sourceBitmap.getWidth() > 0 && sourceBitmap.getHeight() > 0) {
             if (sourceBitmap.getWidth() >= sourceBitmap.getHeight()) {
 
@@ -2458,7 +2462,7 @@ public class InfoTrackFragment extends Fragment {
      * Tries the first image wider and taller than 300 px. The index and full list go along with
      * the check. If none qualifies, nothing happens.
      */
-    private void pickCover(final ArrayList<ImageSearchHelper.ImageInfo> images, int currentImage) {
+    void pickCover(final ArrayList<ImageSearchHelper.ImageInfo> images, int currentImage) {
         for (; currentImage < images.size(); currentImage++) {
             ImageSearchHelper.ImageInfo currentPick = images.get(currentImage);
             if (currentPick.width > 300 && currentPick.height > 300) {

@@ -2,7 +2,7 @@ package com.belnevo.musix.covergrid;
 
 import android.app.Activity;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.belnevo.musix.covergrid.ImageSearchHelper.ImageCheckCallback;
 import com.belnevo.musix.covergrid.ImageSearchHelper.ImageInfo;
 
@@ -42,10 +42,10 @@ class TrackImageCallback implements ImageCheckCallback
 			InfoTrackFragment.pendingLoader = new ImageTargetLoader(this, current);
 			try
 			{
-				g_2.a((Activity) InfoTrackFragment.hostActivity)
-						.a(current.thumbUrl)
-						.h()
-						.a(InfoTrackFragment.pendingLoader);
+				Glide.with((Activity) InfoTrackFragment.hostActivity)
+						.load(current.thumbUrl)
+						.asBitmap()
+						.into(InfoTrackFragment.pendingLoader);
 			}
 			catch (IllegalArgumentException e)
 			{

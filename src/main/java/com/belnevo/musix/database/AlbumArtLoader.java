@@ -14,7 +14,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Adapter;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.belnevo.musix.MainActivity;
 import com.belnevo.musix.ResourceHelper;
 import com.belnevo.musix.smoothie.BaseImageLoader;
@@ -100,7 +100,7 @@ public class AlbumArtLoader extends BaseImageLoader
 	public Bitmap loadAlbumArt(Long albumId)
 	{
 		Bitmap cover = null;
-		String path = MainActivity.getTrackName(dbHelper, albumId.intValue());
+		String path = dbHelper.getAlbumArt(albumId.intValue());
 		File file = new File(path);
 		
 		// A missing file or a directory returns null without caching, so a later call tries again.
@@ -113,7 +113,7 @@ public class AlbumArtLoader extends BaseImageLoader
 		
 		try 
 		{
-			cover = (Bitmap) g_2.b(context).a(imageUri).h().c(width, height).get();
+			cover = (Bitmap) Glide.with(context).load(imageUri).asBitmap().into(width, height).get();
 			
 			// A null or zero-sized result is replaced by the placeholder cover. That placeholder
 			// is cached under this album id, so it isn't decoded again.

@@ -35,8 +35,8 @@ public class ArtistCursorAdapter extends CursorAdapter {
 		holder.durationText = (FontTextView) convertView.findViewById(ResourceHelper.getViewId("item_tv_duration"));
 		holder.icon = (ImageView) convertView.findViewById(ResourceHelper.getViewId("item_iv_icon"));
 		holder.icon.setBackgroundDrawable(null);
-		ThemeBinder.applyTextAppearance(holder.positionText, "LibInnerTextCategoryQtyText");
-		ThemeBinder.applyTextAppearance(holder.artistName, "LibInnerTextCategoryNameText");
+		ThemeBinder.applyFontTextView(holder.positionText, "LibInnerTextCategoryQtyText");
+		ThemeBinder.applyFontTextView(holder.artistName, "LibInnerTextCategoryNameText");
 		convertView.setTag(holder);
 
 		return convertView;

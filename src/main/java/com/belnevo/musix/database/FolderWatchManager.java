@@ -12,6 +12,7 @@ import com.belnevo.musix.MainActivity;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Keeps one recursive watcher over the folders stored in MediaDatabase and reacts to file changes
@@ -85,7 +86,7 @@ public class FolderWatchManager {
 				Log.d(tag, "File operating:" + path);
 
 				// 检查是否有文件目录被删除了，有的话把它从数据库删除
-				ArrayList<String> list = MediaDatabase.getInstance(context).getFolderList();
+				List<String> list = MediaDatabase.getInstance(context).getFolderList();
 				for (String folder : list)
 				{
 					File folderFile = new File(folder);

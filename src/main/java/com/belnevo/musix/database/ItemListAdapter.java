@@ -85,7 +85,7 @@ public class ItemListAdapter extends ArrayAdapter {
             Item item;
             for(int i = 0; i < count; i++){
                 item = allItems.get(i);
-                if(item.getSearchText().toLowerCase().contains(filterString)){
+                if(item.getTitleAndArtist().toLowerCase().contains(filterString)){
                     fl.add(item);
                 }
             }
@@ -212,19 +212,19 @@ public class ItemListAdapter extends ArrayAdapter {
                     if(selectedItems.size() == 0){
                         if(MainActivity.currentPageIndex == 1){
                             AudioLibFragment2.hideSelectBar(context);
-                            AudioLibFragment2.fsmUpdateSelectionSummary();
+                            AudioLibFragment2.updateSelectionSummary();
                         }else if(MainActivity.currentPageIndex == 0){
                             AudioLibFragment.hideSelectBar(context);
-                            AudioLibFragment.fsmUpdateSelectionSummary();
+                            AudioLibFragment.updateSelectionSummary();
                         }else{
                             ArtistAlbumLibraryFragment.hideSelectBar(context);
                             ArtistAlbumLibraryFragment.updateSelectionInfo();
                         }
                     }else{
                         if(MainActivity.currentPageIndex == 1){
-                            AudioLibFragment2.fsmUpdateSelectionSummary();
+                            AudioLibFragment2.updateSelectionSummary();
                         }else if(MainActivity.currentPageIndex == 0){
-                            AudioLibFragment.fsmUpdateSelectionSummary();
+                            AudioLibFragment.updateSelectionSummary();
                         }else{
                             ArtistAlbumLibraryFragment.updateSelectionInfo();
                         }
@@ -246,9 +246,9 @@ public class ItemListAdapter extends ArrayAdapter {
                     }
                     if(!selectedItems.contains(item)) selectedItems.add(item);
                     if(MainActivity.currentPageIndex == 1){
-                        AudioLibFragment2.fsmUpdateSelectionSummary();
+                        AudioLibFragment2.updateSelectionSummary();
                     }else if(MainActivity.currentPageIndex == 0){
-                        AudioLibFragment.fsmUpdateSelectionSummary();
+                        AudioLibFragment.updateSelectionSummary();
                     }else{
                         ArtistAlbumLibraryFragment.updateSelectionInfo();
                     }

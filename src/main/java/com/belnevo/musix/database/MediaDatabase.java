@@ -819,6 +819,22 @@ public class MediaDatabase extends SQLiteOpenHelper
 	}
 
 	/**
+	 * The title of the song with this _id, or null when there is none.
+	 */
+	public String getSongTitle(int id)
+	{
+		String title = null;
+		Cursor cursor = getDatabase().query(TABLE_SONGS, new String[]{TITLE_COL},
+				_ID_COL + " = ?", new String[]{String.valueOf(id)}, null, null, null);
+		if (cursor.moveToFirst())
+		{
+			title = cursor.getString(0);
+		}
+		cursor.close();
+		return title;
+	}
+
+	/**
 	 * The returned ids match allSongsCV by index, and -1 marks a row whose insert failed. A
 	 * non-exclusive transaction lets readers continue during the batch. An exception rolls back
 	 * the whole batch and is logged, not thrown.

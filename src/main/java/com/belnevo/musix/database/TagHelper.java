@@ -71,7 +71,7 @@ public class TagHelper {
 			try {
 				mp3File = new MP3File(file);
 			} catch (IOException | TagException | InvalidAudioFrameException
-					| ReadOnlyFileException e) {
+					| ReadOnlyFileException | CannotReadException e) {
 				e.printStackTrace();
 			}
 		} else {
@@ -237,7 +237,7 @@ public class TagHelper {
 						mp3File.getID3v2Tag().getMajorVersion();
 						// Store the id3v2 tag as v2.3
 						mp3File.setID3v2Tag((AbstractID3v2Tag) (mp3File
-								.convertTag(mp3File.getID3v2Tag(),
+								.convertID3Tag(mp3File.getID3v2Tag(),
 										ID3V2Version.ID3_V23)));
 					} else if (mp3File.hasID3v1Tag()) {
 						// If doesn't exist id3v2 tag, create it on version
@@ -245,7 +245,7 @@ public class TagHelper {
 						Tag newTag = mp3File.createDefaultTag();
 						newTag.setField(field, value);
 						mp3File.setID3v2Tag((AbstractID3v2Tag) (mp3File
-								.convertTag(newTag, ID3V2Version.ID3_V23)));
+								.convertID3Tag((AbstractID3v2Tag) newTag, ID3V2Version.ID3_V23)));
 						// These copies run after the v1 tag was updated above. When field is one
 						// of these seven, the new value is carried over as well.
 						mp3File.getID3v2Tag().setField(FieldKey.TRACK,
@@ -263,7 +263,7 @@ public class TagHelper {
 						mp3File.getID3v2Tag().setField(FieldKey.COMMENT,
 								mp3File.getID3v1Tag().getFirst(FieldKey.COMMENT));
 						mp3File.setID3v2Tag((AbstractID3v2Tag) (mp3File
-								.convertTag(mp3File.getID3v2Tag(),
+								.convertID3Tag(mp3File.getID3v2Tag(),
 										ID3V2Version.ID3_V23)));
 					} else {
 						// If doesn't exist any tag, create them with default
@@ -271,7 +271,7 @@ public class TagHelper {
 						Tag newTag = mp3File.createDefaultTag();
 						newTag.setField(field, value);
 						mp3File.setID3v2Tag((AbstractID3v2Tag) (mp3File
-								.convertTag(newTag, ID3V2Version.ID3_V23)));
+								.convertID3Tag((AbstractID3v2Tag) newTag, ID3V2Version.ID3_V23)));
 					}
 					// This is reached only if every step above succeeded. A TagException leaves
 					// dirty unchanged, so save will not commit.
@@ -331,7 +331,7 @@ public class TagHelper {
 					artwork = tag.getFirstArtwork();
 				}
 			} catch (NullPointerException | IOException | TagException
-					| InvalidAudioFrameException | ReadOnlyFileException e) {
+					| InvalidAudioFrameException | ReadOnlyFileException | CannotReadException e) {
 				e.printStackTrace();
 			}
 		}
@@ -361,7 +361,7 @@ public class TagHelper {
 					artworksCount = tag.getArtworkList().size();
 				}
 			} catch (IOException | TagException | InvalidAudioFrameException
-					| ReadOnlyFileException e) {
+					| ReadOnlyFileException | CannotReadException e) {
 				e.printStackTrace();
 			}
 			if (artworksCount > 0) {
@@ -402,7 +402,7 @@ public class TagHelper {
 					Tag newTag = mp3File.createDefaultTag();
 					newTag.setField(artwork);
 					mp3File.setID3v2Tag((AbstractID3v2Tag) (mp3File
-							.convertTag(newTag, ID3V2Version.ID3_V23)));
+							.convertID3Tag((AbstractID3v2Tag) newTag, ID3V2Version.ID3_V23)));
 				} else {
 					// If exists any of id3 tags, delete the artwork data then
 					// write them
@@ -457,7 +457,7 @@ public class TagHelper {
 
 					} catch (IOException | TagException
 							| InvalidAudioFrameException
-							| ReadOnlyFileException | CannotWriteException e) {
+							| ReadOnlyFileException | CannotWriteException | CannotReadException e) {
 						e.printStackTrace();
 					}
 				} else {
@@ -802,7 +802,7 @@ public class TagHelper {
 						lyrics = tag.getFirst(FieldKey.LYRICS);
 					}
 				} catch (IOException | TagException
-						| InvalidAudioFrameException | ReadOnlyFileException e) {
+						| InvalidAudioFrameException | ReadOnlyFileException | CannotReadException e) {
 					e.printStackTrace();
 				}
 			}

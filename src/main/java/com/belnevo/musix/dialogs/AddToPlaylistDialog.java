@@ -141,7 +141,7 @@ public class AddToPlaylistDialog extends DialogFragment
 							{
 								copiedItems = MainActivity.copyItems(AudioLibFragment2.trackAdapter.getSelectedItems());
 
-								AudioLibFragment2.trackAdapter.clearSelection();
+								AudioLibFragment2.trackAdapter.clearSelectedItems();
                                 (new AsyncTask<Void,Void,Void>(){
                                     @Override
                                     protected Void doInBackground(Void... arg0)
@@ -167,7 +167,7 @@ public class AddToPlaylistDialog extends DialogFragment
 						{
 							copiedItems = MainActivity.copyItems(AudioLibFragment.trackAdapter.getSelectedItems());
 
-							AudioLibFragment.trackAdapter.clearSelection();
+							AudioLibFragment.trackAdapter.clearSelectedItems();
 							for(Item it : AudioLibFragment.allTracks){
 								it.setTrackNumber(it.getTrackNumber() & (~1));
 							}
@@ -192,7 +192,7 @@ public class AddToPlaylistDialog extends DialogFragment
 						{
 							copiedItems = MainActivity.copyItems(ArtistAlbumLibraryFragment.trackAdapter.getSelectedItems());
 
-							ArtistAlbumLibraryFragment.trackAdapter.clearSelection();
+							ArtistAlbumLibraryFragment.trackAdapter.clearSelectedItems();
 							for(Item it : ArtistAlbumLibraryFragment.trackItems){
 								it.setTrackNumber(it.getTrackNumber() & (~1));
 							}

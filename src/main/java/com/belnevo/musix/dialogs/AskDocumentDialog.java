@@ -33,7 +33,7 @@ public class AskDocumentDialog extends DialogFragment {
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = inflater.inflate(ResourceIds.getLayoutId("dialog_ask_document"), null, false);
 		
-		CustomDialog.Builder builder = new CustomDialog.Builder(getActivity());
+		BaseDialog.Builder builder = new BaseDialog.Builder(getActivity());
 		builder.setTitle(getString(headTextRes)).setCustomView(view);
 		builder.setPositiveButton(ResourceIds.getStringId("dialog_ask_document_yes"), new DialogInterface.OnClickListener() {
 			@Override

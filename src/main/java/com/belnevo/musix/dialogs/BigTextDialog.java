@@ -70,7 +70,7 @@ public class BigTextDialog extends DialogFragment{
 		
 		setCancelable(true);
 		
-		CustomDialog.Builder builder = new CustomDialog.Builder(getActivity());
+		BaseDialog.Builder builder = new BaseDialog.Builder(getActivity());
 		builder.setTitle(title);
 		builder.setCustomView(view);
 		builder.setPositiveButton(ResourceIds.getStringId("alert_dialog_ok"), new DialogInterface.OnClickListener() {

@@ -19,7 +19,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 
-import com.belnevo.musix.AddCursorToPlaylistTask;
+import com.belnevo.musix.AddTracksCursorTask;
 import com.belnevo.musix.AddTracksTask;
 import com.belnevo.musix.MainActivity;
 import com.belnevo.musix.MiscUtils;
@@ -63,7 +63,7 @@ public class ContextDialogAudiolib
         View inflatedView = getActivity().getLayoutInflater()
                 .inflate(ResourceHelper.getLayoutId("dialog_long_click_playlist"), null, false);
 
-        ThemeBinder.setBackground(
+        ThemeBinder.bindBackgroundDrawable(
                 inflatedView.findViewById(ResourceHelper.getId("rlBackground")), "menu_bg");
 
         Dialog dialog = new Dialog(getActivity(), ResourceHelper.getStyleId("AlertDialogCustom"));
@@ -71,7 +71,7 @@ public class ContextDialogAudiolib
 
         Window window = dialog.getWindow();
         window.setLayout(
-                new MiscUtils().getDialogWidth(getActivity()),
+                new MiscUtils().getMenuWidth(getActivity()),
                 WindowManager.LayoutParams.WRAP_CONTENT);
 
         database = MediaDatabase.getInstance(getActivity());
@@ -106,9 +106,9 @@ public class ContextDialogAudiolib
         }
 
         adapter = new MenuItemAdapter(getActivity(), menuItems);
-        ThemeBinder.setListSelector(contextListView, "menu_item_selector");
+        ThemeBinder.bindSelectorDrawable(contextListView, "menu_item_selector");
         contextListView.setEdgeEffectColor(ResourceHelper.getColor("over_scroll"));
-        ThemeBinder.setListDivider(contextListView, "menu_divider");
+        ThemeBinder.bindDividerDrawable(contextListView, "menu_divider");
         contextListView.setAdapter(adapter);
         contextListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -117,15 +117,15 @@ public class ContextDialogAudiolib
                 // 93 does not shift the other handlers.
                 MenuItem item = menuItems.get(position);
 
-                if (item.getTitleId() == ResourceHelper.getStringId("audiolib_dialog_long_click_play")) {
+                if (item.getLabelId() == ResourceHelper.getStringId("audiolib_dialog_long_click_play")) {
                     play();
-                } else if (item.getTitleId() == ResourceHelper.getStringId("audiolib_dialog_long_click_add_to_queue")) {
+                } else if (item.getLabelId() == ResourceHelper.getStringId("audiolib_dialog_long_click_add_to_queue")) {
                     addToQueue();
-                } else if (item.getTitleId() == ResourceHelper.getStringId("audiolib_dialog_long_click_add_to_playlist")) {
+                } else if (item.getLabelId() == ResourceHelper.getStringId("audiolib_dialog_long_click_add_to_playlist")) {
                     addToPlaylist();
-                } else if (item.getTitleId() == ResourceHelper.getStringId("audiolib_dialog_long_click_delete")) {
+                } else if (item.getLabelId() == ResourceHelper.getStringId("audiolib_dialog_long_click_delete")) {
                     confirmDelete();
-                } else if (item.getTitleId() == ResourceHelper.getStringId("audiolib_dialog_long_click_send")) {
+                } else if (item.getLabelId() == ResourceHelper.getStringId("audiolib_dialog_long_click_send")) {
                     share();
                 }
             }
@@ -157,9 +157,9 @@ public class ContextDialogAudiolib
     }
 
     private void addToQueue() {
-        // The now-playing page is shown before the queue task starts, even when nothing ends up
-        // being queued.
-        NowPlayingFragment.showPage(0, false);
+        // The queue page's empty view is hidden before the queue task starts, even when nothing
+        // ends up being queued.
+        NowPlayingFragment.setEmptyState(0, false);
         Cursor cursor = null;
 
         // The artist, album and genre branches build the query from the category alone and ignore
@@ -171,7 +171,7 @@ public class ContextDialogAudiolib
                     int sortBy = CachedPrefs.getInstance(getActivity()).getInt("inside_artist_sort_by", 0);
                     int sortOrder = CachedPrefs.getInstance(getActivity()).getInt("inside_artist_sort_order", 0);
 
-                    AddCursorToPlaylistTask rmt = new AddCursorToPlaylistTask(getActivity(), 0, sortBy, sortOrder, categoryId);
+                    AddTracksCursorTask rmt = new AddTracksCursorTask(getActivity(), 0, sortBy, sortOrder, categoryId);
                     rmt.execute(cursor);
                 }
                 break;
@@ -183,7 +183,7 @@ public class ContextDialogAudiolib
                     int sortBy = CachedPrefs.getInstance(getActivity()).getInt("inside_album_sort_by", 0);
                     int sortOrder = CachedPrefs.getInstance(getActivity()).getInt("inside_album_sort_order", 0);
 
-                    AddCursorToPlaylistTask rmt = new AddCursorToPlaylistTask(getActivity(), 0, sortBy, sortOrder, categoryId);
+                    AddTracksCursorTask rmt = new AddTracksCursorTask(getActivity(), 0, sortBy, sortOrder, categoryId);
                     rmt.execute(cursor);
                 }
                 break;
@@ -193,7 +193,7 @@ public class ContextDialogAudiolib
                     int sortBy = CachedPrefs.getInstance(getActivity()).getInt("inside_genre_sort_by", 0);
                     int sortOrder = CachedPrefs.getInstance(getActivity()).getInt("inside_genre_sort_order", 0);
 
-                    AddCursorToPlaylistTask rmt = new AddCursorToPlaylistTask(getActivity(), 0, sortBy, sortOrder, categoryId);
+                    AddTracksCursorTask rmt = new AddTracksCursorTask(getActivity(), 0, sortBy, sortOrder, categoryId);
                     rmt.execute(cursor);
                 }
                 break;
@@ -217,7 +217,7 @@ public class ContextDialogAudiolib
                     protected void onPostExecute(Void res) {
                         if (items != null && items.size() != 0) {
                             AddTracksTask startPlayback = new AddTracksTask(
-                                    AudioLibFragment2.context, 0, queueName);
+                                    AudioLibFragment2.activity, 0, queueName);
                             startPlayback.execute(items);
                         } else {
                             if (MainActivity.playerHandler3 != null) {
@@ -231,8 +231,8 @@ public class ContextDialogAudiolib
                     @Override
                     protected Void doInBackground(Void... params) {
                         Log.d("AsyncTask", "ContextDialogAudiolib 177 start");
-                        items = AudioLibFragment2.loadFolderItems(
-                                AudioLibFragment2.context, folderPath);
+                        items = AudioLibFragment2.collectItems(
+                                AudioLibFragment2.activity, folderPath);
                         Log.d("AsyncTask", "ContextDialogAudiolib 177 end");
                         return null;
                     }
@@ -372,7 +372,7 @@ public class ContextDialogAudiolib
         } else {
             // folderPosition must still be the folder's index in AudioLibFragment2.folderItems. If
             // the list changed since the long click, the wrong row is removed.
-            AudioLibFragment2.deleteFile(new File(folderPath));
+            AudioLibFragment2.deleteFileRecursively(new File(folderPath));
 
             // notify adapter
             AudioLibFragment2.folderItems.remove(folderPosition);
@@ -391,14 +391,15 @@ public class ContextDialogAudiolib
             @Override
             public void run() {
                 FragmentTurn.tabHost.setCurrentTab(0);
-                NowPlayingFragment.showPage(0, false);
+                NowPlayingFragment.setEmptyState(0, false);
                 // The pager scroll is held back for the same 500 ms that prepareFile is delayed,
                 // so building the playlist does not start during the page change.
-                MainActivity.pager.postponeScroll(500);
+                MainActivity.pager.lock();
 
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        MainActivity.pager.unlock();
                         prepareFile();
                     }
                 }, 500);
@@ -409,7 +410,7 @@ public class ContextDialogAudiolib
     }
 
     /**
-     * Runs about 500 ms plus NowPlayingFragment.getTransitionDelay() after the click. Sort
+     * Runs about 500 ms plus NowPlayingFragment.animateListSwap() after the click. Sort
      * settings are read only when each Runnable runs, so the current preferences are used.
      */
     void prepareFile() {
@@ -419,14 +420,14 @@ public class ContextDialogAudiolib
                     @Override
                     public void run() {
                         // The dialog is long dismissed by now, so the static
-                        // AudioLibFragment2.context is used instead of getActivity().
-                        sortBy = CachedPrefs.getInstance(AudioLibFragment2.context).getInt("inside_artist_sort_by", 0);
-                        sortOrder = CachedPrefs.getInstance(AudioLibFragment2.context).getInt("inside_artist_sort_order", 0);
+                        // AudioLibFragment2.activity is used instead of getActivity().
+                        sortBy = CachedPrefs.getInstance(AudioLibFragment2.activity).getInt("inside_artist_sort_by", 0);
+                        sortOrder = CachedPrefs.getInstance(AudioLibFragment2.activity).getInt("inside_artist_sort_order", 0);
                         Cursor cursor = database.getSongsByArtist(categoryId, null);
 
                         PrepareCursorTask rmt = new PrepareCursorTask(
                                 0,
-                                (FragmentActivity) AudioLibFragment2.context, 0, sortBy, sortOrder, categoryId);
+                                (FragmentActivity) AudioLibFragment2.activity, 0, sortBy, sortOrder, categoryId);
 
                         rmt.execute(cursor);
 
@@ -435,7 +436,7 @@ public class ContextDialogAudiolib
 
                 // The playlist is swapped only after the now-playing transition delay, on top of
                 // the 500 ms wait in play().
-                long delay = NowPlayingFragment.getTransitionDelay();
+                long delay = NowPlayingFragment.animateListSwap();
                 new Handler().postDelayed(changeArtistPlaylist, delay);
 
                 break;
@@ -443,21 +444,21 @@ public class ContextDialogAudiolib
                 Runnable changeAlbumPlaylist = new Runnable() {
                     @Override
                     public void run() {
-                        sortBy = CachedPrefs.getInstance(AudioLibFragment2.context).getInt("inside_album_sort_by", 0);
-                        sortOrder = CachedPrefs.getInstance(AudioLibFragment2.context).getInt("inside_album_sort_order", 0);
+                        sortBy = CachedPrefs.getInstance(AudioLibFragment2.activity).getInt("inside_album_sort_by", 0);
+                        sortOrder = CachedPrefs.getInstance(AudioLibFragment2.activity).getInt("inside_album_sort_order", 0);
                         // As in addToQueue, the album query goes by name while categoryId is what
                         // the task receives.
                         Cursor cursor = database.getSongsByAlbum(categoryName, null);
 
                         PrepareCursorTask rmt = new PrepareCursorTask(
                                 0,
-                                (FragmentActivity) AudioLibFragment2.context, 0, sortBy, sortOrder, categoryId);
+                                (FragmentActivity) AudioLibFragment2.activity, 0, sortBy, sortOrder, categoryId);
 
                         rmt.execute(cursor);
                     }
                 };
 
-                long delay1 = NowPlayingFragment.getTransitionDelay();
+                long delay1 = NowPlayingFragment.animateListSwap();
                 new Handler().postDelayed(changeAlbumPlaylist, delay1);
 
                 break;
@@ -465,19 +466,19 @@ public class ContextDialogAudiolib
                 Runnable changeGenrePlaylist = new Runnable() {
                     @Override
                     public void run() {
-                        sortBy = CachedPrefs.getInstance(AudioLibFragment2.context).getInt("inside_genre_sort_by", 0);
-                        sortOrder = CachedPrefs.getInstance(AudioLibFragment2.context).getInt("inside_genre_sort_order", 0);
+                        sortBy = CachedPrefs.getInstance(AudioLibFragment2.activity).getInt("inside_genre_sort_by", 0);
+                        sortOrder = CachedPrefs.getInstance(AudioLibFragment2.activity).getInt("inside_genre_sort_order", 0);
                         Cursor cursor = database.getSongsInGenre(categoryId, "");
 
                         PrepareCursorTask rmt = new PrepareCursorTask(
                                 0,
-                                (FragmentActivity) AudioLibFragment2.context, 0, sortBy, sortOrder, categoryId);
+                                (FragmentActivity) AudioLibFragment2.activity, 0, sortBy, sortOrder, categoryId);
 
                         rmt.execute(cursor);
                     }
                 };
 
-                long delay2 = NowPlayingFragment.getTransitionDelay();
+                long delay2 = NowPlayingFragment.animateListSwap();
                 new Handler().postDelayed(changeGenrePlaylist, delay2);
 
                 break;
@@ -487,8 +488,8 @@ public class ContextDialogAudiolib
                     public void run() {
                         // These go into fields rather than locals because the AsyncTask below
                         // reads them again later, in onPostExecute.
-                        sortBy = CachedPrefs.getInstance(AudioLibFragment2.context).getInt("inside_folder_sort_by", 0);
-                        sortOrder = CachedPrefs.getInstance(AudioLibFragment2.context).getInt("inside_folder_sort_order", 0);
+                        sortBy = CachedPrefs.getInstance(AudioLibFragment2.activity).getInt("inside_folder_sort_by", 0);
+                        sortOrder = CachedPrefs.getInstance(AudioLibFragment2.activity).getInt("inside_folder_sort_order", 0);
 
                         if (MainActivity.playerHandler3 != null) {
                             Message msg = new Message();
@@ -507,7 +508,7 @@ public class ContextDialogAudiolib
                                 if (items != null && items.size() != 0) {
                                     PrepareMusicListTask task = new PrepareMusicListTask(
                                             0,
-                                            AudioLibFragment2.context,
+                                            AudioLibFragment2.activity,
                                             0,
                                             sortBy,
                                             sortOrder,
@@ -525,8 +526,8 @@ public class ContextDialogAudiolib
                             @Override
                             protected Void doInBackground(Void... params) {
                                 Log.d("AsyncTask", "ContextDialogAudiolib 394 start");
-                                items = AudioLibFragment2.loadFolderItems(
-                                        AudioLibFragment2.context, folderPath);
+                                items = AudioLibFragment2.collectItems(
+                                        AudioLibFragment2.activity, folderPath);
                                 Log.d("AsyncTask", "ContextDialogAudiolib 394 end");
                                 return null;
                             }
@@ -537,7 +538,7 @@ public class ContextDialogAudiolib
                     }
                 };
 
-                long delay3 = NowPlayingFragment.getTransitionDelay();
+                long delay3 = NowPlayingFragment.animateListSwap();
                 new Handler().postDelayed(changeFolderPlaylist, delay3);
                 break;
         }

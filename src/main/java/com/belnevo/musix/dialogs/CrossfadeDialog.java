@@ -94,10 +94,10 @@ public class CrossfadeDialog extends DialogFragment{
         // still attached.
         if (MainActivity.playerService != null){
 			try {
-				boolean auto_play = MainActivity.playerService.isScanning();
-                boolean is_crossfade = MainActivity.playerService.isLocked();
-                int fade_time = MainActivity.playerService.getChannels();
-                int manual_fade_time = MainActivity.playerService.getSampleRate();
+				boolean auto_play = MainActivity.playerService.isFadePlay();
+                boolean is_crossfade = MainActivity.playerService.isCrossfade();
+                int fade_time = MainActivity.playerService.getCrossfadeLength();
+                int manual_fade_time = MainActivity.playerService.getManualCrossfadeLength();
 
                 // fade times above 6000 ms are stored with the 10x multiplier applied
                 if (fade_time > 6000) {
@@ -170,7 +170,7 @@ public class CrossfadeDialog extends DialogFragment{
 			public void onCheckedChanged(CompoundButton arg0, boolean state) {
 				if (MainActivity.playerService != null) {
 					try {
-						MainActivity.playerService.setAutoPlay(state);
+						MainActivity.playerService.setFadePlay(state);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 						MainActivity.reconnectService();
@@ -247,7 +247,7 @@ public class CrossfadeDialog extends DialogFragment{
 			public void onStopTrackingTouch(SeekBar arg0) {
 				if (MainActivity.playerService != null) {
 					try {
-						MainActivity.playerService.setOffset((0+manualFadeBar.getProgress()*100));
+						MainActivity.playerService.setManualCrossfadeLength((0+manualFadeBar.getProgress()*100));
 					} catch (RemoteException e) {
 						e.printStackTrace();
 						MainActivity.reconnectService();
@@ -280,10 +280,10 @@ public class CrossfadeDialog extends DialogFragment{
 		builder.setCustomView(v);
 	    builder.setPositiveButton(ResourceIds.getStringId("fade_close"), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				// Settings were already applied by the listeners. This only refreshes the
-				// controller's state.
+				// Settings were already applied by the listeners. This only dismisses the
+				// dialog through the controller.
 				if (MainActivity.playerController != null){
-					MainActivity.playerController.refreshState();
+					MainActivity.playerController.dismissCrossfadeDialog();
 				}
 			}
 		});

@@ -80,7 +80,7 @@ public class DeletePlaylistDialog extends DialogFragment {
 		else
 			tv.setText(messageRes);
 
-		CustomDialog.Builder builder = new CustomDialog.Builder(getActivity());
+		BaseDialog.Builder builder = new BaseDialog.Builder(getActivity());
 		builder.setTitle(getString(titleRes)).setCustomView(view);
 		final int deleteId = turnId;
 		// A supplied positive listener replaces the whole default deletion below. It does not run
@@ -113,7 +113,7 @@ public class DeletePlaylistDialog extends DialogFragment {
 					protected void onPostExecute(Void result) {
 						FragmentTurn.setUpTabs(FragmentTurn.indexOfTurn(MainActivity.queueTabPosition), getActivity());
 						if(MainActivity.currentPageIndex == 6)
-							AudioLibFragment2.refreshPlaylists(AudioLibFragment2.activity);
+							AudioLibFragment2.preparePlaylistsView(AudioLibFragment2.activity);
 
 						// stop playback if the deleted playlist is the one playing
 						if(MainActivity.currentPlaylistId == deleteId)

@@ -295,15 +295,15 @@ public class FeedbackDialog extends DialogFragment {
 						// 10 or more sends directly.
 						if(rateMode && mailBodyEdit.getText().length() < 10) {
 							if (MainActivity.playerController != null) {
-								MainActivity.playerController.pauseForDialog();
+								MainActivity.playerController.dismissRateDialog();
 							}
 							DeletePlaylistDialog confirm = new DeletePlaylistDialog();
 							confirm.setMessageRes(ResourceIds.getStringId("mail_you_sure"));
 							confirm.setTitleRes(ResourceIds.getStringId("mail_you_sure_head"));
 							confirm.setNegativeTextRes(ResourceIds.getStringId("dialog_send"));
 							// This button carries the dialog_send label. It logs the rating,
-							// closes the dialog and resumes playback 200 ms later, without opening
-							// a mail client.
+							// closes the dialog and shows the thanks dialog 200 ms later, without
+							// opening a mail client.
 							confirm.setNegativeListener(new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -324,7 +324,7 @@ public class FeedbackDialog extends DialogFragment {
 										@Override
 										public void run() {
 											if(MainActivity.playerController != null) {
-												MainActivity.playerController.resumeAfterDialog();
+												MainActivity.playerController.showThanksRateDialog();
 											}
 										}
 									}, 200);
@@ -335,7 +335,7 @@ public class FeedbackDialog extends DialogFragment {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									if (MainActivity.playerController != null) {
-										MainActivity.playerController.sendRating(false, true, (int)ratingBar.getRating(), mailBodyEdit.getText().toString(), 0);
+										MainActivity.playerController.showRateDialog(false, true, (int)ratingBar.getRating(), mailBodyEdit.getText().toString(), 0);
 									}
 								}
 							});
@@ -387,7 +387,7 @@ public class FeedbackDialog extends DialogFragment {
 					}
 					// dismiss() is called here only when there is no player controller.
 					if(MainActivity.playerController != null) {
-						MainActivity.playerController.pauseForDialog();
+						MainActivity.playerController.dismissRateDialog();
 					} else {
 						dismiss();
 					}
@@ -533,7 +533,7 @@ public class FeedbackDialog extends DialogFragment {
 				rememberChoice(false);
 			}
 			if(MainActivity.playerController != null) {
-				MainActivity.playerController.pauseForDialog();
+				MainActivity.playerController.dismissRateDialog();
 			} else {
 				dismiss();
 			}
@@ -648,7 +648,7 @@ public class FeedbackDialog extends DialogFragment {
 					+ "Heap : " + Runtime.getRuntime().maxMemory() + "\r\n"
 					+ "Device ID: " + Settings.Secure.getString(act.getContentResolver(), Settings.Secure.ANDROID_ID) + "\r\n"
 					+ "UUID: " + UUID.randomUUID().toString() + "\r\n"
-					+ (act.getApplicationInfo().packageName.equals("com.belnevo.musix.lite") ? ("") : (MainActivity.backgroundLoader != null && MainActivity.backgroundLoader.isPro() ? "PRO" : ("")));
+					+ (act.getApplicationInfo().packageName.equals("com.belnevo.musix.lite") ? ("") : (MainActivity.backgroundLoader != null && MainActivity.backgroundLoader.isProUnlocked() ? "PRO" : ("")));
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

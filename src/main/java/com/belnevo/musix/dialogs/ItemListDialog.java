@@ -68,8 +68,8 @@ public class ItemListDialog extends DialogFragment implements AdapterView.OnItem
 	}
 	
 	/**
-	 * Makes the positive button also report a purchase result of (-1, -1) to the activity
-	 * listener. This does nothing until onCreateDialog has set actionButton.
+	 * Makes the positive button also show the trial-end dialog again, with its default texts.
+	 * This does nothing until onCreateDialog has set actionButton.
 	 */
 	public void setBuyListener(){
 		if(actionButton == null){
@@ -79,8 +79,8 @@ public class ItemListDialog extends DialogFragment implements AdapterView.OnItem
 			@Override
 			public void onClick(View v) {
 				dismiss();
-				if(MainActivity.purchaseListener != null){
-					MainActivity.purchaseListener.onPurchaseResult(-1, -1);
+				if(MainActivity.playerController != null){
+					MainActivity.playerController.showEndDialog(-1, -1);
 				}
 			}
 		});
@@ -116,19 +116,19 @@ public class ItemListDialog extends DialogFragment implements AdapterView.OnItem
 		});
 		listView = (ListView)rootView.findViewById(ResourceHelper.getViewId("items_main_list"));
 		ThemeBinder.bindSelectorDrawable(listView, "dialog_item_selector");
-		if(MainActivity.billingManager != null && MainActivity.billingManager.isReady())
+		if(MainActivity.backgroundLoader != null && MainActivity.backgroundLoader.checked)
 			onItemsChanged();
 		additionalListView = (ListView)rootView.findViewById(ResourceHelper.getViewId("items_additional_list"));
 		ThemeBinder.bindSelectorDrawable(additionalListView, "dialog_item_selector");
-		mainAdapter = new ItemListAdapter(getActivity(), ItemLists.mainItems, ResourceHelper.getLayoutId("dialog_items_item"));
-		additionalAdapter = new ItemListAdapter(getActivity(), ItemLists.additionalItems, ResourceHelper.getLayoutId("dialog_items_item"));
+		mainAdapter = new ItemListAdapter(getActivity(), ItemLists.premiumItems, ResourceHelper.getLayoutId("dialog_items_item"));
+		additionalAdapter = new ItemListAdapter(getActivity(), ItemLists.donateItems, ResourceHelper.getLayoutId("dialog_items_item"));
 		listView.setAdapter(mainAdapter);
 		additionalListView.setAdapter(additionalAdapter);
 		listView.setOnItemClickListener(this);
 		additionalListView.setOnItemClickListener(this);
 		// While billing is not ready, the additional list is only dimmed, not disabled;
 		// onItemClick ignores its clicks until then.
-		if(MainActivity.billingManager == null || !MainActivity.billingManager.isReady()){
+		if(MainActivity.backgroundLoader == null || !MainActivity.backgroundLoader.checked){
 			additionalListView.setAlpha(0.5f);
 		}
 		rootLayout = (LinearLayout)rootView.findViewById(ResourceHelper.getViewId("items_list_root"));
@@ -164,10 +164,10 @@ public class ItemListDialog extends DialogFragment implements AdapterView.OnItem
 		// Sends billing messages to messageCallback; onDismiss clears this again.
 		MainActivity.mainHandler = new Handler(messageCallback);
 		dialogShown = true;
-		if(MainActivity.billingManager != null){
+		if(MainActivity.backgroundLoader != null){
 			// Runs once billing is ready. It replays a held click, then sets callbackDone so later
 			// clicks are handled at once.
-			MainActivity.billingManager.setOnReadyCallback(new Runnable() {
+			MainActivity.backgroundLoader.setOnReadyCallback(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -175,12 +175,12 @@ public class ItemListDialog extends DialogFragment implements AdapterView.OnItem
 						if(!tryExitApp()){
 							// Indices of 64 and above came from the additional list, so the main
 							// list must hold fewer than 64 items. For example, additional position
-							// 2 is stored as 66 and replayed as additionalItems.get(2). A value of
+							// 2 is stored as 66 and replayed as donateItems.get(2). A value of
 							// -1 means nothing was selected.
 							if(selectedIndex >= 64){
-								MainActivity.billingManager.purchase(ItemLists.additionalItems.get(selectedIndex - 64).sku);
+								MainActivity.backgroundLoader.launchPurchase(ItemLists.donateItems.get(selectedIndex - 64).sku);
 							} else if(selectedIndex >= 0){
-								MainActivity.billingManager.purchase(ItemLists.mainItems.get(selectedIndex).sku);
+								MainActivity.backgroundLoader.launchPurchase(ItemLists.premiumItems.get(selectedIndex).sku);
 							}
 						}
 						// dismiss can throw IllegalStateException after the fragment state is
@@ -259,10 +259,10 @@ public class ItemListDialog extends DialogFragment implements AdapterView.OnItem
 		// Main list clicks are queued even before billing is ready, but additional list clicks are
 		// dropped until then.
 		if(parent == listView){
-			if(MainActivity.billingManager != null){
+			if(MainActivity.backgroundLoader != null){
 				if(callbackDone){
 					if(!tryExitApp())
-						MainActivity.billingManager.purchase(ItemLists.mainItems.get(position).sku);
+						MainActivity.backgroundLoader.launchPurchase(ItemLists.premiumItems.get(position).sku);
 					dismiss();
 				} else {
 					pendingSelection = true;
@@ -272,11 +272,11 @@ public class ItemListDialog extends DialogFragment implements AdapterView.OnItem
 				}
 			}
 		} else if(parent == additionalListView && 
-				MainActivity.billingManager != null && 
-				MainActivity.billingManager.isReady()){
+				MainActivity.backgroundLoader != null && 
+				MainActivity.backgroundLoader.checked){
 			if(callbackDone){
 				if(!tryExitApp())
-					MainActivity.billingManager.purchase(ItemLists.additionalItems.get(position).sku);
+					MainActivity.backgroundLoader.launchPurchase(ItemLists.donateItems.get(position).sku);
 				dismiss();
 			} else {
 				pendingSelection = true;
@@ -298,8 +298,8 @@ public class ItemListDialog extends DialogFragment implements AdapterView.OnItem
 			switch(IDs[0]){
 			case 3:
 				ItemListDialog.this.onItemsRefreshed();
-				mainAdapter = new ItemListAdapter(getActivity(), ItemLists.mainItems, ResourceHelper.getLayoutId("dialog_items_item"));
-				additionalAdapter = new ItemListAdapter(getActivity(), ItemLists.additionalItems, ResourceHelper.getLayoutId("dialog_items_item"));
+				mainAdapter = new ItemListAdapter(getActivity(), ItemLists.premiumItems, ResourceHelper.getLayoutId("dialog_items_item"));
+				additionalAdapter = new ItemListAdapter(getActivity(), ItemLists.donateItems, ResourceHelper.getLayoutId("dialog_items_item"));
 				listView.setAdapter(mainAdapter);
 				additionalListView.setAdapter(additionalAdapter);
 				break;
@@ -311,14 +311,14 @@ public class ItemListDialog extends DialogFragment implements AdapterView.OnItem
 					ItemListDialog.this.setCancelable(true);
 					ItemListDialog.this.setCloseListener();
 				}
-				mainAdapter = new ItemListAdapter(getActivity(), ItemLists.mainItems, ResourceHelper.getLayoutId("dialog_items_item"));
-				additionalAdapter = new ItemListAdapter(getActivity(), ItemLists.additionalItems, ResourceHelper.getLayoutId("dialog_items_item"));
+				mainAdapter = new ItemListAdapter(getActivity(), ItemLists.premiumItems, ResourceHelper.getLayoutId("dialog_items_item"));
+				additionalAdapter = new ItemListAdapter(getActivity(), ItemLists.donateItems, ResourceHelper.getLayoutId("dialog_items_item"));
 				listView.setAdapter(mainAdapter);
 				additionalListView.setAdapter(additionalAdapter);
 				break;
 			}
 			// Runs for every message so the dimming always follows the current billing readiness.
-			if(!MainActivity.billingManager.isReady()){
+			if(!MainActivity.backgroundLoader.checked){
 				additionalListView.setAlpha(0.5f);
 			} else {
 				additionalListView.setAlpha(1f);

@@ -144,7 +144,7 @@ public class NewPlaylistDialog extends DialogFragment{
 		    NowPlayingFragment.hideBottomBar(NowPlayingFragment.mainActivity);
 		} else if(fromAudiolib){
 			if(MainActivity.currentPageIndex == 1){
-				AudioLibFragment2.trackAdapter.clearSelection();
+				AudioLibFragment2.trackAdapter.clearSelectedItems();
 				
 				// Page 1's items are cleared in the background, and the adapter is refreshed only
 				// in onPostExecute on the UI thread.
@@ -166,7 +166,7 @@ public class NewPlaylistDialog extends DialogFragment{
 					
 				}.execute();
 			} else if(MainActivity.currentPageIndex == 0){
-				AudioLibFragment.trackAdapter.clearSelection();
+				AudioLibFragment.trackAdapter.clearSelectedItems();
 				for(Item item : AudioLibFragment.allTracks)
 					item.setTrackNumber(item.getTrackNumber() & ~(1 << 0));
 				AudioLibFragment.trackAdapter.notifyDataSetChanged();
@@ -179,7 +179,7 @@ public class NewPlaylistDialog extends DialogFragment{
 				AudioLibFragment2.folderAdapter.notifyDataSetChanged();
 				AudioLibFragment2.hideSelectBar(AudioLibFragment2.activity);
 			} else {
-				ArtistAlbumLibraryFragment.trackAdapter.clearSelection();
+				ArtistAlbumLibraryFragment.trackAdapter.clearSelectedItems();
 				for(Item item : ArtistAlbumLibraryFragment.trackItems)
 					item.setTrackNumber(item.getTrackNumber() & ~(1 << 0));
 				ArtistAlbumLibraryFragment.trackAdapter.notifyDataSetChanged();
@@ -220,16 +220,16 @@ public class NewPlaylistDialog extends DialogFragment{
 				items.add(new Item(MainActivity.itemsByPage.get(Integer.valueOf(selectedTurnId)).get(trackPosition)));
 			} else {
 				if(MainActivity.currentPageIndex == 1)
-					items.add(new Item(AudioLibFragment2.trackAdapter.getItemAtPosition(trackPosition)));
+					items.add(new Item(AudioLibFragment2.trackAdapter.getItemAt(trackPosition)));
 				else if(MainActivity.currentPageIndex == 0)
-					items.add(new Item(AudioLibFragment.trackAdapter.getItemAtPosition(trackPosition)));
+					items.add(new Item(AudioLibFragment.trackAdapter.getItemAt(trackPosition)));
 				else if(MainActivity.currentPageIndex == 5){
 					Track selectedFolderTrack = (Track)AudioLibFragment2.folderAdapter.getItem(trackPosition);
 					// Entries on page 5 are Tracks, so the matching library Item is looked up by
 					// path.
 					items.add(new Item(AudioLibFragment2.findItemByPath(selectedFolderTrack.getPath(), MainActivity.currentActivity)));
 				} else
-					items.add(new Item(ArtistAlbumLibraryFragment.trackAdapter.getItemAtPosition(trackPosition)));
+					items.add(new Item(ArtistAlbumLibraryFragment.trackAdapter.getItemAt(trackPosition)));
 			}
 		}
 		new AddTracksTask(getActivity(), turnId, turnName).execute(items);
@@ -264,7 +264,7 @@ public class NewPlaylistDialog extends DialogFragment{
 					clearSelections();
 				}
             } else {
-            	AudioLibFragment2.refreshPlaylists(AudioLibFragment2.activity);
+            	AudioLibFragment2.preparePlaylistsView(AudioLibFragment2.activity);
             }
 			// The listener is told after the tracks were handed to AddTracksTask, which may still
 			// be running.

@@ -207,7 +207,7 @@ public class NotificationSkinDialog extends DialogFragment {
                 try {
                     // A RemoteException from the service is only logged, and the broadcast already
                     // sent still stands.
-                    MainActivity.playerService.updateNotification();
+                    MainActivity.playerService.updateWidgets();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }

@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import com.belnevo.musix.AddCursorToPlaylistTask;
+import com.belnevo.musix.AddTracksCursorTask;
 import com.belnevo.musix.AddTracksTask;
 import com.belnevo.musix.FontTextView;
 import com.belnevo.musix.MainActivity;
@@ -111,7 +111,7 @@ public class PlaylistDialog extends DialogFragment {
                 item = MainActivity.itemsByPage.get(turnId).get(trackPosition);
             }
         } else if (MainActivity.currentPageIndex == 0) {
-            item = (Item) AudioLibFragment.trackAdapter.getItems().get(trackPosition);
+            item = (Item) AudioLibFragment.trackAdapter.getVisibleItems().get(trackPosition);
         } else if (MainActivity.currentPlaylistIndex != 0) {
             item = ArtistAlbumLibraryFragment.trackItems.get(trackPosition);
         } else if (fromAudiolibCategory && folderPath == null && audiolibId == 0) {
@@ -199,8 +199,8 @@ public class PlaylistDialog extends DialogFragment {
                 } else if (folderPath != null) {
                     if (type >= 0) {
                         // Sort type 9 and sort order 16 are set on the target before adding. The
-                        // cursor path below passes the same pair to AddCursorToPlaylistTask.
-                        FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(type)).setSortType(9);
+                        // cursor path below passes the same pair to AddTracksCursorTask.
+                        FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(type)).setSortBy(9);
                         FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(type)).setSortOrder(16);
                         NowPlayingFragment.setEmptyState(type, false);
 
@@ -253,7 +253,7 @@ public class PlaylistDialog extends DialogFragment {
                                 SortHelper sortHelper = new SortHelper(activity);
                                 int savedSortOrder = sortHelper.getSavedSortOrder();
                                 int savedSortBy = sortHelper.getSavedSortBy();
-                                FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(playlistId)).setSortType(savedSortOrder);
+                                FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(playlistId)).setSortBy(savedSortOrder);
                                 FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(playlistId)).setSortOrder(savedSortBy);
 
                                 if (MainActivity.playerHandler3 != null) {
@@ -304,10 +304,10 @@ public class PlaylistDialog extends DialogFragment {
                         fragment.show(fm, "new_playlist_tag");
                     }
                 } else if (type >= 0) {
-                    FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(type)).setSortType(9);
+                    FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(type)).setSortBy(9);
                     FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(type)).setSortOrder(16);
                     // The task consumes the cursor after this dialog has already closed.
-                    new AddCursorToPlaylistTask(activity, type, 9, 16, -1).execute(cursor);
+                    new AddTracksCursorTask(activity, type, 9, 16, -1).execute(cursor);
                 } else {
                     FragmentManager fm = getFragmentManager();
                     NewPlaylistDialog fragment = new NewPlaylistDialog();
@@ -319,9 +319,9 @@ public class PlaylistDialog extends DialogFragment {
                             SortHelper sortHelper = new SortHelper(activity);
                             int sortingVersion = sortHelper.getSortBy();
                             int trackOrder = sortHelper.getSortOrder();
-                            FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(playlistId)).setSortType(sortingVersion);
+                            FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(playlistId)).setSortBy(sortingVersion);
                             FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(playlistId)).setSortOrder(trackOrder);
-                            new AddCursorToPlaylistTask(activity, playlistId, sortingVersion, trackOrder, -1).execute(cursor);
+                            new AddTracksCursorTask(activity, playlistId, sortingVersion, trackOrder, -1).execute(cursor);
                         }
 
                         @Override

@@ -87,7 +87,7 @@ public class RenamePlaylistDialog extends DialogFragment {
 				
 				protected void onPostExecute(Void result) {
 					FragmentTurn.setUpTabs(FragmentTurn.indexOfTurn(MainActivity.queueTabPosition), getActivity());
-					AudioLibFragment2.setBottomSpacer(AudioLibFragment2.activity);
+					AudioLibFragment2.preparePlaylistsView(AudioLibFragment2.activity);
 					dialog.dismiss();
 				};
 			}.execute();

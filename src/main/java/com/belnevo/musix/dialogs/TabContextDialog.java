@@ -110,26 +110,26 @@ public class TabContextDialog extends DialogFragment {
          @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
             MenuItem item = items.get(position);
-            if(item.getText() == ResourceIds
+            if(item.getLabelId() == ResourceIds
                .getStringId("submenu_queue_playlist_new")) {
                showNewPlaylistDialog();
-            } else if(item.getText() == ResourceIds
+            } else if(item.getLabelId() == ResourceIds
                .getStringId("submenu_queue_playlist_clear")) {
                MainActivity.clearPlaylist(turnId);
                dismiss();
-            } else if(item.getText() == ResourceIds
+            } else if(item.getLabelId() == ResourceIds
                .getStringId("submenu_queue_playlist_copy")) {
                showCopyDialog();
-            } else if(item.getText() == ResourceIds
+            } else if(item.getLabelId() == ResourceIds
                .getStringId("submenu_queue_playlist_delete")) {
                showDeleteDialog();
-            } else if(item.getText() == ResourceIds
+            } else if(item.getLabelId() == ResourceIds
                .getStringId("submenu_queue_playlist_rename")) {
                showRenameDialog();
-            } else if(item.getText() == ResourceIds
+            } else if(item.getLabelId() == ResourceIds
                .getStringId("submenu_queue_playlist_arrange_tabs")) {
                showArrangeDialog();
-            } else if(item.getText()==ResourceIds.getStringId("submenu_queue_playlist_close")){
+            } else if(item.getLabelId() ==ResourceIds.getStringId("submenu_queue_playlist_close")){
                closeTab();
             }
 
@@ -222,16 +222,16 @@ public class TabContextDialog extends DialogFragment {
                   MainActivity.playerService.setPlaylistName(
                      MediaDatabase.getInstance(activity).getTurnName(
                         MainActivity.currentPlaylistId));
-                  MainActivity.playerService.setPosition(0);
+                  MainActivity.playerService.setCurrentIndex(0);
                   // Restart playback if current queue not empty
                   if(MainActivity.itemsByPage.get(
                      MainActivity.currentPlaylistId) != null &&
                      (MainActivity.itemsByPage.get(
                         MainActivity.currentPlaylistId).size() > 0)) {
                      MainActivity.restartPlayback();
-                     MainActivity.playerService.reloadPlaylist();
+                     MainActivity.playerService.requestReload();
                   } else {
-                     MainActivity.playerService.resetPlaylist();
+                     MainActivity.playerService.clearPlaylist();
                   }
                } catch(RemoteException e) {
                   MainActivity.reconnectService();
@@ -291,7 +291,7 @@ public class TabContextDialog extends DialogFragment {
                FragmentTurn.setUpTabs(tabPosition, getActivity());
                // Refresh album screen
                AudioLibFragment2
-                  .refresh(AudioLibFragment2.currentScreen);
+                  .preparePlaylistsView(AudioLibFragment2.activity);
             }
          }.execute();
       }

@@ -85,7 +85,7 @@ public class TimerDialogFragment extends DialogFragment {
                 if (MainActivity.playerService != null) {
                     long timerTime = 0;
                     try {
-                        timerTime = MainActivity.playerService.getTimerEndTime();
+                        timerTime = MainActivity.playerService.getSleepTimerTime();
                     } catch (RemoteException e) {
                         e.printStackTrace();
                         MainActivity.reconnectService();
@@ -176,7 +176,7 @@ public class TimerDialogFragment extends DialogFragment {
         // their layout defaults.
         if (MainActivity.playerService != null) {
             try {
-                if (MainActivity.playerService.shouldStopOnTimerEnd()) {
+                if (!MainActivity.playerService.isSleepTimerPlay()) {
                     startRadio.setChecked(false);
                     stopRadio.setChecked(true);
                 } else {
@@ -249,7 +249,7 @@ public class TimerDialogFragment extends DialogFragment {
                         if (MainActivity.playerService != null) {
                             remainingSeconds += plus * 60;
                             try {
-                                MainActivity.playerService.addTimerTime(plus * 60);
+                                MainActivity.playerService.extendSleepTimer(plus * 60);
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                                 MainActivity.reconnectService();
@@ -341,7 +341,7 @@ public class TimerDialogFragment extends DialogFragment {
                 // fragment dismisses itself. Only the local countdown stops: the service timer is
                 // not cancelled, and restoreTimerState resumes it on the next open.
                 if (MainActivity.playerController != null) {
-                    MainActivity.playerController.closeTimerDialog();
+                    MainActivity.playerController.dismissTimerDialog();
                 } else {
                     TimerDialogFragment.this.dismiss();
                 }
@@ -366,7 +366,7 @@ public class TimerDialogFragment extends DialogFragment {
 					stopTimer();
                     if (MainActivity.playerService != null) {
                         try {
-                            MainActivity.playerService.cancelTimer();
+                            MainActivity.playerService.clearSleepTimer();
                         } catch (RemoteException e) {
                             e.printStackTrace();
                             MainActivity.reconnectService();
@@ -452,8 +452,8 @@ public class TimerDialogFragment extends DialogFragment {
         // along.
         if (MainActivity.playerService != null) {
             try {
-                if (MainActivity.playerService.getTimerEndTime() < 0) {
-                    MainActivity.playerService.startTimer(remainingSeconds, startRadio.isChecked());
+                if (MainActivity.playerService.getSleepTimerTime() < 0) {
+                    MainActivity.playerService.startSleepTimer(remainingSeconds, startRadio.isChecked());
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -499,7 +499,7 @@ public class TimerDialogFragment extends DialogFragment {
             public void run() {
                 if (MainActivity.playerService != null) {
                     try {
-                        int sec = MainActivity.playerService.getTimerDuration();
+                        int sec = MainActivity.playerService.getSleepTimerLast();
                         int hour = (int) (sec / 3600);
                         int min = (int) ((sec - 3600 * hour) / 60);
                         if (timerSecondsText != null) {
@@ -546,7 +546,7 @@ public class TimerDialogFragment extends DialogFragment {
                 case 21:
                     if (MainActivity.playerService != null) {
                         try {
-                            long timeEnd = MainActivity.playerService.getTimerEndTime();
+                            long timeEnd = MainActivity.playerService.getSleepTimerTime();
                             // Syncs the local count with the service end time in whole seconds,
                             // rounded down; a negative end time returns the dialog to idle.
                             if (timeEnd > System.currentTimeMillis()) {
@@ -583,9 +583,9 @@ public class TimerDialogFragment extends DialogFragment {
         boolean started = false;
         if (MainActivity.playerService != null) {
             try {
-                timerTime = MainActivity.playerService.getTimerEndTime();
-                timerRemaining = MainActivity.playerService.getTimerDuration();
-                started = MainActivity.playerService.isStartOnTimerEnd();
+                timerTime = MainActivity.playerService.getSleepTimerTime();
+                timerRemaining = MainActivity.playerService.getSleepTimerLast();
+                started = MainActivity.playerService.isSleepTimerPlay();
             } catch (RemoteException e) {
                 e.printStackTrace();
                 MainActivity.reconnectService();
@@ -597,8 +597,8 @@ public class TimerDialogFragment extends DialogFragment {
                 startTimer();
                 if (stopRadio != null && startRadio != null) {
                     if (started) {
-                        // Here the radios follow isStartOnTimerEnd, overriding the choice made
-                        // from shouldStopOnTimerEnd in onCreateDialog.
+                        // Here the radios follow isSleepTimerPlay, overriding the choice made
+                        // from the same call in onCreateDialog.
                         stopRadio.setChecked(false);
                         startRadio.setChecked(true);
                     } else {

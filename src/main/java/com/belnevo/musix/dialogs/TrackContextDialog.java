@@ -155,29 +155,29 @@ public class TrackContextDialog extends DialogFragment {
             // made conditional freely. Both favorite labels reach one toggle, and so do both
             // on/off labels. Each toggle re-reads the track's current state instead of trusting
             // the label.
-            if(item.getText() == ResourceIds
+            if(item.getLabelId() == ResourceIds
                .getStringId("queue_dialog_long_click_info")) {
                showInfo();
-            } else if(item.getText() == ResourceIds
+            } else if(item.getLabelId() == ResourceIds
                .getStringId("queue_dialog_long_click_add_to_favorite") ||
-               item.getText() == ResourceIds
+               item.getLabelId() == ResourceIds
                   .getStringId("queue_dialog_long_click_add_from_favorite")) {
                toggleFavorite();
-            } else if(item.getText() == ResourceIds
+            } else if(item.getLabelId() == ResourceIds
                .getStringId("queue_dialog_long_click_off") ||
-               item.getText() == ResourceIds
+               item.getLabelId() == ResourceIds
                   .getStringId("queue_dialog_long_click_on")) {
                toggleTrackEnabled();
-            } else if(item.getText() == ResourceIds
+            } else if(item.getLabelId() == ResourceIds
                .getStringId("queue_dialog_long_click_remove")) {
                removeTrack();
-            } else if(item.getText() == ResourceIds
+            } else if(item.getLabelId() == ResourceIds
                .getStringId("queue_dialog_long_click_copy")) {
                copyToPlaylist();
-            } else if(item.getText() == ResourceIds
+            } else if(item.getLabelId() == ResourceIds
                .getStringId("queue_dialog_long_click_delete")) {
                deleteTrack();
-            } else if(item.getText() == ResourceIds
+            } else if(item.getLabelId() == ResourceIds
                .getStringId("queue_dialog_long_click_send")) {
                sendTrack();
             }
@@ -206,7 +206,7 @@ public class TrackContextDialog extends DialogFragment {
     */
    private void deleteTrack() {
       dismiss();
-      CustomAlertDialog.Builder deleteDialog = new CustomAlertDialog.Builder(getActivity());
+      BaseDialog.Builder deleteDialog = new BaseDialog.Builder(getActivity());
       deleteDialog.setIcon("menu_ic_delete");
       deleteDialog.setTitle(ResourceIds
          .getStringId("dialog_delete_track_title"));
@@ -356,7 +356,7 @@ public class TrackContextDialog extends DialogFragment {
          if(MainActivity.playerService != null) {
             // Pass new labels set to service instance
             try {
-               MainActivity.playerService.setTrackLabel(trackPosition, MainActivity.labels[trackPosition]);
+               MainActivity.playerService.setTrackUri(trackPosition, MainActivity.labels[trackPosition]);
             } catch(RemoteException e) {
                // A failed remote call triggers a reconnect. The local flag and labels stay
                // changed.

@@ -61,9 +61,9 @@ public class TrackLongClickDialog extends DialogFragment {
 		
 		// Where currentItem comes from depends on the library page and depth. trackPosition must
 		// index the same list that was long-pressed, or a different track is acted on.
-		if(MainActivity.libraryPage==0) {
-			currentItem = (Item) AudioLibFragment.trackAdapter.getItems().get(trackPosition);
-		} else if(MainActivity.libraryDepth!=0) {
+		if(MainActivity.currentPageIndex==0) {
+			currentItem = (Item) AudioLibFragment.trackAdapter.getVisibleItems().get(trackPosition);
+		} else if(MainActivity.currentPlaylistIndex!=0) {
 			currentItem= ArtistAlbumLibraryFragment.trackItems.get(trackPosition);
 		} else {
 			// When a folder path was passed, the item is looked up by that path instead of by
@@ -213,18 +213,18 @@ public class TrackLongClickDialog extends DialogFragment {
 	}	
 	
 	/**
-	 * Does nothing when MainActivity.mainActivity is null, and the dialog then stays open.
+	 * Does nothing when MainActivity.instance is null, and the dialog then stays open.
 	 */
 	private void deleteTrack() {
-		if(MainActivity.mainActivity!=null) {
+		if(MainActivity.instance!=null) {
 			
 			// Outside page 5, if the track list has no adapter or at most one row, it navigates
 			// back first so the view is not left on an emptied list.
-			if(MainActivity.libraryPage != 5 && (ArtistAlbumLibraryFragment.trackAdapter==null || ArtistAlbumLibraryFragment.trackAdapter.getCount()<=1)) {
-				MainActivity.mainActivity.onBackPressed();
+			if(MainActivity.currentPageIndex != 5 && (ArtistAlbumLibraryFragment.trackAdapter==null || ArtistAlbumLibraryFragment.trackAdapter.getCount()<=1)) {
+				MainActivity.instance.onBackPressed();
 			}
 			
-			new com.belnevo.musix.database.MediaScanner(MainActivity.mainActivity).deleteTrack(currentItem.getPath());
+			new com.belnevo.musix.database.MediaScanner(MainActivity.instance).deleteTrack(currentItem.getPath());
 			dismiss();
 		}	
 	}	

@@ -301,6 +301,29 @@ public class Item implements Parcelable
 		}
 	};
 	
+	/*
+	 * Field model. Every caller builds an Item as a queue or library track, passing in this order:
+	 * (song id, title, artist id, album id, path, duration, display name, artist, album,
+	 * turn_support_id, status, play, favorite, year, date_added, file_date, position, track,
+	 * listing_count, album_art). The fields below keep their declared names and hold, in order:
+	 *   id            song id (songs_tbl._id)          getSongId, getMusicId
+	 *   title, path, displayName, artist, album as named  (getLabel = path)
+	 *   dateAdded     artist id
+	 *   dateModified  album id
+	 *   size          duration in ms                    (getTrackId)
+	 *   duration      turn_support_id, the queue row    getTurnSupportId, getRowId, getQueueId
+	 *   trackNumber   status flags: bit 0 selected, bit 2 switched off   getFlags, getPlayFlags
+	 *   year          play state: 0 idle, 1 playing, 2 paused            getState
+	 *   discNumber    favorite: 1 when in the favorites turn             getBookmark, getFavoriteState
+	 *   playCount     year
+	 *   artistId      date_added
+	 *   albumId       file_date                         getFileDate
+	 *   bitrate       position in its list              getMediaId, setPosition, setIndex
+	 *   sortOrder     track number                      getTrack
+	 *   dateTaken     listing (play) count              getListingCount
+	 *   mimeType      album art path                    getAlbumArt, getMime
+	 */
+
 	/**
 	 * -1 remains the id when nothing sets one, for example when copying from a null Item.
 	 */
@@ -699,6 +722,121 @@ public class Item implements Parcelable
 	{
 		return this.dateTaken;
 	} 
+
+	public long getSongId()
+	{
+		return id;
+	}
+
+	public long getMusicId()
+	{
+		return id;
+	}
+
+	public String getLabel()
+	{
+		return path;
+	}
+
+	public long getTrackId()
+	{
+		return size;
+	}
+
+	public long getTurnSupportId()
+	{
+		return duration;
+	}
+
+	public long getRowId()
+	{
+		return duration;
+	}
+
+	public long getQueueId()
+	{
+		return duration;
+	}
+
+	public void setQueueId(long queueId)
+	{
+		this.duration = queueId;
+	}
+
+	public int getFlags()
+	{
+		return trackNumber;
+	}
+
+	public void setFlags(int flags)
+	{
+		this.trackNumber = flags;
+	}
+
+	public int getPlayFlags()
+	{
+		return trackNumber;
+	}
+
+	public int getState()
+	{
+		return year;
+	}
+
+	public void setState(int state)
+	{
+		this.year = state;
+	}
+
+	public int getBookmark()
+	{
+		return discNumber;
+	}
+
+	public int getFavoriteState()
+	{
+		return discNumber;
+	}
+
+	public long getFileDate()
+	{
+		return albumId;
+	}
+
+	public int getMediaId()
+	{
+		return bitrate;
+	}
+
+	public void setPosition(int position)
+	{
+		this.bitrate = position;
+	}
+
+	public void setIndex(int index)
+	{
+		this.bitrate = index;
+	}
+
+	public int getTrack()
+	{
+		return sortOrder;
+	}
+
+	public long getListingCount()
+	{
+		return dateTaken;
+	}
+
+	public String getAlbumArt()
+	{
+		return mimeType;
+	}
+
+	public String getMime()
+	{
+		return mimeType;
+	}
 	
 	@Override
 	public int describeContents() 

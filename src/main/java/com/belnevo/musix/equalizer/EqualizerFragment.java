@@ -102,7 +102,7 @@ public class EqualizerFragment extends Fragment implements MainActivity.Callback
                 ResourceIds.getLayoutId("equalizer_layout"), container, false);
         
         RelativeLayout rlBackground = (RelativeLayout) layout.findViewById(ResourceIds.getViewId("rlBackground"));
-        ThemeBinder.bindLayoutBackground(rlBackground, "background");
+        ThemeBinder.bindBackgroundDrawable(rlBackground, "background");
 
         ThemeBinder.bindBackgroundDrawable((View)layout.findViewById(ResourceIds.getViewId("tvAmplify")),"eq_divider_2");
         ThemeBinder.bindBackgroundDrawable((View)layout.findViewById(ResourceIds.getViewId("rlAmpDivider")),"eq_divider");
@@ -257,9 +257,9 @@ public class EqualizerFragment extends Fragment implements MainActivity.Callback
 
         eqEnabled = CachedPrefs.getInstance(getActivity()).getBoolean("equalizer", false);
         if(eqEnabled)
-        	skinStyler.applyDrawable("batton_work_eq_selector");
+        	skinStyler.bind("batton_work_eq_selector");
         else
-        	skinStyler.applyDrawable("batton_work_eq_selector_off");
+        	skinStyler.bind("batton_work_eq_selector_off");
 
         // Loads the preset index last stored by delayedSaveRunnable, defaulting to 1. Because
         // initializing is still true, this only sets the bars and levels.
@@ -314,7 +314,7 @@ public class EqualizerFragment extends Fragment implements MainActivity.Callback
             if(!FragmentPlayer.pendingFlag)
             {
                 if(MainActivity.playerController!=null)
-                    MainActivity.playerController.handleSaveUnavailable();
+                    MainActivity.playerController.showEqualiserProDialog();
             }
             else
             {
@@ -501,11 +501,11 @@ public class EqualizerFragment extends Fragment implements MainActivity.Callback
                 if (selectedPreset >= presetNames.length) selectedPreset = 0;
                 showPresetName(presetNames[selectedPreset]);
 
-                HelpFragment.addMarker(8, band4SeekBar, 4, 4, 0, 0, false);
-                HelpFragment.addMarker(9, preAmpSeekBar, 4, 4, 0, 0, false);
-                HelpFragment.addMarker(10, eqToggleButton, 4, 4, 0, -20, false);
+                HelpFragment.add(8, band4SeekBar, 4, 4, 0, 0, false);
+                HelpFragment.add(9, preAmpSeekBar, 4, 4, 0, 0, false);
+                HelpFragment.add(10, eqToggleButton, 4, 4, 0, -20, false);
 
-                HelpFragment.restartMarkers();
+                HelpFragment.restart();
             }
         });
     }
@@ -660,7 +660,7 @@ public class EqualizerFragment extends Fragment implements MainActivity.Callback
                 // A vibration failure is only logged, so the toggle still goes ahead.
                 try {
                     ((Vibrator) getActivity().getSystemService("vibrator"))
-                            .vibrate(MainActivity.playerService.getVibrationDuration());
+                            .vibrate(MainActivity.playerService.getGlobalSetting());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -669,7 +669,7 @@ public class EqualizerFragment extends Fragment implements MainActivity.Callback
                 if (!eqEnabled)
                 {
                     eqEnabled = true;
-                    skinStyler.applyDrawable("batton_work_eq_selector");
+                    skinStyler.bind("batton_work_eq_selector");
                     try {
                         MainActivity.playerService.setBalance(balanceSeekBar.getProgress(), eqEnabled);
                     } catch (RemoteException e) {
@@ -678,7 +678,7 @@ public class EqualizerFragment extends Fragment implements MainActivity.Callback
                         // change.
                         MainActivity.reconnectService();
                     }
-                    MainActivity.setEqualizerEnabled(true);
+                    MainActivity.setEqualizerButtonState(true);
                     CachedPrefs prefs = CachedPrefs.getInstance(getActivity());
                     prefs.putBoolean("equalizer", eqEnabled);
                     prefs.flush();
@@ -687,11 +687,11 @@ public class EqualizerFragment extends Fragment implements MainActivity.Callback
                 else
                 {
                     eqEnabled = false;
-                    skinStyler.applyDrawable("batton_work_eq_selector_off");
+                    skinStyler.bind("batton_work_eq_selector_off");
                     CachedPrefs prefs = CachedPrefs.getInstance(getActivity());
                     prefs.putBoolean("equalizer", eqEnabled);
                     prefs.flush();
-                    MainActivity.setEqualizerEnabled(false);
+                    MainActivity.setEqualizerButtonState(false);
                     // Disabling pushes the bands with eqEnabled false first, then centres the
                     // balance.
                     pushBandsToService();
@@ -958,7 +958,10 @@ public class EqualizerFragment extends Fragment implements MainActivity.Callback
             // cleared at the end of onCreateView.
             if(!initializing) {
                 try {
-                    MainActivity.playerService.setupEqualizer(band1Level, band2Level, band3Level, band4Level, band5Level, band6Level, band7Level,
+                    // The service applies the value after band 8 as the balance (its volume
+                    // curve, saved as "Balans"), the next as bass and the last as treble (added to
+                    // the upper bands, saved as "Height").
+                    MainActivity.playerService.setEqualizer(band1Level, band2Level, band3Level, band4Level, band5Level, band6Level, band7Level,
                             band8Level, balanceProgress, bassProgress, trebleProgress, eqEnabled);
                     MainActivity.playerService.setBalance(balanceProgress, eqEnabled);
                 } catch (RemoteException e) {

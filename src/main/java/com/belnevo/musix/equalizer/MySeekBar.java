@@ -147,7 +147,7 @@ public class MySeekBar extends SeekBar
 	        		
 	        		
 	        		// Every beginSeek here is matched by endSeek on ACTION_UP or ACTION_CANCEL.
-	        		MainActivity.pager.beginSeek();
+	        		MainActivity.pager.lock();
 	        		
 	        		seekListener.onStartTrackingTouch(this);
 	        		
@@ -197,10 +197,10 @@ public class MySeekBar extends SeekBar
 			        	try
 						{
 			        		// Target is set before the seek, so the fill follows the finger even
-			        		// when seekTo throws.
+			        		// when scrollToPosition throws.
 			        		target = t;
 			        		if(!localOnly)
-			        		MainActivity.playerService.seekTo(t);
+			        		MainActivity.playerService.scrollToPosition(t);
 						}
 						catch (RemoteException e)
 						{
@@ -221,14 +221,14 @@ public class MySeekBar extends SeekBar
 					setSelected(true);
 					break;
 	        case MotionEvent.ACTION_CANCEL:
-	        		MainActivity.pager.endSeek();
+	        		MainActivity.pager.unlock();
 					super.onTouchEvent(event);
 					setPressed(false);
 					setSelected(false);
 	        		break;
 	        case MotionEvent.ACTION_UP:
 	        		
-	        		MainActivity.pager.endSeek();
+	        		MainActivity.pager.unlock();
     	        	
 		        	seekListener.onStopTrackingTouch(this);
 		        	setPressed(false);

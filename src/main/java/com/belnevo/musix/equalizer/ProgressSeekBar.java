@@ -251,7 +251,7 @@ public class ProgressSeekBar extends SeekBar
 		{
 			try
 			{
-				playing = MainActivity.playerService.isPlayingNow();
+				playing = MainActivity.playerService.isPlaying();
 			}
 			catch (RemoteException e)
 			{
@@ -324,7 +324,7 @@ public class ProgressSeekBar extends SeekBar
 		// still handled.
 		try
 		{
-			if(MainActivity.playerService == null || !MainActivity.playerService.isReady())
+			if(MainActivity.playerService == null || !MainActivity.playerService.isPrepared())
 				return false;
 		} catch (RemoteException e1) {
 			e1.printStackTrace();
@@ -334,7 +334,7 @@ public class ProgressSeekBar extends SeekBar
         switch(event.getAction())
         {
 	        case MotionEvent.ACTION_DOWN:
-	        		MainActivity.pager.beginSeek();
+	        		MainActivity.pager.lock();
 	        		
 					downX = event.getX();
 					
@@ -348,7 +348,7 @@ public class ProgressSeekBar extends SeekBar
 					break;
 	        case MotionEvent.ACTION_UP:
 				
-	        	// Clamped to 0..max - 1; e.g. max 1000, width 200, x 250 gives 999, while seekTo
+	        	// Clamped to 0..max - 1; e.g. max 1000, width 200, x 250 gives 999, while scrollToPosition
 	        	// gets the unclamped 1250.
 	        	if(!dragging)
 	        	{
@@ -364,8 +364,8 @@ public class ProgressSeekBar extends SeekBar
 	        		{
 	        			if(!localOnly)
 	        			{
-		        			MainActivity.playerService.pauseForSeek();
-		        			MainActivity.playerService.seekTo((int) (getMax() * event.getX() / getWidth()));
+		        			MainActivity.playerService.resetScrolling();
+		        			MainActivity.playerService.scrollToPosition((int) (getMax() * event.getX() / getWidth()));
 		        			
 		        			if(MainActivity.playerHandler != null)
 		                		{
@@ -391,7 +391,7 @@ public class ProgressSeekBar extends SeekBar
 	        		setSelected(false);
 	        	}
 	        	
-	        	MainActivity.pager.endSeek();
+	        	MainActivity.pager.unlock();
 	        		
 	        	anchorX = -1;
 				
@@ -415,8 +415,8 @@ public class ProgressSeekBar extends SeekBar
 					{
 		        		if(!localOnly)
 		        		{
-		        			MainActivity.playerService.pauseForSeek();
-		        			MainActivity.playerService.seekTo((int) v);
+		        			MainActivity.playerService.resetScrolling();
+		        			MainActivity.playerService.scrollToPosition((int) v);
 		        			
 		        			if(MainActivity.playerHandler != null)
 		        			{
@@ -449,7 +449,7 @@ public class ProgressSeekBar extends SeekBar
 	        	
 	        	break;
 	        case MotionEvent.ACTION_CANCEL:
-	        	MainActivity.pager.endSeek();
+	        	MainActivity.pager.unlock();
 	        	anchorX = -1;
 	        		
 	        		super.onTouchEvent(event);

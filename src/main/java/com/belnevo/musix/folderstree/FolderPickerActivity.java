@@ -231,7 +231,7 @@ public class FolderPickerActivity extends FragmentActivity {
 				finish();
 				android.os.Process.killProcess(android.os.Process.myPid());
 				try {
-					MainActivity.playerService.onStoragePermissionGranted();
+					MainActivity.playerService.killProcess();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -335,7 +335,7 @@ public class FolderPickerActivity extends FragmentActivity {
 					// same folder, so both must be appended together.
 					final ArrayList<String> selected = new ArrayList<String>();
 					final ArrayList<Long> timestamps = new ArrayList<Long>();
-					List<String> checkedList = noMusicOnly ? musicAdapter.getSelectedPaths()
+					Set<String> checkedList = noMusicOnly ? musicAdapter.getSelectedPaths()
 							: fullAdapter.getSelectedPaths();
 					for (String path : checkedList) {
 						Log.i(TAG, "" + path);
@@ -455,7 +455,7 @@ public class FolderPickerActivity extends FragmentActivity {
 							if (currentFolder != null && currentFolder.exists()) {
 								addChildFolders(currentFolder); // Add sub-folders
 							}
-							treeManager.collapseChildren(currentPath);
+							treeManager.collapse(currentPath);
 							treeView.invalidate();
 						}
 					}
@@ -467,7 +467,7 @@ public class FolderPickerActivity extends FragmentActivity {
 							if (currentFolder != null && currentFolder.exists()) {
 								addChildFolders(currentFolder); // Add sub-folders
 							}
-							treeManagerFull.collapseChildren(currentPath);
+							treeManagerFull.collapse(currentPath);
 							treeView.invalidate();
 						}
 					}
@@ -752,7 +752,7 @@ public class FolderPickerActivity extends FragmentActivity {
 
 		// Folders stored in the database that are neither a prefix of a root nor already under a
 		// tree node become extra roots. This keeps previously chosen folders visible.
-		String dbFolders[] = MediaDatabase.getInstance(appContext).getFolderList();
+		List<String> dbFolders = MediaDatabase.getInstance(appContext).getFolderList();
 		for (String dbFolder : dbFolders) {
 			boolean isPartOfRoot = false;
 			for (File root : roots)
@@ -813,7 +813,7 @@ public class FolderPickerActivity extends FragmentActivity {
 		// screen.
 		if (roots.length > 1) {
 			for (File path : roots) {
-				treeManager.collapseChildren(path.getPath());
+				treeManager.collapse(path.getPath());
 			}
 		}
 		treeManagerFull = new MemoryTreeManager<String>();
@@ -846,7 +846,7 @@ public class FolderPickerActivity extends FragmentActivity {
 	private void selectRootFolders(File[] roots) {
 		for (File root : roots) {
 			if (root != null && root.exists()) {
-				treeManager.expandDirectChildren(root.getPath());
+				treeManager.expand(root.getPath());
 			}
 		}
 	}
@@ -854,7 +854,7 @@ public class FolderPickerActivity extends FragmentActivity {
 	private void selectRootFoldersFull(File[] roots) {
 		for (File root : roots) {
 			if (root != null && root.exists()) {
-				treeManagerFull.expandDirectChildren(root.getPath());
+				treeManagerFull.expand(root.getPath());
 			}
 		}
 	}
@@ -1129,8 +1129,8 @@ public class FolderPickerActivity extends FragmentActivity {
 		MainActivity.helpHandler = null;
 		MainActivity.folderPickerOpen = false;
 		if(MainActivity.playerController != null && MainActivity.backgroundLoader != null 
-				&& MainActivity.backgroundLoader.isRunning()){
-			MainActivity.playerController.onFolderPickerClosed();
+				&& MainActivity.backgroundLoader.isProUnlocked()){
+			MainActivity.playerController.dismissEndDialog();
 		}
 		super.onDestroy();
 	}

@@ -169,9 +169,7 @@ public class FolderTreeAdapter extends ActivityMain2<String> {
 					selectedPaths.remove(path);
 				}				
 			}
-		} catch (RunnableScheduler e) {
-			e.printStackTrace();
-		} catch (AudioEffects e) {
+		} catch (TreeException e) {
 			e.printStackTrace();
 		}
 		// Runs even when nothing changed, so the list redraws its checkboxes.

@@ -90,4 +90,21 @@ public interface TreeDataSource<T> extends Serializable
 	public void expand(T id);
 
 	public int getLevel(T id);
+
+	/**
+	 * Add a node as the last child of the parent, or at the top level when the parent is null.
+	 */
+	public void addChild(T parentId, T id);
+
+	/**
+	 * Check if the node is anywhere in the tree, visible or not.
+	 */
+	public boolean isInTree(T id);
+
+	/**
+	 * Check if the node is marked as having children that are not loaded yet.
+	 */
+	public boolean isExpandable(T id);
+
+	public void setExpandable(T id, boolean expandable);
 }

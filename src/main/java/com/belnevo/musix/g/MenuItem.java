@@ -60,6 +60,10 @@ public class MenuItem {
         return selected;
     }
 
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
     private int id=0;
     private String label;
 

@@ -49,22 +49,22 @@ public class BluetoothHeadsetReceiver extends BroadcastReceiver
     {
     	connected = true; 
     	// tell the Service
-        if(MusicPlayerService.handler != null)
+        if(MusicPlayerService.messageCallback != null)
         {
         	Message message = new Message();
         	message.obj = new Integer[]{112, 0};
         	// handleMessage is called directly rather than through the handler's queue, so the
         	// service handles it synchronously on the receiver's thread.
-        	MusicPlayerService.handler.handleMessage(message);
+        	MusicPlayerService.messageCallback.handleMessage(message);
         }
         Log.v(tag, "State = BT Headset connected");
         // Cleared after the first notification so that later duplicate states are filtered.
         firstEvent = false;
-        if(MusicPlayerService.handler != null)
+        if(MusicPlayerService.messageCallback != null)
         {
         	Message message = new Message();
         	message.obj = new Integer[]{10, 0};
-        	MusicPlayerService.handler.handleMessage(message);
+        	MusicPlayerService.messageCallback.handleMessage(message);
         }
     }
     
@@ -72,11 +72,11 @@ public class BluetoothHeadsetReceiver extends BroadcastReceiver
     {
     	connected = false;
         // tell the Service
-        if(MusicPlayerService.handler != null)
+        if(MusicPlayerService.messageCallback != null)
         {
         	Message message = new Message();
         	message.obj = new Integer[]{101, 0};
-        	MusicPlayerService.handler.handleMessage(message);
+        	MusicPlayerService.messageCallback.handleMessage(message);
         }
         Log.v(tag, "State = BT Headset disconnected");
         firstEvent = false;

@@ -49,11 +49,11 @@ public class WiredHeadsetReceiver extends BroadcastReceiver
     {
     	connected = false;
         // tell the Service
-        if(MusicPlayerService.handler != null)
+        if(MusicPlayerService.messageCallback != null)
         {
         	Message message = new Message();
         	message.obj = new Integer[]{100, 0};
-        	MusicPlayerService.handler.handleMessage(message);
+        	MusicPlayerService.messageCallback.handleMessage(message);
         }
         Log.v(tag, "State = Headset disconnected");
         firstEvent = false;
@@ -68,11 +68,11 @@ public class WiredHeadsetReceiver extends BroadcastReceiver
     	{
         	connected = true;
             // tell the Service
-            if(MusicPlayerService.handler != null)
+            if(MusicPlayerService.messageCallback != null)
             {
             	Message message = new Message();
             	message.obj = new Integer[]{111, 0};
-            	MusicPlayerService.handler.handleMessage(message);
+            	MusicPlayerService.messageCallback.handleMessage(message);
             }
             Log.v(tag, "State = Headset connected");
             firstEvent = false;

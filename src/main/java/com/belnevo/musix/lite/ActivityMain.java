@@ -34,7 +34,7 @@ import com.belnevo.musix.lite.billing.StubComponent;
 import com.belnevo.musix.lite.dialogs.AdLackDialogPresenter;
 import com.belnevo.musix.lite.dialogs.GoProDialog;
 import com.belnevo.musix.lite.covergrid.PlayerControls;
-import com.belnevo.musix.lite.settings.SettingsFragment;
+import com.belnevo.musix.lite.preference.SettingsFragment;
 import com.belnevo.musix.lite.folderstree.TreeViewListDemo;
 import com.belnevo.musix.lite.player.FragmentPlayer;
 import com.belnevo.musix.lite.player.ServicePlayer;
@@ -443,6 +443,9 @@ public class ActivityMain extends MainActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		FragmentTurn.tabFragmentClass = TurnModelProvider.class;
+		libraryPageClass = com.belnevo.musix.lite.audiolibscreen.Fragment1.class;
+		playerPageClass = FragmentPlayer.class;
+		queuePageClass = FragmentTurn.class;
 		backgroundName = "lite_background_load";
 		initialLaunch = false;
 		Appodeal.setTesting(false);

@@ -32,7 +32,7 @@ import com.belnevo.musix.FontTextView;
 import com.belnevo.musix.MainActivity;
 import com.belnevo.musix.ResourceHelper;
 import com.belnevo.musix.ThemeBinder;
-import com.belnevo.musix.TimeFormatter;
+import com.belnevo.musix.MiscUtils;
 import com.belnevo.musix.database.MediaDatabase;
 import com.belnevo.musix.database.TagHelper;
 import com.belnevo.musix.player.MusicPlayerService;
@@ -112,7 +112,7 @@ public class LockScreen extends Activity implements DraggingLayout.LockScreenHos
     // Handlers for timers on seekbar
     private Handler timerHandler;
     /**
-     * Both values are in milliseconds, the units that TimeFormatter.formatDuration and the seekbar
+     * Both values are in milliseconds, the units that MiscUtils.formatDuration and the seekbar
      * receive.
      */
     private volatile int trackDuration;
@@ -175,8 +175,8 @@ public class LockScreen extends Activity implements DraggingLayout.LockScreenHos
 
             w.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-            findViewById(ResourceHelper.getViewId("next_ll")).setPadding(0, (int) TimeFormatter.dpToPx(20, this), 0, 0);
-            findViewById(ResourceHelper.getViewId("cover_fl")).setPadding(0, (int) TimeFormatter.dpToPx(20, this), 0, 0);
+            findViewById(ResourceHelper.getViewId("next_ll")).setPadding(0, (int) MiscUtils.dpToPx(20, this), 0, 0);
+            findViewById(ResourceHelper.getViewId("cover_fl")).setPadding(0, (int) MiscUtils.dpToPx(20, this), 0, 0);
 
         }
         ////////
@@ -326,7 +326,7 @@ public class LockScreen extends Activity implements DraggingLayout.LockScreenHos
     protected void onResume() {
         if (visualizer != null) visualizer.prepare();
         // Floating overlay windows are closed before the lock screen shows.
-        StandOutWindow.closeAll(this, OverlayWindow.class);
+        StandOutWindow.a(this, OverlayWindow.class);
         super.onResume();
         Log.i(LOG, "onResume");
 
@@ -352,7 +352,7 @@ public class LockScreen extends Activity implements DraggingLayout.LockScreenHos
                     @Override
                     public void run() {
                         try {
-                            iService.beginSession();
+                            iService.initVisualizer();
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
@@ -385,8 +385,8 @@ public class LockScreen extends Activity implements DraggingLayout.LockScreenHos
                 @Override
                 public void run() {
                     try {
-                        if (iService != null && !iService.isConnected()) {
-                            iService.setTimeout(1000);
+                        if (iService != null && !iService.isPlaying()) {
+                            iService.refreshStandoutDelayed(1000);
                             if (player != null)
                                 player.stopFast();
                             LockScreen.this.finish();
@@ -396,10 +396,10 @@ public class LockScreen extends Activity implements DraggingLayout.LockScreenHos
                     }
                 }
             };
-            // getUptime is compared with currentTimeMillis, so it is an absolute deadline in ms.
+            // getLockTime is compared with currentTimeMillis, so it is an absolute deadline in ms.
             // If it is 5000 ms ahead, the check is posted 5000 ms later. Long.MAX_VALUE means no
             // deadline, and no delayed check is scheduled.
-            long timeout = iService.getUptime();
+            long timeout = iService.getLockTime();
             if (timeout <= System.currentTimeMillis()) {
                 stopper.run();
             } else {
@@ -437,11 +437,11 @@ public class LockScreen extends Activity implements DraggingLayout.LockScreenHos
             // set img source
             switch(intentData.getInt("com.belnevo.musix.current_playlist_id", 0)) {
                 case 0:
-                    sourceSwapper.setImage("tab_ic_queue"); break;
+                    sourceSwapper.bind("tab_ic_queue"); break;
                 case 1:
-                    sourceSwapper.setImage("tab_ic_favorite"); break;
+                    sourceSwapper.bind("tab_ic_favorite"); break;
                 default:
-                    sourceSwapper.setImage("tab_ic_playlist"); break;
+                    sourceSwapper.bind("tab_ic_playlist"); break;
             }
             curTimeTv.setText(intentData.getString("com.belnevo.musix.current_playlist_name"));
 
@@ -452,8 +452,8 @@ public class LockScreen extends Activity implements DraggingLayout.LockScreenHos
 
             curTrackPos = intentData.getInt("com.belnevo.musix.current_time", 0);
             trackDuration = intentData.getInt("com.belnevo.musix.duration", 0);
-            totalTimeTv.setText(TimeFormatter.formatDuration(trackDuration));
-            curTimeTv.setText(TimeFormatter.formatDuration(curTrackPos));
+            totalTimeTv.setText(MiscUtils.formatDuration(trackDuration));
+            curTimeTv.setText(MiscUtils.formatDuration(curTrackPos));
             // The seekbar is left untouched when the duration is 0 or unknown, so it never gets a
             // maximum of 0.
             if (trackDuration > 0) {
@@ -620,7 +620,7 @@ public class LockScreen extends Activity implements DraggingLayout.LockScreenHos
                     // stop lockscreen activity
                     if(iService != null) {
                         try {
-                            iService.setTimeout(1000);
+                            iService.refreshStandoutDelayed(1000);
                         } catch (RemoteException e) {
                             reconnectService();
                         }
@@ -650,7 +650,7 @@ public class LockScreen extends Activity implements DraggingLayout.LockScreenHos
             if (curTrackPos < trackDuration) {
                 seekBar.seekProgress(curTrackPos);
                 try {
-                    curTimeTv.setText(TimeFormatter.formatDuration(curTrackPos));
+                    curTimeTv.setText(MiscUtils.formatDuration(curTrackPos));
                 } catch(NullPointerException e)  {
                     e.printStackTrace();
                 }
@@ -720,11 +720,11 @@ public class LockScreen extends Activity implements DraggingLayout.LockScreenHos
         try {
             // Player initialization
             player = new LSPlayer(iService);
-            iService.dispose();
+            iService.resumeService();
             // reload the queue
-            iService.reload();
+            iService.refreshTrack();
             // set that we use LockScreen
-            iService.setHeadset(true);
+            iService.setFragmentFlag(true);
             // The visualizer is released first and restarted 100 ms later, after a new session has
             // begun on the service.
             visualizer.release();
@@ -732,7 +732,7 @@ public class LockScreen extends Activity implements DraggingLayout.LockScreenHos
                 @Override
                 public void run() {
                     try {
-                        iService.beginSession();
+                        iService.initVisualizer();
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -752,17 +752,17 @@ public class LockScreen extends Activity implements DraggingLayout.LockScreenHos
     private void initPlayBtn() {
         try {
             // A long press on play sets playerStopped, and it takes precedence over the service
-            // state. Otherwise isConnected on the service decides between the running timer with
+            // state. Otherwise isPlaying on the service decides between the running timer with
             // the pause image and the stopped timer with the play image.
             if (playerStopped) {
-                playSwapper.setImage("stop_p");
+                playSwapper.bind("stop_p");
             } else {
-                if (iService != null && iService.isConnected()) {
+                if (iService != null && iService.isPlaying()) {
                     startTimer();
-                    playSwapper.setImage("batton_paus_selector");
+                    playSwapper.bind("batton_paus_selector");
                 } else {
                     stopTimer();
-                    playSwapper.setImage("batton_play_selector");
+                    playSwapper.bind("batton_play_selector");
                 }
             }
         } catch (RemoteException e) {
@@ -814,16 +814,16 @@ public class LockScreen extends Activity implements DraggingLayout.LockScreenHos
                 vb = (Vibrator) getSystemService(VIBRATOR_SERVICE);
                 if (v.getId() == ResourceHelper.getViewId("prev_btn")) {
                     player.rew();
-                    vb.vibrate(iService.getBatteryLevel());
+                    vb.vibrate(iService.getGlobalSetting());
                     if (!player.isPlaying()) startTimer();
                 } else if (v.getId() == ResourceHelper.getViewId("play_btn")) {
                     player.stop();
-                    vb.vibrate(iService.getBatteryLevel());
+                    vb.vibrate(iService.getGlobalSetting());
                     stopTimer();
                     playerStopped = true;
                 } else if (v.getId() == ResourceHelper.getViewId("next_btn")) {
                     player.ffwd();
-                    vb.vibrate(iService.getBatteryLevel());
+                    vb.vibrate(iService.getGlobalSetting());
                     if (!player.isPlaying()) startTimer();
                 }
             } catch (Exception e) {
@@ -871,7 +871,7 @@ public class LockScreen extends Activity implements DraggingLayout.LockScreenHos
             // Order on close: set the service timeout, release the orientation lock, clear the
             // headset flag, optionally open the main screen, stop fast seeking, then finish.
             try {
-                iService.setTimeout(1000);
+                iService.refreshStandoutDelayed(1000);
             } catch (RemoteException e) {
                 reconnectService();
             }
@@ -879,7 +879,7 @@ public class LockScreen extends Activity implements DraggingLayout.LockScreenHos
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         if(iService != null) {
             try {
-                iService.setHeadset(false);
+                iService.setFragmentFlag(false);
             } catch (RemoteException e) {
                 e.printStackTrace();
                 reconnectService();
@@ -925,7 +925,7 @@ public class LockScreen extends Activity implements DraggingLayout.LockScreenHos
             int progress = msg.what;
             curTrackPos = progress;
             player.seek(progress);
-            curTimeTv.setText(TimeFormatter.formatDuration(progress));
+            curTimeTv.setText(MiscUtils.formatDuration(progress));
             return false;
         }
     };
@@ -946,7 +946,7 @@ public class LockScreen extends Activity implements DraggingLayout.LockScreenHos
         // The service timeout is set before visibility is cleared and the service is released.
         if(iService != null) {
             try {
-                iService.setTimeout(1000);
+                iService.refreshStandoutDelayed(1000);
             } catch (RemoteException e) {
                 reconnectService();
             }
@@ -997,8 +997,8 @@ public class LockScreen extends Activity implements DraggingLayout.LockScreenHos
         visualizer.release();
         if (iService != null) {
             try {
-                iService.endSession();
-                iService.stopService2();
+                iService.clearVisualizer();
+                iService.releaseService();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

@@ -43,13 +43,13 @@ public class AlbumArtLoader {
                 TagHelper.getInstance().loadAlbumArt(context, bigCoverSize, bigCoverSize,
                         path, trackId, new TagHelper.ArtworkCallback() {
                             @Override
-                            public void onArtwork(Bitmap bmp, String path, String id,
+                            public void onArtworkLoaded(Bitmap bmp, String path, String id,
                                                   int width, int height, long artId){
                                 // artwork is set before the caller's callback runs, so the
                                 // callback can read it.
                                 artwork = bmp;
                                 if (callback != null) {
-                                    callback.onArtwork(bmp, path, id, width, height, artId);
+                                    callback.onArtworkLoaded(bmp, path, id, width, height, artId);
                                 }
                             }
                         },

@@ -40,10 +40,10 @@ import com.belnevo.musix.AppConstants;
 import com.belnevo.musix.CustomToast;
 import com.belnevo.musix.FontTextView;
 import com.belnevo.musix.MainActivity;
-import com.belnevo.musix.QueueHelper;
+import com.belnevo.musix.TrackMover;
 import com.belnevo.musix.ResourceIds;
 import com.belnevo.musix.ThemeBinder;
-import com.belnevo.musix.TimeFormatter;
+import com.belnevo.musix.MiscUtils;
 import com.belnevo.musix.covergrid.InfoTrackFragment;
 import com.belnevo.musix.database.MediaDatabase;
 import com.belnevo.musix.dialogs.OverlayPermissionDialog;
@@ -74,6 +74,8 @@ public class FragmentPlayer extends Fragment {
     public static Timer timer = null;
     public static String timeText = "00:00";
     public static int orientation = -1;
+    /** Set when a new player fragment comes up in another orientation than the one recorded. */
+    public static boolean orientationChangePending = false;
     public static boolean stopped = false;
     public static boolean animateFirstPlay = true;
     public static boolean layoutReady = false;
@@ -250,8 +252,8 @@ public class FragmentPlayer extends Fragment {
                     if (seeking) {
                         seeking = false;
                         try {
-                            MainActivity.playerService.release2();
-                            MainActivity.playerService.rewind();
+                            MainActivity.playerService.refreshTrack();
+                            MainActivity.playerService.resetScrolling();
                         } catch (RemoteException e) {
                             e.printStackTrace();
                             MainActivity.reconnectService();
@@ -342,7 +344,7 @@ public class FragmentPlayer extends Fragment {
 
         if (timerButton != null && MainActivity.playerService != null) {
             try {
-                if (MainActivity.playerService.getFileSize() > 0)
+                if (MainActivity.playerService.getSleepTimerTime() > 0)
                     timerButton.setVisibility(View.VISIBLE);
                 else timerButton.setVisibility(View.GONE);
             } catch (RemoteException e) {
@@ -359,7 +361,7 @@ public class FragmentPlayer extends Fragment {
             }
             if (MainActivity.playerService != null) {
                 try {
-                    if (MainActivity.playerService.isPlaying3()) {
+                    if (MainActivity.playerService.isPlaying()) {
                         if (progressBar != null) {
                             progressBar.setProgress(trackInfo.progress);
                         }
@@ -372,7 +374,7 @@ public class FragmentPlayer extends Fragment {
 
             if (MainActivity.playerService != null) {
                 try {
-                    if (MainActivity.playerService.isReady()) {
+                    if (MainActivity.playerService.isActive()) {
                         startTimer();
                     }
                 } catch (RemoteException e) {
@@ -415,11 +417,11 @@ public class FragmentPlayer extends Fragment {
             // is a playlist. INVISIBLE keeps the icon's space in the layout when there is no name.
             if (trackInfo.queueName != null && trackInfo.queueName.length() > 0) {
                 if (MainActivity.currentPlaylistId == 0) {
-                    queueIconStyle.apply("tab_ic_queue");
+                    queueIconStyle.bind("tab_ic_queue");
                 } else if (MainActivity.currentPlaylistId == 1) {
-                    queueIconStyle.apply("tab_ic_favorite");
+                    queueIconStyle.bind("tab_ic_favorite");
                 } else {
-                    queueIconStyle.apply("tab_ic_playlist");
+                    queueIconStyle.bind("tab_ic_playlist");
                 }
                 queueIconView.setVisibility(View.VISIBLE);
             } else {
@@ -428,7 +430,7 @@ public class FragmentPlayer extends Fragment {
         }
         try {
             if (MainActivity.playerService != null &&
-                    MainActivity.playerService.isReady()) {
+                    MainActivity.playerService.isActive()) {
                 startTimer();
             }
         } catch (RemoteException e) {
@@ -443,7 +445,7 @@ public class FragmentPlayer extends Fragment {
     private void updateProgress() {
         if (timeView != null && MainActivity.playerService != null) {
             try {
-                timeView.setText(TimeFormatter.formatDuration(MainActivity.playerService.getRating()));
+                timeView.setText(MiscUtils.formatDuration(MainActivity.playerService.getPlaybackPosition()));
             } catch (RemoteException e) {
                 e.printStackTrace();
                 MainActivity.reconnectService();
@@ -458,7 +460,7 @@ public class FragmentPlayer extends Fragment {
         File mFile = new File(path);
         if (!mFile.exists()) return "";
         long mFileSize = mFile.length();
-        String size = TimeFormatter.formatSize(mFileSize);
+        String size = MiscUtils.formatSize(mFileSize);
 
         // bitrate
         int bitrate = -1;
@@ -503,18 +505,18 @@ public class FragmentPlayer extends Fragment {
             public void run() {
                 try {
                     if (MainActivity.playerService != null &&
-                            MainActivity.playerService.isPlaying3()) {
-                        final int mCurrentPosition = MainActivity.playerService.getState();
-                        final int maxProgress = (int) MainActivity.playerService.getTimestamp();
+                            MainActivity.playerService.isPlaying()) {
+                        final int mCurrentPosition = MainActivity.playerService.getPosition();
+                        final int maxProgress = (int) MainActivity.playerService.getDuration();
                         // When the service reports a different cursor than the last tick saw, this
                         // tick only records the new id and posts nothing, so a freshly switched
                         // track never shows a position read during the switch. Because lastTrackId
                         // starts at -1, the very first tick is always skipped this way.
-                        if (lastTrackId != MainActivity.playerService.getCursor()) {
-                            lastTrackId = MainActivity.playerService.getCursor();
+                        if (lastTrackId != MainActivity.playerService.getCurrentIndex()) {
+                            lastTrackId = MainActivity.playerService.getCurrentIndex();
                             return;
                         }
-                        timeText = TimeFormatter.formatDuration(mCurrentPosition);
+                        timeText = MiscUtils.formatDuration(mCurrentPosition);
                         // A position is posted only if it lies in 0..999999999, does not exceed
                         // the maximum, and the user is not pressing the bar. This stops the timer
                         // from fighting a drag on the seek bar.
@@ -544,7 +546,7 @@ public class FragmentPlayer extends Fragment {
             // icon.
             if (MainActivity.playerService != null ) {
 
-                if (MainActivity.playerService.isConnected()  ) {
+                if (MainActivity.playerService.isPlaying()  ) {
                     showPauseButton();
                 } else {
                     showPlayButton(context);
@@ -579,13 +581,13 @@ public class FragmentPlayer extends Fragment {
             // The first time after onCreate, while not playing, the pulse is delayed 3 s and
             // started only if playback still has not begun. pendingAnimHandler keeps a second
             // delayed pulse from being queued.
-            if (animateFirstPlay && (MainActivity.playerService == null || !MainActivity.playerService.isConnected()) && pendingAnimHandler == null) {
+            if (animateFirstPlay && (MainActivity.playerService == null || !MainActivity.playerService.isPlaying()) && pendingAnimHandler == null) {
                 pendingAnimHandler = new Handler();
                 pendingAnimHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            if ((MainActivity.playerService == null || !MainActivity.playerService.isConnected())) {
+                            if ((MainActivity.playerService == null || !MainActivity.playerService.isPlaying())) {
                                 if (playButton != null)
                                     playButton.post(new Runnable() {
                                         @Override
@@ -651,6 +653,8 @@ public class FragmentPlayer extends Fragment {
         // orientation is static and is set only by the first instance.
         if (FragmentPlayer.orientation < 0)
             FragmentPlayer.orientation = getResources().getConfiguration().orientation;
+        else if (FragmentPlayer.orientation != getResources().getConfiguration().orientation)
+            orientationChangePending = true;
 
         Log.d(TAG, "FragmentPlayer onCreate");
 
@@ -777,7 +781,7 @@ public class FragmentPlayer extends Fragment {
             @Override
             public void onClick(View view) {
                 if (MainActivity.playerController != null)
-                    MainActivity.playerController.showSleepTimer();
+                    MainActivity.playerController.showTimerDialog();
             }
         });
 
@@ -940,7 +944,7 @@ public class FragmentPlayer extends Fragment {
         visualizer = (VisualizerViewer) root.findViewById(ResourceIds.getViewId("visualizerView"));
         if (MainActivity.playerService != null) {
             try {
-                if (MainActivity.playerService.isReady()) {
+                if (MainActivity.playerService.isActive()) {
                     visualizer.reconnectPlayer();
                 }
             } catch (RemoteException e) {
@@ -958,12 +962,12 @@ public class FragmentPlayer extends Fragment {
         root.postDelayed(new Runnable() {
             @Override
             public void run() {
-                HelpFragment.addMarker(11, visualizerLayout, 1, 0, 0, 0, false);
-                HelpFragment.addMarker(12, playButton, 1, 5, 0, 15, false);
-                HelpFragment.addMarker(14, dataLayout, 1, 0, 0, 0, false);
-                HelpFragment.addMarker(15, nextAlbumButton, 1, 4, 0, 0, false);
-                HelpFragment.addMarker(16, nextSoundView, 1, 3, 0, 0, false);
-                HelpFragment.addMarker(23, widgetButton, 1, 1, 0, 0, false);
+                HelpFragment.add(11, visualizerLayout, 1, 0, 0, 0, false);
+                HelpFragment.add(12, playButton, 1, 5, 0, 15, false);
+                HelpFragment.add(14, dataLayout, 1, 0, 0, 0, false);
+                HelpFragment.add(15, nextAlbumButton, 1, 4, 0, 0, false);
+                HelpFragment.add(16, nextSoundView, 1, 3, 0, 0, false);
+                HelpFragment.add(23, widgetButton, 1, 1, 0, 0, false);
                 // This runs only when licenseKeyBuffer has at most 664 characters. It polls every
                 // 300 ms until the length is exactly 664, then appends the hex form of the
                 // constant once and runs checkPackageIntegrity. Once the length reaches 1650, it
@@ -1017,7 +1021,7 @@ public class FragmentPlayer extends Fragment {
      */
     public static void setFavoriteIcon(String iconName) {
         if (favoritesStyle != null)
-            favoritesStyle.apply(iconName);
+            favoritesStyle.bind(iconName);
         FragmentPlayer.favoritesIconName = iconName;
     }
 
@@ -1089,9 +1093,9 @@ public class FragmentPlayer extends Fragment {
             // An expired time shows the prompt, turns scrobbling off, and leaves the widget state
             // unchanged.
             if (delta < 0) {
-                MainActivity.playerController.showPrompt(-1, -1);
+                MainActivity.playerController.showEndDialog(-1, -1);
                 try {
-                    MainActivity.playerService.setScrobble(false);
+                    MainActivity.playerService.setStandoutEnabled(false);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -1103,11 +1107,11 @@ public class FragmentPlayer extends Fragment {
         // icon to the service state. The only side effect is the overlay dialog.
         if (MainActivity.playerService != null && widgetButton != null) {
             try {
-                if (MainActivity.playerService.isAvailable()) {
+                if (MainActivity.playerService.isStandoutEnabled()) {
                     if (isUser) {
                         // turn off
-                        MainActivity.playerService.setScrobble(false);
-                        widgetStyle.apply("stand_out_selector");
+                        MainActivity.playerService.setStandoutEnabled(false);
+                        widgetStyle.bind("stand_out_selector");
                         CustomToast.makeCustomToast(activity, ResourceIds.getStringId("toast_float_widget_off"), Toast.LENGTH_SHORT).show();
                     } else {
                         // The fragment-tag lookup keeps the overlay dialog from stacking.
@@ -1119,7 +1123,7 @@ public class FragmentPlayer extends Fragment {
                                     .putInt("overlay_ask_count", -1)
                                     .apply();
                         } else {
-                            widgetStyle.apply("float_ic_on");
+                            widgetStyle.bind("float_ic_on");
                         }
                     }
                 } else {
@@ -1132,12 +1136,12 @@ public class FragmentPlayer extends Fragment {
                                     .putInt("overlay_ask_count", -1)
                                     .apply();
                         } else {
-                            MainActivity.playerService.setScrobble(true);
-                            widgetStyle.apply("float_ic_on");
+                            MainActivity.playerService.setStandoutEnabled(true);
+                            widgetStyle.bind("float_ic_on");
                             CustomToast.makeCustomToast(activity, ResourceIds.getStringId("toast_float_widget_on"), Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        widgetStyle.apply("stand_out_selector");
+                        widgetStyle.bind("stand_out_selector");
                     }
                 }
             } catch (RemoteException e) {
@@ -1219,7 +1223,7 @@ public class FragmentPlayer extends Fragment {
         startInfoRefresh();
         refreshPlayState(getActivity());
         if (visualizer != null) {
-            visualizer.restoreState();
+            visualizer.reconnectPlayer();
         }
         visualizer.clearLoading();
     }
@@ -1269,18 +1273,18 @@ public class FragmentPlayer extends Fragment {
     private void seekForward() {
         // The step size comes from getScanDelay(seekCount), so it can change the longer the button
         // is held.
-        int delta = TimeFormatter.getScanDelay(seekCount);
+        int delta = MiscUtils.getScanDelay(seekCount);
         try {
-            int progress = MainActivity.playerService.getState() + delta;
-            int maxProgress = (int) MainActivity.playerService.getTimestamp();
+            int progress = MainActivity.playerService.getPosition() + delta;
+            int maxProgress = (int) MainActivity.playerService.getDuration();
             // A scan stops as soon as the current index differs from the one recorded when the
             // long-press began, for example after a track change.
             if (seekTarget == MainActivity.currentIndex && MainActivity.playerService != null) {
                 if (progressBar != null) {
-                    // The new position is written only when isLooping() is false. The bar and time
+                    // The new position is written only when isScrolling() is false. The bar and time
                     // text are still updated.
-                    if (!MainActivity.playerService.isLooping())
-                        MainActivity.playerService.setRepeatMode(progress);
+                    if (!MainActivity.playerService.isScrolling())
+                        MainActivity.playerService.scrollToPosition(progress);
                     if (progressHandler != null)
                         progressHandler
                                 .obtainMessage(0, progress, maxProgress, null)
@@ -1293,7 +1297,7 @@ public class FragmentPlayer extends Fragment {
                     }
 
                 }
-                timeText = TimeFormatter.formatDuration(progress);
+                timeText = MiscUtils.formatDuration(progress);
             } else {
                 resetSeek();
             }
@@ -1304,13 +1308,13 @@ public class FragmentPlayer extends Fragment {
     }
 
     private void seekBackward() {
-        int delta = TimeFormatter.getScanDelay(seekCount);
+        int delta = MiscUtils.getScanDelay(seekCount);
         try {
             // There is no track-change check and no clamp here. PlayerHandler leaves the bar
             // unchanged when the result is negative.
-            int progress = MainActivity.playerService.getState() - delta;
-            int maxProgress = (int) MainActivity.playerService.getTimestamp();
-            MainActivity.playerService.setRepeatMode(progress);
+            int progress = MainActivity.playerService.getPosition() - delta;
+            int maxProgress = (int) MainActivity.playerService.getDuration();
+            MainActivity.playerService.scrollToPosition(progress);
             if (progressHandler != null)
                 progressHandler
                         .obtainMessage(0, progress, maxProgress, null)
@@ -1320,7 +1324,7 @@ public class FragmentPlayer extends Fragment {
                 m.obj = new int[]{18};
                 MainActivity.playerHandler.sendMessage(m);
             }
-            timeText = TimeFormatter.formatDuration(progress);
+            timeText = MiscUtils.formatDuration(progress);
         } catch (RemoteException e) {
             e.printStackTrace();
             MainActivity.reconnectService();
@@ -1331,8 +1335,8 @@ public class FragmentPlayer extends Fragment {
         // favoritesStyle is set in onCreateView. Calling this before any view exists throws a
         // NullPointerException.
         if (isSelected)
-            favoritesStyle.apply("button_favorites_on");
-        else favoritesStyle.apply("button_favorites_off");
+            favoritesStyle.bind("button_favorites_on");
+        else favoritesStyle.bind("button_favorites_off");
     }
 
     /**
@@ -1428,7 +1432,7 @@ public class FragmentPlayer extends Fragment {
                 Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
                 // The vibration length in ms comes from the service. Any failure, including a null
                 // service or vibrator, only skips the vibration.
-                vibrator.vibrate(MainActivity.playerService.getBatteryLevel());
+                vibrator.vibrate(MainActivity.playerService.getGlobalSetting());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1450,7 +1454,7 @@ public class FragmentPlayer extends Fragment {
             // open; after it, only the prompt appears.
             long delta = mCurDate - System.currentTimeMillis();
             if (delta < 0) {
-                MainActivity.playerController.showPrompt(-1, -1);
+                MainActivity.playerController.showEndDialog(-1, -1);
             } else {
                 openVisualizerSettings(getActivity());
             }
@@ -1479,7 +1483,7 @@ public class FragmentPlayer extends Fragment {
 
             long delta = mCurDate - System.currentTimeMillis();
             if (delta < 0) {
-                MainActivity.playerController.showPrompt(-1, -1);
+                MainActivity.playerController.showEndDialog(-1, -1);
             } else {
                 visualizer.cycleStyle();
             }
@@ -1492,9 +1496,9 @@ public class FragmentPlayer extends Fragment {
         public boolean onLongClick(View v) {
             Log.i("sideBar", "longClock = " + "");
             try {
-                // A scan starts only when isBuffering() is true. Setting seeking lets
+                // A scan starts only when hasTracks() is true. Setting seeking lets
                 // nextTouchListener finish the scan on release.
-                if (MainActivity.playerService.isBuffering()) {
+                if (MainActivity.playerService.hasTracks()) {
                     seeking = true;
                     seekHandler.post(rewindRunnable);
                     rewinding = true;
@@ -1514,7 +1518,7 @@ public class FragmentPlayer extends Fragment {
         public boolean onLongClick(View v) {
             Log.i("sideBar", "longClock = " + "");
             try {
-                if (MainActivity.playerService.isBuffering()) {
+                if (MainActivity.playerService.hasTracks()) {
                     seeking = true;
                     // The index is recorded so seekForward can stop when the track changes.
                     seekTarget = MainActivity.currentIndex;
@@ -1540,10 +1544,10 @@ public class FragmentPlayer extends Fragment {
                 lastPrevTime = System.currentTimeMillis();
                 prevButton.setEnabled(false);
                 try {
-                    if (MainActivity.playerService.isBuffering())
+                    if (MainActivity.playerService.hasTracks())
                     {
-                        MainActivity.playerService.setNotify(true);
-                        MainActivity.playerService.resume();
+                        MainActivity.playerService.setNotificationFlag(true);
+                        MainActivity.playerService.playPrevious();
                         if (timer == null) {
                             startTimer();
                         }
@@ -1570,7 +1574,7 @@ public class FragmentPlayer extends Fragment {
 
                     if (MainActivity.playerService != null) {
                         try {
-                            if (MainActivity.playerService.isBuffering()) {
+                            if (MainActivity.playerService.hasTracks()) {
                                 preloadTask = new PreloadTask();
                                 // THREAD_POOL_EXECUTOR keeps this task from waiting behind other
                                 // AsyncTasks on the serial executor.
@@ -1600,7 +1604,7 @@ public class FragmentPlayer extends Fragment {
             ThemeBinder.bindImageDrawable(playButton, "batton_stop_selector");
             try {
                 Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
-                vibrator.vibrate(MainActivity.playerService.getBatteryLevel());
+                vibrator.vibrate(MainActivity.playerService.getGlobalSetting());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1660,18 +1664,18 @@ public class FragmentPlayer extends Fragment {
                                     playButton.setEnabled(false);
                                 }
                             });
-                            // When there is no service, or isBuffering() is false, playback
+                            // When there is no service, or hasTracks() is false, playback
                             // restarts from MainActivity.currentPosition instead of toggling.
-                            if (MainActivity.playerService != null && MainActivity.playerService.isBuffering()) {
-                                // isConnected() false takes the start branch and true takes the
+                            if (MainActivity.playerService != null && MainActivity.playerService.hasTracks()) {
+                                // isPlaying() false takes the start branch and true takes the
                                 // pause branch, matching the icon choice in refreshPlayState.
-                                if (!MainActivity.playerService.isConnected()) {
+                                if (!MainActivity.playerService.isPlaying()) {
                                     requestAudioPermission();
                                     Log.i(TAG, "play click ");
-                                    // setRange receives the service's current cursor and the value
-                                    // from getRating(), the same value updateProgress shows as
+                                    // playFrom receives the service's current cursor and the value
+                                    // from getPlaybackPosition(), the same value updateProgress shows as
                                     // elapsed time.
-                                    MainActivity.playerService.setRange(MainActivity.playerService.getCursor(), MainActivity.playerService.getRating());
+                                    MainActivity.playerService.playFrom(MainActivity.playerService.getCurrentIndex(), MainActivity.playerService.getPlaybackPosition());
 
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
@@ -1691,7 +1695,7 @@ public class FragmentPlayer extends Fragment {
                                     visualizer.stopUpdates();
                                     if (progressHandler != null)
                                         progressHandler.obtainMessage(2).sendToTarget();
-                                    MainActivity.playerService.getCount();
+                                    MainActivity.playerService.pause();
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1746,15 +1750,15 @@ public class FragmentPlayer extends Fragment {
                 final Item file = MainActivity.itemsByPage.get(MainActivity.currentPlaylistId).get(MainActivity.currentPosition);
                 int i = -1;
 
-                i = new QueueHelper(activity).indexOfTrack(file.getPath(), MainActivity.itemsByPage.get(1));
+                i = new TrackMover(activity).indexOfTrack(file.getPath(), MainActivity.itemsByPage.get(1));
                 // The favorites entry is found by file path, not by item identity.
                 if (i >= 0) {
                     // имеется трек уже в избранном
-                    FragmentPlayer.favoritesStyle.apply("button_favorites_off");
+                    FragmentPlayer.favoritesStyle.bind("button_favorites_off");
                     // The favorites entry's getDuration() value is captured before the move, then
                     // passed to deleteTurnSupport once moveTrack finishes.
                     final long turnSupId = MainActivity.itemsByPage.get(1).get(i).getDuration();
-                    new QueueHelper(activity).moveTrack(file, false, false, false, new Runnable() {
+                    new TrackMover(activity).moveTrack(file, false, false, false, new Runnable() {
                         @Override
                         public void run() {
                             MediaDatabase.getInstance(activity).deleteTurnSupport(turnSupId);
@@ -1772,8 +1776,8 @@ public class FragmentPlayer extends Fragment {
                     if (getActivity() != null) {
                         // The icon switches before the move completes, and the toast is shown
                         // without waiting for AddTracksTask.
-                        FragmentPlayer.favoritesStyle.apply("button_favorites_on");
-                        new QueueHelper(activity).moveTrack(file, true, false, false, new Runnable() {
+                        FragmentPlayer.favoritesStyle.bind("button_favorites_on");
+                        new TrackMover(activity).moveTrack(file, true, false, false, new Runnable() {
                             @Override
                             public void run() {
                                 new AddTracksTask(getActivity(), 1, favoritesPlaylistName, false).execute(itemsToAdd);
@@ -1813,8 +1817,8 @@ public class FragmentPlayer extends Fragment {
             super.onPostExecute(aVoid);
             try {
                 if (MainActivity.playerService != null) {
-                    MainActivity.playerService.setNotify(true);
-                    MainActivity.playerService.pause();
+                    MainActivity.playerService.setNotificationFlag(true);
+                    MainActivity.playerService.playNext();
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -1897,11 +1901,11 @@ public class FragmentPlayer extends Fragment {
             try {
                 if (MainActivity.playerService != null) {
                     MediaDatabase database = MediaDatabase.getInstance(context);
-                    position = (int) MainActivity.playerService.getTimestamp();
-                    // A negative value is clamped to 0. The value from getState is set to 0 when
+                    position = (int) MainActivity.playerService.getDuration();
+                    // A negative value is clamped to 0. The value from getPosition is set to 0 when
                     // it is negative or 1000000000 and above.
                     if (position < 0) position = 0;
-                    duration = MainActivity.playerService.getState();
+                    duration = MainActivity.playerService.getPosition();
                     if (duration >= 1000000000 || duration < 0) duration = 0;
                     fileInfo = "";
                     if (MainActivity.itemsByPage != null && MainActivity.itemsByPage.size() > 0 && MainActivity.itemsByPage.get(MainActivity.currentPlaylistId) != null && MainActivity.itemsByPage.get(MainActivity.currentPlaylistId).size() > MainActivity.currentPosition) {
@@ -1911,11 +1915,11 @@ public class FragmentPlayer extends Fragment {
                     // A playlist without a name gives "".
                     if (genre == null) genre = "";
                     playlistName = MainActivity.nextTrack;
-                    currentTitle = MainActivity.playerService.getArtist();
-                    currentArtist = MainActivity.playerService.getAlbum();
-                    currentAlbum = MainActivity.playerService.getTitle();
-                    durationText = TimeFormatter.formatDuration(duration);
-                    positionText = TimeFormatter.formatDuration(position);
+                    currentTitle = MainActivity.playerService.getArtistName();
+                    currentArtist = MainActivity.playerService.getAlbumName();
+                    currentAlbum = MainActivity.playerService.getTrackName();
+                    durationText = MiscUtils.formatDuration(duration);
+                    positionText = MiscUtils.formatDuration(position);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

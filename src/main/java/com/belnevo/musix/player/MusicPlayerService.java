@@ -44,7 +44,7 @@ import com.belnevo.musix.MainActivity;
 import com.belnevo.musix.MediaButtonReceiver;
 import com.belnevo.musix.MiscUtils;
 import com.belnevo.musix.ResourceHelper;
-import com.belnevo.musix.database.ArtworkProvider;
+import com.belnevo.musix.database.TagHelper;
 import com.belnevo.musix.database.ServiceDatabase;
 import com.belnevo.musix.equalizer.EqualizerSettings;
 import com.belnevo.musix.headset.BluetoothHeadsetReceiver;
@@ -83,6 +83,8 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 	public static Handler.Callback messageCallback = null;
 	static TrackPlayer[] silentPlayers = new TrackPlayer[2];
 	static int mCount = 0;
+	/** Presses of the play/headset-hook key within one 500 ms window (MediaButtonReceiver counts and resets it). */
+	public static int clickCount = 0;
 	private static boolean isFresh = true;
 	public static long lastTimestamp = 0L;
 	private static final Object playerLock = new Object();
@@ -717,7 +719,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 		}
 		if (playlist == null) {
 			Log.d("ServicePlayer", "OnCreate restoring playlist");
-			playlist = playlistStore.loadPlaylist();
+			playlist = playlistStore.getPlaylist();
 			Log.d("ServicePlayer", "OnCreate playlist size=" + (playlist == null ? 0 : playlist.size()));
 		}
 		if (playlist != null && playlist.size() > countEmptyTracks()) {
@@ -1177,7 +1179,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 					} catch (Exception ignored) {
 					}
 				}
-				ServiceDatabase.getInstance(appContext).updateTagsAt(i, album, artist, name, artwork);
+				ServiceDatabase.getInstance(appContext).updateTrackInfo(i, album, artist, name, artwork);
 			}
 			i++;
 		}
@@ -1859,7 +1861,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 			if (index < songIndex) {
 				songIndex--;
 			}
-			playlistStore.removeTrack(index);
+			playlistStore.removeByPosition(index);
 			playlistStore.updatePositions(playlist);
 			if (isShuffle()) {
 				reindexPlaylist();
@@ -1911,7 +1913,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 			}
 		}
 		queueChanged = true;
-		playlistStore.removeTracks(indexes);
+		playlistStore.removeAllPositions(indexes);
 		playlistStore.updatePositions(playlist);
 		if (shuffle) {
 			reindexPlaylist();
@@ -2040,7 +2042,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 				if (!file.exists()) {
 					info = "";
 				} else {
-					String size = MiscUtils.formatFileSize(file.length());
+					String size = MiscUtils.formatSize(file.length());
 					MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 					retriever.setDataSource(path);
 					String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
@@ -2065,19 +2067,19 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 	}
 
 	private void loadAlbumArt(String path) {
-		AlbumArtLoader.getInstance(this).load(path, getAlbumImage(), new ArtworkProvider.ArtworkCallback() {
+		AlbumArtLoader.getInstance(this).load(path, getAlbumImage(), new TagHelper.ArtworkCallback() {
 			@Override
 			public void onArtworkLoaded(Bitmap bitmap, String artist, String album, int albumId, int id, long trackId) {
 				RemoteControlClient.MetadataEditor editor = buildMetadataEditor();
 				if (editor != null) {
 					try {
-						if (AlbumArtLoader.getInstance(appContext).bitmap != null
-								&& !AlbumArtLoader.getInstance(appContext).bitmap.isRecycled()
-								&& AlbumArtLoader.getInstance(appContext).bitmap.getWidth() > 0
-								&& AlbumArtLoader.getInstance(appContext).bitmap.getHeight() > 0) {
+						if (AlbumArtLoader.getInstance(appContext).artwork != null
+								&& !AlbumArtLoader.getInstance(appContext).artwork.isRecycled()
+								&& AlbumArtLoader.getInstance(appContext).artwork.getWidth() > 0
+								&& AlbumArtLoader.getInstance(appContext).artwork.getHeight() > 0) {
 							editor.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK,
-									AlbumArtLoader.getInstance(appContext).bitmap);
-							albumArt = AlbumArtLoader.getInstance(appContext).bitmap;
+									AlbumArtLoader.getInstance(appContext).artwork);
+							albumArt = AlbumArtLoader.getInstance(appContext).artwork;
 						} else {
 							Bitmap placeholder = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 							placeholder.setPixel(0, 0, Color.alpha(255));
@@ -2152,7 +2154,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 				if (lastPath == null || !lastPath.equals(uri) ||
 						this.fileLastUpdated < 0 ||
 						this.fileLastUpdated != fileLastModified) {
-					AlbumArtLoader.getInstance(appContext).bitmap = null;
+					AlbumArtLoader.getInstance(appContext).artwork = null;
 					loadAlbumArt(uri);
 				}
 
@@ -2415,11 +2417,11 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 			synchronized (playerLock) {
 				if (enabled) {
 					if (balance != 5) {
-						CrossfadeController.gainA = 1.0F - balance / 10.0F;
-						CrossfadeController.gainB = balance / 10.0F;
+						CrossfadeController.volumeLeft = 1.0F - balance / 10.0F;
+						CrossfadeController.volumeRight = balance / 10.0F;
 					} else {
-						CrossfadeController.gainA = 1.0F;
-						CrossfadeController.gainB = 1.0F;
+						CrossfadeController.volumeLeft = 1.0F;
+						CrossfadeController.volumeRight = 1.0F;
 					}
 					switch (balance) {
 						case 0:
@@ -2459,12 +2461,12 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 							break;
 					}
 				} else {
-					CrossfadeController.gainA = 1.0F;
-					CrossfadeController.gainB = 1.0F;
+					CrossfadeController.volumeLeft = 1.0F;
+					CrossfadeController.volumeRight = 1.0F;
 					primaryPlayer.setVolume(1.0F, 1.0F);
 				}
 				if (secondaryPlayer != null) {
-					secondaryPlayer.setVolume(primaryPlayer.getLeftVolume(), primaryPlayer.getRightVolume());
+					secondaryPlayer.setVolume(primaryPlayer.getVolumeLeft(), primaryPlayer.getVolumeRight());
 				}
 			}
 		}
@@ -2587,7 +2589,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 					if (isPlaying2() && crossfade && fade) {
 						synchronized (playerLock) {
 							swapPlayers();
-							CrossfadeController.getInstance(appContext).crossfade(secondaryPlayer, primaryPlayer,
+							CrossfadeController.getInstance(appContext).crossFade(secondaryPlayer, primaryPlayer,
 									fadeSteps, new Runnable() {
 										@Override
 										public void run() {
@@ -2624,7 +2626,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 					}
 				}
 				switching = true;
-				if (SessionEffects.isEnabled(appContext)) {
+				if (SessionEffects.isVisFixEnabled(appContext)) {
 					ensureSessionEffects();
 				}
 				synchronized (playerLock) {
@@ -3138,8 +3140,8 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 							&& secondaryPlayer != null && secondaryPlayer.isPlaying()) {
 						synchronized (playerLock) {
 							CrossfadeController.getInstance(appContext).cancel(playerLock);
-							if ((primaryPlayer.getRightVolume() + primaryPlayer.getLeftVolume()) / 2.0F
-									> (secondaryPlayer.getLeftVolume() + secondaryPlayer.getRightVolume()) / 2.0F) {
+							if ((primaryPlayer.getVolumeRight() + primaryPlayer.getVolumeLeft()) / 2.0F
+									> (secondaryPlayer.getVolumeLeft() + secondaryPlayer.getVolumeRight()) / 2.0F) {
 								secondaryPlayer.pause();
 								CrossfadeController.getInstance(appContext).fadeOut(primaryPlayer, 25, completion, playerLock);
 							} else {
@@ -3995,7 +3997,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 	}
 
 	private void resumeService() {
-		if (!exiting && notification != null && notification.prepareToExit && notification.owner == null) {
+		if (!exiting && notification != null && notification.prepareToExit && notification.afterBuildHook == null) {
 			CachedSettings settings = CachedSettings.getInstance(this);
 			notification.reset();
 			registerRemoteControl();
@@ -4044,8 +4046,8 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 	}
 
 	private void setSessionEffects(boolean enabled) {
-		boolean wasEnabled = SessionEffects.isEnabled(appContext);
-		SessionEffects.setEnabled(appContext, enabled);
+		boolean wasEnabled = SessionEffects.isVisFixEnabled(appContext);
+		SessionEffects.setVisFixEnabled(appContext, enabled);
 		if (wasEnabled && !enabled) {
 			releaseSessionEffects(true);
 		} else if (!wasEnabled && enabled) {
@@ -4054,7 +4056,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 	}
 
 	private boolean isSessionEffectsEnabled() {
-		return SessionEffects.isEnabled(appContext);
+		return SessionEffects.isVisFixEnabled(appContext);
 	}
 
 	private void setScrobbleMode(int mode) {
@@ -4890,7 +4892,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 		@Override
 		public void setNotificationCompact(boolean compact) {
 			try {
-				service.get().notification.compact = compact;
+				service.get().notification.hudSuppressed = compact;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -133,7 +133,7 @@ public class AboutFragment extends Fragment {
         // Hidden only when a loader exists and reports non-pro; without a loader the marker keeps
         // its layout visibility.
         if(MainActivity.backgroundLoader!=null) {
-            if (!MainActivity.backgroundLoader.isPro()) {
+            if (!MainActivity.backgroundLoader.isProUnlocked()) {
                 aboutProMarker.setVisibility(View.GONE);
             }
         }
@@ -178,7 +178,7 @@ public class AboutFragment extends Fragment {
                 // Same call as the support button in TopButtonsPreference; nothing happens while
                 // playerController is null.
                 if (MainActivity.playerController != null) {
-                    MainActivity.playerController.reportPiracyStatus(false, false);
+                    MainActivity.playerController.showRateDialog(false, false);
                 }
 
             }

@@ -156,7 +156,7 @@ public class AppListAdapter extends BaseAdapter
         	holder.label = (FontCheckedTextView)retView.findViewById(android.R.id.text1);
         	holder.label.setCheckMarkDrawable(ResourceHelper.getDrawable("radio_button"));
 
-        	ThemeBinder.bindFontTextView(holder.label, "DialogNormalText");
+        	ThemeBinder.applyFontCheckedTextView(holder.label, "DialogNormalText");
         	
         	holder.icon = (ImageView)retView.findViewById(ResourceHelper.getViewId("app_icon_iv"));
         	

@@ -75,8 +75,8 @@ public class RescanPreference extends Preference {
 							try {
 								if (MainActivity.playerService.isPlaying())
 									MainActivity.playerService.pause();
-								if (MainActivity.playerService.isShuffling())
-									MainActivity.playerService.disableShuffle();
+								if (MainActivity.playerService.isShuffle())
+									MainActivity.playerService.setShuffle(false);
 								MainActivity.playerService.setCurrentIndex(-1);
 							} catch (RemoteException e) {
 								// A RemoteException means a call to the service failed. The

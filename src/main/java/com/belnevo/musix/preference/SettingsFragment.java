@@ -218,9 +218,9 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                     @Override
                     public void run() {
 
-                        if (MainActivity.musicService != null) {
+                        if (MainActivity.playerService != null) {
                             try {
-                                MainActivity.musicService.refreshBluetoothInfo();
+                                MainActivity.playerService.refreshMetadata();
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                                 MainActivity.reconnectService();
@@ -282,9 +282,9 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                                 sp.edit().putString(AppConstants.skinPkgPrefKey, pkg).apply();
                             }
 
-                            if (MainActivity.musicService != null) {
+                            if (MainActivity.playerService != null) {
                                 try {
-                                    MainActivity.musicService.setSkin(pkg);
+                                    MainActivity.playerService.loadSkin(pkg);
                                 } catch (RemoteException e) {
                                     e.printStackTrace();
                                 }
@@ -292,7 +292,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 
                         }
                     });
-                    skinSelectorDialog.show(MainActivity.dialogFragmentManager, "tag_skin_select_dialog");
+                    skinSelectorDialog.show(MainActivity.fragmentManager, "tag_skin_select_dialog");
                     return true;
                 }
             });
@@ -325,10 +325,10 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                     // checkbox is set by hand. With no service connected the click changes
                     // nothing. On a RemoteException the static flag may already hold the new value
                     // while the service does not.
-                    if (MainActivity.musicService != null) {
+                    if (MainActivity.playerService != null) {
                         try {
                             MainActivity.samsungVisualizerFix = (Boolean) arg1;
-                            MainActivity.musicService.setSamsungVisualizerFix(MainActivity.samsungVisualizerFix);
+                            MainActivity.playerService.setSessionEffects(MainActivity.samsungVisualizerFix);
                             ((StyleableCheckBoxPreference) arg0).setChecked(MainActivity.samsungVisualizerFix);
                             if (MainActivity.samsungVisualizerFix) {
                                 MessageToast.makeCustomToast(activity, getStringId("preference_toast_samsung_fix"), Toast.LENGTH_SHORT).show();
@@ -419,9 +419,9 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
         int selectedScrobbling;
         // The scrobbler index comes from the service, not from shared preferences. It falls back
         // to 0 when the service is missing or the call fails.
-        if (MainActivity.musicService != null) {
+        if (MainActivity.playerService != null) {
             try {
-                selectedScrobbling = MainActivity.musicService.getScrobbler();
+                selectedScrobbling = MainActivity.playerService.getScrobbleMode();
             } catch (RemoteException e) {
                 e.printStackTrace();
                 selectedScrobbling = 0;
@@ -434,9 +434,9 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
             disableBtOptionsForLastfm();
         }
 
-        // Each scrobbler row is an AppListAdapter.AppEntry. Its label is both the summary and what
+        // Each scrobbler row is an AppListAdapter.AppItem. Its label is both the summary and what
         // indexOfLabel later searches for.
-        scrobblingPreference.setSummary(((AppListAdapter.AppEntry) scrobblingAdapter.getItem(selectedScrobbling)).label);
+        scrobblingPreference.setSummary(((AppListAdapter.AppItem) scrobblingAdapter.getItem(selectedScrobbling)).label);
         scrobblingAdapter.selectItem(selectedScrobbling);
         scrobblingPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
@@ -447,11 +447,11 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 
                     @Override
                     public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                        setPreferenceValue(scrobblingPreference, ((AppListAdapter.AppEntry) scrobblingAdapter.getItem(arg2)).label);
+                        setPreferenceValue(scrobblingPreference, ((AppListAdapter.AppItem) scrobblingAdapter.getItem(arg2)).label);
 
-                        if (MainActivity.musicService != null) {
+                        if (MainActivity.playerService != null) {
                             try {
-                                MainActivity.musicService.setScrobbler(arg2);
+                                MainActivity.playerService.setScrobbleMode(arg2);
                                 scrobblingAdapter.selectItem(arg2);
 
                                 // While this fragment's view exists, listHandler is the handler
@@ -551,7 +551,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                                 + colorAdapter.getItem(notificationColorPreference.getSharedPreferences().getInt(AppConstants.notificationSecondTextColorPrefKey, 0)).toString());
                     }
                 });
-                notificationSkinDialog.show(MainActivity.dialogFragmentManager, "NotificationColorTextsDialog");
+                notificationSkinDialog.show(MainActivity.fragmentManager, "NotificationColorTextsDialog");
                 return true;
             }
 
@@ -574,7 +574,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                         vibrationPreference.setSummary(String.valueOf(vibrationDuration) + " ms");
                     }
                 });
-                vibrationDialogFragment.show(MainActivity.dialogFragmentManager, "vibrationTimeDialog");
+                vibrationDialogFragment.show(MainActivity.fragmentManager, "vibrationTimeDialog");
                 return true;
             }
         });
@@ -586,8 +586,8 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                if (MainActivity.uiController != null)
-                    MainActivity.uiController.showFadeDialog();
+                if (MainActivity.playerController != null)
+                    MainActivity.playerController.showCrossfadeDialog();
                 return true;
             }
         });
@@ -607,8 +607,8 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                if (MainActivity.uiController != null)
-                    MainActivity.uiController.showFadeDialog();
+                if (MainActivity.playerController != null)
+                    MainActivity.playerController.showCrossfadeDialog();
                 return true;
             }
         });
@@ -635,45 +635,47 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                         SharedPreferences sp = getActivity().getSharedPreferences(AppConstants.getPreferencesName(), Context.MODE_MULTI_PROCESS);
                         sp.edit().putInt(AppConstants.sidebarPosPrefKey, arg2).apply();
 
-                        // Position 0 puts the sidebar on the left and 1 on the right; both disable
-                        // the sensitivity seek bar. Position 2 turns on auto mode and enables it.
+                        // Position 0 puts the sidebar on the left and 1 on the right; both leave
+                        // auto mode and disable the sensitivity seek bar. Position 2 turns on auto mode and enables it.
                         // The sidebar handler always gets code 20 in an Integer[].
                         switch (arg2) {
                             case 0:
-                                MainActivity.sidebarRight = false;
+                                MainActivity.isLeftHanded = false;
+                                MainActivity.isSensorMode = false;
 
-                                if (MainActivity.sidebarHandler != null) {
+                                if (MainActivity.backgroundHandler != null) {
                                     Message msg = new Message();
                                     msg.obj = new Integer[]{20};
-                                    MainActivity.sidebarHandler.sendMessage(msg);
+                                    MainActivity.backgroundHandler.sendMessage(msg);
                                 }
 
                                 sidebarDialog.disableSeekBar();
                                 break;
 
                             case 1:
-                                MainActivity.sidebarRight = true;
+                                MainActivity.isLeftHanded = true;
+                                MainActivity.isSensorMode = false;
 
-                                if (MainActivity.sidebarHandler != null) {
+                                if (MainActivity.backgroundHandler != null) {
                                     Message msg = new Message();
                                     msg.obj = new Integer[]{20};
-                                    MainActivity.sidebarHandler.sendMessage(msg);
+                                    MainActivity.backgroundHandler.sendMessage(msg);
                                 }
 
                                 sidebarDialog.disableSeekBar();
                                 break;
 
                             case 2:
-                                MainActivity.sidebarAuto = true;
+                                MainActivity.isSensorMode = true;
 
                                 // Before auto mode takes over, the side currently in use is saved
                                 // as the last side.
-                                sp.edit().putBoolean(AppConstants.sidebarLastPrefKey, MainActivity.sidebarRight).apply();
+                                sp.edit().putBoolean(AppConstants.sidebarLastPrefKey, MainActivity.isLeftHanded).apply();
 
-                                if (MainActivity.sidebarHandler != null) {
+                                if (MainActivity.backgroundHandler != null) {
                                     Message msg = new Message();
                                     msg.obj = new Integer[]{20};
-                                    MainActivity.sidebarHandler.sendMessage(msg);
+                                    MainActivity.backgroundHandler.sendMessage(msg);
                                 }
                                 sidebarDialog.enableSeekBar();
                                 break;
@@ -682,14 +684,14 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                         }
                     }
                 }).addSeekBar(100, getActivity().getSharedPreferences(AppConstants.getPreferencesName(), Context.MODE_MULTI_PROCESS)
-                        .getInt(AppConstants.sensorSensPrefKey, 30), MainActivity.sidebarAuto, sidebarSeekBar, new OnSeekBarChangeListener() {
+                        .getInt(AppConstants.sensorSensPrefKey, 30), MainActivity.isSensorMode, sidebarSeekBar, new OnSeekBarChangeListener() {
 
                     @Override
                     public void onStopTrackingTouch(SeekBar seekBar) {
                         // Writes only when the value changed, updating the static field and the
                         // stored preference together.
-                        if (MainActivity.sidebarSensitivity != seekBar.getProgress()) {
-                            MainActivity.sidebarSensitivity = seekBar.getProgress();
+                        if (MainActivity.sensorThreshold != seekBar.getProgress()) {
+                            MainActivity.sensorThreshold = seekBar.getProgress();
                             SharedPreferences sp = getActivity().getSharedPreferences(AppConstants.getPreferencesName(),
                                     Context.MODE_MULTI_PROCESS);
                             sp.edit().putInt(AppConstants.sensorSensPrefKey, seekBar.getProgress()).apply();
@@ -725,8 +727,8 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        if (MainActivity.uiController != null)
-                            MainActivity.uiController.openPage(false, false, -1, null, 4);
+                        if (MainActivity.playerController != null)
+                            MainActivity.playerController.showRateDialog(false, false, -1, null, 4);
 
                         return false;
                     }
@@ -807,17 +809,17 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                                                         (FragmentActivity) activity,
                                                         2);
 
-                                                if (MainActivity.musicService != null) {
+                                                if (MainActivity.playerService != null) {
                                                     try {
-                                                        if (MainActivity.musicService.isPlaying()) {
-                                                            MainActivity.musicService.pause();
+                                                        if (MainActivity.playerService.isPlaying()) {
+                                                            MainActivity.playerService.pause();
                                                         }
 
-                                                        if (MainActivity.musicService.hasQueue()) {
-                                                            MainActivity.musicService.clearQueue();
+                                                        if (MainActivity.playerService.hasTracks()) {
+                                                            MainActivity.playerService.clearPlaylist();
                                                         }
 
-                                                        MainActivity.musicService.setQueuePosition(-1);
+                                                        MainActivity.playerService.setCurrentIndex(-1);
                                                     } catch (RemoteException e) {
                                                         e.printStackTrace();
                                                         MainActivity.reconnectService();
@@ -908,10 +910,10 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 
                     MainActivity.currentActivity.findViewById(android.R.id.content).requestLayout();
 
-                    if (MainActivity.topBarHandler != null) {
+                    if (MainActivity.mainHandler2 != null) {
                         Message msg = new Message();
                         msg.obj = new int[]{19, topOffset};
-                        MainActivity.topBarHandler.sendMessage(msg);
+                        MainActivity.mainHandler2.sendMessage(msg);
                     }
 
                     if (MainActivity.playerHandler != null) {
@@ -920,16 +922,16 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                         MainActivity.playerHandler.sendMessage(msg);
                     }
 
-                    if (MainActivity.libraryHandler != null) {
+                    if (MainActivity.playerHandler2 != null) {
                         Message msg = new Message();
                         msg.obj = new int[]{19, topOffset};
-                        MainActivity.libraryHandler.sendMessage(msg);
+                        MainActivity.playerHandler2.sendMessage(msg);
                     }
 
-                    if (MainActivity.queueHandler != null) {
+                    if (MainActivity.playlistHandler != null) {
                         Message msg = new Message();
                         msg.obj = new int[]{19, topOffset};
-                        MainActivity.queueHandler.sendMessage(msg);
+                        MainActivity.playlistHandler.sendMessage(msg);
                     }
                 }
 
@@ -940,9 +942,9 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
         StyleableCheckBoxPreference hudPreference = (StyleableCheckBoxPreference) findPreference(getString(getStringId(
                 "preference_key_hud")));
         if (hudPreference != null) {
-            if (MainActivity.musicService != null) {
+            if (MainActivity.playerService != null) {
                 try {
-                    hudPreference.setChecked(MainActivity.musicService.isHudEnabled());
+                    hudPreference.setChecked(MainActivity.playerService.isStandoutEnabled());
                 } catch (RemoteException e) {
                     e.printStackTrace();
                     MainActivity.reconnectService();
@@ -967,9 +969,9 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                         // after the flip.
                         hudCheckBox.setChecked(!(hudCheckBox.isChecked()));
 
-                        if (MainActivity.musicService != null) {
+                        if (MainActivity.playerService != null) {
                             try {
-                                MainActivity.musicService.setHudEnabled(hudCheckBox.isChecked());
+                                MainActivity.playerService.setStandoutEnabled(hudCheckBox.isChecked());
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                                 MainActivity.reconnectService();
@@ -1085,12 +1087,12 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 
         // the stored expiry time has passed
         if (time - System.currentTimeMillis() < 0) {
-            MainActivity.uiController.showTrialExpired(-1, -1);
+            MainActivity.playerController.showEndDialog(-1, -1);
             return;
         }
 
         // Set before the transaction so other code already sees the visualizer settings as open.
-        MainActivity.visualizerSettingsOpen = true;
+        MainActivity.flagQ = true;
 
 
         VisualizerSettingsFragment3 visualizerSettingsFragment = VisualizerSettingsFragment3.
@@ -1135,10 +1137,10 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
         boolean isFadingForPlay = false;
         boolean isFadingForCross = false;
 
-        if (MainActivity.musicService != null) {
+        if (MainActivity.playerService != null) {
             try {
-                isFadingForPlay = MainActivity.musicService.isFadeOnPlay();
-                isFadingForCross = MainActivity.musicService.isCrossfade();
+                isFadingForPlay = MainActivity.playerService.isFadePlay();
+                isFadingForCross = MainActivity.playerService.isCrossfade();
             } catch (RemoteException e) {
                 e.printStackTrace();
                 MainActivity.reconnectService();
@@ -1222,9 +1224,9 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                 // scrobbler changed
                 case 29:
                     int selectedScrobbling;
-                    if (MainActivity.musicService != null) {
+                    if (MainActivity.playerService != null) {
                         try {
-                            selectedScrobbling = MainActivity.musicService.getScrobbler();
+                            selectedScrobbling = MainActivity.playerService.getScrobbleMode();
                         } catch (RemoteException e) {
                             e.printStackTrace();
                             selectedScrobbling = 0;
@@ -1241,9 +1243,9 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                 case 4:
                     topButtonsPreference.showDonateState();
 
-                    if (topButtonsPreference.itemDialog != null && topButtonsPreference.itemDialog.isOpen()) {
+                    if (topButtonsPreference.itemDialog != null && topButtonsPreference.itemDialog.isDialogShown()) {
                         topButtonsPreference.itemDialog.setCancelable(true);
-                        topButtonsPreference.itemDialog.close();
+                        topButtonsPreference.itemDialog.dismiss();
                     }
                     break;
 

@@ -55,7 +55,7 @@ public class TopButtonsPreference extends Preference {
     private ImageView supportButton;
     /**
      * One listener serves rate, share and support, dispatching on the view id resolved at click
-     * time. Rate and support differ only in the second reportPiracyStatus argument, and do nothing
+     * time. Rate and support differ only in the second showRateDialog argument, and do nothing
      * while playerController is null.
      */
     View.OnClickListener clickListener = new View.OnClickListener() {
@@ -64,14 +64,14 @@ public class TopButtonsPreference extends Preference {
         public void onClick(View v) {
             if (v.getId() == ResourceHelper.getViewId("rate_btn")) {
                 if (MainActivity.playerController != null) {
-                    MainActivity.playerController.reportPiracyStatus(false, true);
+                    MainActivity.playerController.showRateDialog(false, true);
                 }
             } else if (v.getId() == ResourceHelper.getViewId("share_btn")) {
                 shareApp();
             } else if (v.getId() == ResourceHelper.getViewId("support_btn")) {
 
                 if (MainActivity.playerController != null) {
-                    MainActivity.playerController.reportPiracyStatus(false, false);
+                    MainActivity.playerController.showRateDialog(false, false);
                 }
             }
         }
@@ -108,7 +108,7 @@ public class TopButtonsPreference extends Preference {
         buyText = (FontTextView) buttonsView.findViewById(ResourceHelper.getViewId("pref_top_buy_txt"));
         ThemeBinder.bindFontTextViews(new FontTextView[]{buyText, (FontTextView) buttonsView.findViewById(ResourceHelper.getViewId("tvRate")), (FontTextView) buttonsView.findViewById(ResourceHelper.getViewId("tvShare")), (FontTextView) buttonsView.findViewById(ResourceHelper.getViewId("tvSupport"))}, "SettingsTopButtonsText", buttonsView);
         // Without a backgroundLoader the row is treated as not pro and shows the buy title.
-        if (MainActivity.backgroundLoader != null && MainActivity.backgroundLoader.isPro()) {
+        if (MainActivity.backgroundLoader != null && MainActivity.backgroundLoader.isProUnlocked()) {
             showDonateState();
         } else {
             showBuyState();
@@ -299,9 +299,9 @@ public class TopButtonsPreference extends Preference {
 
             // Icon packages are checked only while both the loader and its list exist.
             if (MainActivity.backgroundLoader != null) {
-                if (MainActivity.backgroundLoader.iconPackages != null) {
-                    for (int i = 0; i < MainActivity.backgroundLoader.iconPackages.size(); i++) {
-                        if (processList.get(j).substring(processList.get(j).lastIndexOf(" ") + 1).contains(MainActivity.backgroundLoader.iconPackages.get(i))) {
+                if (MainActivity.backgroundLoader.foundPackages != null) {
+                    for (int i = 0; i < MainActivity.backgroundLoader.foundPackages.size(); i++) {
+                        if (processList.get(j).substring(processList.get(j).lastIndexOf(" ") + 1).contains(MainActivity.backgroundLoader.foundPackages.get(i))) {
                             Log.d(logTag, "Found task from ps icon:" + processList.get(j).substring(processList.get(j).lastIndexOf(" ") + 1));
                             found = true;
                         }
@@ -339,9 +339,9 @@ public class TopButtonsPreference extends Preference {
             }
 
             if (MainActivity.backgroundLoader != null) {
-                if (MainActivity.backgroundLoader.iconPackages != null) {
-                    for (int j = 0; j < MainActivity.backgroundLoader.iconPackages.size(); j++) {
-                        if (runningTasks.get(i).baseActivity.toShortString().contains(MainActivity.backgroundLoader.iconPackages.get(j))) {
+                if (MainActivity.backgroundLoader.foundPackages != null) {
+                    for (int j = 0; j < MainActivity.backgroundLoader.foundPackages.size(); j++) {
+                        if (runningTasks.get(i).baseActivity.toShortString().contains(MainActivity.backgroundLoader.foundPackages.get(j))) {
                             Log.d(logTag, "Found task icon:" + runningTasks.get(i).baseActivity.toShortString());
                             found = true;
                         }
@@ -378,9 +378,9 @@ public class TopButtonsPreference extends Preference {
             }
 
             if (MainActivity.backgroundLoader != null) {
-                if (MainActivity.backgroundLoader.iconPackages != null) {
-                    for (int j = 0; j < MainActivity.backgroundLoader.iconPackages.size(); j++) {
-                        if (serviceList.get(i).processName.contains(MainActivity.backgroundLoader.iconPackages.get(j))) {
+                if (MainActivity.backgroundLoader.foundPackages != null) {
+                    for (int j = 0; j < MainActivity.backgroundLoader.foundPackages.size(); j++) {
+                        if (serviceList.get(i).processName.contains(MainActivity.backgroundLoader.foundPackages.get(j))) {
                             Log.d(logTag, "Found service icon:" + serviceList.get(i).processName);
                             found = true;
                         }

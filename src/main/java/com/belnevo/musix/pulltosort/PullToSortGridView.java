@@ -13,7 +13,7 @@ import com.belnevo.musix.ResourceHelper;
 import com.belnevo.musix.smoothie.AsyncGridView;
 import com.belnevo.musix.smoothie.SmoothieManager;
 
-public class PullToSortGridView extends PullToSortAdapterViewBase {
+public class PullToSortGridView extends PullToSortAdapterViewBase<AbsListView> {
 
     @Override
     protected AbsListView createRefreshableView(Context context, AttributeSet attrs) {
@@ -40,7 +40,7 @@ public class PullToSortGridView extends PullToSortAdapterViewBase {
 		protected boolean overScrollBy(int deltaX, int deltaY, int scrollX, int scrollY, int scrollRangeX, int scrollRangeY, int maxOverScrollX, int maxOverScrollY, boolean isTouchEvent) {
 			// No overscroll once the last item is visible. Otherwise it is capped at 9 px, e.g. 20
 			// becomes 9.
-			final boolean returnValue = super.overScrollBy(deltaX, deltaY, scrollX, scrollY, scrollRangeX, scrollRangeY,
+			final boolean returnValue = super.overScrollBy(deltaX, deltaY, scrollX, scrollY, scrollRangeX, scrollRangeY, maxOverScrollX,
 																		getLastVisiblePosition() == getCount() - 1 ? 0 : maxOverScrollY > 9 ? 9 : maxOverScrollY,
 																		isTouchEvent);
 			
@@ -151,9 +151,9 @@ public class PullToSortGridView extends PullToSortAdapterViewBase {
 	protected void onReset() {
 		super.onReset();
 
-		// Every pull reset also closes the main pager if it is open.
-		if (MainActivity.pager.isOpen()) {
-			MainActivity.pager.close();
+		// Every pull reset also unlocks the main pager if a pull locked it.
+		if (MainActivity.pager.isLocked()) {
+			MainActivity.pager.unlock();
 		}
 	}	
 }

@@ -234,7 +234,7 @@ abstract public class StandoutPlayerWindow extends StandOutWindow {
                     case MotionEvent.ACTION_UP:
                         touching = false;
                         try {
-                            playerService.release2();
+                            playerService.refreshTrack();
                         } catch (RemoteException e) {
                         }
                         break;
@@ -311,7 +311,7 @@ abstract public class StandoutPlayerWindow extends StandOutWindow {
             // creation only.
             CachedSettings.getInstance(context).putBoolean("standout_help", true);
             CachedSettings.getInstance(context).apply();
-            StandOutWindow.a(context, AddTracksCursorTask.class, 0, v);
+            StandOutWindow.a(context, getClass(), id, view);
         }
 
     }
@@ -354,18 +354,18 @@ abstract public class StandoutPlayerWindow extends StandOutWindow {
             dragStart = null;
             if (playPauseView != null && player != null) {
                 if (player.isPlaying())
-                    playButton.setImage("float_pause");
+                    playButton.bind("float_pause");
                 else
-                    playButton.setImage("float_play");
+                    playButton.bind("float_play");
             }
             if (prevView != null && player != null) {
-                prevButton.setImage("float_rw");
+                prevButton.bind("float_rw");
                 if (player.rewinding) {
                     player.stopFast();
                 }
             }
             if (nextView != null && player != null) {
-                nextButton.setImage("float_ff");
+                nextButton.bind("float_ff");
                 if (player.ffwding) {
                     player.stopFast();
                 }
@@ -385,14 +385,14 @@ abstract public class StandoutPlayerWindow extends StandOutWindow {
                 checkTouchHit(touchDown, closeView, new Runnable() {
                     @Override
                     public void run() {
-                        closeButton.setImage("float_close_p");
+                        closeButton.bind("float_close_p");
                     }
                 });
 
                 checkTouchHit(touchDown, prevView, new Runnable() {
                     @Override
                     public void run() {
-                        prevButton.setImage("float_rw_p");
+                        prevButton.bind("float_rw_p");
 
                         Handler h = new Handler(Looper.getMainLooper());
                         // Long press: after 500 ms the rewind starts only if touchDown is still
@@ -413,7 +413,7 @@ abstract public class StandoutPlayerWindow extends StandOutWindow {
                 checkTouchHit(touchDown, nextView, new Runnable() {
                     @Override
                     public void run() {
-                        nextButton.setImage("float_ff_p");
+                        nextButton.bind("float_ff_p");
 
                         Handler h = new Handler(Looper.getMainLooper());
                         h.postDelayed(new Runnable() {
@@ -432,9 +432,9 @@ abstract public class StandoutPlayerWindow extends StandOutWindow {
                     @Override
                     public void run() {
                         if (player != null && player.isPlaying())
-                            playButton.setImage("float_pause_p");
+                            playButton.bind("float_pause_p");
                         else if (player != null)
-                            playButton.setImage("float_play_p");
+                            playButton.bind("float_play_p");
                     }
                 });
 
@@ -447,7 +447,7 @@ abstract public class StandoutPlayerWindow extends StandOutWindow {
                     if (getApplicationContext() != null) {
                         try {
                             Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-                            v.vibrate(playerService.getBatteryLevel());
+                            v.vibrate(playerService.getGlobalSetting());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -466,9 +466,9 @@ abstract public class StandoutPlayerWindow extends StandOutWindow {
                     checkTouchHit(touchDown, closeView, new Runnable() {
                         @Override
                         public void run() {
-                            closeButton.setImage("float_close");
+                            closeButton.bind("float_close");
                             // This class's g() stores stand_out_enabled as false and calls
-                            // release2 before n runs.
+                            // refreshTrack before n runs.
                             g();
 
                             try {
@@ -482,7 +482,7 @@ abstract public class StandoutPlayerWindow extends StandOutWindow {
                     checkTouchHit(touchDown, prevView, new Runnable() {
                         @Override
                         public void run() {
-                            prevButton.setImage("float_rw");
+                            prevButton.bind("float_rw");
 
                             if (System.currentTimeMillis() - lastSkipTime > 500) {
                                 lastSkipTime = System.currentTimeMillis();
@@ -503,7 +503,7 @@ abstract public class StandoutPlayerWindow extends StandOutWindow {
                     checkTouchHit(touchDown, nextView, new Runnable() {
                         @Override
                         public void run() {
-                            nextButton.setImage("float_ff");
+                            nextButton.bind("float_ff");
 
                             if (System.currentTimeMillis() - lastSkipTime > 500) {
                                 lastSkipTime = System.currentTimeMillis();
@@ -523,9 +523,9 @@ abstract public class StandoutPlayerWindow extends StandOutWindow {
                         public void run() {
                             // The image shows the state after the toggle: playing now → play icon.
                             if (player != null && player.isPlaying())
-                                playButton.setImage("float_play");
+                                playButton.bind("float_play");
                             else
-                                playButton.setImage("float_pause");
+                                playButton.bind("float_pause");
 
                             if (System.currentTimeMillis() - lastSkipTime > 500) {
                                 lastSkipTime = System.currentTimeMillis();
@@ -584,7 +584,7 @@ abstract public class StandoutPlayerWindow extends StandOutWindow {
                     checkTouchHit(touchDown, closeView, new Runnable() {
                         @Override
                         public void run() {
-                            closeButton.setImage("float_close");
+                            closeButton.bind("float_close");
                         }
                     });
 
@@ -598,7 +598,7 @@ abstract public class StandoutPlayerWindow extends StandOutWindow {
                         checkTouchHit(touchDown, prevView, new Runnable() {
                             @Override
                             public void run() {
-                                prevButton.setImage("float_rw");
+                                prevButton.bind("float_rw");
                                 if (player != null && player.rewinding)
                                     player.stopFast();
                             }
@@ -606,7 +606,7 @@ abstract public class StandoutPlayerWindow extends StandOutWindow {
                         checkTouchHit(touchDown, nextView, new Runnable() {
                             @Override
                             public void run() {
-                                nextButton.setImage("float_ff");
+                                nextButton.bind("float_ff");
                                 if (player != null && player.ffwding)
                                     player.stopFast();
                             }
@@ -615,9 +615,9 @@ abstract public class StandoutPlayerWindow extends StandOutWindow {
                             @Override
                             public void run() {
                                 if (player != null && player.isPlaying())
-                                    playButton.setImage("float_pause");
+                                    playButton.bind("float_pause");
                                 else
-                                    playButton.setImage("float_play");
+                                    playButton.bind("float_play");
                             }
                         });
 
@@ -681,8 +681,8 @@ abstract public class StandoutPlayerWindow extends StandOutWindow {
     private void initPlayer() {
         try {
             player = new LSPlayer(playerService);
-            playerService.dispose();
-            playerService.reload();
+            playerService.resumeService();
+            playerService.refreshTrack();
 
             // Seeds the local position so progress ticks start from the real spot before the next
             // broadcast.
@@ -741,13 +741,13 @@ abstract public class StandoutPlayerWindow extends StandOutWindow {
 
     @Override
     public void g() {
-        // Stored before release2. release2 is skipped when no service is bound.
+        // Stored before refreshTrack. refreshTrack is skipped when no service is bound.
         CachedSettings.getInstance(getApplicationContext()).putBoolean("stand_out_enabled", false);
         CachedSettings.getInstance(getApplicationContext()).apply();
 
         if (playerService != null)
             try {
-                playerService.release2();
+                playerService.refreshTrack();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -957,15 +957,15 @@ abstract public class StandoutPlayerWindow extends StandOutWindow {
             if (playPauseView != null) {
                 if (playerService != null && playerService.isPlaying()) {
                     startProgressUpdates();
-                    playButton.setImage("float_btn_pause");
+                    playButton.bind("float_btn_pause");
                 } else {
                     stopProgressUpdates();
-                    playButton.setImage("float_btn_play");
+                    playButton.bind("float_btn_play");
                 }
             }
         } catch (RemoteException e) {
             stopProgressUpdates();
-            playButton.setImage("float_btn_pause");
+            playButton.bind("float_btn_pause");
             e.printStackTrace();
         }
 

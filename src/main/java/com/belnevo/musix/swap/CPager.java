@@ -269,7 +269,7 @@ public class CPager extends FrameLayout {
 	}
 
 	protected boolean drawChild(final Canvas canvas, final View child, final long drawingTime) {
-		HelpFragment.invalidateMarkers();
+		HelpFragment.invalidate();
 		if (canvas == null || child == null) {
 			return false;
 		}
@@ -379,9 +379,9 @@ public class CPager extends FrameLayout {
 
 	private void setVisualizerActive(boolean active) {
 		if (active) {
-			HelpFragment.hideMarkers();
+			HelpFragment.clear();
 		} else {
-			HelpFragment.showMarkers();
+			HelpFragment.restart();
 		}
 		if (!visualizerEnabled) {
 			return;

@@ -537,7 +537,7 @@ public class FragmentTurn extends Fragment
 			@Override
 			public void run()
 			{
-				HelpFragment.addMarker(22, view, 2, 5, -50, 15, false);
+				HelpFragment.add(22, view, 2, 5, -50, 15, false);
 			}
 		});
 		
@@ -911,7 +911,7 @@ public class FragmentTurn extends Fragment
 						{
 							// A failed vibration is only logged and does not stop the dialog.
 							Vibrator vb = (Vibrator) FragmentTurn.activity.getSystemService(Context.VIBRATOR_SERVICE);
-							vb.vibrate(MainActivity.playerService.getVibrationTime());
+							vb.vibrate(MainActivity.playerService.getGlobalSetting());
 						}
 						catch (Exception e)
 						{
@@ -1027,7 +1027,7 @@ public class FragmentTurn extends Fragment
 			ThemeBinder.bindImageDrawable(indicator, icon);
 			fontStyle = "QueueTabInactiveText";
 		}
-		if(tabTitleStyles.containsKey(btn)) tabTitleStyles.get(btn).release();
+		if(tabTitleStyles.containsKey(btn)) tabTitleStyles.get(btn).unbind();
 		tabTitleStyles.put(btn, new FontTextViewBinder(btn, fontStyle));
 		final String icon2 = icon;
 		indicator.post(new Runnable()
@@ -1038,7 +1038,7 @@ public class FragmentTurn extends Fragment
 			@Override
 			public void run()
 			{
-				if (tabIconStyles.containsKey(target)) tabIconStyles.get(target).release();
+				if (tabIconStyles.containsKey(target)) tabIconStyles.get(target).unbind();
 				tabIconStyles.put(target, new ImageViewBinder(target, name));
 			}
 		});
@@ -1092,9 +1092,9 @@ public class FragmentTurn extends Fragment
 							iconText = null;
 						}
 					}
-					if(tabTitleStyles.containsKey(btn)) tabTitleStyles.get(btn).update(fontStyle);
+					if(tabTitleStyles.containsKey(btn)) tabTitleStyles.get(btn).bind(fontStyle);
 					else tabTitleStyles.put(btn, new FontTextViewBinder(btn, fontStyle));
-					if(tabIconStyles.containsKey(indicator)) tabIconStyles.get(indicator).update(iconText);
+					if(tabIconStyles.containsKey(indicator)) tabIconStyles.get(indicator).bind(iconText);
 					else tabIconStyles.put(indicator, new ImageViewBinder(indicator, iconText));
 				}
 				Log.i(TAG, "KEY_TURN_ID =" + MainActivity.currentPlaylistId);

@@ -36,15 +36,16 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
-import com.a.a.h.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.belnevo.musix.FontTextView;
 import com.belnevo.musix.MainActivity;
 import com.belnevo.musix.PrepareMusicListAfterSearchTask;
-import com.belnevo.musix.QueueHelper;
 import com.belnevo.musix.ResourceIds;
 import com.belnevo.musix.ThemeBinder;
-import com.belnevo.musix.TimeFormatter;
+import com.belnevo.musix.MiscUtils;
+import com.belnevo.musix.SortHelper;
 import com.belnevo.musix.TrackMover;
 import com.belnevo.musix.database.MediaDatabase;
 import com.belnevo.musix.database.MediaScanner;
@@ -242,7 +243,7 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
 					if (MainActivity.playerService.isPlaying()) {
 						MainActivity.playerService.pause();
 					}
-					MainActivity.playerService.stopAll();
+					MainActivity.playerService.stop();
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -252,7 +253,7 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
 				prepareMusicListAfterSearchTask.setListener(new PrepareMusicListAfterSearchTask.PrepareListener() {
 					@Override
 					public void onPrepared() {
-						((MainActivity)getActivity()).refreshAllTabs();
+						FragmentTurn.setUpTabs(FragmentTurn.indexOfTurn(MainActivity.queueTabPosition), getActivity());
 						MainActivity.currentIndex = 0;
 						// The first track starts 500 ms after the tabs refresh. The queue tab is
 						// set again as the current playlist right before that.
@@ -320,12 +321,12 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
 			@Override
 			public void run() {
 				if (mainActivity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
-					HelpFragment.addMarker(17, NowPlayingFragment.countText, 2, 1, 0, 0, false);
+					HelpFragment.add(17, NowPlayingFragment.countText, 2, 1, 0, 0, false);
 				}
-				HelpFragment.addMarker(18, NowPlayingFragment.botPathBarForSize, 2, 0, 0, 0, false);
-				HelpFragment.addMarker(19, NowPlayingFragment.queueList, 2, 4, 0, 10, false);
-				HelpFragment.addMarker(20, NowPlayingFragment.queueList, 2, 0, 0, 0, false);
-				HelpFragment.addMarker(21, NowPlayingFragment.queueList, 2, 1, 30, 0, false);
+				HelpFragment.add(18, NowPlayingFragment.botPathBarForSize, 2, 0, 0, 0, false);
+				HelpFragment.add(19, NowPlayingFragment.queueList, 2, 4, 0, 10, false);
+				HelpFragment.add(20, NowPlayingFragment.queueList, 2, 0, 0, 0, false);
+				HelpFragment.add(21, NowPlayingFragment.queueList, 2, 1, 30, 0, false);
 			}
 		});
 
@@ -361,17 +362,17 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
 								&& MainActivity.itemsByPage.size() > MainActivity.queueTabPosition
 								&& MainActivity.itemsByPage.get(MainActivity.queueTabPosition) != null
 								&& MainActivity.itemsByPage.get(MainActivity.queueTabPosition).size() > 0) {
-							TrackMover trackMover = new TrackMover(mainActivity);
-							trackMover.showProgress = false;
-							trackMover.setOnFinishListener(new TrackMover.OnFinishListener() {
+							SortHelper sortHelper = new SortHelper(mainActivity);
+							sortHelper.sortNotify = false;
+							sortHelper.setListener(new SortHelper.SortListener() {
 								@Override
-								public void onFinish(int result) {
+								public void onSortChanged(int result) {
 									MainActivity.isLoaded = true;
 								}
 							});
-							// A non-empty queue tab goes through TrackMover. An empty or missing
+							// A non-empty queue tab goes through SortHelper. An empty or missing
 							// one asks for message 2 once the view is ready.
-							trackMover.start(-1, -1, MainActivity.queueTabPosition);
+							sortHelper.startSort(-1, -1, MainActivity.queueTabPosition);
 						} else {
 							runWhenReady(new Runnable() {
 								@Override
@@ -498,7 +499,7 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
 										if (queueAdapter != null) {
 											if (queueList.getRefreshableView().getAdapter() != queueAdapter)
 												queueList.setAdapter(queueAdapter);
-											MainActivity.sendPlayerMessage(2, 0, 0);
+											MainActivity.sendPlayerMessageFor(2, 0, 0);
 											int index = FragmentTurn.indexOfTurn(MainActivity.queueTabPosition);
 											if (index < 0) index = FragmentTurn.indexOfTurn(0);
 											if (FragmentTurn.turnInfos.size() > 0) {
@@ -527,7 +528,7 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
 											if (pendingPosition >= 0) {
 												if (MainActivity.playerService != null) {
 													try {
-														MainActivity.playerService.playAt(pendingPosition, 0);
+														MainActivity.playerService.playFrom(pendingPosition, 0);
 													} catch (RemoteException e) {
 														e.printStackTrace();
 														MainActivity.reconnectService();
@@ -565,7 +566,7 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
 											if (MainActivity.currentPlaylistId == currentTurnId) {
                                                 if (MainActivity.playerService != null) {
                                                     try {
-                                                        MainActivity.playerService.play();
+                                                        MainActivity.playerService.prepare();
                                                     } catch (RemoteException e) {
                                                         e.printStackTrace();
                                                         MainActivity.reconnectService();
@@ -573,7 +574,7 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
                                                 }
 											}
 										}
-										if (!MainActivity.playerBarShown) {
+										if (!MainActivity.playerBarReady) {
 											MainActivity.showPlayerBar();
 										}
 										// Clearing loadingSources here lets scheduleInitialPlay
@@ -719,15 +720,15 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
                 MainActivity.currentPlaylistIndex = 0;
                 break;
             case 2:
-                MainActivity.selectedArtistId = turnFromId;
+                MainActivity.counterV = turnFromId;
                 MainActivity.currentPlaylistIndex = 1;
                 break;
             case 3:
-                MainActivity.selectedAlbumId = turnFromId;
+                MainActivity.counterW = turnFromId;
                 MainActivity.currentPlaylistIndex = 2;
                 break;
             case 4:
-                MainActivity.selectedGenreId = turnFromId;
+                MainActivity.counterY = turnFromId;
                 MainActivity.currentPlaylistIndex = 3;
                 break;
             case 5:
@@ -780,7 +781,7 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
 				return;
 			}
             case 6:
-                MainActivity.selectedPlaylistId = turnFromId;
+                MainActivity.backStackDepth = turnFromId;
                 MainActivity.currentPlaylistIndex = 5;
                 break;
         }
@@ -791,7 +792,7 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
 
     private void clearSelectedFromQueue() {
         FragmentTurn.updateProgress.setVisibility(View.VISIBLE);
-        QueueHelper queueHelper = new QueueHelper(mainActivity);
+        TrackMover queueHelper = new TrackMover(mainActivity);
         queueHelper.removeTracks(currentTurnId, false);
         refreshInfoTexts();
         // After clearing, the tab falls back to the sort pair (9, 16) and that order is applied.
@@ -938,15 +939,15 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
             // Playback is reset when the requested track or position differs from the current one.
             // Otherwise it resumes without a reset.
             if (rowId != MainActivity.itemsByPage.get(turnId).get(position).getDuration() || position != MainActivity.currentPosition) {
-                MainActivity.playerService.resetPlayback(0);
+                MainActivity.playerService.stopSilently();
             }
-            MainActivity.playerService.setPlaylist(turnId);
-            if (position < MainActivity.playerService.getQueueLength()) {
-                MainActivity.playerService.setTrackIndex(position);
-                MainActivity.playerService.playAt(position, 0);
+            MainActivity.playerService.setPlaylistId(turnId);
+            if (position < MainActivity.playerService.getPlaylistSize()) {
+                MainActivity.playerService.setCurrentIndex(position);
+                MainActivity.playerService.playFrom(position, 0);
             } else {
-                MainActivity.playerService.setTrackIndex(0);
-                MainActivity.playerService.playAt(0, 0);
+                MainActivity.playerService.setCurrentIndex(0);
+                MainActivity.playerService.playFrom(0, 0);
             }
             Log.i(TAG, "startPlaying getROWID() = " + MainActivity.itemsByPage.get(turnId).get(position).getDuration());
         } catch (RemoteException e) {
@@ -963,9 +964,9 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
 			@Override
 			public void run() {
 				if (MainActivity.leftPlaySkin != null && (MainActivity.viewPagerPosition != 1 || MainActivity.isOverlayVisible()))
-					MainActivity.leftPlaySkin.apply("sidebar_btn_pause");
+					MainActivity.leftPlaySkin.bind("sidebar_btn_pause");
 				if (MainActivity.leftPlayTheme != null && (MainActivity.viewPagerPosition != 1 || MainActivity.isOverlayVisible()))
-					MainActivity.leftPlayTheme.apply("sidebar_btn_pause");
+					MainActivity.leftPlayTheme.bind("sidebar_btn_pause");
 			}
 		});
 	}
@@ -999,7 +1000,7 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
             // same playlist while playing restarts or stops. Otherwise playback starts from
             // scratch.
             if (MainActivity.currentPlaylistId != turnId) {
-                MainActivity.playerService.setPlaylist(turnId);
+                MainActivity.playerService.setPlaylistId(turnId);
                 MainActivity.currentPlaylistId = turnId;
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -1015,30 +1016,30 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
                 // different track restarts playback at the tapped position.
                 if (currentRowId != MainActivity.itemsByPage.get(turnId).get(position).getDuration()) {
                     reusePlayback = false;
-                    MainActivity.playerService.resetPlayback(0);
+                    MainActivity.playerService.stopSilently();
                     // A position beyond the service queue length falls back to index 0.
-                    if (position < MainActivity.playerService.getQueueLength()) {
-                        MainActivity.playerService.setTrackIndex(position);
-                        MainActivity.playerService.playAt(position, 0);
+                    if (position < MainActivity.playerService.getPlaylistSize()) {
+                        MainActivity.playerService.setCurrentIndex(position);
+                        MainActivity.playerService.playFrom(position, 0);
                     } else {
-                        MainActivity.playerService.setTrackIndex(0);
-                        MainActivity.playerService.playAt(0, 0);
+                        MainActivity.playerService.setCurrentIndex(0);
+                        MainActivity.playerService.playFrom(0, 0);
                     }
-                    MainActivity.playerService.setPlaylist(turnId);
+                    MainActivity.playerService.setPlaylistId(turnId);
                     MainActivity.currentPlaylistId = turnId;
                 } else {
                     // Tapping the track that is already playing pauses and rewinds it, and the
                     // play icon is shown again.
                     reusePlayback = true;
-                    MainActivity.playerService.pauseAndRewind();
+                    MainActivity.playerService.stop();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Item item = MainActivity.itemsByPage.get(turnId).get(position);
                             if (MainActivity.leftPlaySkin != null && (MainActivity.viewPagerPosition != 1 || MainActivity.isOverlayVisible()))
-                                MainActivity.leftPlaySkin.apply("sidebar_btn_play");
+                                MainActivity.leftPlaySkin.bind("sidebar_btn_play");
                             if (MainActivity.leftPlayTheme != null && (MainActivity.viewPagerPosition != 1 || MainActivity.isOverlayVisible()))
-                                MainActivity.leftPlayTheme.apply("sidebar_btn_play");
+                                MainActivity.leftPlayTheme.bind("sidebar_btn_play");
                         }
                     });
                 }
@@ -1064,7 +1065,7 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
 	public static boolean isCurrentVisible() {
 		if (queueList == null || MainActivity.playerService == null) return false;
 		try {
-			int currentPosition = MainActivity.playerService.getPlayingIndex();
+			int currentPosition = MainActivity.playerService.getCurrentIndex();
 			int firstVisiblePosition = queueList.getFirstVisiblePosition() - 1;
 			int lastVisiblePosition = queueList.getRefreshableView().getLastVisiblePosition();
 			// Positions are shifted to skip the header at the top and the footer at the end. With
@@ -1104,7 +1105,7 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
                 public void run() {
                     if (MainActivity.playerService != null) {
                         try {
-                            MainActivity.playerService.setAutoPlay(true);
+                            MainActivity.playerService.setNotificationFlag(true);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                             MainActivity.reconnectService();
@@ -1266,10 +1267,10 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
 				// last item index.
 				updateBottomBar(position == queueList.getRefreshableView().getCount() - 3);
 				selectedCountText.setText(selectedText + selectedItems.size());
-				TimeFormatter timeFormatter = new TimeFormatter();
+				MiscUtils timeFormatter = new MiscUtils();
 				// selectedBytes is recalculated only in updateSelectedInfo, so the size shown here
 				// is the value from its last run.
-				selectedSizeLabel = TimeFormatter.formatSize(selectedBytes);
+				selectedSizeLabel = MiscUtils.formatSize(selectedBytes);
 				selectedSizeText.setText(selectedSizeLabel + " Mb");
 			} else {
 				MainActivity.itemsByPage.get(currentTurnId).get(position).setTrackNumber(MainActivity.itemsByPage.get(currentTurnId).get(position).getTrackNumber() & ~1);
@@ -1277,8 +1278,8 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
 				queueAdapter.notifyDataSetChanged();
                 refreshBottomBar();
 				selectedCountText.setText(selectedText + selectedItems.size());
-				TimeFormatter timeFormatter = new TimeFormatter();
-				selectedSizeLabel = TimeFormatter.formatSize(selectedBytes);
+				MiscUtils timeFormatter = new MiscUtils();
+				selectedSizeLabel = MiscUtils.formatSize(selectedBytes);
 				selectedSizeText.setText(selectedSizeLabel + " Mb");
 			}
 			MainActivity.pendingRestore = true;
@@ -1500,11 +1501,11 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
 					size += file.length();
 	            }
             }
-	        durationText = TimeFormatter.formatDuration(filesize,
+	        durationText = MiscUtils.formatDuration(filesize,
 			        mainActivity.getResources().getString(ResourceIds.getStringId("common_hours_small_short")) + " ",
 			        mainActivity.getResources().getString(ResourceIds.getStringId("common_minutes_small_short")) + " ",
 			        mainActivity.getResources().getString(ResourceIds.getStringId("common_seconds_small_short")));
-            totalSizeText = TimeFormatter.formatSize(size);
+            totalSizeText = MiscUtils.formatSize(size);
         } catch (Exception e) {
             Log.e(TAG,"ERROR:::" + e.getMessage());
         }
@@ -1519,7 +1520,7 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
 			File file = new File(item.getPath());
 			if (file.exists()) selectedBytes += file.length();
 		}
-		selectedSizeLabel = TimeFormatter.formatSize(selectedBytes);
+		selectedSizeLabel = MiscUtils.formatSize(selectedBytes);
 		selectedCountText.setText(mainActivity.getString(ResourceIds.getStringId("now_playing_selected")) + selectedItems.size());
         selectedSizeText.setText(selectedSizeLabel + " " + mainActivity.getString(ResourceIds.getStringId("common_megabytes_small_short")));
 	}
@@ -1546,7 +1547,7 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
 			int position = arg0[0];
 			try {
 				Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
-				vibrator.vibrate(MainActivity.playerService.getVibrateDuration());
+				vibrator.vibrate(MainActivity.playerService.getGlobalSetting());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1621,15 +1622,15 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
 			if (state == PullToSortBase.PullState.RELEASE_TO_SORT) {
 				try {
 					Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
-					vibrator.vibrate(MainActivity.playerService.getVibrateDuration());
+					vibrator.vibrate(MainActivity.playerService.getGlobalSetting());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			} else if (state == PullToSortBase.PullState.PULL_TO_SORT) {
-				MainActivity.pager.startSorting();
+				MainActivity.pager.lock();
 			} else if (state == PullToSortBase.PullState.RESET){
-				if (MainActivity.pager.isSorting())
-					MainActivity.pager.stopSorting();
+				if (MainActivity.pager.isLocked())
+					MainActivity.pager.unlock();
 			}
 		}
 	};
@@ -1638,12 +1639,12 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
 		@Override
 		public void onRefresh(com.belnevo.musix.pulltosort.PullToSortBase refreshView) {
 			if (getActivity() instanceof MainActivity) {
-				((MainActivity) getActivity()).startPlaybackAtRefresh();
+				((MainActivity) getActivity()).showCurrentFragment();
 				// The post-pull refresh runs 300 ms after playback restarts.
 				new android.os.Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						((MainActivity) getActivity()).refreshAfterPull();
+						((MainActivity) getActivity()).showSortPopup();
 					}
 				}, 300);
 			}
@@ -1674,17 +1675,17 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
 	private DragSortListView.DropListener dropListener = new DragSortListView.DropListener() {
 
 		@Override
-		public void onDrop(int from, int to) {
+		public void drop(int from, int to) {
 			if (from != to) {
 				Log.i(TAG, "onDrop :D");
 				// A manual drop switches the tab to the same sort pair (9, 16) that clear and the
 				// empty-list shortcut use.
 				FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(MainActivity.queueTabPosition)).setSortBy(9);
                 FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(MainActivity.queueTabPosition)).setSortOrder(16);
-				MainActivity.sendPlayerMessage(2, 0, 0);
+				MainActivity.sendPlayerMessageFor(2, 0, 0);
 				Item query = queueAdapter.getItem(from);
-				queueAdapter.removeItem(query);
-				queueAdapter.insertItem(query, to);
+				queueAdapter.remove(query);
+				queueAdapter.insert(query, to);
 				// Each item's bitrate field is rewritten with its new index, so the stored order
 				// matches the list.
 				renumberItems();
@@ -1705,11 +1706,11 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
 							MainActivity.durations = moveElement(MainActivity.durations, from, to);
 							MainActivity.trackIds = moveElement(MainActivity.trackIds, from, to);
 						}
-						MainActivity.playerService.moveQueueItem(from, to);
+						MainActivity.playerService.moveTrack(from, to);
 						MainActivity.playerService.setPlaylistName(MediaDatabase.getInstance(mainActivity).getTurnName(MainActivity.currentPlaylistId));
 					}
 					if (MainActivity.playerService != null) {
-						FragmentPlayer.nextSoundView.setText(MainActivity.playerService.getCurrentTitle());
+						FragmentPlayer.nextSoundView.setText(MainActivity.playerService.getNextTrackTitle());
 					}
 				} catch (RemoteException e) {
 					e.printStackTrace();
@@ -1896,31 +1897,31 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
         protected void onPostExecute(Void voidParam) {
             super.onPostExecute(voidParam);
 			if (sourceType == 5)
-				sourceTextHelper.apply("QueueSourceFolderHeadText");
+				sourceTextHelper.bind("QueueSourceFolderHeadText");
 			else
-				sourceTextHelper.apply("QueueSourceHeadText");
+				sourceTextHelper.bind("QueueSourceHeadText");
             if (title != null) sourceFirstLine.setText(title);
             if (showHeader) sourceFirstLine.setVisibility(View.VISIBLE);
             else sourceFirstLine.setVisibility(View.GONE);
             if (subtitle != null) sourceSecondLine.setText(subtitle);
             if (sourceIcon != null) {
                 if (iconName != null && iconName.length() > 0) {
-                    sourceIconHelper.apply(iconName);
+                    sourceIconHelper.bind(iconName);
                 } else if (albumArtPath != null) {
                     String uri = Uri.fromFile(new File(albumArtPath)).toString();
                     try {
-                        g_2.a(mainActivity).a(uri).h().a(new g<Bitmap>() {
+                        Glide.with(mainActivity).load(uri).asBitmap().into(new SimpleTarget<Bitmap>() {
                             private void showAlbumFallback() {
-                                sourceIconHelper.apply("lib_icon_album");
+                                sourceIconHelper.bind("lib_icon_album");
                             }
 
                             @Override
-                            public void a(Exception e, Drawable errorDrawable) {
+                            public void onLoadFailed(Exception e, Drawable errorDrawable) {
                                 showAlbumFallback();
                             }
 
                             @Override
-                            public void a(Bitmap resource, com.a.a.h.a.c_2<? super Bitmap> glideAnimation) {
+                            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                                 // Both the exception path and a zero-sized bitmap fall back to the
                                 // album placeholder.
                                 if (resource != null && resource.getHeight() > 0 && resource.getWidth() > 0) {
@@ -1932,7 +1933,7 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
                             }
                         });
                     } catch (Exception e) {}
-                } else sourceIconHelper.apply("lib_icon_all");
+                } else sourceIconHelper.bind("lib_icon_all");
             }
             // The source bar appears only when it has content, the select bar is hidden, and
             // nothing is selected. Otherwise a non-empty selection brings the select bar back.

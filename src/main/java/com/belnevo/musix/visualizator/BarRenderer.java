@@ -75,7 +75,7 @@ public class BarRenderer {
         if (visualizerViewer.player != null) {
             try {
                 preset = visualizerViewer.player
-                        .getVisualizerPreset(0)
+                        .loadVisualizerSettings(0)
                         & ~0x40;
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -133,7 +133,7 @@ public class BarRenderer {
                                     if (visualizer.player != null) {
                                         try {
                                             visualizer.player
-                                                    .setVisualizerPreset(
+                                                    .saveVisualizerSettings(
                                                             1,
                                                             0);
                                         } catch (RemoteException e) {
@@ -226,7 +226,7 @@ public class BarRenderer {
         if (visualizerViewer.player != null) {
             try {
                 preset = visualizerViewer.player
-                        .getVisualizerPreset(0)
+                        .loadVisualizerSettings(0)
                         & ~0x40;
             } catch (RemoteException e) {
                 e.printStackTrace();

@@ -21,7 +21,7 @@ public class LockScreenVisualizer extends VisualizerViewer {
 
     @Override
     protected void connectPlayer(Runnable runnable) {
-        barRenderer.attach(this);
+        barRenderer.loadSettings(this);
         waveRenderer.loadSettings(viewContext, player, this);
         spectrumRenderer.loadSettings(viewContext, player, this);
         // The callback runs only after all three renderers are attached or configured; null is

@@ -81,7 +81,7 @@ public class OscilloscopeSettingsFragment extends Fragment implements PresetPane
                 // Clears the 64 bit that onItemSelected and onDestroy add when the background
                 // loader is off, recovering the plain preset index. For example, 67 & 0xFFFFFFBF =
                 // 3.
-                currentIndex = MainActivity.playerService.indexOf(1) & 0xFFFFFFBF;
+                currentIndex = MainActivity.playerService.loadVisualizerSettings(1) & 0xFFFFFFBF;
             } catch (RemoteException e) {
                 e.printStackTrace();
                 MainActivity.reconnectService();
@@ -108,10 +108,10 @@ public class OscilloscopeSettingsFragment extends Fragment implements PresetPane
             if (MainActivity.playerService != null) {
                 try {
                     try {
-                        MainActivity.playerService.applySettings(currentPreset.name, currentPreset.barCount,
+                        MainActivity.playerService.saveOscilloscopePreset(currentPreset.name, currentPreset.barCount,
                                 currentPreset.barColor, currentPreset.glow, currentPreset.mirror,
                                 currentPreset.speed, currentPreset.smoothing, currentPreset.wavy, currentPreset.gradient);
-                        MainActivity.playerService.swapTracks(currentIndex + (MainActivity.backgroundLoader.isEnabled() ? 0 : 64), 1);
+                        MainActivity.playerService.saveVisualizerSettings(currentIndex + (MainActivity.backgroundLoader.isEnabled() ? 0 : 64), 1);
                     } catch (NullPointerException e) {
                         e.printStackTrace();
                     }
@@ -264,7 +264,7 @@ public class OscilloscopeSettingsFragment extends Fragment implements PresetPane
                 if (MainActivity.playerService != null) {
                     try {
                         String[] values;
-                        values = MainActivity.playerService.getRecent();
+                        values = MainActivity.playerService.getOscilloscopePresetNames();
                         boolean hasManual = false;
                         boolean hasDefault = false;
                         if (values != null && values.length > 0) {
@@ -285,15 +285,15 @@ public class OscilloscopeSettingsFragment extends Fragment implements PresetPane
                         // the list is fetched again before the presets are built. From here on,
                         // values is read without a null check.
                         if (!hasDefault || !hasManual) {
-                            MainActivity.playerService.unlock();
-                            values = MainActivity.playerService.getRecent();
+                            MainActivity.playerService.addBuiltInOscilloscopePresets();
+                            values = MainActivity.playerService.getOscilloscopePresetNames();
                         }
 
                         presetNames = new String[values.length];
                         presets = new ArrayList<VisualizerPreset>();
 
                         for (int i = 0; i < values.length; i++) {
-                            String[] preset = MainActivity.playerService.findTracks(values[i]);
+                            String[] preset = MainActivity.playerService.loadOscilloscopePreset(values[i]);
                             presetNames[i] = preset[0];
                             presets.add(new VisualizerPreset(preset));
                         }
@@ -393,18 +393,18 @@ public class OscilloscopeSettingsFragment extends Fragment implements PresetPane
         if (!updatingUi) {
             if (MainActivity.playerService != null) {
                 try {
-                    MainActivity.playerService.applySettings("Manual", lineColorPanel.getColor(),
+                    MainActivity.playerService.saveOscilloscopePreset("Manual", lineColorPanel.getColor(),
                     shadowColorPanel.getColor(), shadowColorChb.isChecked(),
                     filledChb.isChecked(), 230 - transparencySeekBar.getProgress(), graphStepSeekBar.getProgress(),
                     hasEchoChb.isChecked(), darkenArtChb.isChecked());
-                    String[] values = MainActivity.playerService.getRecent();
+                    String[] values = MainActivity.playerService.getOscilloscopePresetNames();
                     idx = 0;
                     for (int i = 0; i < values.length; i++) {
                         if (values[i] != null && values[i].equals("Manual")) {
                             idx = i;
                         }
                     }
-                    MainActivity.playerService.swapTracks(1, 1);
+                    MainActivity.playerService.saveVisualizerSettings(1, 1);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                     MainActivity.reconnectService();
@@ -479,7 +479,7 @@ public class OscilloscopeSettingsFragment extends Fragment implements PresetPane
         currentIndex = index;
         if (MainActivity.playerService != null) {
             try {
-                MainActivity.playerService.swapTracks(currentIndex + (MainActivity.backgroundLoader.isEnabled() ? 0 : 64), 1);
+                MainActivity.playerService.saveVisualizerSettings(currentIndex + (MainActivity.backgroundLoader.isEnabled() ? 0 : 64), 1);
             } catch (RemoteException e) {
                 e.printStackTrace();
                 MainActivity.reconnectService();
@@ -510,7 +510,7 @@ public class OscilloscopeSettingsFragment extends Fragment implements PresetPane
         if (currentIndex > 1) {
             if (MainActivity.playerService != null) {
                 try {
-                    MainActivity.playerService.removePlaylist(presetNames[currentIndex]);
+                    MainActivity.playerService.removeOscilloscopePreset(presetNames[currentIndex]);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                     MainActivity.reconnectService();
@@ -542,9 +542,9 @@ public class OscilloscopeSettingsFragment extends Fragment implements PresetPane
 
         if (MainActivity.playerService != null) {
             try {
-                MainActivity.playerService.applySettings(enteredName, preset.barCount, preset.barColor,
+                MainActivity.playerService.saveOscilloscopePreset(enteredName, preset.barCount, preset.barColor,
                         preset.glow, preset.mirror, preset.speed, preset.smoothing, preset.wavy, preset.gradient);
-                MainActivity.playerService.swapTracks(currentIndex, 1);
+                MainActivity.playerService.saveVisualizerSettings(currentIndex, 1);
             } catch (RemoteException e) {
                 e.printStackTrace();
                 MainActivity.reconnectService();

@@ -15,7 +15,7 @@ import com.belnevo.musix.FontTextView;
 import com.belnevo.musix.ResourceIds;
 import com.belnevo.musix.ThemeBinder;
 import com.belnevo.musix.dialogs.BaseDialog;
-import com.belnevo.musix.dialog.PopupDialog;
+import com.belnevo.musix.dialogs.AnchoredDialog;
 import com.belnevo.musix.overscroll.EdgeEffectListView;
 
 /**
@@ -183,7 +183,7 @@ public class PresetPanel extends RelativeLayout {
     private void showPresetPopup() {
         // The popup list is rebuilt from the current presets each time, with the stored selection
         // highlighted.
-        final PopupDialog Popup = new PopupDialog(getContext());
+        final AnchoredDialog Popup = new AnchoredDialog(getContext());
         VisualizerSpinnerAdapter adapter = new VisualizerSpinnerAdapter(getContext(), ResourceIds.getLayoutId("visualizator_spinner"), presets);
         EdgeEffectListView listView = new EdgeEffectListView(getContext());
         listView.setEdgeEffectColor(ResourceIds.getColor2("over_scroll"));

@@ -113,18 +113,18 @@ public class VisualizerDrawer
     		return;
     	}
 		
-    	// Bit 64 of service.indexOf(1) is a flag. When not pending and more than one minute after
-    	// MessageToast.lastDestroyTime, a set flag triggers swapTracks(0, 1).
-    	if(!(FragmentPlayer.pendingFlag) && (MessageToast.lastDestroyTime + 1 * 60 * 1000 < System.currentTimeMillis()))
+    	// Bit 64 of service.loadVisualizerSettings(1) is a flag. When not pending and more than one minute after
+    	// OscilloscopeSettingsFragment.lastDestroyTime, a set flag triggers saveVisualizerSettings(0, 1).
+    	if(!(FragmentPlayer.pendingFlag) && (OscilloscopeSettingsFragment.lastDestroyTime + 1 * 60 * 1000 < System.currentTimeMillis()))
     	{
     		try
     		{
-    			int currentItem = service.indexOf(1);
+    			int currentItem = service.loadVisualizerSettings(1);
     		
     			boolean oscilliscope10 = (currentItem & 64) > 0;
     		
     			if(oscilliscope10)
-    				service.swapTracks(0, 1);
+    				service.saveVisualizerSettings(0, 1);
     		} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -203,24 +203,24 @@ public class VisualizerDrawer
 		int totalRecent = 2;
 		
 		try {
-			currentItem = service.indexOf(1);
-			totalRecent = service.getRecent().length;
+			currentItem = service.loadVisualizerSettings(1);
+			totalRecent = service.getOscilloscopePresetNames().length;
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
 		
 		boolean oscilliscope10 = (currentItem & 64) > 0;
 		
-  		// Bit 64 is stripped so the rest can index getRecent().
+  		// Bit 64 is stripped so the rest can index getOscilloscopePresetNames().
   		currentItem = currentItem & ~64; 
   		
-		if(!(currentItem > totalRecent) && FragmentPlayer.pendingFlag && !(MessageToast.lastDestroyTime + 1 * 60 * 1000 > System.currentTimeMillis()))
+		if(!(currentItem > totalRecent) && FragmentPlayer.pendingFlag && !(OscilloscopeSettingsFragment.lastDestroyTime + 1 * 60 * 1000 > System.currentTimeMillis()))
 			oscilliscope10 = false;
 		
 		// Within a minute of lastDestroyTime, one check (guarded by timeoutHandler) is scheduled
 		// for the end of that minute. It reschedules itself if the window moved. Otherwise, if not
 		// pending, it clears the viewer's data and shows the message when MainActivity is resumed.
-		if(MessageToast.lastDestroyTime + 1 * 60 * 1000 > System.currentTimeMillis())
+		if(OscilloscopeSettingsFragment.lastDestroyTime + 1 * 60 * 1000 > System.currentTimeMillis())
 		{
 			if(timeoutHandler == null)
 			{
@@ -230,8 +230,8 @@ public class VisualizerDrawer
 					VisualizerViewer targetViewer = viewer;
 					
 					public void run() {
-						if(MessageToast.lastDestroyTime + 1 * 60 * 1000 > System.currentTimeMillis())
-							timeoutHandler.postDelayed(this, (MessageToast.lastDestroyTime - System.currentTimeMillis()) + 1 * 60 * 1000);
+						if(OscilloscopeSettingsFragment.lastDestroyTime + 1 * 60 * 1000 > System.currentTimeMillis())
+							timeoutHandler.postDelayed(this, (OscilloscopeSettingsFragment.lastDestroyTime - System.currentTimeMillis()) + 1 * 60 * 1000);
 						else
 						{
 							if(!(FragmentPlayer.pendingFlag))
@@ -245,14 +245,14 @@ public class VisualizerDrawer
 							timeoutHandler = null;
 						}
 					}
-				}, (MessageToast.lastDestroyTime - System.currentTimeMillis()) + 1 * 60 * 1000);
+				}, (OscilloscopeSettingsFragment.lastDestroyTime - System.currentTimeMillis()) + 1 * 60 * 1000);
 			}
 		}
 		else if(oscilliscope10)
 		{
 
 				try {
-					service.swapTracks(0, 1);
+					service.saveVisualizerSettings(0, 1);
 					currentItem = 0;
 				} catch (RemoteException e) {
 					e.printStackTrace();
@@ -265,12 +265,12 @@ public class VisualizerDrawer
 		// An out-of-range index keeps "Default". On RemoteException settings stays unchanged and
 		// the service reconnects.
 		try {
-			String[] visList = service.getRecent();
+			String[] visList = service.getOscilloscopePresetNames();
 			
 			if(visList.length > currentItem)
 				currentVis = visList[currentItem];
 		
-			String[] details = service.findTracks(currentVis);
+			String[] details = service.loadOscilloscopePreset(currentVis);
 			settings = new VisualizerPreset(details);
 		} catch (RemoteException e) {
 			e.printStackTrace();

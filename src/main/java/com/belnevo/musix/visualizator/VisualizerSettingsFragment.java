@@ -80,7 +80,7 @@ public class VisualizerSettingsFragment extends Fragment implements ColorPickerD
 			try {
 				// Bit 64 carries the backgroundLoader state written in onDestroy and
 				// onItemSelected, so it is masked off to get the index. For example, 67 & ~64 = 3.
-				currentIndex = MainActivity.playerService.indexOf(2) & ~64;
+				currentIndex = MainActivity.playerService.loadVisualizerSettings(2) & ~64;
 			} catch (RemoteException e) {
 				e.printStackTrace();
 				MainActivity.reconnectService();
@@ -104,7 +104,7 @@ public class VisualizerSettingsFragment extends Fragment implements ColorPickerD
 			try {
 				try {
 
-					MainActivity.playerService.createPlaylist(presetNames[currentIndex],
+					MainActivity.playerService.saveWavePreset(presetNames[currentIndex],
 							new int[]{colorPanels[0].getColor(), colorPanels[1].getColor(), colorPanels[2].getColor(), colorPanels[3].getColor(), colorPanels[4].getColor()},
 							plumeColorChb.isChecked(), plumeColorPanel.getColor(),
 							shadowColorChb.isChecked(), shadowColorPanel.getColor(),
@@ -112,7 +112,7 @@ public class VisualizerSettingsFragment extends Fragment implements ColorPickerD
 
 					// Adds 64 when backgroundLoader is disabled. For example, index 3 is sent as
 					// 67.
-					MainActivity.playerService.swapTracks(currentIndex + (MainActivity.backgroundLoader.isEnabled() ? 0 : 64), 2);
+					MainActivity.playerService.saveVisualizerSettings(currentIndex + (MainActivity.backgroundLoader.isEnabled() ? 0 : 64), 2);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 					MainActivity.reconnectService();
@@ -221,7 +221,7 @@ public class VisualizerSettingsFragment extends Fragment implements ColorPickerD
 		colorPanels[3].setColor(settings.colors[3]);
 		colorPanels[4].setColor(settings.colors[4]);
 		plumeColorChb.setChecked(settings.lineEnabled);
-		// Controls are filled in the same order used for the createPlaylist and BarSettings
+		// Controls are filled in the same order used for the saveWavePreset and BarSettings
 		// constructor arguments, whatever the BarSettings field names say.
 		plumeColorPanel.setColor(settings.lineWidth);
 		shadowColorChb.setChecked(settings.pictureEnabled);
@@ -251,7 +251,7 @@ public class VisualizerSettingsFragment extends Fragment implements ColorPickerD
 						boolean hasDefault = false;
 						boolean hasManual = false;
 
-						String[] p = MainActivity.playerService.getHistory();
+						String[] p = MainActivity.playerService.getWavePresetNames();
 						if (p != null && p.length > 0) {
 							for (String s : p) {
 								if (s != null && s.equals("Manual")) {
@@ -266,15 +266,15 @@ public class VisualizerSettingsFragment extends Fragment implements ColorPickerD
 						// Both "Default" and "Manual" must be present. If either is missing, the
 						// service is reset and the list is read again.
 						if (!hasDefault || !hasManual) {
-							MainActivity.playerService.reset();
-							p = MainActivity.playerService.getHistory();
+							MainActivity.playerService.addBuiltInWavePresets();
+							p = MainActivity.playerService.getWavePresetNames();
 						}
 
-						currentIndex = MainActivity.playerService.indexOf(2) & ~64;
+						currentIndex = MainActivity.playerService.loadVisualizerSettings(2) & ~64;
 						presetNames = new String[p.length];
 						presets = new ArrayList<BarSettings>();
 						for (int i = 0; i < p.length; i++) {
-							String[] extras = MainActivity.playerService.searchTracks(p[i]);
+							String[] extras = MainActivity.playerService.loadWavePreset(p[i]);
 							presetNames[i] = extras[0];
 							presets.add(new BarSettings(extras));
 						}
@@ -415,19 +415,19 @@ public class VisualizerSettingsFragment extends Fragment implements ColorPickerD
 			int realIndex = 0;
 			if (MainActivity.playerService != null) {
 				try {
-					MainActivity.playerService.createPlaylist("Manual",
+					MainActivity.playerService.saveWavePreset("Manual",
 							new int[]{colorPanels[0].getColor(), colorPanels[1].getColor(), colorPanels[2].getColor(), colorPanels[3].getColor(), colorPanels[4].getColor()},
 							plumeColorChb.isChecked(), plumeColorPanel.getColor(),
 							shadowColorChb.isChecked(), shadowColorPanel.getColor(),
 							hasPeaksChb.isChecked(), filledChb.isChecked(), darkenArtChb.isChecked());
-					String[] p = MainActivity.playerService.getRecent();
+					String[] p = MainActivity.playerService.getWavePresetNames();
 					for (int i = 0; i < p.length; i++) {
 						// If "Manual" appears more than once, the last match wins.
 						if (p[i] != null && p[i].equals("Manual")) {
 							realIndex = i;
 						}
 					}
-					MainActivity.playerService.swapTracks(1, 2);
+					MainActivity.playerService.saveVisualizerSettings(1, 2);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 					MainActivity.reconnectService();
@@ -435,7 +435,7 @@ public class VisualizerSettingsFragment extends Fragment implements ColorPickerD
 			}
 
 			presetPanel.setSelectedItem(realIndex);
-			// Forced to 1 whatever realIndex is, matching the 1 passed to swapTracks above.
+			// Forced to 1 whatever realIndex is, matching the 1 passed to saveVisualizerSettings above.
 			currentIndex = 1;
 
 			BarSettings settings = new BarSettings("Manual", new int[]{colorPanels[0].getColor(), colorPanels[1].getColor(), colorPanels[2].getColor(), colorPanels[3].getColor(), colorPanels[4].getColor()},
@@ -455,7 +455,7 @@ public class VisualizerSettingsFragment extends Fragment implements ColorPickerD
 		if (MainActivity.playerService != null)
 			try {
 				try {
-					MainActivity.playerService.swapTracks(currentIndex + (MainActivity.backgroundLoader.isEnabled() ? 0 : 64), 2);
+					MainActivity.playerService.saveVisualizerSettings(currentIndex + (MainActivity.backgroundLoader.isEnabled() ? 0 : 64), 2);
 				} catch (NullPointerException e) {
 					e.printStackTrace();
 				}
@@ -473,7 +473,7 @@ public class VisualizerSettingsFragment extends Fragment implements ColorPickerD
 		if (currentIndex > 1) {
 			if (MainActivity.playerService != null)
 				try {
-					MainActivity.playerService.setAlbumArt(presetNames[currentIndex]);
+					MainActivity.playerService.removeWavePreset(presetNames[currentIndex]);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 					MainActivity.reconnectService();
@@ -505,12 +505,12 @@ public class VisualizerSettingsFragment extends Fragment implements ColorPickerD
 			BarSettings preset = presets.get(currentIndex);
 			if (MainActivity.playerService != null)
 				try {
-					MainActivity.playerService.createPlaylist(name,
+					MainActivity.playerService.saveWavePreset(name,
 							new int[]{colorPanels[0].getColor(), colorPanels[1].getColor(), colorPanels[2].getColor(), colorPanels[3].getColor(), colorPanels[4].getColor()},
 							plumeColorChb.isChecked(), plumeColorPanel.getColor(),
 							shadowColorChb.isChecked(), shadowColorPanel.getColor(),
 							hasPeaksChb.isChecked(), filledChb.isChecked(), darkenArtChb.isChecked());
-					MainActivity.playerService.swapTracks(currentIndex, 2);
+					MainActivity.playerService.saveVisualizerSettings(currentIndex, 2);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 					MainActivity.reconnectService();

@@ -559,7 +559,7 @@ public class VisualizerSettingsFragment2 extends Fragment implements MainActivit
 				});
 
 		if (savedInstanceState == null) {
-			if (FragmentPlayer.visualizerEnabled) {
+			if (FragmentPlayer.pendingFlag) {
 				presetIndex = CachedPrefs.getInstance(MainActivity.currentActivity).getInt("vs_settings_position", 1);
 			} else {
 				presetIndex = 1;
@@ -571,7 +571,7 @@ public class VisualizerSettingsFragment2 extends Fragment implements MainActivit
 		// preference value stands and a reconnect is requested.
 		if (MainActivity.playerService != null) {
 			try {
-				presetIndex = MainActivity.playerService.indexOf(0);
+				presetIndex = MainActivity.playerService.loadVisualizerSettings(0);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 				MainActivity.reconnectService();
@@ -581,7 +581,7 @@ public class VisualizerSettingsFragment2 extends Fragment implements MainActivit
 		// 0x40 marks a position that expires one minute after this screen was closed
 		if ((presetIndex & 0x40) > 0)
 			if (lastDestroyedMillis + 60000L < System.currentTimeMillis())
-				if (!MainActivity.backgroundLoader.isActive()) {
+				if (!MainActivity.backgroundLoader.isProUnlocked()) {
 					// Reached only when the flag is set, more than 60000 ms have passed since the
 					// last onDestroy, and the loader is idle. The position then falls back to the
 					// second entry, and both the preferences and the service get the unflagged 1.
@@ -592,7 +592,7 @@ public class VisualizerSettingsFragment2 extends Fragment implements MainActivit
 
 					if (MainActivity.playerService != null) {
 						try {
-							MainActivity.playerService.swapTracks(1, 0);
+							MainActivity.playerService.saveVisualizerSettings(1, 0);
 
 						} catch (RemoteException e) {
 							e.printStackTrace();
@@ -1155,14 +1155,14 @@ public class VisualizerSettingsFragment2 extends Fragment implements MainActivit
 	private void pushSettingsToVisualizer() {
 		try {
 		
-		VisualizerConfig.gradientEnabled = gradCheckBox.isChecked();
-		VisualizerConfig.gapEnabled = probilCheckBox.isChecked();
-		VisualizerConfig.rowHeight = getRowCount();
+		VisualizerConfig.gradientStroke = gradCheckBox.isChecked();
+		VisualizerConfig.gradientShift = probilCheckBox.isChecked();
+		VisualizerConfig.rectLine = getRowCount();
 		// getRowCount returns either 0 or at least 6, so this is true exactly when the rows box is
 		// checked.
-		VisualizerConfig.rowsEnabled = VisualizerConfig.rowHeight - 5 > 0;
+		VisualizerConfig.wideLines = VisualizerConfig.rectLine - 5 > 0;
 		// The same barCount - 1 the preview draws.
-		VisualizerConfig.columnCount = currentPreset.getBarCount() - 1;
+		VisualizerConfig.columns = currentPreset.getBarCount() - 1;
 
 		VisualizerConfig.colors[0] = colorPanel1.getColor();
 		VisualizerConfig.colors[1] = colorPanel2.getColor();
@@ -1172,12 +1172,12 @@ public class VisualizerSettingsFragment2 extends Fragment implements MainActivit
 		VisualizerConfig.colors[5] = colorPanel6.getColor();
 
 		VisualizerConfig.alpha = getTransparency();
-		VisualizerConfig.peaksEnabled = color6CheckBox.isChecked();
-		VisualizerConfig.color1Enabled = color1CheckBox.isChecked();
-		VisualizerConfig.color2Enabled = color2CheckBox.isChecked();
-		VisualizerConfig.color3Enabled = color3CheckBox.isChecked();
-		VisualizerConfig.color4Enabled = color4CheckBox.isChecked();
-		VisualizerConfig.color5Enabled = color5CheckBox.isChecked();
+		VisualizerConfig.picture = color6CheckBox.isChecked();
+		VisualizerConfig.useColor1 = color1CheckBox.isChecked();
+		VisualizerConfig.useColor2 = color2CheckBox.isChecked();
+		VisualizerConfig.useColor3 = color3CheckBox.isChecked();
+		VisualizerConfig.useColor4 = color4CheckBox.isChecked();
+		VisualizerConfig.useColor5 = color5CheckBox.isChecked();
 		
 
 		
@@ -1436,7 +1436,7 @@ public class VisualizerSettingsFragment2 extends Fragment implements MainActivit
 			// Adds 64 (the 0x40 flag checked in onCreateView) only while the background loader is
 			// idle, so only those positions can expire. For example, index 3 is stored as 67, or
 			// as 3 while the loader is active.
-			preferences.putInt("vs_settings_position", (MainActivity.backgroundLoader.isActive() ? 0 : 64) + presetIndex);
+			preferences.putInt("vs_settings_position", (MainActivity.backgroundLoader.isProUnlocked() ? 0 : 64) + presetIndex);
 			preferences.flush();
 		} catch (Exception e) {
 					e.printStackTrace();
@@ -1447,7 +1447,7 @@ public class VisualizerSettingsFragment2 extends Fragment implements MainActivit
 			try {
 				// The service gets the same encoded value as the preferences, so both sources
 				// decode to the same position.
-				MainActivity.playerService.swapTracks((MainActivity.backgroundLoader.isActive() ? 0 : 64) + presetIndex, 0);
+				MainActivity.playerService.saveVisualizerSettings((MainActivity.backgroundLoader.isProUnlocked() ? 0 : 64) + presetIndex, 0);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 				MainActivity.reconnectService();

@@ -121,7 +121,7 @@ public class VisualizerSettingsFragment3 extends Fragment{
 	 * Clears the active flag. The main container is hidden later unless reset mode is on.
 	 */
 	public static void resetVisualizer() {
-		MainActivity.visualizerActive = false;
+		MainActivity.flagQ = false;
 		if (!MainActivity.inResetMode) MainActivity.hideMainContainerDelayed();
 	}
 	
@@ -182,7 +182,7 @@ public class VisualizerSettingsFragment3 extends Fragment{
 		if (MainActivity.playerService != null)
 		try {
 			// Example: a stored value of 0x102 gives 0x102 & ~0x100 = 2, the multiwave tab.
-			pos = MainActivity.playerService.getPlaybackState() & ~0x100;
+			pos = MainActivity.playerService.loadVisualizerTab() & ~0x100;
 		} catch (RemoteException e1) {
 			e1.printStackTrace();
 		}
@@ -191,9 +191,9 @@ public class VisualizerSettingsFragment3 extends Fragment{
 		if (pos < pagerAdapter.getCount()) viewPager.setCurrentItem(pos);
 		
 		// Only on a fresh creation, so restoring after a configuration change does not reopen the
-		// volume popup.
+		// pro-only notice.
 		if (savedInstanceState == null && !FragmentPlayer.pendingFlag && MainActivity.playerController != null) {
-			MainActivity.playerController.showVolumePopup();
+			MainActivity.playerController.showVisProDialog();
 		}	
 	}
 	
@@ -214,7 +214,7 @@ public class VisualizerSettingsFragment3 extends Fragment{
 		try {
 			// Stores the current tab for the next opening. The read in onViewCreated masks 0x100
 			// off this value.
-			MainActivity.playerService.savePosition(viewPager.getCurrentItem());
+			MainActivity.playerService.saveVisualizerTab(viewPager.getCurrentItem());
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}		

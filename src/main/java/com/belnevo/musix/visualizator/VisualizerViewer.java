@@ -94,7 +94,7 @@ public class VisualizerViewer extends View
         {
             try
             {
-                visStyle = player.getVolume();
+                visStyle = player.loadVisualizerTab();
             }
             catch (RemoteException e)
             {
@@ -175,7 +175,7 @@ public class VisualizerViewer extends View
     }
     
     /**
-     * The whole style word, not just the off bit, is written to the player with setMaxCount.
+     * The whole style word, not just the off bit, is written to the player with saveVisualizerTab.
      */
     void updateVisState(boolean visOn)
     {
@@ -188,7 +188,7 @@ public class VisualizerViewer extends View
         {
             try
             {
-                player.setMaxCount(visStyle);
+                player.saveVisualizerTab(visStyle);
             }
             catch (RemoteException e)
             {
@@ -279,7 +279,7 @@ public class VisualizerViewer extends View
             {
                 try
                 {
-                    player.beginSession();
+                    player.initVisualizer();
                 }
                 catch (RemoteException e)
                 {
@@ -295,7 +295,7 @@ public class VisualizerViewer extends View
             {
                 try
                 {
-                    player.beginSession();
+                    player.initVisualizer();
                 }
                 catch (RemoteException e)
                 {
@@ -308,7 +308,7 @@ public class VisualizerViewer extends View
             {
                 try
                 {
-                    player.endSession();
+                    player.clearVisualizer();
                 }
                 catch (RemoteException e)
                 {
@@ -323,7 +323,7 @@ public class VisualizerViewer extends View
             {
                 try
                 {
-                    player.beginSession();
+                    player.initVisualizer();
                 }
                 catch (RemoteException e)
                 {
@@ -368,17 +368,17 @@ public class VisualizerViewer extends View
                     if(player!=null)
                         try{
                         if(player.asBinder().isBinderAlive()){
-                            if(player.isReady()){
-                                // Bars and spectrum ask getArtwork(true); the waveform asks
-                                // getArtwork(false) and draws the result in two halves on
+                            if(player.isPrepared()){
+                                // Bars and spectrum ask getVisualizerBytes(true); the waveform asks
+                                // getVisualizerBytes(false) and draws the result in two halves on
                                 // alternate ticks.
                                 if(visStyle==0||visStyle == 2){
-                                    data = player.getArtwork(true);
+                                    data = player.getVisualizerBytes(true);
                                 }else
                                 if(visStyle==1){
                                     // alternate between the two halves of one fetched buffer
                                     if(alternate||lastFftData==null){
-                                        byte[] d2 = player.getArtwork(false);
+                                        byte[] d2 = player.getVisualizerBytes(false);
                                         // An unchanged buffer draws nothing, and alternate is
                                         // flipped twice, so the next tick fetches again. A new
                                         // buffer draws its first half, and the next tick draws the
@@ -511,7 +511,7 @@ public class VisualizerViewer extends View
     }
     
     /**
-     * This class writes the style word with setMaxCount and reads it back here with getVolume, so
+     * This class writes the style word with saveVisualizerTab and reads it back here with loadVisualizerTab, so
      * the player's value overrides the local one whenever a player is set.
      */
     public boolean isVisualizerOn(){
@@ -519,7 +519,7 @@ public class VisualizerViewer extends View
         {
             try
             {
-                visStyle = player.getVolume();
+                visStyle = player.loadVisualizerTab();
             }
             catch (RemoteException e)
             {
@@ -535,7 +535,7 @@ public class VisualizerViewer extends View
         if(player!=null){
             try
             {
-                player.setMaxCount(style);
+                player.saveVisualizerTab(style);
             }
             catch (RemoteException e)
             {
@@ -546,7 +546,7 @@ public class VisualizerViewer extends View
 
     public void reconnectPlayer()
     {
-        if(MainActivity.serviceBound)
+        if(MainActivity.isServiceBound)
             resumeVisualizer(MainActivity.playerService);
     }
     
@@ -636,9 +636,9 @@ public class VisualizerViewer extends View
         {
             if (player != null)
             {
-                // A change in getCursor from the last value seen triggers an album-art reload.
-                if(player.getCursor()!=lastSourceId){
-                    lastSourceId = player.getCursor();
+                // A change in getCurrentRowId from the last value seen triggers an album-art reload.
+                if(player.getCurrentRowId()!=lastSourceId){
+                    lastSourceId = player.getCurrentRowId();
                     loadAlbumArt();
                 }
             }
@@ -773,9 +773,9 @@ public class VisualizerViewer extends View
                     // first check if a cover is embedded
                     try
                     {
-                        // The string from getErrorMessage is used as the current track's file
+                        // The string from getCurrentSoundUri is used as the current track's file
                         // path, both here and in the folder search below.
-                        String path = player.getErrorMessage();
+                        String path = player.getCurrentSoundUri();
                         File file = new File(path);
                         hasArt = TagHelper.getInstance().hasArtwork(file);
                     }
@@ -791,7 +791,7 @@ public class VisualizerViewer extends View
                             String genrePic = null;
 
                             // Use custom image as bitmap source
-                            genrePic = player.getGenre();
+                            genrePic = player.getAlbumImage();
 
                             if (genrePic != null && !genrePic.equals(""))
                             {
@@ -807,7 +807,7 @@ public class VisualizerViewer extends View
                         {
                             if (player != null)
                             {
-                                String path = player.getErrorMessage();
+                                String path = player.getCurrentSoundUri();
                                 if (path != null)
                                 {
                                     File file = new File(path);

@@ -100,8 +100,8 @@ public class WaveformRenderer{
             if (!FragmentPlayer.pendingFlag) {
                 if(VisualizerSettingsFragment.lastDestroyTime+60*1000 < System.currentTimeMillis()) {
                     try {
-                        if ((serv.indexOf(2) & 0x40) > 0) {
-                            serv.swapTracks(0, 2);
+                        if ((serv.loadVisualizerSettings(2) & 0x40) > 0) {
+                            serv.saveVisualizerSettings(0, 2);
                         }
                     } catch (RemoteException e) {
                         e.printStackTrace();
@@ -160,8 +160,8 @@ public class WaveformRenderer{
             int curId = prefsFxId;
             if(serv != null) {
                 try {
-                    curId = serv.indexOf(2);
-                    historyCount = serv.getHistory().length;
+                    curId = serv.loadVisualizerSettings(2);
+                    historyCount = serv.getWavePresetNames().length;
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -203,7 +203,7 @@ public class WaveformRenderer{
             } else if(shouldSelectId) {
                 // reset to the first item
                 try {
-                    serv.swapTracks(0,2);
+                    serv.saveVisualizerSettings(0,2);
                     curId = 0&0xBF;
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -213,14 +213,14 @@ public class WaveformRenderer{
 
             String realName = "";
             try {
-                String[] history = serv.getHistory();
+                String[] history = serv.getWavePresetNames();
                 // An index past the history's end falls back to the "Default" name.
                 if(history.length > curId) {
                     realName = history[curId];
                 }else{
                     realName = "Default";
                 }
-                String[] kv = serv.searchTracks(realName);
+                String[] kv = serv.loadWavePreset(realName);
                 settings = new BarSettings(kv);
             } catch (RemoteException e) {
                 e.printStackTrace();

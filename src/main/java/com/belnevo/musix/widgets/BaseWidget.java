@@ -583,9 +583,9 @@ public abstract class BaseWidget extends AppWidgetProvider {
         RemoteViews views = new RemoteViews(ResourceHelper.getRemotePackage(), getLayoutId());
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
         if (data.getAction().equals(AppConstants.getSendCoverToWidgetAction())
-                && AlbumArtLoader.getInstance(this.context).bitmap != null
-                && !AlbumArtLoader.getInstance(this.context).bitmap.isRecycled()) {
-            Bitmap vec = AlbumArtLoader.getInstance(this.context).bitmap;
+                && AlbumArtLoader.getInstance(this.context).artwork != null
+                && !AlbumArtLoader.getInstance(this.context).artwork.isRecycled()) {
+            Bitmap vec = AlbumArtLoader.getInstance(this.context).artwork;
             resized = vec;
         }
 

@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit;
 public class NotificationWidget {
 	Notification notification;
 	NotificationManager notificationManager;
-	private static boolean prepareToExit = false;
+	public static boolean prepareToExit = false;
 	Context context;
 
 	NotificationChannel hudChannel;
@@ -570,8 +570,8 @@ public class NotificationWidget {
 		Bitmap newCover = null;
 		// Only the cover action takes the loader's cached bitmap. Anything else, or a recycled
 		// bitmap, rebuilds the views and restores the default cover.
-		if(intent.getAction().equals(AppConstants.getSendCoverToUiAction()) && AlbumArtLoader.getInstance(context).cachedBitmap != null)
-			newCover = AlbumArtLoader.getInstance(context).cachedBitmap;
+		if(intent.getAction().equals(AppConstants.getSendCoverToUiAction()) && AlbumArtLoader.getInstance(context).artwork != null)
+			newCover = AlbumArtLoader.getInstance(context).artwork;
 
 		if (newCover != null && !newCover.isRecycled()) {
 			currentCover = newCover;

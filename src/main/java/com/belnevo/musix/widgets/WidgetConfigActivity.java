@@ -34,7 +34,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.belnevo.musix.AppConstants;
 import com.belnevo.musix.FontTextView;
 import com.belnevo.musix.MainActivity;
@@ -519,10 +519,10 @@ public class WidgetConfigActivity extends Activity implements View.OnClickListen
                     albumImagePath = currentAlbumImage;
                     Uri imageUri = Uri.fromFile(new File(albumImagePath));
                     String uri = imageUri.toString();
-                    g_2.b(appContext)
-                            .a(uri)
-                            .h()
-                            .a(coverImageView);
+                    Glide.with(appContext)
+                            .load(uri)
+                            .asBitmap()
+                            .into(coverImageView);
                 }
             } else {
                 coverImageView.setImageDrawable(ResourceHelper.getDrawable("widget_album_cover"));

@@ -36,7 +36,7 @@ public class FragmentPlayer extends com.belnevo.musix.player.FragmentPlayer  {
 
         // Releases the inherited visualizer and detaches it. Its parent must be a ViewGroup.
         if(visualizer!=null){
-        	visualizer.release();
+        	visualizer.stopVisualizer();
         	((ViewGroup)visualizer.getParent()).removeView(visualizer);
         }
 		visualizerLayout.setOnClickListener(new View.OnClickListener() {

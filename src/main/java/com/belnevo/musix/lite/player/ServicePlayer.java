@@ -28,7 +28,7 @@ public class ServicePlayer extends MusicPlayerService {
 	}
 
 	@Override
-	protected void showStandout() {
+	protected void hideStandout() {
 	}
 
 	@Override
@@ -42,13 +42,13 @@ public class ServicePlayer extends MusicPlayerService {
 	@Override
 	protected void showNotification() {
 			// Creates a new LiteDualWidget on every call, replacing the previous one.
-			liteWidget = new LiteDualWidget(getApplicationContext());
+			notification = new LiteDualWidget(getApplicationContext());
 	        updateWidgets();
 	}
 	
 	@Override
-	protected void initializeService(Runnable braceHandler) {
-		super.initializeService(braceHandler);	
+	protected void initialize(Runnable braceHandler) {
+		super.initialize(braceHandler);	
 	}
 	
 	@Override
@@ -85,17 +85,17 @@ public class ServicePlayer extends MusicPlayerService {
 	@Override
 	protected void setExpiryFromBase64(String base64) {
 		// The argument is ignored; expiry becomes the largest long, so it is never reached.
-		expiry = Long.MAX_VALUE;
+		expiryTime = Long.MAX_VALUE;
 	}
 
 	@Override
-	protected String getSmallWidgetClass() {
+	protected String getSmallWidgetClassName() {
 		// Given as strings, these must match the lite widget class names exactly.
 		return "com.belnevo.musix.lite.widgets.SmallWidget";
 	}
 
 	@Override
-	protected String getMediumWidgetClass() {
+	protected String getMediumWidgetClassName() {
 		return "com.belnevo.musix.lite.widgets.MediumWidget";
 	}
 }

@@ -43,8 +43,9 @@ public class SettingsFragment extends com.belnevo.musix.preference.SettingsFragm
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-		// Runs after super.onCreate so the findPreference calls below find a loaded hierarchy.
-		settingsController.initialize();
+		// Runs after super.onCreate, which finds the top buttons row: in the lite app its buy
+		// button leads to the full version in the store.
+		topButtonsPreference.showFullVersion();
 		
         final CheckBoxPreference lockscreenPreference = (CheckBoxPreference) findPreference(getString(ResourceIds.getStringId("preference_key_lockscreen")));
         // Forced off on every create, so a value stored earlier never shows as on.

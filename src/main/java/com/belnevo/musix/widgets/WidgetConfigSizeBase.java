@@ -1,0 +1,7 @@
+package com.belnevo.musix.widgets;
+
+/**
+ * Configuration screen of the small widget.
+ */
+public class WidgetConfigSizeBase extends WidgetConfigActivity {
+}
