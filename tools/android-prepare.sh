@@ -1,6 +1,7 @@
 #!/bin/sh
 # Build step run by Maven (generate-sources): puts the support libraries' classes on the class path,
-# makes R with aapt, and writes Robolectric's test_config.properties.
+# makes R with aapt, and writes Robolectric's test_config.properties. AARs that only the tests use
+# (target/aar-test less target/aar) go to the test classes.
 # Usage: android-prepare.sh <basedir> <build dir>
 set -e
 base=$1
@@ -23,6 +24,10 @@ for f in "$aar"/*.aar; do
     extra="$extra:$pkg"
     resdirs="$resdirs -S $dir/res"
   fi
+done
+for f in "$out/aar-test"/*.aar; do
+  [ -f "$f" ] && [ ! -f "$aar/$(basename "$f")" ] || continue
+  (cd "$out/test-classes" && jar xf "$f" classes.jar && jar xf classes.jar && rm -rf classes.jar META-INF)
 done
 assets=""
 [ -d "$base/src/main/assets" ] && assets="-A $base/src/main/assets"

@@ -149,7 +149,7 @@ public class AddTracksTask extends AsyncTask<ArrayList<Item>, String, Void> {
 							titles[i] = itemToAdd.getTitle();
 							artists[i] = itemToAdd.getArtist();
 							mime[i] = itemToAdd.getMime();
-							durations[i] = (int) itemToAdd.getDuration();
+							durations[i] = (int) itemToAdd.getSize();
 						}
 					} else {
 						// don't add repeated items
@@ -186,7 +186,9 @@ public class AddTracksTask extends AsyncTask<ArrayList<Item>, String, Void> {
 					MainActivity.itemsByPage.get(tabIndex)
 					.get(i).setQueueId(queueIds[i-offset]);
 					MainActivity.itemsByPage.get(tabIndex)
-							.get(i).setPlayCount(0);
+							.get(i).setFlags(0);
+					MainActivity.itemsByPage.get(tabIndex)
+							.get(i).setState(0);
 				}
 			} else {
 				if(!MainActivity.itemsByPage.containsKey(1))
@@ -214,7 +216,7 @@ public class AddTracksTask extends AsyncTask<ArrayList<Item>, String, Void> {
 								Arrays.copyOfRange(titles,i*1000,i*1000+1000), 
 								Arrays.copyOfRange(artists,i*1000,i*1000+1000),
 								Arrays.copyOfRange(mime,i*1000,i*1000+1000),
-								Arrays.copyOfRange(musicIds,i*1000,i*1000+1000),
+								Arrays.copyOfRange(queueIds,i*1000,i*1000+1000),
 								Arrays.copyOfRange(durations,i*1000,i*1000+1000));
 						}
 						int last = paths.length-paths.length%1000;
@@ -224,13 +226,13 @@ public class AddTracksTask extends AsyncTask<ArrayList<Item>, String, Void> {
 								Arrays.copyOfRange(titles,last,titles.length), 
 								Arrays.copyOfRange(artists,last,artists.length),
 								Arrays.copyOfRange(mime,last,mime.length),
-								Arrays.copyOfRange(musicIds,last,musicIds.length),
+								Arrays.copyOfRange(queueIds,last,queueIds.length),
 								Arrays.copyOfRange(durations,last,durations.length));
 					}else{
 						// -1: all tracks follow in a single packet
 						MainActivity.playerService.addPlaylistChunk(-1, null,null,null,null,null,null,null);
 						MainActivity.playerService.addToPlaylist(paths, albums, titles,
-						artists, mime, musicIds, durations);
+						artists, mime, queueIds, durations);
 					}
 				} catch (RemoteException e) {
 					e.printStackTrace();

@@ -1084,8 +1084,8 @@ public class MainActivity extends FragmentActivity {
 				if (FragmentTurn.indexOfTurn(1) < 0) {
 					FragmentTurn.turnInfos.add(1, new FragmentTurn.PlInfo(1, 16, 1, currentActivity));
 				}
-				PlaylistSortTask sortTask = new PlaylistSortTask(-1, currentActivity, 0, 6, 17, false);
-				sortTask.setOnFinishedListener(new PlaylistSortTask.OnFinishedListener() {
+				PrepareMusicListTask sortTask = new PrepareMusicListTask(-1, currentActivity, 0, 6, 17, false, null);
+				sortTask.setOnFinishedListener(new PrepareMusicListTask.OnFinishedListener() {
 					@Override
 					public void onFinished() {
 						updatePlaylists(true);
@@ -2463,7 +2463,7 @@ public class MainActivity extends FragmentActivity {
 									if(needsReconnect){
 
 										try{
-										if (backgroundLoader != null && backgroundLoader.isProUnlocked()) {
+										if (backgroundLoader != null && backgroundLoader.isEnabled()) {
 											playerService.setExpiryToken(encodedExpiry);
 										}
 										else {
@@ -3579,7 +3579,7 @@ public class MainActivity extends FragmentActivity {
 
 		// A null loader or a non-pro state leaves the icon and FragmentPlayer.logoPath as they
 		// are.
-		if(backgroundLoader == null || !backgroundLoader.isProUnlocked() || logoType == null) return;
+		if(backgroundLoader == null || !backgroundLoader.isEnabled() || logoType == null) return;
 
 		// logoPath is set before the icon so that FragmentPlayer picks up the pro logo as well.
 		FragmentPlayer.logoPath = "logo_pro";
@@ -3601,7 +3601,7 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		// Pro users never get a trial icon. This is the opposite check to updateProLogo.
-		if(backgroundLoader == null || backgroundLoader.isProUnlocked() || logoType == null) return;
+		if(backgroundLoader == null || backgroundLoader.isEnabled() || logoType == null) return;
 
 		// Thresholds for the three trial icons: below 403200000 shows "logo_trial_min", from
 		// 403200000 up to 806399999 shows "logo_trial_mid", and 806400000 or more shows
@@ -6528,7 +6528,7 @@ public class MainActivity extends FragmentActivity {
 
 			// With no loader, no buy item is added. The player tab adds one more condition: the
 			// loader must also be free.
-			if (MainActivity.backgroundLoader != null && !backgroundLoader.isProUnlocked()) {
+			if (MainActivity.backgroundLoader != null && !backgroundLoader.isEnabled()) {
 				mediaItems.add(new com.belnevo.musix.g.MenuItem(ResourceHelper.getStringId("menu_buy_pro"), "dialog_buy_icon"));
 			}
 
@@ -6583,7 +6583,7 @@ public class MainActivity extends FragmentActivity {
 			case 1:
 				mediaItems = new ArrayList<com.belnevo.musix.g.MenuItem>();
 
-				if (MainActivity.backgroundLoader != null && MainActivity.backgroundLoader.checked && !backgroundLoader.isProUnlocked()) {
+				if (MainActivity.backgroundLoader != null && MainActivity.backgroundLoader.checked && !backgroundLoader.isEnabled()) {
 					mediaItems.add(new com.belnevo.musix.g.MenuItem(ResourceHelper.getStringId("menu_buy_pro"), "dialog_buy_icon"));
 				}
 				
@@ -6625,7 +6625,7 @@ public class MainActivity extends FragmentActivity {
 			case 2:
 				mediaItems = new ArrayList<com.belnevo.musix.g.MenuItem>();
 
-				if (MainActivity.backgroundLoader != null && !backgroundLoader.isProUnlocked()) {
+				if (MainActivity.backgroundLoader != null && !backgroundLoader.isEnabled()) {
 					mediaItems.add(new com.belnevo.musix.g.MenuItem(ResourceHelper.getStringId("menu_buy_pro"), "dialog_buy_icon"));
 				}
 				

@@ -14,6 +14,6 @@ class NotifyAndRedrawRunnable implements Runnable
     @Override
     public void run() {
         NowPlayingFragment.queueAdapter.notifyDataSetChanged();
-        NowPlayingFragment.queueAdapter.refreshDelayed(0);
+        NowPlayingFragment.queueAdapter.notifyDataSetChanged();
     }
 }

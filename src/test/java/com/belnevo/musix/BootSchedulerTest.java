@@ -39,6 +39,9 @@ public class BootSchedulerTest {
         Field db = MediaDatabase.class.getDeclaredField("instance");
         db.setAccessible(true);
         db.set(null, null);
+        Field firstRun = MediaDatabase.class.getDeclaredField("firstRun");
+        firstRun.setAccessible(true);
+        firstRun.set(null, true);
         CachedPrefs.clearInstance();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity.resumed = false;

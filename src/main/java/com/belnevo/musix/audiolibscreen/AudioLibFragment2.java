@@ -1102,7 +1102,7 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
                     anim.setTarget(view);
 
                     if (NowPlayingFragment.queueAdapter != null){
-                        NowPlayingFragment.queueAdapter.refresh();
+                        NowPlayingFragment.queueAdapter.notifyDataSetChanged();
                     }
 
                     anim.start();

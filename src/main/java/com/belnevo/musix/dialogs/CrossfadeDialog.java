@@ -189,7 +189,7 @@ public class CrossfadeDialog extends DialogFragment{
 			public void onCheckedChanged(CompoundButton arg0, boolean state) {
 				if (MainActivity.playerService != null) {
 					try {
-						MainActivity.playerService.setCrossfade(state, (500+fadeBar.getProgress()*500));
+						MainActivity.playerService.setCrossfade(state, (500+fadeBar.getProgress()*500) * (tenXBox.isChecked()?10:1));
 					} catch (RemoteException e) {
 						e.printStackTrace();
 						MainActivity.reconnectService();

@@ -1108,7 +1108,7 @@ public class FolderPickerActivity extends FragmentActivity {
 		outState.putSerializable("treeManager", treeManager);
 		outState.putSerializable("treeManagerFull", treeManagerFull);
 		outState.putSerializable("treeType", treeType);
-		outState.putBoolean("collapsible", collapsible);
+		outState.putBoolean("collapsible", isCollapsible);
 
 		super.onSaveInstanceState(outState);
 	}

@@ -243,7 +243,7 @@ public class LockScreen extends Activity implements DraggingLayout.LockScreenHos
         backgroundIv = (ImageView)findViewById(ResourceHelper.getViewId("bg_lock"));
         visualizer = (LockScreenVisualizer)findViewById(
                 ResourceHelper.getViewId("visualizer"));
-        visualizer.prepare();
+        visualizer.initData();
         // -
         sourceIv = (ImageView)findViewById(ResourceHelper.getViewId("source_iv"));
         sourceSwapper = new ThemeBinder.ImageViewBinder(sourceIv,
@@ -252,7 +252,7 @@ public class LockScreen extends Activity implements DraggingLayout.LockScreenHos
         this.findViewById(ResourceHelper.getViewId("cover_fl")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                visualizer.switchMode();
+                visualizer.cycleStyle();
             }
         });
 
@@ -324,7 +324,7 @@ public class LockScreen extends Activity implements DraggingLayout.LockScreenHos
 
     @Override
     protected void onResume() {
-        if (visualizer != null) visualizer.prepare();
+        if (visualizer != null) visualizer.initData();
         // Floating overlay windows are closed before the lock screen shows.
         StandOutWindow.a(this, OverlayWindow.class);
         super.onResume();
@@ -346,7 +346,7 @@ public class LockScreen extends Activity implements DraggingLayout.LockScreenHos
         } else {
             if (iService != null) {
                 checkTimeoutAndExit();
-                visualizer.release();
+                visualizer.stopUpdates();
                 // Same restart as in initPlayer, used when the binding survived from before.
                 visualizer.postDelayed(new Runnable() {
                     @Override
@@ -356,7 +356,7 @@ public class LockScreen extends Activity implements DraggingLayout.LockScreenHos
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
-                        visualizer.start();
+                        visualizer.startUpdates();
                     }
                 }, 100);
             }
@@ -409,7 +409,7 @@ public class LockScreen extends Activity implements DraggingLayout.LockScreenHos
                     h.postDelayed(stopper, timeout - System.currentTimeMillis());
                 }
                 // The visualizer is handed the service only when the deadline lies in the future.
-                visualizer.setService(iService);
+                visualizer.resumeVisualizer(iService);
             }
         } catch(RemoteException e) {
             // nothing
@@ -727,7 +727,7 @@ public class LockScreen extends Activity implements DraggingLayout.LockScreenHos
             iService.setFragmentFlag(true);
             // The visualizer is released first and restarted 100 ms later, after a new session has
             // begun on the service.
-            visualizer.release();
+            visualizer.stopUpdates();
             visualizer.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -736,7 +736,7 @@ public class LockScreen extends Activity implements DraggingLayout.LockScreenHos
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
-                    visualizer.start();
+                    visualizer.startUpdates();
                 }
             }, 100);
 
@@ -790,7 +790,7 @@ public class LockScreen extends Activity implements DraggingLayout.LockScreenHos
                 // A stopped player, a missing player or a failed play() resets the visualizer. The
                 // stopped flag is cleared in every case.
                 if (playerStopped || player == null || !player.play()) {
-                    visualizer.reset();
+                    visualizer.initData();
                 }
                 playerStopped = false;
                 initPlayBtn();
@@ -894,24 +894,24 @@ public class LockScreen extends Activity implements DraggingLayout.LockScreenHos
 
     @Override
     public void startAnimation() {
-        // The animating flag is static and is raised only when the visualizer is in a mode other
+        // The slow-refresh flag is static and is raised only when the visualizer is in a mode other
         // than 0.
         if (visualizer != null)
-            if (visualizer.mode != 0)
-                LockScreenVisualizer.animating = true;
+            if (visualizer.visStyle != 0)
+                LockScreenVisualizer.useSlowRefresh = true;
     }
 
     @Override
     public void startSwype() {
         if (visualizer !=null)
-            if (visualizer.mode != 0)
-                LockScreenVisualizer.animating = true;
+            if (visualizer.visStyle != 0)
+                LockScreenVisualizer.useSlowRefresh = true;
     }
 
     @Override
     public void stopAnimation() {
         if (visualizer != null)
-                LockScreenVisualizer.animating = false;
+                LockScreenVisualizer.useSlowRefresh = false;
     }
     /////
 
@@ -976,7 +976,7 @@ public class LockScreen extends Activity implements DraggingLayout.LockScreenHos
         disconnectServicePlayer();
 
         // kill animations:
-        visualizer.pause();
+        visualizer.stopUpdates();
 
         slideTextView.stopAnimation();
 
@@ -994,7 +994,7 @@ public class LockScreen extends Activity implements DraggingLayout.LockScreenHos
      * bind from scratch.
      */
     private void disconnectServicePlayer() {
-        visualizer.release();
+        visualizer.stopUpdates();
         if (iService != null) {
             try {
                 iService.clearVisualizer();

@@ -1155,7 +1155,7 @@ public class FragmentPlayer extends Fragment {
     }
 
     private void openVisualizerSettings(Activity activity) {
-        MainActivity.visualizerSettingsOpen = true;
+        MainActivity.flagQ = true;
         MainActivity.mainContainer.setVisibility(View.VISIBLE);
         FragmentPlayer.activity.getFragmentManager().beginTransaction().setCustomAnimations(
                 ResourceIds.getAnimatorId("pop_enter_prefs"),
@@ -1168,7 +1168,7 @@ public class FragmentPlayer extends Fragment {
                 .addToBackStack(null)
                 .commit();
 
-        MainActivity.hideSideButtons();
+        MainActivity.updateOtherButtons();
     }
 
     private void loadTrackInfo() {
@@ -1629,7 +1629,7 @@ public class FragmentPlayer extends Fragment {
             visualizer.initData();
             try {
                 if (NowPlayingFragment.queueAdapter != null)
-                    NowPlayingFragment.queueAdapter.clearSelection();
+                    NowPlayingFragment.queueAdapter.stopProgressPolling();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1701,7 +1701,7 @@ public class FragmentPlayer extends Fragment {
                                         public void run() {
                                             if (NowPlayingFragment.queueAdapter != null) {
                                                 NowPlayingFragment.queueAdapter.notifyDataSetChanged();
-                                                NowPlayingFragment.queueAdapter.updateState();
+                                                NowPlayingFragment.queueAdapter.stopProgressPolling();
                                             }
                                         }
                                     });

@@ -42,7 +42,7 @@ import com.belnevo.musix.visualizator.LockScreenVisualizer;
 
 /**
  * Base for the floating player window. Subclasses supply the layout and react to padding changes.
- * This class wires the views, binds to MusicPlayerService, applies UI-update broadcasts, and
+ * This class wires the views, binds to MusicPlayerService, applies track-data broadcasts, and
  * handles raw touches for the buttons, seeking and resizing.
  */
 abstract public class StandoutPlayerWindow extends StandOutWindow {
@@ -110,9 +110,9 @@ abstract public class StandoutPlayerWindow extends StandOutWindow {
     BroadcastReceiver uiReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context ctx, final Intent intent) {
-            // The filter also admits the close-lockscreen action, but only the UI-update action is
+            // The filter also admits the close-lockscreen action, but only the track-data action is
             // acted on here.
-            if (intent != null && intent.getAction().equals(AppConstants.getUiUpdateAction())) {
+            if (intent != null && intent.getAction().equals(AppConstants.getSendDataToUiAction())) {
                 if (uiReady)
                     updateUI(intent.getExtras());
                 else
@@ -268,7 +268,7 @@ abstract public class StandoutPlayerWindow extends StandOutWindow {
             }
         });
 
-        IntentFilter iF = new IntentFilter(AppConstants.getUiUpdateAction());
+        IntentFilter iF = new IntentFilter(AppConstants.getSendDataToUiAction());
         iF.addAction("com.belnevo.musix.action.close_lockscreen");
         registerReceiver(uiReceiver, iF);
 
@@ -287,9 +287,9 @@ abstract public class StandoutPlayerWindow extends StandOutWindow {
             visualizer.post(new Runnable() {
 
                 public void run() {
-                    visualizer.prepare();
-                    visualizer.setPlayerService(playerService);
-                    visualizer.start();
+                    visualizer.initData();
+                    visualizer.resumeVisualizer(playerService);
+                    visualizer.startUpdates();
                     LockScreenVisualizer.paused = false;
                 }
             });
@@ -564,7 +564,7 @@ abstract public class StandoutPlayerWindow extends StandOutWindow {
 
                                 if (System.currentTimeMillis() - lastSkipTime > 500) {
                                     lastSkipTime = System.currentTimeMillis();
-                                    visualizer.switchMode();
+                                    visualizer.cycleStyle();
                                     visualizer.playSoundEffect(0);
                                 }
                             }
@@ -688,7 +688,7 @@ abstract public class StandoutPlayerWindow extends StandOutWindow {
             // broadcast.
             currentPosition = player.trackPos();
             if (visualizer != null) {
-                visualizer.setPlayerService(playerService);
+                visualizer.resumeVisualizer(playerService);
             }
         } catch (RemoteException e1) {
             e1.printStackTrace();

@@ -58,6 +58,11 @@ public class ImageSearchHelperTest {
             }
         });
         server.start();
+        // The helper is a singleton that keeps the first context it was given: a fresh one reads
+        // this test's settings.
+        java.lang.reflect.Field instance = ImageSearchHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences(AppConstants.getPreferencesName(), Context.MODE_MULTI_PROCESS).edit()
                 .putString(ImageSearchHelper.coverSearchAddressPrefKey,
@@ -83,7 +88,6 @@ public class ImageSearchHelperTest {
         }
     }
 
-    /** One test: the helper is a singleton that keeps the first context it was given. */
     @Test
     public void searchKeepsLargeImagesWithThumbnails() throws Exception {
         ImageSearchHelper helper = ImageSearchHelper.getInstance(RuntimeEnvironment.getApplication());

@@ -7,6 +7,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.RelativeLayout;
 
 import com.belnevo.musix.MainActivity;
 import com.belnevo.musix.ResourceHelper;
@@ -20,8 +21,9 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.concurrent.TimeUnit;
 
 /**
- * What MainActivity gives the dialogs: its fragment manager, the resumed flag, the dialog
- * controller and the player service's binder (the lite ServicePlayer, started and bound).
+ * What MainActivity gives the dialogs: the activity and its fragment manager, the resumed flag,
+ * the dialog controller, the sidebar and the player service's binder (the lite ServicePlayer,
+ * started and bound).
  */
 final class DialogHost {
     final FragmentActivity activity;
@@ -35,9 +37,12 @@ final class DialogHost {
         IBinder binder = serviceController.get().onBind(serviceController.getIntent());
         service = UpdateService.Stub.asInterface(binder);
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        MainActivity.currentActivity = activity;
         MainActivity.fragmentManager = activity.getSupportFragmentManager();
         MainActivity.resumed = true;
         MainActivity.playerService = service;
+        // The menus size themselves against the main screen's sidebar.
+        MainActivity.leftPanel = new RelativeLayout(activity);
         controller = new DialogManager(activity);
         MainActivity.playerController = controller;
         settle();

@@ -3,12 +3,15 @@ package com.belnevo.musix.dialogs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.belnevo.musix.MainActivity;
+import com.belnevo.musix.ResourceHelper;
 import com.belnevo.musix.database.MediaDatabase;
 import com.belnevo.musix.dragndrop.Item;
 import com.belnevo.musix.turn.FragmentTurn;
@@ -22,21 +25,38 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * The playlist dialogs as the menu and the tab menu open them: new, rename, copy, delete.
+ * The playlist dialogs: new as the menu opens it, then rename, copy and delete from the menu a
+ * long press on the playlist's tab opens (TabContextDialog).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistDialogsTest {
 
     private DialogHost host;
 
-    private void show(DialogFragment dialog, String tag, int turnId) {
-        if (turnId >= 0) {
-            Bundle bundle = new Bundle();
-            bundle.putInt("turn_id", turnId);
-            dialog.setArguments(bundle);
-        }
+    private void show(DialogFragment dialog, String tag) {
         dialog.show(MainActivity.fragmentManager, tag);
         DialogHost.settle();
+    }
+
+    /** Long-presses the playlist's tab and taps the menu row with the given label. */
+    private void tabMenu(int turnId, String turnName, String label) {
+        TabContextDialog menu = new TabContextDialog();
+        Bundle bundle = new Bundle();
+        bundle.putInt("turnId", turnId);
+        bundle.putString("turnName", turnName);
+        menu.setArguments(bundle);
+        menu.show(MainActivity.fragmentManager, "tab_menu");
+        DialogHost.settle();
+        ListView rows = (ListView) menu.getDialog().findViewById(ResourceHelper.getViewId("dialog_long_click_lv"));
+        shadowOf(rows).populateItems();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItemIdAtPosition(i) == ResourceHelper.getStringId(label)) {
+                shadowOf(rows).performItemClick(i);
+                DialogHost.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + label);
     }
 
     private EditText name(String tag) {
@@ -70,7 +90,7 @@ public class PlaylistDialogsTest {
             public void onCancelled() {
             }
         });
-        show(newDialog, "fragment_add_playlist", -1);
+        show(newDialog, "fragment_add_playlist");
         // The first free "Playlist N" is proposed.
         assertEquals("Playlist 1", name("fragment_add_playlist").getText().toString());
         name("fragment_add_playlist").setText("Road trip");
@@ -81,18 +101,18 @@ public class PlaylistDialogsTest {
         assertTrue(FragmentTurn.indexOfTurn(id) >= 0);
         MainActivity.itemsByPage.put(id, new ArrayList<Item>());
 
-        show(new RenamePlaylistDialog(), "fragment_rename_playlist", id);
+        tabMenu(id, "Road trip", "submenu_queue_playlist_rename");
         assertEquals("Road trip", name("fragment_rename_playlist").getText().toString());
         name("fragment_rename_playlist").setText("Night drive");
         ok("fragment_rename_playlist");
         assertEquals("Night drive", db.getTurnName(id));
 
-        show(new CopyPlaylistDialog(), "fragment_dialog_copy", id);
+        tabMenu(id, "Night drive", "submenu_queue_playlist_copy");
         assertEquals("Night drive 1", name("fragment_dialog_copy").getText().toString());
         ok("fragment_dialog_copy");
         assertTrue(db.turnExists("Night drive 1"));
 
-        show(new DeletePlaylistDialog(), "fragment_dialog_delete", id);
+        tabMenu(id, "Night drive", "submenu_queue_playlist_delete");
         ok("fragment_dialog_delete");
         assertFalse(db.turnExists("Night drive"));
         assertTrue(FragmentTurn.indexOfTurn(id) < 0);

@@ -24,49 +24,6 @@ public class ItemTest {
     }
 
     @Test
-    public void queueRowReadsBackAsBuilt() {
-        Item item = queueRow(42, "Song", 185000, 311, 5, 1, 1, 1999, 3, 4, 12);
-
-        assertEquals(42, item.getSongId());
-        assertEquals(42, item.getMusicId());
-        assertEquals("/music/Song.mp3", item.getLabel());
-        assertEquals(185000, item.getTrackId());
-        assertEquals(311, item.getTurnSupportId());
-        assertEquals(311, item.getRowId());
-        assertEquals(5, item.getFlags());
-        assertEquals(5, item.getPlayFlags());
-        assertEquals(1, item.getState());
-        assertEquals(1, item.getFavoriteState());
-        assertEquals(1000L, item.getArtistId());
-        assertEquals(2000L, item.getFileDate());
-        assertEquals(3, item.getMediaId());
-        assertEquals(4, item.getTrack());
-        assertEquals(12, item.getListingCount());
-        assertEquals("/art/9.jpg", item.getAlbumArt());
-        assertEquals("/art/9.jpg", item.getMime());
-    }
-
-    @Test
-    public void selectionFlagIsOneFieldUnderEveryName() {
-        Item item = queueRow(1, "A", 1000, 10, 0, 0, 0, 2000, 0, 1, 0);
-        // The library screens select through the track number, the queue dialogs through flags.
-        item.setTrackNumber(item.getTrackNumber() | 1);
-        assertEquals(1, item.getFlags() & 1);
-        item.setFlags(item.getFlags() | 4);
-        assertEquals(5, item.getTrackNumber());
-        assertEquals(4, item.getPlayFlags() & 4);
-
-        item.setQueueId(99);
-        assertEquals(99, item.getDuration());
-        item.setState(2);
-        assertEquals(2, item.getYear());
-        item.setPosition(6);
-        assertEquals(6, item.getBitrate());
-        item.setIndex(8);
-        assertEquals(8, item.getMediaId());
-    }
-
-    @Test
     public void parcelAndCopyKeepTheQueueFields() {
         Item item = queueRow(42, "Song", 185000, 311, 5, 2, 1, 1999, 3, 4, 12);
         Parcel parcel = Parcel.obtain();

@@ -52,9 +52,14 @@ public class SettingsScreenTest {
     @Before
     public void setUp() throws Exception {
         ResourceHelper.init(RuntimeEnvironment.getApplication());
+        // The database and the cache over it are process-wide; each test starts on a new
+        // database, made as on the app's first run.
         Field db = MediaDatabase.class.getDeclaredField("instance");
         db.setAccessible(true);
         db.set(null, null);
+        Field firstRun = MediaDatabase.class.getDeclaredField("firstRun");
+        firstRun.setAccessible(true);
+        firstRun.set(null, true);
         CachedPrefs.clearInstance();
         ServiceController<ServicePlayer> service = Robolectric.buildService(ServicePlayer.class,
                 new Intent(RuntimeEnvironment.getApplication(), ServicePlayer.class)).create().startCommand(0, 1);

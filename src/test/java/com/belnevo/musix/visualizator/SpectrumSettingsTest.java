@@ -7,12 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.widget.CheckBox;
 import android.os.Looper;
 
 import com.belnevo.musix.MainActivity;
 import com.belnevo.musix.ResourceHelper;
 import com.belnevo.musix.database.MediaDatabase;
+import com.belnevo.musix.lite.billing.StubComponent;
+import com.belnevo.musix.lite.player.ServicePlayer;
 import com.belnevo.musix.player.FragmentPlayer;
+import com.belnevo.musix.player.UpdateService;
 import com.belnevo.musix.preference.CachedPrefs;
 
 import org.junit.Before;
@@ -21,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
@@ -40,10 +47,14 @@ public class SpectrumSettingsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ResourceHelper.init(app);
-        // Both stores are process-wide singletons; each test starts them on its own database.
+        // The database and the cache over it are process-wide; each test starts on a new
+        // database, made as on the app's first run.
         Field db = MediaDatabase.class.getDeclaredField("instance");
         db.setAccessible(true);
         db.set(null, null);
+        Field firstRun = MediaDatabase.class.getDeclaredField("firstRun");
+        firstRun.setAccessible(true);
+        firstRun.set(null, true);
         CachedPrefs.clearInstance();
         MainActivity.playerService = null;
         MainActivity.currentActivity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
@@ -63,7 +74,35 @@ public class SpectrumSettingsTest {
     }
 
     @Test
-    public void theVisualizerDrawsThePresetChosenInTheSettings() {
+    public void whatTheSpectrumSettingsWriteIsWhatTheVisualizerDraws() {
+        // As in the app: the player service bound, a pro user, the lite billing component.
+        ServiceController<ServicePlayer> service = Robolectric.buildService(ServicePlayer.class,
+                new Intent(app, ServicePlayer.class)).create().startCommand(0, 1);
+        MainActivity.playerService = UpdateService.Stub.asInterface(service.get().onBind(service.getIntent()));
+        MainActivity.backgroundLoader = new StubComponent();
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        MainActivity.currentActivity = activity;
+        VisualizerSettingsFragment2 page = VisualizerSettingsFragment2.newInstance();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        CheckBox peaks = (CheckBox) page.getView().findViewById(ResourceHelper.getViewId("viz_checkBox_color6"));
+        boolean showPeaks = !peaks.isChecked();
+
+        peaks.performClick();
+        activity.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
+
+        // Closing the page hands the edited style to the visualizer at once ...
+        assertEquals(showPeaks, VisualizerConfig.picture);
+        new VisualizerViewer(activity, null);
+        assertEquals(showPeaks, VisualizerConfig.picture);
+        // ... and the edit is kept as the "Manual" preset, which the visualizer loads later on.
+        VisualizerConfig.picture = !showPeaks;
+        VisualizerSettingsFragment2.lastDestroyedMillis = 0;
+        new VisualizerViewer(activity, null);
+        assertEquals(showPeaks, VisualizerConfig.picture);
+    }
+
+    @Test
+    public void theVisualizerLoadsTheChosenPresetRow() {
         saveManualPreset();
 
         new VisualizerViewer(app, null);
@@ -101,11 +140,12 @@ public class SpectrumSettingsTest {
     }
 
     @Test
-    public void aTrialChoiceStaysForAMinuteAfterTheSettingsCloseThenFallsBack() {
+    public void aTrialChoiceStaysForAMinuteAfterTheSettingsCloseThenFallsBack() throws Exception {
         saveManualPreset();
         new VisualizerViewer(app, null);
         FragmentPlayer.pendingFlag = false;
-        VisualizerSettingsFragment2.lastDestroyedMillis = System.currentTimeMillis();
+        // The settings closed a minute ago but for half a second (the app reads the wall clock).
+        VisualizerSettingsFragment2.lastDestroyedMillis = System.currentTimeMillis() - 60000 + 500;
 
         VisualizerViewer viewer = new VisualizerViewer(app, null);
 
@@ -113,7 +153,8 @@ public class SpectrumSettingsTest {
         assertEquals(40, VisualizerConfig.columns);
         assertEquals(0, CachedPrefs.getInstance(app).getInt("vs_settings_position", -1));
 
-        shadowOf(Looper.getMainLooper()).idleFor(61, TimeUnit.SECONDS);
+        Thread.sleep(600);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 
         // Then the stored position goes back to the default row.
         assertEquals(1, CachedPrefs.getInstance(app).getInt("vs_settings_position", -1));

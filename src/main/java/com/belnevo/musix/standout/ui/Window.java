@@ -2,9 +2,7 @@ package com.belnevo.musix.standout.ui;
 
 import android.graphics.Point;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.belnevo.musix.standout.StandOutWindow;

@@ -56,9 +56,12 @@ public class FolderPickerTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Audio.Media.DATA});
-            for (String track : tracks) {
-                cursor.addRow(new Object[]{track});
+            // The picker asks for the paths only; the scan started by OK finds nothing here.
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (projection.length == 1 && MediaStore.Audio.Media.DATA.equals(projection[0])) {
+                for (String track : tracks) {
+                    cursor.addRow(new Object[]{track});
+                }
             }
             return cursor;
         }
@@ -106,6 +109,8 @@ public class FolderPickerTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         ResourceHelper.init(app);
+        // The database outlives a test; each starts with no chosen folders.
+        MediaDatabase.getInstance(app).resetFoldersTable();
     }
 
     private static List<String> folders() {
@@ -140,5 +145,23 @@ public class FolderPickerTest {
             Thread.sleep(20);
         }
         assertEquals(Arrays.asList(music.getPath() + "/Jazz"), folders());
+    }
+
+    @Test
+    public void afterARotationAFolderStillFoldsAndUnfolds() {
+        ActivityController<TreeViewListDemo> controller = Robolectric.buildActivity(TreeViewListDemo.class).setup();
+        controller.recreate();
+        TreeViewList tree = (TreeViewList) controller.get().findViewById(ResourceHelper.getViewId("mainTreeView"));
+        shadowOf(tree).populateItems();
+        assertEquals(3, tree.getCount());
+
+        // A tap on the music folder folds its subfolders away, a second tap shows them again.
+        shadowOf(tree).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, tree.getCount());
+        shadowOf(tree).populateItems();
+        shadowOf(tree).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, tree.getCount());
     }
 }

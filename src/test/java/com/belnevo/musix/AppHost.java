@@ -1,0 +1,137 @@
+package com.belnevo.musix;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.os.Looper;
+
+import com.belnevo.musix.lite.ActivityMain;
+import com.belnevo.musix.lite.player.ServicePlayer;
+
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import stubs.media.MediaStoreProvider;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the lite app under Robolectric as a device would: a music folder served by the media-store stand-in,
+ * each audio file known to the device's player with its duration, the storage permission granted, and the
+ * launcher activity started from the manifest's launcher intent.
+ */
+public class AppHost {
+
+    /** Writes a few small tagged MP3 files (silent MPEG-1 Layer III frames) into the folder. */
+    public static File makeMusic(File folder) throws Exception {
+        String[][] tracks = {
+                {"Morning Light", "The Examples", "First Album", "Rock", "1", "2001"},
+                {"Evening Rain", "The Examples", "First Album", "Rock", "2", "2001"},
+                {"Quiet Street", "Sample Singer", "Second Album", "Jazz", "1", "2010"}};
+        for (int i = 0; i < tracks.length; i++) {
+            File f = new File(new File(folder, tracks[i][2]), String.format("%02d %s.mp3", i + 1, tracks[i][0]));
+            if (f.exists()) continue;
+            f.getParentFile().mkdirs();
+            writeSilentMp3(f, 3 + i);
+            Logger.getLogger("org.jaudiotagger").setLevel(Level.OFF);
+            AudioFile audio = AudioFileIO.read(f);
+            Tag tag = audio.getTagOrCreateAndSetDefault();
+            tag.setField(FieldKey.TITLE, tracks[i][0]);
+            tag.setField(FieldKey.ARTIST, tracks[i][1]);
+            tag.setField(FieldKey.ALBUM, tracks[i][2]);
+            tag.setField(FieldKey.GENRE, tracks[i][3]);
+            tag.setField(FieldKey.TRACK, tracks[i][4]);
+            tag.setField(FieldKey.YEAR, tracks[i][5]);
+            audio.commit();
+        }
+        return folder;
+    }
+
+    private static void writeSilentMp3(File f, int seconds) throws IOException {
+        // 128 kbit/s, 44.1 kHz, mono: 417-byte frames, 38.28 a second; zero side info decodes as silence
+        byte[] frame = new byte[417];
+        frame[0] = (byte) 0xFF;
+        frame[1] = (byte) 0xFB;
+        frame[2] = (byte) 0x90;
+        frame[3] = (byte) 0xC4;
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            for (int i = 0; i < seconds * 44100 / 1152; i++) out.write(frame);
+        }
+    }
+
+    public static ServiceController<ServicePlayer> service;
+    private static int startId;
+
+    /** Points the device at the music folder: media store, player media info, storage permission. */
+    public static void installDevice(File musicFolder) throws Exception {
+        MediaStoreProvider.setMusicFolder(musicFolder);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStoreProvider.AUTHORITY);
+        registerMedia(musicFolder);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.RECORD_AUDIO);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0e7b21d846");
+        // The service the app binds and starts: created once, as Android would on the first bind.
+        service = Robolectric.buildService(ServicePlayer.class).create();
+        IBinder binder = service.get().onBind(new Intent(app, ServicePlayer.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServicePlayer.class), binder);
+    }
+
+    /** Hands the intents that the app started the service with to the service, as Android does. */
+    public static void deliverStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (ServicePlayer.class.getName().equals(intent.getComponent() == null ? null : intent.getComponent().getClassName())) {
+                service.withIntent(intent).startCommand(0, ++startId);
+            }
+        }
+    }
+
+    private static void registerMedia(File folder) throws Exception {
+        File[] children = folder.listFiles();
+        if (children == null) return;
+        for (File f : children) {
+            if (f.isDirectory()) {
+                registerMedia(f);
+            } else if (f.getName().endsWith(".mp3")) {
+                int ms = AudioFileIO.read(f).getAudioHeader().getTrackLength() * 1000;
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(ms, 0));
+            }
+        }
+    }
+
+    /** Starts the launcher activity (create, start, resume) and lets the main looper run for a while. */
+    public static ActivityController<ActivityMain> launch(long settleMillis) {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class, launcher).setup();
+        settle(settleMillis);
+        return controller;
+    }
+
+    public static void settle(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            deliverStartedServices();
+        }
+    }
+}

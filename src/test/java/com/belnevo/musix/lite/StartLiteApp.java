@@ -1,0 +1,58 @@
+package com.belnevo.musix.lite;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belnevo.musix.AppHost;
+import com.belnevo.musix.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The start command (see the README): runs the lite app under Robolectric from its manifest launcher with a
+ * music folder (-Dmusic=FOLDER, else a few small tagged files made in target/music), prints what the main
+ * screen shows and writes a screenshot to target/main-screen.png. Not a test: surefire runs it only by name.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartLiteApp {
+
+    @Test
+    public void start() throws Exception {
+        String given = System.getProperty("music");
+        File music = given != null && !given.isEmpty() ? new File(given) : AppHost.makeMusic(new File("target/music").getAbsoluteFile());
+        AppHost.installDevice(music);
+        ActivityMain activity = AppHost.launch(5000).get();
+
+        View root = activity.getWindow().getDecorView();
+        System.out.println("== Musix Lite: main screen (page " + MainActivity.viewPagerPosition + " of the pager) ==");
+        printTexts(root, "");
+        Bitmap shot = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        File png = new File("target/main-screen.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + png.getAbsolutePath());
+    }
+
+    private static void printTexts(View view, String indent) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(indent + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) printTexts(group.getChildAt(i), indent);
+        }
+    }
+}
