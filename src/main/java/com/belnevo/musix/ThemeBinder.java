@@ -43,7 +43,7 @@ public class ThemeBinder {
 
             @Override
             public void onViewAttachedToWindow(View v) {
-                ResourceHelper.notifyChangeListener(target, false);
+                ResourceHelper.notifyChangeListener(target, true);
             }
 
             @Override

@@ -7,9 +7,14 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
+import com.belnevo.musix.audiolibscreen.AudioLibFragment2;
 import com.belnevo.musix.lite.ActivityMain;
+import com.belnevo.musix.lite.folderstree.TreeViewListDemo;
 import com.belnevo.musix.lite.player.ServicePlayer;
+import com.belnevo.musix.player.UpdateService;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
@@ -26,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -78,6 +84,8 @@ public class AppHost {
     }
 
     public static ServiceController<ServicePlayer> service;
+    /** The player service's binder, as the app holds it. */
+    public static UpdateService player;
     private static int startId;
 
     /** Points the device at the music folder: media store, player media info, storage permission. */
@@ -93,6 +101,7 @@ public class AppHost {
         // The service the app binds and starts: created once, as Android would on the first bind.
         service = Robolectric.buildService(ServicePlayer.class).create();
         IBinder binder = service.get().onBind(new Intent(app, ServicePlayer.class));
+        player = (UpdateService) binder;
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServicePlayer.class), binder);
     }
 
@@ -126,6 +135,61 @@ public class AppHost {
         ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class, launcher).setup();
         settle(settleMillis);
         return controller;
+    }
+
+    /**
+     * What the user does on the first launch: the app opens its folder picker (no folders chosen yet); the
+     * user keeps the music folders it offers, all ticked, and presses OK, which stores them and starts the
+     * scan. Returns when the picker has closed itself after the scan (or at once when no picker was opened).
+     */
+    public static void chooseFolders(long timeoutMillis) throws InterruptedException {
+        Intent next;
+        do {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (next != null && (next.getComponent() == null
+                || !TreeViewListDemo.class.getName().equals(next.getComponent().getClassName())));
+        if (next == null) return;
+        ActivityController<TreeViewListDemo> picker = Robolectric.buildActivity(TreeViewListDemo.class, next).setup();
+        View ok = picker.get().findViewById(ResourceHelper.getViewId("dialog_btn_ok"));
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!ok.isEnabled() && System.currentTimeMillis() < end) waitOnMainLooper();
+        ok.performClick();
+        while (!picker.get().isFinishing() && System.currentTimeMillis() < end) waitOnMainLooper();
+        picker.pause().stop().destroy();
+        settle(1000);
+    }
+
+    /**
+     * What the user does to play a song: on the library page, taps Songs, then the track at index (0 = the first
+     * row under the list's header). Returns the list of all tracks.
+     */
+    public static ListView playFromSongs(int index) throws Exception {
+        MainActivity.pager.setCurrentItem(0);
+        settle(500);
+        MainActivity.currentActivity.findViewById(ResourceHelper.getViewId("audiolib_ll_btn_songs")).performClick();
+        waitFor(() -> AudioLibFragment2.listView != null && AudioLibFragment2.listView.getRefreshableView().getCount() > 1, 10000);
+        ListView list = AudioLibFragment2.listView.getRefreshableView();
+        settle(500);
+        shadowOf(list).performItemClick(index + list.getHeaderViewsCount());
+        waitFor(() -> player.isPlaying(), 10000);
+        return list;
+    }
+
+    /** Runs the main looper (and lets background work go on) until done, at most timeoutMillis. */
+    public static boolean waitFor(Callable<Boolean> done, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) return false;
+            waitOnMainLooper();
+        }
+        return true;
+    }
+
+    /** Runs the main looper while background work (AsyncTasks on real threads) goes on. */
+    public static void waitOnMainLooper() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        deliverStartedServices();
+        Thread.sleep(20);
     }
 
     public static void settle(long millis) {

@@ -549,12 +549,12 @@ public class ArtistAlbumLibraryFragment extends Fragment implements AdapterView.
 			switch (arg) {
 			// for artist
 			case 1:
-				if ((curTrack.getArtistId() == MainActivity.counterV))
+				if ((curTrack.getDateAdded() == MainActivity.counterV))
 					isCurrent = true;
 				break;
 			// for album
 			case 2:
-				if ((curTrack.getAlbumId() == MainActivity.counterW))
+				if ((curTrack.getDateModified() == MainActivity.counterW))
 					isCurrent = true;
 				break;
 			}
@@ -564,11 +564,11 @@ public class ArtistAlbumLibraryFragment extends Fragment implements AdapterView.
 				// selection bit is dropped before being re-derived from playlistItems.
 				Item tempTrack = new Item(
 
-				curTrack.getId(), curTrack.getTitle(), curTrack.getArtistId(), curTrack.getAlbumId(),
+				curTrack.getId(), curTrack.getTitle(), curTrack.getDateAdded(), curTrack.getDateModified(),
 
-				curTrack.getPath(), curTrack.getDuration(), curTrack.getDisplayName(), curTrack.getArtist(),
-						curTrack.getAlbum(), 0, 0, 0, curTrack.getBookmark(), curTrack.getYear(),
-						curTrack.getDateAdded(), curTrack.getFileDate(), curTrack.getMediaId(),
+				curTrack.getPath(), curTrack.getSize(), curTrack.getDisplayName(), curTrack.getArtist(),
+						curTrack.getAlbum(), 0, 0, 0, curTrack.getBookmark(), curTrack.getPlayCount(),
+						curTrack.getArtistId(), curTrack.getFileDate(), curTrack.getMediaId(),
 						curTrack.getTrack(), curTrack.getListingCount(), curTrack.getAlbumArt());
 
 				trackItems.add(tempTrack);
@@ -580,7 +580,7 @@ public class ArtistAlbumLibraryFragment extends Fragment implements AdapterView.
 						}
 					}
 				}
-				totalDuration += curTrack.getDuration();
+				totalDuration += curTrack.getSize();
 			}
 		}
 	}
@@ -1218,7 +1218,7 @@ public class ArtistAlbumLibraryFragment extends Fragment implements AdapterView.
 				artistName = albumItem.getArtist();
 				headerTitle = albumItem.getAlbum();
 				sortType = MainActivity.counterW;
-				albumYear = albumItem.getYear();
+				albumYear = albumItem.getPlayCount();
 				genreName = mediaQueryHelper.getGenreNameForSong(cAlbumId);
 
 				techInfo = "---";

@@ -24,7 +24,9 @@ public class RecursiveFileObserver extends FileObserver {
 	 * A null rootPath leaves rootPaths null until addRootPath is called.
 	 */
 	public RecursiveFileObserver(final String rootPath, final int mask) {
-		super(rootPath, mask);
+		// FileObserver makes a File of its path since API 29, which a null path can't be; this
+		// class never watches that path itself, only its roots.
+		super(rootPath != null ? rootPath : "", mask);
 
 		if (rootPath != null) {
 			if (rootPaths == null)

@@ -303,8 +303,8 @@ public class TrackLongClickDialog extends DialogFragment {
 			args.putString("file", currentItem.getPath());		
 			
 			args.putLong("dateFile", currentItem.getAlbumId());
-			args.putLong("dateAdd", currentItem.getDateTaken());	
-			args.putLong("listingCount", currentItem.getArtistId());				
+			args.putLong("dateAdd", currentItem.getArtistId());	
+			args.putLong("listingCount", currentItem.getDateTaken());				
 
 			
 			args.putLong("trackId", currentItem.getId());

@@ -368,7 +368,7 @@ public class LockScreen extends Activity implements DraggingLayout.LockScreenHos
 
         // slide text
         slideTextView.resumeAnimation();
-        LockScreenVisualizer.paused = false;
+        visualizer.clearLoading();
 
         isVisible = true;
     }

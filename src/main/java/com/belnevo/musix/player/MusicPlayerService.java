@@ -670,9 +670,9 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 		eqBands[5] = (short) equalizerPreset.band6;
 		eqBands[6] = (short) equalizerPreset.band7;
 		eqBands[7] = (short) equalizerPreset.band8;
-		eqBands[8] = (short) equalizerPreset.height;
+		eqBands[8] = (short) equalizerPreset.balance;
 		eqBands[9] = (short) equalizerPreset.bass;
-		eqBands[10] = (short) equalizerPreset.balance;
+		eqBands[10] = (short) equalizerPreset.height;
 		createPlayer(new Runnable() {
 			@Override
 			public void run() {

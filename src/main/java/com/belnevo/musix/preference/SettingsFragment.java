@@ -944,7 +944,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
         if (hudPreference != null) {
             if (MainActivity.playerService != null) {
                 try {
-                    hudPreference.setChecked(MainActivity.playerService.isStandoutEnabled());
+                    hudPreference.setChecked(MainActivity.playerService.getOptionFlag());
                 } catch (RemoteException e) {
                     e.printStackTrace();
                     MainActivity.reconnectService();
@@ -971,7 +971,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 
                         if (MainActivity.playerService != null) {
                             try {
-                                MainActivity.playerService.setStandoutEnabled(hudCheckBox.isChecked());
+                                MainActivity.playerService.setOptionFlag(hudCheckBox.isChecked());
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                                 MainActivity.reconnectService();

@@ -290,7 +290,7 @@ abstract public class StandoutPlayerWindow extends StandOutWindow {
                     visualizer.initData();
                     visualizer.resumeVisualizer(playerService);
                     visualizer.startUpdates();
-                    LockScreenVisualizer.paused = false;
+                    visualizer.clearLoading();
                 }
             });
 

@@ -5,9 +5,6 @@ import android.util.AttributeSet;
 
 public class LockScreenVisualizer extends VisualizerViewer {
 
-    /** Cleared when the lock screen or the floating window shows the visualizer again. */
-    public static boolean paused = false;
-
     public LockScreenVisualizer(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
     }

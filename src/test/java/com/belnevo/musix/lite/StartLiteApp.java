@@ -31,7 +31,11 @@ public class StartLiteApp {
         String given = System.getProperty("music");
         File music = given != null && !given.isEmpty() ? new File(given) : AppHost.makeMusic(new File("target/music").getAbsoluteFile());
         AppHost.installDevice(music);
-        ActivityMain activity = AppHost.launch(5000).get();
+        ActivityMain activity = AppHost.launch(3000).get();
+        AppHost.chooseFolders(20000);
+        AppHost.playFromSongs(0);
+        AppHost.settle(1000);
+        System.out.println("== playing: " + AppHost.player.isPlaying() + ", track: " + AppHost.player.getTrackName() + " ==");
 
         View root = activity.getWindow().getDecorView();
         System.out.println("== Musix Lite: main screen (page " + MainActivity.viewPagerPosition + " of the pager) ==");
