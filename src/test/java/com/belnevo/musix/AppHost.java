@@ -86,6 +86,9 @@ public class AppHost {
     public static ServiceController<ServicePlayer> service;
     /** The player service's binder, as the app holds it. */
     public static UpdateService player;
+    /** The launched main screen. */
+    public static ActivityMain activity;
+    public static ActivityController<ActivityMain> main;
     private static int startId;
 
     /** Points the device at the music folder: media store, player media info, storage permission. */
@@ -133,8 +136,21 @@ public class AppHost {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class, launcher).setup();
+        activity = controller.get();
+        main = controller;
         settle(settleMillis);
         return controller;
+    }
+
+    /**
+     * The app's first launch on a device holding the music folder: launched, the folders it offers kept, the
+     * scan done. The app keeps its state in statics, as a process does: one launch per test class (JVM).
+     */
+    public static ActivityMain firstLaunch(File musicFolder) throws Exception {
+        installDevice(makeMusic(musicFolder));
+        launch(3000);
+        chooseFolders(20000);
+        return activity;
     }
 
     /**
@@ -166,7 +182,7 @@ public class AppHost {
     public static ListView playFromSongs(int index) throws Exception {
         MainActivity.pager.setCurrentItem(0);
         settle(500);
-        MainActivity.currentActivity.findViewById(ResourceHelper.getViewId("audiolib_ll_btn_songs")).performClick();
+        activity.findViewById(ResourceHelper.getViewId("audiolib_ll_btn_songs")).performClick();
         waitFor(() -> AudioLibFragment2.listView != null && AudioLibFragment2.listView.getRefreshableView().getCount() > 1, 10000);
         ListView list = AudioLibFragment2.listView.getRefreshableView();
         settle(500);

@@ -123,6 +123,7 @@ public class MediaScanner {
      * the other entry points use the thread pool. Failures are only logged.
      */
     public void sendRequestToMount(FragmentActivity activity) {
+        fragmentManager = activity.getSupportFragmentManager();
         try {
             Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED,
                     Uri.parse("file://" + Environment.getExternalStorageDirectory()));
@@ -539,10 +540,8 @@ public class MediaScanner {
             Cursor cursor = null;
             ArrayList<ContentValues> values = new ArrayList<ContentValues>();
             Long id;
-            totalDuration = 0;
             // Forces queryNewTracks to rebuild the id list from the current table.
             existingIdBuilder = null;
-            totalBytes = 0;
             cursor = queryNewTracks(null);
             int rows = 0;
             if (cursor != null) {
@@ -828,11 +827,12 @@ public class MediaScanner {
                         paths[i] = pathList.get(i);
                     }
                 }
-                // syncTracks resets addedCount and the running totals, so it has to come first.
-                // removeMissingTracks then adjusts totalBytes and totalDuration before
-                // updateLibraryTotals reads them.
-                syncTracks(paths);
+                // removeMissingTracks comes first: syncTracks rebuilds the album counts from the
+                // files there are, which a later removal would count down once more. The first
+                // sets totalBytes to the size of the kept files and takes the removed durations
+                // off totalDuration; syncTracks adds the new tracks to both.
                 removedCount = removeMissingTracks(paths);
+                syncTracks(paths);
                 if (removedCount != 0 || addedCount != 0) {
                     updateLibraryTotals(true);
                 } else {
@@ -929,9 +929,10 @@ public class MediaScanner {
         }
 
         /**
-         * ignoreOldCounts true adds this run's totals to the stored ones; false replaces them, as
-         * after a rebuild. The stored totals change only when something was added or removed. The
-         * final progress, with empty track text, is always published.
+         * ignoreOldCounts true adds this run's duration to the stored one; false replaces it, as
+         * after a rebuild. The size always replaces the stored one. The stored totals change only
+         * when something was added or removed. The final progress, with empty track text, is
+         * always published.
          */
         private void updateLibraryTotals(boolean ignoreOldCounts) {
             String[] progress = new String[5];
@@ -945,7 +946,7 @@ public class MediaScanner {
                 publishProgress(progress);
                 MainActivity.loadAllTracks(context);
                 updateTotalLength(context, totalDuration, ignoreOldCounts);
-                updateTotalSize(context, totalBytes, ignoreOldCounts);
+                updateTotalSize(context, totalBytes, false);
             }
             progress[0] = String.valueOf(addedCount + removedCount) + "/" + String.valueOf(addedCount + removedCount);
             progress[1] = String.valueOf(100);

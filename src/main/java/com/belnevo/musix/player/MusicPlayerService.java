@@ -3754,7 +3754,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 						return prev;
 					}
 					shuffleIndex--;
-					if (shuffleIndex == 0) {
+					if (shuffleIndex < 0) {
 						shuffleIndex = playlist.size() - 1;
 					}
 					i = 0;

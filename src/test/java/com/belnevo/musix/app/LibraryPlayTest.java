@@ -1,0 +1,52 @@
+package com.belnevo.musix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belnevo.musix.AppHost;
+import com.belnevo.musix.ResourceHelper;
+import com.belnevo.musix.dragndrop.Item;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The started lite app: the first launch's scan fills the library, and a song tapped there plays. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryPlayTest {
+
+    @Rule
+    public TemporaryFolder storage = new TemporaryFolder();
+
+    private static String text(String viewName) {
+        return ((TextView) AppHost.activity.findViewById(ResourceHelper.getViewId(viewName))).getText().toString();
+    }
+
+    @Test
+    public void theLibraryListsTheScannedTracksAndATappedOnePlays() throws Exception {
+        AppHost.firstLaunch(storage.newFolder("Music"));
+        assertTrue(AppHost.waitFor(() -> "3".equals(text("audiolib_tv_song_count")), 5000));
+        assertEquals("2", text("audiolib_tv_artist_count"));
+        assertEquals("2", text("audiolib_tv_album_count"));
+
+        ListView songs = AppHost.playFromSongs(0);
+
+        // sorted by artist: The Examples (in album order), then Sample Singer
+        List<String> titles = new ArrayList<String>();
+        for (int i = songs.getHeaderViewsCount(); i < songs.getCount() - songs.getFooterViewsCount(); i++) {
+            titles.add(((Item) songs.getItemAtPosition(i)).getTitle());
+        }
+        assertEquals(Arrays.asList("Evening Rain", "Morning Light", "Quiet Street"), titles);
+        assertTrue(AppHost.player.isPlaying());
+        assertEquals("Evening Rain", AppHost.player.getTrackName());
+    }
+}
