@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.belnevo.musix.overscroll.EdgeEffectListView;
@@ -66,6 +67,8 @@ public class PullToSortListViewAudioLib extends PullToSortAdapterViewBase<ListVi
     protected ListView createRefreshableView(Context context, AttributeSet attrs) {
         final ListView lv = new InnerListView(context, attrs);
         lv.setId(android.R.id.list);
+        // The lists' click handlers count a header row at position 0, as a pull-to-sort list has.
+        lv.addHeaderView(new FrameLayout(context), null, false);
         return lv;
     }
 

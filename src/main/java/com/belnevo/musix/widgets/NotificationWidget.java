@@ -685,7 +685,8 @@ public class NotificationWidget {
 				updateToken=0;
 				progress=duration;
 			}
-			rebuildViews();
+			// The tick only adds time and progress to the views of the last update, which keep
+			// the track texts, colours and buttons.
 
 			bigViews.setTextViewText(ResourceHelper.getViewId("widget_time_textView"), MiscUtils.formatDuration(progress));
 			bigViews.setProgressBar(ResourceHelper.getViewId("widget_track_progress"), duration, progress, false);
@@ -758,9 +759,7 @@ public class NotificationWidget {
 	}
 
 	public void applyTextColors(Intent intent) {
-		// Rebuilding here discards track text, covers and button bindings until the next data
-		// broadcast.
-		rebuildViews();
+		// The colours go onto the current views, so track text, covers and button bindings stay.
 		SharedPreferences preferences = context.getSharedPreferences(AppConstants.getPreferencesName(), Context.MODE_MULTI_PROCESS);
 		int color = 0;
 

@@ -3,6 +3,7 @@ package com.belnevo.musix.audiolibscreen;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.belnevo.musix.AppConstants;
 import com.belnevo.musix.dragndrop.Item;
@@ -29,9 +30,10 @@ public class BrowseTracksTest {
     public TemporaryFolder temp = new TemporaryFolder();
 
     private static List<String> titles() {
-        ListAdapter adapter = AudioLibFragment2.listView == null ? null : AudioLibFragment2.listView.getRefreshableView().getAdapter();
+        ListView list = AudioLibFragment2.listView == null ? null : AudioLibFragment2.listView.getRefreshableView();
+        ListAdapter adapter = list == null ? null : list.getAdapter();
         List<String> titles = new ArrayList<>();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+        for (int i = adapter == null ? 0 : list.getHeaderViewsCount(); adapter != null && i < adapter.getCount(); i++) {
             titles.add(((Item) adapter.getItem(i)).getTitle());
         }
         return titles;

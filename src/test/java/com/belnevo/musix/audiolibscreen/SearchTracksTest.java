@@ -31,7 +31,7 @@ public class SearchTracksTest {
     private static List<String> results() {
         ListAdapter adapter = AudioLibFragment.trackList.getRefreshableView().getAdapter();
         List<String> titles = new ArrayList<>();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+        for (int i = AudioLibFragment.trackList.getRefreshableView().getHeaderViewsCount(); adapter != null && i < adapter.getCount(); i++) {
             titles.add(((Item) adapter.getItem(i)).getTitle());
         }
         Collections.sort(titles);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.belnevo.musix.database.ServiceDatabase;
 import com.belnevo.musix.lite.player.ServicePlayer;
 
 import org.junit.Before;
@@ -39,6 +40,20 @@ abstract class PlayerServiceHarness {
                 new Intent(RuntimeEnvironment.getApplication(), ServicePlayer.class)).create().startCommand(0, 1);
         service = UpdateService.Stub.asInterface(controller.get().onBind(controller.getIntent()));
         settle();
+    }
+
+    /** Stops the service, lets the database worker close the database as it was told, and starts it again. */
+    void restart() throws Exception {
+        controller.destroy();
+        final java.util.concurrent.CountDownLatch closed = new java.util.concurrent.CountDownLatch(1);
+        ServiceDatabase.getInstance(RuntimeEnvironment.getApplication()).execute(new Runnable() {
+            @Override
+            public void run() {
+                closed.countDown();
+            }
+        });
+        closed.await(5, TimeUnit.SECONDS);
+        bind();
     }
 
     /** Lets the service's 500 ms debounce pass and runs what the main looper has queued. */

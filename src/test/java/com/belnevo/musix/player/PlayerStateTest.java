@@ -40,9 +40,8 @@ public class PlayerStateTest extends PlayerServiceHarness {
         giveQueue();
         play(0);
         service.startSleepTimer(30, false);
-        controller.destroy();
 
-        bind();
+        restart();
         play(0);
         idleFor(31000);
         settle();
@@ -116,9 +115,8 @@ public class PlayerStateTest extends PlayerServiceHarness {
         play(1);
         service.scrollToPosition(30000);
         settle();
-        controller.destroy();
 
-        bind();
+        restart();
         assertEquals(3, service.getPlaylistSize());
         assertEquals(1, service.getCurrentIndex());
         assertEquals("Two", service.getTrackName());
@@ -153,8 +151,7 @@ public class PlayerStateTest extends PlayerServiceHarness {
 
         // A restarted service takes the kept skin.
         ResourceHelper.setRemoteSource(context.getPackageName(), null);
-        controller.destroy();
-        bind();
+        restart();
         assertEquals("com.belnevo.musix.skin.night", ResourceHelper.getRemotePackage());
         service.loadSkin(context.getPackageName());
         settle();
