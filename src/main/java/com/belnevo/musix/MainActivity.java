@@ -124,6 +124,7 @@ import com.belnevo.musix.help.HelpFragment;
 import com.belnevo.musix.overscroll.EdgeEffectListView;
 import com.belnevo.musix.player.FragmentPlayer;
 import com.belnevo.musix.player.MusicPlayerService;
+import com.belnevo.musix.player.SessionEffects;
 import com.belnevo.musix.player.UpdateService;
 import com.belnevo.musix.preference.AboutFragment;
 import com.belnevo.musix.preference.CachedPrefs;
@@ -1419,6 +1420,7 @@ public class MainActivity extends FragmentActivity {
 
 		needsReconnect = false;
 		currentActivity = this;
+		samsungVisualizerFix = SessionEffects.isVisFixEnabled(this);
 		fragmentManager = getSupportFragmentManager();
 		// isStarting is true only for the rest of this setup, until the views below are bound.
 		isStarting = true;
