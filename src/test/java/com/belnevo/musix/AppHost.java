@@ -1,6 +1,10 @@
 package com.belnevo.musix;
 
 import android.Manifest;
+import java.lang.reflect.Field;
+import com.belnevo.musix.preference.CachedPrefs;
+import com.belnevo.musix.database.MediaDatabase;
+import android.support.v4.app.FragmentActivity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -213,5 +217,28 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             deliverStartedServices();
         }
+    }
+
+    /**
+     * A plain activity hosting one screen as MainActivity would, on a new app database (made as on
+     * the first run: the database is process-wide) with the lite player service started and bound.
+     */
+    public static FragmentActivity hostScreen() throws Exception {
+        ResourceHelper.init(RuntimeEnvironment.getApplication());
+        Field db = MediaDatabase.class.getDeclaredField("instance");
+        db.setAccessible(true);
+        db.set(null, null);
+        Field firstRun = MediaDatabase.class.getDeclaredField("firstRun");
+        firstRun.setAccessible(true);
+        firstRun.set(null, true);
+        CachedPrefs.clearInstance();
+        ServiceController<ServicePlayer> started = Robolectric.buildService(ServicePlayer.class,
+                new Intent(RuntimeEnvironment.getApplication(), ServicePlayer.class)).create().startCommand(0, 1);
+        MainActivity.playerService = UpdateService.Stub.asInterface(started.get().onBind(started.getIntent()));
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        MainActivity.currentActivity = activity;
+        MainActivity.fragmentManager = activity.getSupportFragmentManager();
+        MainActivity.resumed = true;
+        return activity;
     }
 }

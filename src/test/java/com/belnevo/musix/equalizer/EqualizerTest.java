@@ -7,34 +7,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
+import com.belnevo.musix.AppHost;
 import com.belnevo.musix.MainActivity;
 import com.belnevo.musix.ResourceHelper;
 import com.belnevo.musix.database.MediaDatabase;
 import com.belnevo.musix.dialogs.DialogManager;
-import com.belnevo.musix.lite.player.ServicePlayer;
 import com.belnevo.musix.player.FragmentPlayer;
-import com.belnevo.musix.player.UpdateService;
-import com.belnevo.musix.preference.CachedPrefs;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -49,24 +41,7 @@ public class EqualizerTest {
 
     @Before
     public void setUp() throws Exception {
-        ResourceHelper.init(RuntimeEnvironment.getApplication());
-        // The database and the cache over it are process-wide; each test starts on a new
-        // database, made as on the app's first run.
-        Field db = MediaDatabase.class.getDeclaredField("instance");
-        db.setAccessible(true);
-        db.set(null, null);
-        Field firstRun = MediaDatabase.class.getDeclaredField("firstRun");
-        firstRun.setAccessible(true);
-        firstRun.set(null, true);
-        CachedPrefs.clearInstance();
-        ServiceController<ServicePlayer> service = Robolectric.buildService(ServicePlayer.class,
-                new Intent(RuntimeEnvironment.getApplication(), ServicePlayer.class)).create().startCommand(0, 1);
-        IBinder binder = service.get().onBind(service.getIntent());
-        MainActivity.playerService = UpdateService.Stub.asInterface(binder);
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        MainActivity.currentActivity = activity;
-        MainActivity.fragmentManager = activity.getSupportFragmentManager();
-        MainActivity.resumed = true;
+        activity = AppHost.hostScreen();
         MainActivity.playerController = new DialogManager(activity);
         FragmentPlayer.pendingFlag = true;
         settle();

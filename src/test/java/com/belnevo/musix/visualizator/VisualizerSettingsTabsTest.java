@@ -3,7 +3,6 @@ package com.belnevo.musix.visualizator;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -11,25 +10,18 @@ import android.util.Base64;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.belnevo.musix.AppHost;
 import com.belnevo.musix.MainActivity;
 import com.belnevo.musix.ResourceHelper;
-import com.belnevo.musix.database.MediaDatabase;
 import com.belnevo.musix.lite.billing.StubComponent;
-import com.belnevo.musix.lite.player.ServicePlayer;
 import com.belnevo.musix.player.FragmentPlayer;
-import com.belnevo.musix.player.UpdateService;
-import com.belnevo.musix.preference.CachedPrefs;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -44,22 +36,8 @@ public class VisualizerSettingsTabsTest {
 
     @Before
     public void setUp() throws Exception {
-        ResourceHelper.init(RuntimeEnvironment.getApplication());
-        Field db = MediaDatabase.class.getDeclaredField("instance");
-        db.setAccessible(true);
-        db.set(null, null);
-        Field firstRun = MediaDatabase.class.getDeclaredField("firstRun");
-        firstRun.setAccessible(true);
-        firstRun.set(null, true);
-        CachedPrefs.clearInstance();
-        ServiceController<ServicePlayer> service = Robolectric.buildService(ServicePlayer.class,
-                new Intent(RuntimeEnvironment.getApplication(), ServicePlayer.class)).create().startCommand(0, 1);
-        MainActivity.playerService = UpdateService.Stub.asInterface(service.get().onBind(service.getIntent()));
+        activity = AppHost.hostScreen();
         MainActivity.backgroundLoader = new StubComponent();
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        MainActivity.currentActivity = activity;
-        MainActivity.fragmentManager = activity.getSupportFragmentManager();
-        MainActivity.resumed = true;
         FragmentPlayer.pendingFlag = true;
     }
 
