@@ -707,10 +707,9 @@ public class WidgetConfigActivity extends Activity implements View.OnClickListen
             timeTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeInPx);
             durationTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeInPx);
 
-            // Compares simple class names, so this matches only when the running class is named
-            // WidgetConfigBase, not its subclasses. For that class, artist and title are drawn 2
-            // sp larger.
-            if(getClass().getSimpleName().equals(WidgetConfigBase.class.getSimpleName())) {
+            // The medium screen (WidgetConfigBase and its lite subclass WidgetConfigMedium) draws
+            // artist and title 2 sp larger, as BaseWidget draws the medium widget.
+            if(this instanceof WidgetConfigBase) {
                 textSizeInPx+= MiscUtils.spToPx(2.0f, this);
             }
 
@@ -826,9 +825,9 @@ public class WidgetConfigActivity extends Activity implements View.OnClickListen
         int heightLimitValInPx= 0;
 
         // If the screen diagonal is 5 inches or greater, use a default height
-        // limit of 40 dp for WidgetConfigBase and 20 dp otherwise
+        // limit of 40 dp for WidgetConfigBase (and its subclasses) and 20 dp otherwise
         if (getScreenDiagonal() >= 5.0) {
-            if(getClass().getSimpleName().equals(WidgetConfigBase.class.getSimpleName()))
+            if(this instanceof WidgetConfigBase)
                 heightLimitValInPx= (int)MiscUtils.dpToPx(40, appContext);
             else
                 heightLimitValInPx= (int)MiscUtils.dpToPx(20, appContext);

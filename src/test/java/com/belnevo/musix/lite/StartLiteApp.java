@@ -4,10 +4,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belnevo.musix.AppHost;
 import com.belnevo.musix.MainActivity;
+import com.belnevo.musix.ResourceHelper;
+import com.belnevo.musix.audiolibscreen.AudioLibFragment2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,10 +20,13 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * The start command (see the README): runs the lite app under Robolectric from its manifest launcher with a
- * music folder (-Dmusic=FOLDER, else a few small tagged files made in target/music), prints what the main
- * screen shows and writes a screenshot to target/main-screen.png. Not a test: surefire runs it only by name.
+ * music folder (-Dmusic=FOLDER, else a few small tagged files made in target/music), writes a screenshot of the
+ * library's tracks to target/main-screen.png, plays the first track and prints what the main screen shows.
+ * Not a test: surefire runs it only by name.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,20 +39,40 @@ public class StartLiteApp {
         AppHost.installDevice(music);
         ActivityMain activity = AppHost.launch(3000).get();
         AppHost.chooseFolders(20000);
-        AppHost.playFromSongs(0);
-        AppHost.settle(1000);
-        System.out.println("== playing: " + AppHost.player.isPlaying() + ", track: " + AppHost.player.getTrackName() + " ==");
-
         View root = activity.getWindow().getDecorView();
-        System.out.println("== Musix Lite: main screen (page " + MainActivity.viewPagerPosition + " of the pager) ==");
-        printTexts(root, "");
+        // The library's list of all tracks, as the user opens it (swipe to the library, tap Songs), is the screenshot.
+        MainActivity.pager.setCurrentItem(0);
+        AppHost.settle(500);
+        activity.findViewById(ResourceHelper.getViewId("audiolib_ll_btn_songs")).performClick();
+        AppHost.waitFor(() -> AudioLibFragment2.listView != null && AudioLibFragment2.listView.getRefreshableView().getCount() > 1, 10000);
+        drawFrames(root, 1000);
         Bitmap shot = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
         File png = new File("target/main-screen.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("screenshot: " + png.getAbsolutePath());
+        // Then the first track is tapped, as the user would.
+        ListView list = AudioLibFragment2.listView.getRefreshableView();
+        shadowOf(list).performItemClick(list.getHeaderViewsCount());
+        AppHost.waitFor(() -> AppHost.player.isPlaying(), 10000);
+        drawFrames(root, 1000);
+        System.out.println("== playing: " + AppHost.player.isPlaying() + ", track: " + AppHost.player.getTrackName() + " ==");
+        System.out.println("== Musix Lite: main screen (page " + MainActivity.viewPagerPosition + " of the pager) ==");
+        printTexts(root, "");
+        System.out.println("screenshot of the library: " + png.getAbsolutePath());
+    }
+
+    /**
+     * Draws frames as the device's renderer would: views animate in computeScroll, which only a draw calls
+     * (the pager's page change after a tap), while the main looper runs between frames.
+     */
+    private static void drawFrames(View root, long millis) {
+        Bitmap frame = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        for (long t = 0; t < millis; t += 100) {
+            root.draw(new Canvas(frame));
+            AppHost.settle(100);
+        }
     }
 
     private static void printTexts(View view, String indent) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,16 +17,26 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.belnevo.musix.AppConstants;
+import com.belnevo.musix.MiscUtils;
 import com.belnevo.musix.ResourceHelper;
+import com.belnevo.musix.lite.widgets.MediumWidget;
 import com.belnevo.musix.lite.widgets.SmallWidget;
+import com.belnevo.musix.lite.widgets.WidgetConfigMedium;
 import com.belnevo.musix.lite.widgets.WidgetConfigSmall;
+import com.belnevo.musix.player.AlbumArtLoader;
 import com.belnevo.musix.player.UpdateService;
 
 import org.junit.Before;
@@ -38,20 +49,45 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import javax.imageio.ImageIO;
+
 /**
- * The player's notification, its heads-up, the lite home-screen widget and its configuration
- * screen, driven by the lite player service that plays a queue.
+ * The player's notification, its heads-up, the lite home-screen widgets (small and medium) and
+ * their configuration screens, driven by the lite player service that plays a queue.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WidgetsTest.HomeScreen.class)
 public class WidgetsTest {
+    /**
+     * The launcher's side of partial widget updates (cover, progress ticks), which Robolectric's
+     * AppWidgetManager drops: applied onto the widget's current view, as a host does (and, like a
+     * host, dropped before the first full update).
+     */
+    @Implements(AppWidgetManager.class)
+    public static class HomeScreen extends ShadowAppWidgetManager {
+        @Implementation
+        protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
+            for (int id : ids) {
+                if (getViewFor(id) != null) {
+                    views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
+                }
+            }
+        }
+    }
+
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
@@ -169,18 +205,26 @@ public class WidgetsTest {
         assertNull(shadowOf(notifications()).getNotification(4));
     }
 
+    /** Places a widget on the home screen as the launcher does, with its provider info. */
+    private int placeWidget(Class<? extends BaseWidget> provider, String layoutName,
+                            Class<? extends Activity> configure, int minHeight) {
+        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+        int layout = ResourceHelper.getLayoutId(layoutName);
+        int id = shadowOf(widgets).createWidget(provider, layout);
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(app, provider);
+        info.initialLayout = layout;
+        info.configure = new ComponentName(app, configure);
+        info.minWidth = 250;
+        info.minHeight = minHeight;
+        shadowOf(widgets).putWidgetInfo(id, info);
+        return id;
+    }
+
     @Test
     public void homeWidgetShowsThePlayerAndItsConfigurationSavesTheLook() throws Exception {
         AppWidgetManager widgets = AppWidgetManager.getInstance(app);
-        int layout = ResourceHelper.getLayoutId("widget_small_layout");
-        int id = shadowOf(widgets).createWidget(SmallWidget.class, layout);
-        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-        info.provider = new ComponentName(app, SmallWidget.class);
-        info.initialLayout = layout;
-        info.configure = new ComponentName(app, WidgetConfigSmall.class);
-        info.minWidth = 250;
-        info.minHeight = 40;
-        shadowOf(widgets).putWidgetInfo(id, info);
+        int id = placeWidget(SmallWidget.class, "widget_small_layout", WidgetConfigSmall.class, 40);
 
         playQueue();
         View widget = shadowOf(widgets).getViewFor(id);
@@ -207,5 +251,54 @@ public class WidgetsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(2, PreferenceManager.getDefaultSharedPreferences(app).getInt("widget_background_type_" + id, -1));
         assertEquals(114, shadowOf(app).getNextStartedService().getIntExtra("command", 0));
+    }
+
+    @Test
+    public void mediumWidgetGetsItsOwnBroadcastsAndDrawsArtistAndTitleLarger() throws Exception {
+        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+        int id = placeWidget(MediumWidget.class, "widget_medium_layout", WidgetConfigMedium.class, 110);
+        // An image in the album's folder is the tracks' cover.
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", new File(temp.getRoot(), "Album/cover.png"));
+        playQueue();
+        service.playNext();
+        settleUntil(() -> "Two".equals(text(shadowOf(widgets).getViewFor(id), "widget_title_textView")));
+        View widget = shadowOf(widgets).getViewFor(id);
+        assertEquals("2/2", text(widget, "widget_track_pos_in_list"));
+        assertEquals("03:00", text(widget, "widget_duration_textView"));
+        assertEquals(180000, ((ProgressBar) widget.findViewById(ResourceHelper.getViewId("widget_track_progress"))).getMax());
+        TextView title = widget.findViewById(ResourceHelper.getViewId("widget_title_textView"));
+        TextView playlist = widget.findViewById(ResourceHelper.getViewId("widget_playlist_name"));
+        assertEquals(playlist.getTextSize() + MiscUtils.spToPx(2, app), title.getTextSize(), 0.01f);
+        // The service sends the loaded cover by the medium class's name too.
+        settleUntil(() -> cover(widget) != null && cover(widget) == AlbumArtLoader.getInstance(app).artwork);
+        assertNotNull(cover(widget));
+        assertSame(AlbumArtLoader.getInstance(app).artwork, cover(widget));
+
+        settle();
+        shadowOf(app).clearStartedServices();
+        widget.findViewById(ResourceHelper.getViewId("widget_previous")).performClick();
+        assertEquals(5, deliverCommands().getIntExtra("command", 0));
+        settleUntil(() -> "One".equals(text(widget, "widget_title_textView")));
+        assertEquals(0, service.getCurrentIndex());
+        assertEquals("One", text(widget, "widget_title_textView"));
+    }
+
+    private static Bitmap cover(View widget) {
+        Drawable shown = ((ImageView) widget.findViewById(ResourceHelper.getViewId("widget_cover"))).getDrawable();
+        return shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap() : null;
+    }
+
+    @Test
+    public void mediumConfigurationPreviewsLargerTitlesAndATallerDefaultGap() throws Exception {
+        RuntimeEnvironment.setQualifiers("w600dp-h960dp"); // a 7-inch screen
+        int id = placeWidget(MediumWidget.class, "widget_medium_layout", WidgetConfigMedium.class, 110);
+        Activity screen = Robolectric.buildActivity(WidgetConfigMedium.class,
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        settle();
+        View preview = screen.findViewById(ResourceHelper.getViewId("preview"));
+        TextView title = preview.findViewById(ResourceHelper.getViewId("widget_title_textView"));
+        TextView playlist = preview.findViewById(ResourceHelper.getViewId("widget_playlist_name"));
+        assertEquals(playlist.getTextSize() + MiscUtils.spToPx(2, app), title.getTextSize(), 0.01f);
+        assertEquals("-40dp", text(screen.getWindow().getDecorView(), "widget_height_limit_indicator"));
     }
 }
