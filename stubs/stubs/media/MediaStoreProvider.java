@@ -89,7 +89,7 @@ public class MediaStoreProvider extends ContentProvider {
             db = SQLiteDatabase.create(null);
             db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, title TEXT,"
                     + " artist TEXT, artist_id INTEGER, album TEXT, album_id INTEGER, duration INTEGER, year INTEGER,"
-                    + " track INTEGER, date_added INTEGER, date_modified INTEGER, size INTEGER, mime_type TEXT,"
+                    + " track INTEGER, date_added INTEGER, date_modified INTEGER, _size INTEGER, mime_type TEXT,"
                     + " is_music INTEGER)");
             db.execSQL("CREATE TABLE artists (_id INTEGER PRIMARY KEY, artist TEXT, number_of_albums INTEGER,"
                     + " number_of_tracks INTEGER)");
@@ -97,7 +97,7 @@ public class MediaStoreProvider extends ContentProvider {
                     + " minyear INTEGER, maxyear INTEGER, numsongs INTEGER)");
             db.execSQL("CREATE TABLE genres (_id INTEGER PRIMARY KEY, name TEXT)");
             db.execSQL("CREATE TABLE genre_members (genre_id INTEGER, audio_id INTEGER)");
-            db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, mime_type TEXT, size INTEGER,"
+            db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, mime_type TEXT, _size INTEGER,"
                     + " width INTEGER, height INTEGER, date_added INTEGER)");
         }
         List<File> files = new ArrayList<File>();
@@ -187,7 +187,7 @@ public class MediaStoreProvider extends ContentProvider {
         row.put("track", track);
         row.put("date_added", f.lastModified() / 1000);
         row.put("date_modified", f.lastModified() / 1000);
-        row.put("size", f.length());
+        row.put("_size", f.length());
         row.put("mime_type", "audio/" + f.getName().substring(f.getName().lastIndexOf('.') + 1));
         row.put("is_music", 1);
         db.insert("audio", null, row);
@@ -218,7 +218,7 @@ public class MediaStoreProvider extends ContentProvider {
         row.put("_id", idOf("image:" + f.getPath()));
         row.put("_data", f.getPath());
         row.put("mime_type", f.getName().toLowerCase(Locale.ROOT).endsWith(".png") ? "image/png" : "image/jpeg");
-        row.put("size", f.length());
+        row.put("_size", f.length());
         row.put("width", bounds.outWidth);
         row.put("height", bounds.outHeight);
         row.put("date_added", f.lastModified() / 1000);

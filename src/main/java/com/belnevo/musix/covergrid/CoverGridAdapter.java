@@ -200,7 +200,8 @@ public class CoverGridAdapter extends ArrayAdapter {
                                     if (thumbnail != null && thumbnail.getWidth() > 0 && thumbnail.getHeight() > 0) {
                                         covers.get(position).bitmap = thumbnail;
                                     } else {
-                                        covers.get(position).bitmap = BitmapFactory.decodeFile(covers.get(position).url);
+                                        // url is "file://" + the path, decodeFile takes the path
+                                        covers.get(position).bitmap = BitmapFactory.decodeFile(covers.get(position).url.replaceFirst("^file://", ""));
                                         Bitmap bm = covers.get(position).bitmap;
                                         if (bm != null) {
                                             // Scale the decoded file down to the cell width

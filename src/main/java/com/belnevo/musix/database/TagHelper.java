@@ -156,9 +156,9 @@ public class TagHelper {
 
 		} else {
 			try {
-				// A missing field makes getFirstField return nothing, and the exception is caught,
-				// so value stays "".
-				value = audioFile.getTag().getFirstField(fieldKey).toString();
+				// getFirst gives the field's text ("" when missing); for an ID3 genre it is already the
+				// name ("(17)" reads as "Rock").
+				value = audioFile.getTag().getFirst(fieldKey);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -610,7 +610,8 @@ public class TagHelper {
 							try {
 								if (artwork.getBinaryData() != null) {
 
-									Object img = artwork.getImage();
+									// jaudiotagger's AndroidArtwork has no getImage(): the bytes are decoded here
+									Object img = BitmapFactory.decodeByteArray(artwork.getBinaryData(), 0, artwork.getBinaryData().length);
 									if (img instanceof Bitmap) {
 										bmp = (Bitmap) img;
 										ext = artwork.getMimeType() != null ? artwork
