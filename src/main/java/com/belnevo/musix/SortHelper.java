@@ -320,10 +320,10 @@ public class SortHelper {
 		{
 			// the last two menu items are the order entries
 			for (int i = 0; i < MainActivity.mediaItems.size() - 2; i++)
-				MainActivity.mediaItems.get(i).setSelected(false);
+				MainActivity.mediaItems.get(i).setReversed(false);
 			int si = MainActivity.indexOfItemById(SortMapper.toResourceId(sort), MainActivity.mediaItems);
 			if (si >= 0)
-				MainActivity.mediaItems.get(si).setSelected(true);
+				MainActivity.mediaItems.get(si).setReversed(true);
 			
 			boolean changed = FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(MainActivity.queueTabPosition)).isChanged();			
 			
@@ -342,10 +342,10 @@ public class SortHelper {
 		if (oldOrder > 0 && order > 0)
 		{
 			for (int i = MainActivity.mediaItems.size() - 2; i < MainActivity.mediaItems.size(); i++)
-				MainActivity.mediaItems.get(i).setSelected(false);
+				MainActivity.mediaItems.get(i).setReversed(false);
 			int si = MainActivity.indexOfItemById(SortMapper.toResourceId(order), MainActivity.mediaItems);
 			if (si >= 0)
-				MainActivity.mediaItems.get(si).setSelected(true);			
+				MainActivity.mediaItems.get(si).setReversed(true);			
 		}
 		
 		if (MainActivity.mediaAdapter != null)

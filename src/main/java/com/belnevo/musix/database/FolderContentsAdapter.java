@@ -145,7 +145,7 @@ public class FolderContentsAdapter extends BaseAdapter
 				
 				// "../" marks the parent-folder entry, which shows no count and cannot be
 				// selected.
-				if(!track.getArtist().equals("../"))//item is other Folder
+				if(!track.getTitle().equals("../"))//item is other Folder
 				{
 					holder.positionView.setText("" + track.getBitrate());
 					holder.dragHandle.setClickable(true);
@@ -205,7 +205,7 @@ public class FolderContentsAdapter extends BaseAdapter
 	        		holder.sizeView.setText(sizeFormat.format(size) +" Mb");
 	        	}
 	        	
-	        	holder.artistView.setText(track.getTitle());
+	        	holder.artistView.setText(track.getArtist());
 	        	holder.durationView.setText(new MiscUtils().formatDuration(track.getDateAdded()));				
 			}
 
@@ -218,7 +218,7 @@ public class FolderContentsAdapter extends BaseAdapter
 				holder.itemBackground.setBackgroundDrawable(ResourceHelper.getDrawable2("queue_item_selected"));
 			}		
 			
-			holder.titleView.setText(track.getArtist());
+			holder.titleView.setText(track.getTitle());
 			
 			// setOnClickListener makes a view clickable again, so the listener is attached only to
 			// rows that should stay clickable. A recycled row keeps any listener it had before.
@@ -230,7 +230,7 @@ public class FolderContentsAdapter extends BaseAdapter
 					@Override
 					public void onClick(View v) 
 					{
-						if(!track.getArtist().equals("../"))//item isn't ../ folder
+						if(!track.getTitle().equals("../"))//item isn't ../ folder
 						{
 							if(track.isFavorite())//delete favorite
 							{

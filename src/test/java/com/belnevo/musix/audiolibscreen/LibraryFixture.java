@@ -80,6 +80,8 @@ final class LibraryFixture {
         cv.put("_display_name", new File(path).getName());
         cv.put("artist", artist);
         cv.put("album", album);
+        // as the scan stores a new song: never played
+        cv.put("listing_count", 0);
         return cv;
     }
 

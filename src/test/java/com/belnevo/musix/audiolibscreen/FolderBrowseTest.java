@@ -1,0 +1,60 @@
+package com.belnevo.musix.audiolibscreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+
+import com.belnevo.musix.AppHost;
+import com.belnevo.musix.MainActivity;
+import com.belnevo.musix.ResourceHelper;
+import com.belnevo.musix.database.Track;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The library's folders page: the scanned folders, and a folder row opening its tracks under a parent row. */
+@RunWith(RobolectricTestRunner.class)
+public class FolderBrowseTest {
+
+    @Rule
+    public TemporaryFolder storage = new TemporaryFolder();
+
+    private static List<String> folderRows() {
+        List<String> titles = new ArrayList<>();
+        ListView list = AudioLibFragment2.listView.getRefreshableView();
+        for (int i = list.getHeaderViewsCount(); list.getAdapter() != null && i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            titles.add(row instanceof Track ? ((Track) row).getTitle() : String.valueOf(row));
+        }
+        return titles;
+    }
+
+    @Test
+    public void aFolderRowListsTheFoldersTracks() throws Exception {
+        File music = storage.newFolder("Music");
+        AppHost.firstLaunch(music);
+        MainActivity.pager.setCurrentItem(0);
+        AppHost.settle(500);
+        AppHost.activity.findViewById(ResourceHelper.getViewId("audiolib_ll_btn_folder")).performClick();
+        // the scan's folders
+        List<String> folders = Arrays.asList(new File(music, "Second Album").getPath(), new File(music, "First Album").getPath());
+        assertTrue(AppHost.waitFor(() -> AudioLibFragment2.listView != null && folderRows().equals(folders), 10000));
+
+        ListView list = AudioLibFragment2.listView.getRefreshableView();
+        shadowOf(list).performItemClick(1 + list.getHeaderViewsCount());
+        // its parent, then its tracks in the folders' saved sort
+        List<String> first = Arrays.asList("../", "Evening Rain", "Morning Light");
+        assertTrue(AppHost.waitFor(() -> folderRows().equals(first), 10000));
+        assertEquals(new File(music, "First Album").getPath(), MainActivity.currentPath);
+    }
+}

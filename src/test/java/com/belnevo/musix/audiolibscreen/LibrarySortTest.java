@@ -1,0 +1,99 @@
+package com.belnevo.musix.audiolibscreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.belnevo.musix.AppConstants;
+import com.belnevo.musix.AppHost;
+import com.belnevo.musix.MainActivity;
+import com.belnevo.musix.ResourceHelper;
+import com.belnevo.musix.dragndrop.Item;
+import com.belnevo.musix.g.MenuItem;
+import com.belnevo.musix.preference.CachedPrefs;
+import com.belnevo.musix.pulltosort.PullToSortListViewAudioLib;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The library's sort popup, opened by pulling the songs list down: a picked order reorders the list shown; order and field are kept. */
+@RunWith(RobolectricTestRunner.class)
+public class LibrarySortTest {
+
+    @Rule
+    public TemporaryFolder storage = new TemporaryFolder();
+
+    private static List<String> titles() {
+        ListView list = AudioLibFragment2.listView.getRefreshableView();
+        List<String> titles = new ArrayList<>();
+        for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
+            titles.add(((Item) list.getItemAtPosition(i)).getTitle());
+        }
+        return titles;
+    }
+
+    /** Pulls the list down past its header and lets go, as a finger would. */
+    private static void pull(PullToSortListViewAudioLib list) {
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        for (float y : new float[]{150, 160, 400}) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 400, 0));
+        AppHost.settle(1000);
+    }
+
+    /** Picks the row of the open sort popup labelled with the string resource. */
+    private static void pick(String label) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        ListView menu = (ListView) popup.getContentView().findViewById(ResourceHelper.getViewId("listView"));
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((MenuItem) menu.getItemAtPosition(i)).getId() == ResourceHelper.getStringId(label)) {
+                shadowOf(menu).performItemClick(i);
+                AppHost.settle(1000);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    @Test
+    public void aPickedOrderReordersTheSongs() throws Exception {
+        AppHost.firstLaunch(storage.newFolder("Music"));
+        MainActivity.pager.setCurrentItem(0);
+        AppHost.settle(500);
+        // the songs' saved sort: by file name (4), A to Z (16)
+        CachedPrefs prefs = CachedPrefs.getInstance(AppHost.activity);
+        prefs.putInt(AppConstants.audiolibSortKeys[3], 4);
+        prefs.putInt(AppConstants.audiolibSortKeys[1], 16);
+        prefs.flush();
+        AppHost.activity.findViewById(ResourceHelper.getViewId("audiolib_ll_btn_songs")).performClick();
+        List<String> byFile = Arrays.asList("Morning Light", "Evening Rain", "Quiet Street");
+        assertTrue(AppHost.waitFor(() -> AudioLibFragment2.listView != null && titles().equals(byFile), 10000));
+
+        pull(AudioLibFragment2.listView);
+        pick("submenu_sort_order_z_a");
+
+        assertEquals(Arrays.asList("Quiet Street", "Evening Rain", "Morning Light"), titles());
+        assertEquals(17, prefs.getInt(AppConstants.audiolibSortKeys[1], 0));
+
+        // A picked field is kept, and the popup's header rows stay headers.
+        pull(AudioLibFragment2.listView);
+        pick("submenu_sort_track_number");
+        assertEquals(3, prefs.getInt(AppConstants.audiolibSortKeys[3], 0));
+    }
+}

@@ -1,0 +1,182 @@
+package com.belnevo.musix.turn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.belnevo.musix.AppHost;
+import com.belnevo.musix.MainActivity;
+import com.belnevo.musix.ResourceHelper;
+import com.belnevo.musix.dragndrop.Item;
+import com.belnevo.musix.g.MenuItem;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowViewGroup;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The queue page of the started lite app: a queue row's long-press menu (remove, add to a
+ * playlist), the queue menu's select all with the select bar's share, and the random-tracks offer
+ * of an emptied queue.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {QueuePageTest.RealTabHost.class, QueuePageTest.RealTabSpec.class, QueuePageTest.IdlePlayer.class})
+public class QueuePageTest {
+
+    /** The device's own TabHost: Robolectric's stand-in keeps the tabs in a list of its own and shows no tab's page. */
+    @Implements(android.widget.TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(android.widget.TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    /**
+     * A player given no file yet answers a duration of 0 and ignores a seek, as a device does
+     * (Robolectric's stand-in throws on both).
+     */
+    @Implements(android.media.MediaPlayer.class)
+    public static class IdlePlayer extends ShadowMediaPlayer {
+        @Implementation
+        @Override
+        protected int getDuration() {
+            return getDataSource() == null ? 0 : super.getDuration();
+        }
+
+        @Implementation
+        @Override
+        protected void seekTo(int msec) {
+            if (getDataSource() != null) super.seekTo(msec);
+        }
+    }
+
+    @Rule
+    public TemporaryFolder storage = new TemporaryFolder();
+
+    private static ListView queue() {
+        return NowPlayingFragment.queueList.getRefreshableView();
+    }
+
+    private static View queueView(String id) {
+        return ((View) NowPlayingFragment.queueList.getParent()).findViewById(ResourceHelper.getViewId(id));
+    }
+
+    private static List<String> titles(int turnId) {
+        List<String> t = new ArrayList<>();
+        for (Item item : MainActivity.itemsByPage.get(turnId)) t.add(item.getTitle());
+        return t;
+    }
+
+    /** A long press on a queue row, as the list reports it. */
+    private static void longPress(int index) {
+        ListView list = queue();
+        int pos = index + list.getHeaderViewsCount();
+        View row = list.getAdapter().getView(pos, null, list);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, pos, list.getItemIdAtPosition(pos));
+    }
+
+    /** The list of the dialog shown under the tag. */
+    private static ListView dialogList(String tag) throws Exception {
+        assertTrue(AppHost.waitFor(() -> AppHost.activity.getSupportFragmentManager().findFragmentByTag(tag) != null, 5000));
+        DialogFragment dialog = (DialogFragment) AppHost.activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return (ListView) dialog.getDialog().findViewById(ResourceHelper.getViewId("dialog_long_click_lv"));
+    }
+
+    /** Picks the row labelled with the string resource in a menu (the track's menu or a popup of the queue menu). */
+    private static void pick(ListView menu, String label) {
+        for (int i = 0; i < menu.getCount(); i++) {
+            Object row = menu.getItemAtPosition(i);
+            int id = row instanceof MenuItem ? ((MenuItem) row).getId() : ((com.belnevo.musix.dialogs.MenuItem) row).getLabelId();
+            if (id == ResourceHelper.getStringId(label)) {
+                shadowOf(menu).performItemClick(i);
+                AppHost.settle(500);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    /** Opens the queue page's menu (the side panel's menu button) and walks through its rows. */
+    private static void queueMenu(String... labels) {
+        AppHost.activity.findViewById(ResourceHelper.getViewId("right_panel_iv_menu")).performClick();
+        AppHost.settle(500);
+        for (String label : labels) {
+            PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            pick((ListView) popup.getContentView().findViewById(ResourceHelper.getViewId("listView")), label);
+        }
+    }
+
+    @Test
+    public void theQueueMenusActOnTheirTracksAndAnEmptyQueueOffersRandomTracks() throws Exception {
+        AppHost.firstLaunch(storage.newFolder("Music"));
+        AppHost.playFromSongs(0);
+        MainActivity.pager.setCurrentItem(2);
+        AppHost.settle(1000);
+        assertEquals(Arrays.asList("Evening Rain", "Morning Light", "Quiet Street"), titles(0));
+        assertEquals(1 + 3, queue().getCount());
+
+        // a long press opens the track's menu; "remove" takes the track out of the queue
+        longPress(1);
+        ListView menu = dialogList("fragment_dialog_queue_context");
+        assertEquals("The Examples - Morning Light", ((com.belnevo.musix.dialogs.MenuItem) menu.getItemAtPosition(0)).getText());
+        pick(menu, "queue_dialog_long_click_remove");
+        assertEquals(Arrays.asList("Evening Rain", "Quiet Street"), titles(0));
+        assertEquals(1 + 2, queue().getCount());
+
+        // "add to playlist" offers the playlists; the picked one gets the track
+        longPress(0);
+        pick(dialogList("fragment_dialog_queue_context"), "queue_dialog_long_click_copy");
+        ListView playlists = dialogList("fragment_add_playlist");
+        int favourites = -1;
+        for (int i = 0; i < playlists.getCount(); i++) {
+            if (((PlaylistItem) playlists.getItemAtPosition(i)).getType() == 1) favourites = i;
+        }
+        shadowOf(playlists).performItemClick(favourites);
+        assertTrue(AppHost.waitFor(() -> titles(1).equals(Arrays.asList("Evening Rain")), 5000));
+
+        // the queue menu selects all; the select bar's share sends the selected files
+        queueMenu("menu_queue_selection", "submenu_queue_selection_select_all");
+        assertEquals(View.VISIBLE, NowPlayingFragment.selectBar.getVisibility());
+        queueView("nowplaying_btn_send_tracks").performClick();
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        List<String> files = new ArrayList<>();
+        for (Uri uri : share.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)) files.add(uri.getPath());
+        assertEquals(Arrays.asList(MainActivity.itemsByPage.get(0).get(0).getPath(), MainActivity.itemsByPage.get(0).get(1).getPath()), files);
+
+        // the queue menu's "clear" empties the queue, which then offers random tracks: "10" fills it
+        // with (at most) ten library tracks, and the player gets the new queue at its first track
+        queueMenu("menu_queue_playlist", "submenu_queue_playlist_clear");
+        View empty = queueView("llEmptyList");
+        assertTrue(AppHost.waitFor(() -> titles(0).isEmpty() && empty.getVisibility() == View.VISIBLE, 5000));
+        queueView("tvEmptyList10").performClick();
+        assertTrue(AppHost.waitFor(() -> titles(0).size() == 3 && queue().getCount() == 1 + 3, 10000));
+        List<String> random = new ArrayList<>(titles(0));
+        Collections.sort(random);
+        assertEquals(Arrays.asList("Evening Rain", "Morning Light", "Quiet Street"), random);
+        assertEquals(View.GONE, queueView("llEmptyList").getVisibility());
+        assertTrue(AppHost.waitFor(() -> titles(0).get(0).equals(AppHost.player.getTrackName()), 5000));
+    }
+}
