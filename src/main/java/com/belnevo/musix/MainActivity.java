@@ -4746,6 +4746,7 @@ public class MainActivity extends FragmentActivity {
                     }
                     if (flag) fragmentManager.popBackStack();
                 } else {
+                    Fragment1.resetPlaybackMode(this);
                     Fragment1.showIn(this);
                     // Outside search mode the default back behaviour runs. Search is exited only
                     // when both playlist and page indices are 0.

@@ -107,7 +107,6 @@ public class Fragment1 extends Fragment {
         }
     }
 
-    @SuppressWarnings("unused")
     public static void resetPlaybackMode(MainActivity context){
         // With playlist 0, only the page index returns to 0. Otherwise the playlist is emptied and
         // its index reset, and the page index is left as is.

@@ -2196,6 +2196,8 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 					ex.printStackTrace();
 				}
 				if (widgets) {
+					// a copy for the widgets: the broadcast just sent may still hold this intent
+					trackIntent = new Intent(trackIntent);
 					trackIntent.setAction(AppConstants.getSendDataToWidgetAction());
 					trackIntent.setComponent(new ComponentName(this, getSmallWidgetClassName()));
 					try {
@@ -2249,6 +2251,8 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 					ex.printStackTrace();
 				}
 				if (widgets) {
+					// a copy for the widgets: the broadcast just sent may still hold this intent
+					trackIntent = new Intent(trackIntent);
 					trackIntent.setAction(AppConstants.getSendDataToWidgetAction());
 					trackIntent.setComponent(new ComponentName(this, getSmallWidgetClassName()));
 					try {

@@ -939,7 +939,7 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
             // Playback is reset when the requested track or position differs from the current one.
             // Otherwise it resumes without a reset.
             if (rowId != MainActivity.itemsByPage.get(turnId).get(position).getDuration() || position != MainActivity.currentPosition) {
-                MainActivity.playerService.stopSilently();
+                MainActivity.playerService.setPositionFromUi(0);
             }
             MainActivity.playerService.setPlaylistId(turnId);
             if (position < MainActivity.playerService.getPlaylistSize()) {
@@ -1016,7 +1016,7 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
                 // different track restarts playback at the tapped position.
                 if (currentRowId != MainActivity.itemsByPage.get(turnId).get(position).getDuration()) {
                     reusePlayback = false;
-                    MainActivity.playerService.stopSilently();
+                    MainActivity.playerService.setPositionFromUi(0);
                     // A position beyond the service queue length falls back to index 0.
                     if (position < MainActivity.playerService.getPlaylistSize()) {
                         MainActivity.playerService.setCurrentIndex(position);

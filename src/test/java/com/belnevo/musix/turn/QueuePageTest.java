@@ -167,7 +167,7 @@ public class QueuePageTest {
         assertEquals(Arrays.asList(MainActivity.itemsByPage.get(0).get(0).getPath(), MainActivity.itemsByPage.get(0).get(1).getPath()), files);
 
         // the queue menu's "clear" empties the queue, which then offers random tracks: "10" fills it
-        // with (at most) ten library tracks, and the player gets the new queue at its first track
+        // with (at most) ten library tracks, and the player plays the new queue from its first track
         queueMenu("menu_queue_playlist", "submenu_queue_playlist_clear");
         View empty = queueView("llEmptyList");
         assertTrue(AppHost.waitFor(() -> titles(0).isEmpty() && empty.getVisibility() == View.VISIBLE, 5000));
@@ -178,5 +178,6 @@ public class QueuePageTest {
         assertEquals(Arrays.asList("Evening Rain", "Morning Light", "Quiet Street"), random);
         assertEquals(View.GONE, queueView("llEmptyList").getVisibility());
         assertTrue(AppHost.waitFor(() -> titles(0).get(0).equals(AppHost.player.getTrackName()), 5000));
+        assertTrue(AppHost.waitFor(() -> AppHost.player.isPlaying(), 5000));
     }
 }

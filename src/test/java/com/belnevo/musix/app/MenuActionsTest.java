@@ -1,0 +1,176 @@
+package com.belnevo.musix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceGroup;
+import android.support.v4.app.DialogFragment;
+import android.view.KeyEvent;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.belnevo.musix.AppHost;
+import com.belnevo.musix.MainActivity;
+import com.belnevo.musix.ResourceHelper;
+import com.belnevo.musix.audiolibscreen.AudioLibFragment2;
+import com.belnevo.musix.dragndrop.Item;
+import com.belnevo.musix.g.MenuItem;
+import com.belnevo.musix.preference.StyleableCheckBoxPreference;
+import com.belnevo.musix.turn.FragmentTurn;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+/**
+ * The sidebar menu on the library and queue pages, each row picked as a user would: the selection submenu (all,
+ * invert, cancel) on the songs list; the queue's playlist submenu (new) and shuffle; back to the library's home and
+ * its rescan; settings with reset; help and exit.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MenuActionsTest {
+
+    @Rule
+    public TemporaryFolder storage = new TemporaryFolder();
+
+    /** Opens the sidebar menu on the given page and returns its list. */
+    private static ListView openMenu(int page) {
+        MainActivity.pager.setCurrentItem(page);
+        AppHost.settle(500);
+        AppHost.activity.findViewById(ResourceHelper.getViewId("right_panel_iv_menu")).performClick();
+        AppHost.settle(300);
+        return shownMenu();
+    }
+
+    /** The list of the popup menu shown last (the submenu once one is open). */
+    private static ListView shownMenu() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        return (ListView) popup.getContentView().findViewById(ResourceHelper.getViewId("listView"));
+    }
+
+    private static List<String> rows(ListView menu) {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < menu.getCount(); i++) {
+            names.add(RuntimeEnvironment.getApplication().getResources().getResourceEntryName(((MenuItem) menu.getItemAtPosition(i)).getId()));
+        }
+        return names;
+    }
+
+    /** Taps the row named by its string resource. */
+    private static void pick(ListView menu, String row) {
+        int index = rows(menu).indexOf(row);
+        assertTrue(row + " in " + rows(menu), index >= 0);
+        shadowOf(menu).performItemClick(index);
+        AppHost.settle(500);
+    }
+
+    /** The menu key pressed over an open popup closes the menu and its submenu. */
+    private static void closeMenus() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        AppHost.settle(300);
+    }
+
+    @Test
+    public void theLibraryAndQueueMenusActOnTheirPage() throws Exception {
+        AppHost.firstLaunch(storage.newFolder("Music"));
+        Application app = RuntimeEnvironment.getApplication();
+
+        // songs page: select all, invert, select all and cancel
+        AppHost.playFromSongs(0);
+        pick(openMenu(0), "menu_audiolib_selection");
+        pick(shownMenu(), "submenu_queue_selection_select_all");
+        assertEquals(3, AudioLibFragment2.trackAdapter.getSelectedItems().size());
+        pick(openMenu(0), "menu_audiolib_selection");
+        pick(shownMenu(), "submenu_queue_selection_invert");
+        assertEquals(0, AudioLibFragment2.trackAdapter.getSelectedItems().size());
+        pick(openMenu(0), "menu_audiolib_selection");
+        pick(shownMenu(), "submenu_queue_selection_select_all");
+        pick(openMenu(0), "menu_audiolib_selection");
+        pick(shownMenu(), "submenu_queue_selection_cancel");
+        assertEquals(0, AudioLibFragment2.trackAdapter.getSelectedItems().size());
+        for (Item item : MainActivity.getAllTracks(app)) assertEquals(0, item.getFlags() & 1);
+
+        // queue page: the playlist submenu's "new" opens the new-playlist dialog
+        List<String> queue = queueTitles();
+        pick(openMenu(2), "menu_queue_playlist");
+        pick(shownMenu(), "submenu_queue_playlist_new");
+        DialogFragment newPlaylist = (DialogFragment) MainActivity.fragmentManager.findFragmentByTag("fragment_add_playlist");
+        assertNotNull(newPlaylist);
+        newPlaylist.dismiss();
+        AppHost.settle(300);
+
+        // shuffle (in the queue's sort submenu) keeps the tracks and makes the order manual
+        pick(openMenu(2), "menu_queue_sort");
+        assertFalse(rows(shownMenu()).contains("submenu_sort_manual"));
+        pick(shownMenu(), "menu_queue_shuffle");
+        AppHost.settle(1000);
+        assertEquals(9, FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(0)).getSortBy());
+        assertEquals(new HashSet<String>(queue), new HashSet<String>(queueTitles()));
+        pick(openMenu(2), "menu_queue_sort");
+        assertTrue(rows(shownMenu()).contains("submenu_sort_manual"));
+        closeMenus();
+
+        // the sidebar's back on the songs list returns to the library's home, whose menu offers rescan
+        MainActivity.pager.setCurrentItem(0);
+        AppHost.settle(500);
+        AppHost.activity.findViewById(ResourceHelper.getViewId("right_panel_iv_back")).performClick();
+        AppHost.settle(1000);
+        assertEquals(0, MainActivity.currentPageIndex);
+        assertFalse(AppHost.activity.isFinishing());
+        // library home: rescan tells the user and asks the system to rescan the storage
+        pick(openMenu(0), "menu_audiolib_refresh_lib");
+        assertEquals(app.getString(ResourceHelper.getStringId("rescan_audiolib_toast")), ShadowToast.getTextOfLatestToast());
+        assertEquals(Intent.ACTION_MEDIA_MOUNTED, shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+
+        // settings from the library menu; over them the menu offers reset, which ticks the check boxes again
+        pick(openMenu(0), "menu_audiolib_settings");
+        PreferenceFragment settings = (PreferenceFragment) AppHost.activity.getFragmentManager().findFragmentByTag("mSettingsFragment");
+        assertNotNull(settings);
+        CheckBoxPreference box = firstCheckBox(settings.getPreferenceScreen());
+        box.setChecked(false);
+        pick(openMenu(0), "menu_reset_settings");
+        assertTrue(box.isChecked());
+
+        // help and exit, here from the menu over the settings
+        pick(openMenu(0), "menu_audiolib_help");
+        assertNotNull(AppHost.activity.getFragmentManager().findFragmentByTag("mHelpFragment"));
+        pick(openMenu(0), "menu_audiolib_exit");
+        assertTrue(AppHost.activity.isFinishing());
+    }
+
+    private static List<String> queueTitles() {
+        List<String> titles = new ArrayList<String>();
+        for (Item item : MainActivity.itemsByPage.get(0)) titles.add(item.getTitle());
+        return titles;
+    }
+
+    private static CheckBoxPreference firstCheckBox(PreferenceGroup group) {
+        for (int i = 0; i < group.getPreferenceCount(); i++) {
+            Preference p = group.getPreference(i);
+            if (p instanceof StyleableCheckBoxPreference && !"preference_key_play_on_start".equals(p.getKey())) return (CheckBoxPreference) p;
+            if (p instanceof PreferenceGroup) {
+                CheckBoxPreference inner = firstCheckBox((PreferenceGroup) p);
+                if (inner != null) return inner;
+            }
+        }
+        return null;
+    }
+}

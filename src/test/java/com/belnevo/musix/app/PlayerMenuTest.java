@@ -1,0 +1,150 @@
+package com.belnevo.musix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Process;
+import android.support.v4.app.DialogFragment;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.belnevo.musix.AppHost;
+import com.belnevo.musix.MainActivity;
+import com.belnevo.musix.ResourceHelper;
+import com.belnevo.musix.dragndrop.Item;
+import com.belnevo.musix.g.MenuItem;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The player page's menu on the playing track: its search submenu copies "artist - title", and its file submenu
+ * sets the track as the ringtone (first sending the user to grant writing settings), sends the file (asking first for the storage
+ * tree, whose grant the app keeps) and deletes it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerMenuTest {
+
+    @Rule
+    public TemporaryFolder storage = new TemporaryFolder();
+
+    private static ListView openMenu() {
+        MainActivity.pager.setCurrentItem(1);
+        AppHost.settle(500);
+        AppHost.activity.findViewById(ResourceHelper.getViewId("right_panel_iv_menu")).performClick();
+        AppHost.settle(300);
+        return shownMenu();
+    }
+
+    private static ListView shownMenu() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        return (ListView) popup.getContentView().findViewById(ResourceHelper.getViewId("listView"));
+    }
+
+    private static void pick(ListView menu, String row) {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < menu.getCount(); i++) {
+            names.add(RuntimeEnvironment.getApplication().getResources().getResourceEntryName(((MenuItem) menu.getItemAtPosition(i)).getId()));
+        }
+        assertTrue(row + " in " + names, names.contains(row));
+        shadowOf(menu).performItemClick(names.indexOf(row));
+        AppHost.settle(500);
+    }
+
+    /** The file submenu's row, then OK on the confirmation it shows. */
+    private static void fileAction(String row) {
+        pick(openMenu(), "menu_player_file");
+        int shown = ShadowDialog.getShownDialogs().size();
+        pick(shownMenu(), row);
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(confirm.isShowing());
+        confirm.findViewById(ResourceHelper.getViewId("button2")).performClick();
+        AppHost.settle(500);
+    }
+
+    private static Intent nextStarted(String action) {
+        Intent next;
+        do {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (next != null && !action.equals(next.getAction()));
+        return next;
+    }
+
+    /** The user's write-settings grant for the app (the app op behind Settings.System.canWrite). */
+    private static void writeSettings(int mode) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
+    @Test
+    public void theFileAndSearchSubmenusActOnThePlayingTrack() throws Exception {
+        AppHost.firstLaunch(storage.newFolder("Music"));
+        AppHost.playFromSongs(0);
+        // paused (the sidebar's play button off the player page, at a user's pace) so the track stays current
+        AppHost.settle(1000);
+        Thread.sleep(1100);
+        AppHost.activity.findViewById(ResourceHelper.getViewId("right_panel_iv_play")).performClick();
+        assertTrue(AppHost.waitFor(() -> !AppHost.player.isPlaying(), 5000));
+        Application app = RuntimeEnvironment.getApplication();
+        Item playing = MainActivity.itemsByPage.get(MainActivity.currentPlaylistId).get(MainActivity.currentPosition);
+        assertEquals("Evening Rain", playing.getTitle());
+
+        pick(openMenu(), "menu_player_search_track");
+        pick(shownMenu(), "info_track_dialog_copy");
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("The Examples - Evening Rain", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // ringtone: without the write-settings grant the system's grant screen opens first
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        fileAction("menu_player_on_ringtone");
+        assertNotNull(nextStarted("android.settings.action.MANAGE_WRITE_SETTINGS"));
+
+        // send: the app first asks for the storage tree; the granted tree is kept
+        pick(openMenu(), "menu_player_file");
+        pick(shownMenu(), "menu_player_send_file");
+        DialogFragment ask = (DialogFragment) MainActivity.fragmentManager.findFragmentByTag("dialog_ask_document");
+        assertNotNull(ask);
+        ask.getDialog().findViewById(ResourceHelper.getViewId("button2")).performClick();
+        AppHost.settle(300);
+        ShadowActivity.IntentForResult request = shadowOf(AppHost.activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.getAction());
+        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3A");
+        shadowOf(AppHost.activity).receiveResult(request.intent, Activity.RESULT_OK,
+                new Intent().setData(tree).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+        AppHost.settle(1000);
+        assertEquals(tree, app.getContentResolver().getPersistedUriPermissions().get(0).getUri());
+        // the send is retried after the grant; this device serves no documents under the tree, so it asks again
+        ((DialogFragment) MainActivity.fragmentManager.findFragmentByTag("dialog_ask_document")).dismiss();
+        AppHost.settle(300);
+
+        // delete: the file goes from the storage and from the queue
+        int queued = MainActivity.itemsByPage.get(MainActivity.currentPlaylistId).size();
+        fileAction("menu_player_delete_file");
+        assertFalse(new File(playing.getPath()).exists());
+        assertEquals(queued - 1, MainActivity.itemsByPage.get(MainActivity.currentPlaylistId).size());
+    }
+}
