@@ -4,6 +4,9 @@ import android.Manifest;
 import java.lang.reflect.Field;
 import com.belnevo.musix.preference.CachedPrefs;
 import com.belnevo.musix.database.MediaDatabase;
+import com.belnevo.musix.g.MenuItem;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.app.Application;
 import android.content.ComponentName;
@@ -13,6 +16,7 @@ import android.provider.Settings;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.belnevo.musix.audiolibscreen.AudioLibFragment2;
 import com.belnevo.musix.lite.ActivityMain;
@@ -179,17 +183,23 @@ public class AppHost {
         settle(1000);
     }
 
-    /**
-     * What the user does to play a song: on the library page, taps Songs, then the track at index (0 = the first
-     * row under the list's header). Returns the list of all tracks.
-     */
-    public static ListView playFromSongs(int index) throws Exception {
+    /** On the library page, taps Songs; returns the list of all tracks once it is filled. */
+    public static ListView openSongs() throws Exception {
         MainActivity.pager.setCurrentItem(0);
         settle(500);
         activity.findViewById(ResourceHelper.getViewId("audiolib_ll_btn_songs")).performClick();
         waitFor(() -> AudioLibFragment2.listView != null && AudioLibFragment2.listView.getRefreshableView().getCount() > 1, 10000);
         ListView list = AudioLibFragment2.listView.getRefreshableView();
         settle(500);
+        return list;
+    }
+
+    /**
+     * What the user does to play a song: on the library page, taps Songs, then the track at index (0 = the first
+     * row under the list's header). Returns the list of all tracks.
+     */
+    public static ListView playFromSongs(int index) throws Exception {
+        ListView list = openSongs();
         shadowOf(list).performItemClick(index + list.getHeaderViewsCount());
         waitFor(() -> player.isPlaying(), 10000);
         return list;
@@ -225,12 +235,7 @@ public class AppHost {
      */
     public static FragmentActivity hostScreen() throws Exception {
         ResourceHelper.init(RuntimeEnvironment.getApplication());
-        Field db = MediaDatabase.class.getDeclaredField("instance");
-        db.setAccessible(true);
-        db.set(null, null);
-        Field firstRun = MediaDatabase.class.getDeclaredField("firstRun");
-        firstRun.setAccessible(true);
-        firstRun.set(null, true);
+        newDatabase();
         CachedPrefs.clearInstance();
         ServiceController<ServicePlayer> started = Robolectric.buildService(ServicePlayer.class,
                 new Intent(RuntimeEnvironment.getApplication(), ServicePlayer.class)).create().startCommand(0, 1);
@@ -240,5 +245,52 @@ public class AppHost {
         MainActivity.fragmentManager = activity.getSupportFragmentManager();
         MainActivity.resumed = true;
         return activity;
+    }
+
+    /** The list of the popup menu shown last (the submenu once one is open). */
+    public static ListView shownMenu() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (!popup.isShowing()) throw new AssertionError("no popup menu shown");
+        return (ListView) popup.getContentView().findViewById(ResourceHelper.getViewId("listView"));
+    }
+
+    /**
+     * Taps the row of a menu list (popup rows are g.MenuItem, dialog rows dialogs.MenuItem) whose label is the
+     * string named label, then lets the main looper run for settleMillis.
+     */
+    public static void pick(ListView menu, String label, long settleMillis) {
+        for (int i = 0; i < menu.getCount(); i++) {
+            Object row = menu.getItemAtPosition(i);
+            int id = row instanceof MenuItem ? ((MenuItem) row).getId() : ((com.belnevo.musix.dialogs.MenuItem) row).getLabelId();
+            if (id == ResourceHelper.getStringId(label)) {
+                shadowOf(menu).performItemClick(i);
+                settle(settleMillis);
+                return;
+            }
+        }
+        throw new AssertionError("no menu row " + label);
+    }
+
+    /** Waits for a dialog fragment of the type to show its dialog, then taps the row labelled label in its menu list. */
+    public static void pickInDialog(Class<?> type, String label) throws Exception {
+        final Fragment[] found = {null};
+        waitFor(() -> {
+            for (Fragment f : MainActivity.fragmentManager.getFragments()) {
+                if (type.isInstance(f) && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()) found[0] = f;
+            }
+            return found[0] != null;
+        }, 5000);
+        if (found[0] == null) throw new AssertionError("no " + type.getSimpleName() + " shown");
+        pick((ListView) ((DialogFragment) found[0]).getDialog().findViewById(ResourceHelper.getViewId("dialog_long_click_lv")), label, 300);
+    }
+
+    /** A new app database, made as on the app's first run (the database is process-wide). */
+    public static void newDatabase() throws Exception {
+        Field instance = MediaDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Field firstRun = MediaDatabase.class.getDeclaredField("firstRun");
+        firstRun.setAccessible(true);
+        firstRun.set(null, true);
     }
 }

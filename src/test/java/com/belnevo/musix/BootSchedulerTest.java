@@ -7,7 +7,6 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 
-import com.belnevo.musix.database.MediaDatabase;
 import com.belnevo.musix.preference.CachedPrefs;
 
 import org.junit.After;
@@ -18,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,12 +34,7 @@ public class BootSchedulerTest {
         app = RuntimeEnvironment.getApplication();
         ResourceHelper.init(app);
         // the saved state lives in this test's fresh database
-        Field db = MediaDatabase.class.getDeclaredField("instance");
-        db.setAccessible(true);
-        db.set(null, null);
-        Field firstRun = MediaDatabase.class.getDeclaredField("firstRun");
-        firstRun.setAccessible(true);
-        firstRun.set(null, true);
+        AppHost.newDatabase();
         CachedPrefs.clearInstance();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity.resumed = false;

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.belnevo.musix.database.MediaDatabase;
 import com.belnevo.musix.dragndrop.Item;
 
 import org.junit.After;
@@ -18,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -33,12 +31,7 @@ public class PlaybackBroadcastListenerTest {
     @Before
     public void setUp() throws Exception {
         ResourceHelper.init(RuntimeEnvironment.getApplication());
-        Field db = MediaDatabase.class.getDeclaredField("instance");
-        db.setAccessible(true);
-        db.set(null, null);
-        Field firstRun = MediaDatabase.class.getDeclaredField("firstRun");
-        firstRun.setAccessible(true);
-        firstRun.set(null, true);
+        AppHost.newDatabase();
         queue = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
             // song id i, queue row 100 + i

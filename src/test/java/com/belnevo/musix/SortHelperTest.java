@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import com.belnevo.musix.database.MediaDatabase;
 import com.belnevo.musix.dragndrop.Item;
 import com.belnevo.musix.turn.FragmentTurn;
 
@@ -18,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,12 +34,7 @@ public class SortHelperTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ResourceHelper.init(app);
-        Field db = MediaDatabase.class.getDeclaredField("instance");
-        db.setAccessible(true);
-        db.set(null, null);
-        Field firstRun = MediaDatabase.class.getDeclaredField("firstRun");
-        firstRun.setAccessible(true);
-        firstRun.set(null, true);
+        AppHost.newDatabase();
         MainActivity.itemsByPage = new HashMap<>();
         MainActivity.currentPlaylistId = 0;
         MainActivity.queueTabPosition = 0;

@@ -55,14 +55,7 @@ public class MenuActionsTest {
         AppHost.settle(500);
         AppHost.activity.findViewById(ResourceHelper.getViewId("right_panel_iv_menu")).performClick();
         AppHost.settle(300);
-        return shownMenu();
-    }
-
-    /** The list of the popup menu shown last (the submenu once one is open). */
-    private static ListView shownMenu() {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(popup.isShowing());
-        return (ListView) popup.getContentView().findViewById(ResourceHelper.getViewId("listView"));
+        return AppHost.shownMenu();
     }
 
     private static List<String> rows(ListView menu) {
@@ -71,14 +64,6 @@ public class MenuActionsTest {
             names.add(RuntimeEnvironment.getApplication().getResources().getResourceEntryName(((MenuItem) menu.getItemAtPosition(i)).getId()));
         }
         return names;
-    }
-
-    /** Taps the row named by its string resource. */
-    private static void pick(ListView menu, String row) {
-        int index = rows(menu).indexOf(row);
-        assertTrue(row + " in " + rows(menu), index >= 0);
-        shadowOf(menu).performItemClick(index);
-        AppHost.settle(500);
     }
 
     /** The menu key pressed over an open popup closes the menu and its submenu. */
@@ -95,37 +80,37 @@ public class MenuActionsTest {
 
         // songs page: select all, invert, select all and cancel
         AppHost.playFromSongs(0);
-        pick(openMenu(0), "menu_audiolib_selection");
-        pick(shownMenu(), "submenu_queue_selection_select_all");
+        AppHost.pick(openMenu(0), "menu_audiolib_selection", 500);
+        AppHost.pick(AppHost.shownMenu(), "submenu_queue_selection_select_all", 500);
         assertEquals(3, AudioLibFragment2.trackAdapter.getSelectedItems().size());
-        pick(openMenu(0), "menu_audiolib_selection");
-        pick(shownMenu(), "submenu_queue_selection_invert");
+        AppHost.pick(openMenu(0), "menu_audiolib_selection", 500);
+        AppHost.pick(AppHost.shownMenu(), "submenu_queue_selection_invert", 500);
         assertEquals(0, AudioLibFragment2.trackAdapter.getSelectedItems().size());
-        pick(openMenu(0), "menu_audiolib_selection");
-        pick(shownMenu(), "submenu_queue_selection_select_all");
-        pick(openMenu(0), "menu_audiolib_selection");
-        pick(shownMenu(), "submenu_queue_selection_cancel");
+        AppHost.pick(openMenu(0), "menu_audiolib_selection", 500);
+        AppHost.pick(AppHost.shownMenu(), "submenu_queue_selection_select_all", 500);
+        AppHost.pick(openMenu(0), "menu_audiolib_selection", 500);
+        AppHost.pick(AppHost.shownMenu(), "submenu_queue_selection_cancel", 500);
         assertEquals(0, AudioLibFragment2.trackAdapter.getSelectedItems().size());
         for (Item item : MainActivity.getAllTracks(app)) assertEquals(0, item.getFlags() & 1);
 
         // queue page: the playlist submenu's "new" opens the new-playlist dialog
         List<String> queue = queueTitles();
-        pick(openMenu(2), "menu_queue_playlist");
-        pick(shownMenu(), "submenu_queue_playlist_new");
+        AppHost.pick(openMenu(2), "menu_queue_playlist", 500);
+        AppHost.pick(AppHost.shownMenu(), "submenu_queue_playlist_new", 500);
         DialogFragment newPlaylist = (DialogFragment) MainActivity.fragmentManager.findFragmentByTag("fragment_add_playlist");
         assertNotNull(newPlaylist);
         newPlaylist.dismiss();
         AppHost.settle(300);
 
         // shuffle (in the queue's sort submenu) keeps the tracks and makes the order manual
-        pick(openMenu(2), "menu_queue_sort");
-        assertFalse(rows(shownMenu()).contains("submenu_sort_manual"));
-        pick(shownMenu(), "menu_queue_shuffle");
+        AppHost.pick(openMenu(2), "menu_queue_sort", 500);
+        assertFalse(rows(AppHost.shownMenu()).contains("submenu_sort_manual"));
+        AppHost.pick(AppHost.shownMenu(), "menu_queue_shuffle", 500);
         AppHost.settle(1000);
         assertEquals(9, FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(0)).getSortBy());
         assertEquals(new HashSet<String>(queue), new HashSet<String>(queueTitles()));
-        pick(openMenu(2), "menu_queue_sort");
-        assertTrue(rows(shownMenu()).contains("submenu_sort_manual"));
+        AppHost.pick(openMenu(2), "menu_queue_sort", 500);
+        assertTrue(rows(AppHost.shownMenu()).contains("submenu_sort_manual"));
         closeMenus();
 
         // the sidebar's back on the songs list returns to the library's home, whose menu offers rescan
@@ -136,23 +121,23 @@ public class MenuActionsTest {
         assertEquals(0, MainActivity.currentPageIndex);
         assertFalse(AppHost.activity.isFinishing());
         // library home: rescan tells the user and asks the system to rescan the storage
-        pick(openMenu(0), "menu_audiolib_refresh_lib");
+        AppHost.pick(openMenu(0), "menu_audiolib_refresh_lib", 500);
         assertEquals(app.getString(ResourceHelper.getStringId("rescan_audiolib_toast")), ShadowToast.getTextOfLatestToast());
         assertEquals(Intent.ACTION_MEDIA_MOUNTED, shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
 
         // settings from the library menu; over them the menu offers reset, which ticks the check boxes again
-        pick(openMenu(0), "menu_audiolib_settings");
+        AppHost.pick(openMenu(0), "menu_audiolib_settings", 500);
         PreferenceFragment settings = (PreferenceFragment) AppHost.activity.getFragmentManager().findFragmentByTag("mSettingsFragment");
         assertNotNull(settings);
         CheckBoxPreference box = firstCheckBox(settings.getPreferenceScreen());
         box.setChecked(false);
-        pick(openMenu(0), "menu_reset_settings");
+        AppHost.pick(openMenu(0), "menu_reset_settings", 500);
         assertTrue(box.isChecked());
 
         // help and exit, here from the menu over the settings
-        pick(openMenu(0), "menu_audiolib_help");
+        AppHost.pick(openMenu(0), "menu_audiolib_help", 500);
         assertNotNull(AppHost.activity.getFragmentManager().findFragmentByTag("mHelpFragment"));
-        pick(openMenu(0), "menu_audiolib_exit");
+        AppHost.pick(openMenu(0), "menu_audiolib_exit", 500);
         assertTrue(AppHost.activity.isFinishing());
     }
 

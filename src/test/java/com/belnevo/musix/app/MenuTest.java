@@ -4,13 +4,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.belnevo.musix.AppHost;
 import com.belnevo.musix.MainActivity;
 import com.belnevo.musix.ResourceHelper;
-import com.belnevo.musix.g.MenuItem;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,16 +33,7 @@ public class MenuTest {
         AppHost.activity.findViewById(ResourceHelper.getViewId("right_panel_iv_menu")).performClick();
         AppHost.settle(500);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(popup.isShowing());
-        ListView menu = (ListView) popup.getContentView().findViewById(ResourceHelper.getViewId("listView"));
-        int row = -1;
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (((MenuItem) menu.getItemAtPosition(i)).getId() == ResourceHelper.getStringId("menu_try_full")) row = i;
-        }
-        assertTrue(row >= 0);
-
-        shadowOf(menu).performItemClick(row);
-        AppHost.settle(500);
+        AppHost.pick(AppHost.shownMenu(), "menu_try_full", 500);
 
         assertTrue(!popup.isShowing());
         assertNotNull(MainActivity.fragmentManager.findFragmentByTag("go_full_dialog"));

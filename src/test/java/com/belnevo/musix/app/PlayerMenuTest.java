@@ -17,13 +17,11 @@ import android.net.Uri;
 import android.os.Process;
 import android.support.v4.app.DialogFragment;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import com.belnevo.musix.AppHost;
 import com.belnevo.musix.MainActivity;
 import com.belnevo.musix.ResourceHelper;
 import com.belnevo.musix.dragndrop.Item;
-import com.belnevo.musix.g.MenuItem;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,8 +33,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The player page's menu on the playing track: its search submenu copies "artist - title", and its file submenu
@@ -54,30 +50,14 @@ public class PlayerMenuTest {
         AppHost.settle(500);
         AppHost.activity.findViewById(ResourceHelper.getViewId("right_panel_iv_menu")).performClick();
         AppHost.settle(300);
-        return shownMenu();
-    }
-
-    private static ListView shownMenu() {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(popup.isShowing());
-        return (ListView) popup.getContentView().findViewById(ResourceHelper.getViewId("listView"));
-    }
-
-    private static void pick(ListView menu, String row) {
-        List<String> names = new ArrayList<String>();
-        for (int i = 0; i < menu.getCount(); i++) {
-            names.add(RuntimeEnvironment.getApplication().getResources().getResourceEntryName(((MenuItem) menu.getItemAtPosition(i)).getId()));
-        }
-        assertTrue(row + " in " + names, names.contains(row));
-        shadowOf(menu).performItemClick(names.indexOf(row));
-        AppHost.settle(500);
+        return AppHost.shownMenu();
     }
 
     /** The file submenu's row, then OK on the confirmation it shows. */
     private static void fileAction(String row) {
-        pick(openMenu(), "menu_player_file");
+        AppHost.pick(openMenu(), "menu_player_file", 500);
         int shown = ShadowDialog.getShownDialogs().size();
-        pick(shownMenu(), row);
+        AppHost.pick(AppHost.shownMenu(), row, 500);
         assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
@@ -113,8 +93,8 @@ public class PlayerMenuTest {
         Item playing = MainActivity.itemsByPage.get(MainActivity.currentPlaylistId).get(MainActivity.currentPosition);
         assertEquals("Evening Rain", playing.getTitle());
 
-        pick(openMenu(), "menu_player_search_track");
-        pick(shownMenu(), "info_track_dialog_copy");
+        AppHost.pick(openMenu(), "menu_player_search_track", 500);
+        AppHost.pick(AppHost.shownMenu(), "info_track_dialog_copy", 500);
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("The Examples - Evening Rain", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
@@ -124,8 +104,8 @@ public class PlayerMenuTest {
         assertNotNull(nextStarted("android.settings.action.MANAGE_WRITE_SETTINGS"));
 
         // send: the app first asks for the storage tree; the granted tree is kept
-        pick(openMenu(), "menu_player_file");
-        pick(shownMenu(), "menu_player_send_file");
+        AppHost.pick(openMenu(), "menu_player_file", 500);
+        AppHost.pick(AppHost.shownMenu(), "menu_player_send_file", 500);
         DialogFragment ask = (DialogFragment) MainActivity.fragmentManager.findFragmentByTag("dialog_ask_document");
         assertNotNull(ask);
         ask.getDialog().findViewById(ResourceHelper.getViewId("button2")).performClick();

@@ -1,5 +1,7 @@
 package com.belnevo.musix.audiolibscreen;
 
+import com.belnevo.musix.AppHost;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -37,13 +39,8 @@ final class LibraryFixture {
     LibraryFixture(File music) throws Exception {
         this.music = music;
         ResourceHelper.init(RuntimeEnvironment.getApplication());
-        Field instance = MediaDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         // a new database per test: the schema is made on the first open of a process
-        Field firstRun = MediaDatabase.class.getDeclaredField("firstRun");
-        firstRun.setAccessible(true);
-        firstRun.set(null, true);
+        AppHost.newDatabase();
         Field needsLoad = MainActivity.class.getDeclaredField("needsLoad");
         needsLoad.setAccessible(true);
         needsLoad.set(null, true);

@@ -2,19 +2,16 @@ package com.belnevo.musix.audiolibscreen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import com.belnevo.musix.AppConstants;
 import com.belnevo.musix.AppHost;
 import com.belnevo.musix.MainActivity;
 import com.belnevo.musix.ResourceHelper;
 import com.belnevo.musix.dragndrop.Item;
-import com.belnevo.musix.g.MenuItem;
 import com.belnevo.musix.preference.CachedPrefs;
 import com.belnevo.musix.pulltosort.PullToSortListViewAudioLib;
 
@@ -23,7 +20,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,21 +52,6 @@ public class LibrarySortTest {
         AppHost.settle(1000);
     }
 
-    /** Picks the row of the open sort popup labelled with the string resource. */
-    private static void pick(String label) {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(popup.isShowing());
-        ListView menu = (ListView) popup.getContentView().findViewById(ResourceHelper.getViewId("listView"));
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (((MenuItem) menu.getItemAtPosition(i)).getId() == ResourceHelper.getStringId(label)) {
-                shadowOf(menu).performItemClick(i);
-                AppHost.settle(1000);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + label);
-    }
-
     @Test
     public void aPickedOrderReordersTheSongs() throws Exception {
         AppHost.firstLaunch(storage.newFolder("Music"));
@@ -86,14 +67,14 @@ public class LibrarySortTest {
         assertTrue(AppHost.waitFor(() -> AudioLibFragment2.listView != null && titles().equals(byFile), 10000));
 
         pull(AudioLibFragment2.listView);
-        pick("submenu_sort_order_z_a");
+        AppHost.pick(AppHost.shownMenu(), "submenu_sort_order_z_a", 1000);
 
         assertEquals(Arrays.asList("Quiet Street", "Evening Rain", "Morning Light"), titles());
         assertEquals(17, prefs.getInt(AppConstants.audiolibSortKeys[1], 0));
 
         // A picked field is kept, and the popup's header rows stay headers.
         pull(AudioLibFragment2.listView);
-        pick("submenu_sort_track_number");
+        AppHost.pick(AppHost.shownMenu(), "submenu_sort_track_number", 1000);
         assertEquals(3, prefs.getInt(AppConstants.audiolibSortKeys[3], 0));
     }
 }

@@ -1,5 +1,7 @@
 package com.belnevo.musix.covergrid;
 
+import com.belnevo.musix.AppHost;
+
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,12 +57,7 @@ public class LyricsTest {
     public void setUp() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         ResourceHelper.init(app);
-        Field instance = MediaDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Field firstRun = MediaDatabase.class.getDeclaredField("firstRun");
-        firstRun.setAccessible(true);
-        firstRun.set(null, true);
+        AppHost.newDatabase();
         db = MediaDatabase.getInstance(app);
         track = temp.newFile("song.mp3");
         android.content.ContentValues song = new android.content.ContentValues();

@@ -1,29 +1,22 @@
 package com.belnevo.musix.covergrid;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belnevo.musix.AppHost;
-import com.belnevo.musix.MainActivity;
 import com.belnevo.musix.ResourceHelper;
-import com.belnevo.musix.audiolibscreen.AudioLibFragment2;
 import com.belnevo.musix.database.MediaDatabase;
-import com.belnevo.musix.g.MenuItem;
 
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
@@ -32,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -56,45 +48,11 @@ public class TagEditorTest {
         return ((TextView) view(id)).getText().toString();
     }
 
-    private static Dialog dialog(Class<?> type) throws Exception {
-        final Fragment[] found = {null};
-        AppHost.waitFor(() -> {
-            for (Fragment f : MainActivity.fragmentManager.getFragments()) {
-                if (type.isInstance(f) && ((DialogFragment) f).getDialog() != null) found[0] = f;
-            }
-            return found[0] != null;
-        }, 5000);
-        assertNotNull(type.getSimpleName(), found[0]);
-        return ((DialogFragment) found[0]).getDialog();
-    }
-
-    /** Taps the row of a dialog's menu (dialogs.MenuItem rows) whose label is the string named label. */
-    private static void chooseRow(Dialog dialog, String label) {
-        ListView rows = dialog.findViewById(ResourceHelper.getViewId("dialog_long_click_lv"));
-        for (int i = 0; i < rows.getCount(); i++) {
-            if (((com.belnevo.musix.dialogs.MenuItem) rows.getItemAtPosition(i)).getLabelId() == ResourceHelper.getStringId(label)) {
-                shadowOf(rows).performItemClick(i);
-                AppHost.settle(300);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + label);
-    }
-
     /** Opens the sidebar's menu and taps its row with the given label. */
     private static void menu(String label) {
         view("right_panel_iv_menu").performClick();
         AppHost.settle(500);
-        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-                .getContentView().findViewById(ResourceHelper.getViewId("listView"));
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (((MenuItem) menu.getItemAtPosition(i)).getId() == ResourceHelper.getStringId(label)) {
-                shadowOf(menu).performItemClick(i);
-                AppHost.settle(500);
-                return;
-            }
-        }
-        throw new AssertionError("no menu row " + label);
+        AppHost.pick(AppHost.shownMenu(), label, 500);
     }
 
     @Test
@@ -104,16 +62,11 @@ public class TagEditorTest {
         AppHost.firstLaunch(new File(Environment.getExternalStorageDirectory(), "Music"));
 
         // Songs, long press on the first track, Info
-        MainActivity.pager.setCurrentItem(0);
-        AppHost.settle(500);
-        view("audiolib_ll_btn_songs").performClick();
-        AppHost.waitFor(() -> AudioLibFragment2.listView != null && AudioLibFragment2.listView.getRefreshableView().getCount() > 1, 10000);
-        ListView songs = AudioLibFragment2.listView.getRefreshableView();
-        AppHost.settle(500);
+        ListView songs = AppHost.openSongs();
         int row = songs.getHeaderViewsCount();
         View child = songs.getChildAt(row - songs.getFirstVisiblePosition());
         songs.getOnItemLongClickListener().onItemLongClick(songs, child != null ? child : songs, row, songs.getItemIdAtPosition(row));
-        chooseRow(dialog(com.belnevo.musix.dialogs.TrackLongClickDialog.class), "audiolib_track_dialog_long_click_info");
+        AppHost.pickInDialog(com.belnevo.musix.dialogs.TrackLongClickDialog.class, "audiolib_track_dialog_long_click_info");
         AppHost.waitFor(() -> view("info_track_tv_title") != null && text("info_track_tv_title").length() > 0, 5000);
         assertEquals("Evening Rain", text("info_track_tv_title"));
         assertEquals("The Examples", text("info_track_tv_artist"));
@@ -123,7 +76,7 @@ public class TagEditorTest {
 
         // a tag row's menu: its text copied
         view("info_artist_ll").performClick();
-        chooseRow(dialog(com.belnevo.musix.dialogs.TrackInfoDialog.class), "info_track_dialog_copy");
+        AppHost.pickInDialog(com.belnevo.musix.dialogs.TrackInfoDialog.class, "info_track_dialog_copy");
         ClipboardManager clipboard = (ClipboardManager) AppHost.activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("The Examples", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 

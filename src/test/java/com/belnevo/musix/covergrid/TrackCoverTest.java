@@ -2,18 +2,14 @@ package com.belnevo.musix.covergrid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -21,9 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belnevo.musix.AppHost;
-import com.belnevo.musix.MainActivity;
 import com.belnevo.musix.ResourceHelper;
-import com.belnevo.musix.audiolibscreen.AudioLibFragment2;
 import com.belnevo.musix.database.TagHelper;
 import com.belnevo.musix.dialogs.TrackCoverDialog;
 import com.belnevo.musix.dialogs.TrackLongClickDialog;
@@ -60,30 +54,6 @@ public class TrackCoverTest {
         return ((TextView) view(id)).getText().toString();
     }
 
-    private static Dialog dialog(Class<?> type) throws Exception {
-        final Fragment[] found = {null};
-        AppHost.waitFor(() -> {
-            for (Fragment f : MainActivity.fragmentManager.getFragments()) {
-                if (type.isInstance(f) && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()) found[0] = f;
-            }
-            return found[0] != null;
-        }, 5000);
-        assertNotNull(type.getSimpleName(), found[0]);
-        return ((DialogFragment) found[0]).getDialog();
-    }
-
-    private static void chooseRow(Dialog dialog, String label) {
-        ListView rows = dialog.findViewById(ResourceHelper.getViewId("dialog_long_click_lv"));
-        for (int i = 0; i < rows.getCount(); i++) {
-            if (((com.belnevo.musix.dialogs.MenuItem) rows.getItemAtPosition(i)).getLabelId() == ResourceHelper.getStringId(label)) {
-                shadowOf(rows).performItemClick(i);
-                AppHost.settle(300);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + label);
-    }
-
     /** Taps the cover and, in the menu it opens, the row with the given label. */
     private static void coverMenu(String label) throws Exception {
         View cover = view("info_track_iv_album");
@@ -91,7 +61,7 @@ public class TrackCoverTest {
         cover.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         cover.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
         AppHost.settle(400);
-        chooseRow(dialog(TrackCoverDialog.class), label);
+        AppHost.pickInDialog(TrackCoverDialog.class, label);
         AppHost.settle(500);
     }
 
@@ -104,16 +74,11 @@ public class TrackCoverTest {
         AppHost.firstLaunch(music);
 
         // Songs, long press on the first track, Info
-        MainActivity.pager.setCurrentItem(0);
-        AppHost.settle(500);
-        view("audiolib_ll_btn_songs").performClick();
-        AppHost.waitFor(() -> AudioLibFragment2.listView != null && AudioLibFragment2.listView.getRefreshableView().getCount() > 1, 10000);
-        ListView songs = AudioLibFragment2.listView.getRefreshableView();
-        AppHost.settle(500);
+        ListView songs = AppHost.openSongs();
         int row = songs.getHeaderViewsCount();
         View child = songs.getChildAt(row - songs.getFirstVisiblePosition());
         songs.getOnItemLongClickListener().onItemLongClick(songs, child != null ? child : songs, row, songs.getItemIdAtPosition(row));
-        chooseRow(dialog(TrackLongClickDialog.class), "audiolib_track_dialog_long_click_info");
+        AppHost.pickInDialog(TrackLongClickDialog.class, "audiolib_track_dialog_long_click_info");
         AppHost.waitFor(() -> view("info_track_tv_file") != null && view("info_track_tv_file").isShown(), 5000);
         AppHost.settle(1000);
         File file = new File(text("info_track_tv_file"));

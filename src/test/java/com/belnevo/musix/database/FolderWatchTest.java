@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,12 +49,7 @@ public class FolderWatchTest {
         app = RuntimeEnvironment.getApplication();
         music = AppHost.makeMusic(temp.newFolder("Music"));
         ResourceHelper.init(app);
-        Field instance = MediaDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Field firstRun = MediaDatabase.class.getDeclaredField("firstRun");
-        firstRun.setAccessible(true);
-        firstRun.set(null, true);
+        AppHost.newDatabase();
         CachedPrefs.clearInstance();
         db = MediaDatabase.getInstance(app);
         db.insertFolders(new ArrayList<>(Arrays.asList(music.getPath() + "/First Album/", music.getPath() + "/Second Album")),

@@ -9,14 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.belnevo.musix.AppHost;
 import com.belnevo.musix.MainActivity;
 import com.belnevo.musix.ResourceHelper;
-import com.belnevo.musix.g.MenuItem;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,13 +43,7 @@ public class HelpOverlayTest {
         AppHost.activity.findViewById(ResourceHelper.getViewId("right_panel_iv_menu")).performClick();
         AppHost.settle(500);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView menu = (ListView) popup.getContentView().findViewById(ResourceHelper.getViewId("listView"));
-        int row = -1;
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (((MenuItem) menu.getItemAtPosition(i)).getId() == ResourceHelper.getStringId("menu_player_help")) row = i;
-        }
-        shadowOf(menu).performItemClick(row);
-        AppHost.settle(1000);
+        AppHost.pick(AppHost.shownMenu(), "menu_player_help", 1000);
 
         assertFalse(popup.isShowing());
         assertEquals(View.VISIBLE, MainActivity.helpLayout.getVisibility());

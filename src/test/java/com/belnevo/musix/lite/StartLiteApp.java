@@ -9,8 +9,6 @@ import android.widget.TextView;
 
 import com.belnevo.musix.AppHost;
 import com.belnevo.musix.MainActivity;
-import com.belnevo.musix.ResourceHelper;
-import com.belnevo.musix.audiolibscreen.AudioLibFragment2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,10 +39,7 @@ public class StartLiteApp {
         AppHost.chooseFolders(20000);
         View root = activity.getWindow().getDecorView();
         // The library's list of all tracks, as the user opens it (swipe to the library, tap Songs), is the screenshot.
-        MainActivity.pager.setCurrentItem(0);
-        AppHost.settle(500);
-        activity.findViewById(ResourceHelper.getViewId("audiolib_ll_btn_songs")).performClick();
-        AppHost.waitFor(() -> AudioLibFragment2.listView != null && AudioLibFragment2.listView.getRefreshableView().getCount() > 1, 10000);
+        ListView list = AppHost.openSongs();
         drawFrames(root, 1000);
         Bitmap shot = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
@@ -53,7 +48,6 @@ public class StartLiteApp {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         // Then the first track is tapped, as the user would.
-        ListView list = AudioLibFragment2.listView.getRefreshableView();
         shadowOf(list).performItemClick(list.getHeaderViewsCount());
         AppHost.waitFor(() -> AppHost.player.isPlaying(), 10000);
         drawFrames(root, 1000);

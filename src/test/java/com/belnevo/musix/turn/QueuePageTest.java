@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import com.belnevo.musix.AppHost;
 import com.belnevo.musix.MainActivity;
@@ -103,27 +102,12 @@ public class QueuePageTest {
         return (ListView) dialog.getDialog().findViewById(ResourceHelper.getViewId("dialog_long_click_lv"));
     }
 
-    /** Picks the row labelled with the string resource in a menu (the track's menu or a popup of the queue menu). */
-    private static void pick(ListView menu, String label) {
-        for (int i = 0; i < menu.getCount(); i++) {
-            Object row = menu.getItemAtPosition(i);
-            int id = row instanceof MenuItem ? ((MenuItem) row).getId() : ((com.belnevo.musix.dialogs.MenuItem) row).getLabelId();
-            if (id == ResourceHelper.getStringId(label)) {
-                shadowOf(menu).performItemClick(i);
-                AppHost.settle(500);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + label);
-    }
-
     /** Opens the queue page's menu (the side panel's menu button) and walks through its rows. */
     private static void queueMenu(String... labels) {
         AppHost.activity.findViewById(ResourceHelper.getViewId("right_panel_iv_menu")).performClick();
         AppHost.settle(500);
         for (String label : labels) {
-            PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-            pick((ListView) popup.getContentView().findViewById(ResourceHelper.getViewId("listView")), label);
+            AppHost.pick(AppHost.shownMenu(), label, 500);
         }
     }
 
@@ -140,13 +124,13 @@ public class QueuePageTest {
         longPress(1);
         ListView menu = dialogList("fragment_dialog_queue_context");
         assertEquals("The Examples - Morning Light", ((com.belnevo.musix.dialogs.MenuItem) menu.getItemAtPosition(0)).getText());
-        pick(menu, "queue_dialog_long_click_remove");
+        AppHost.pick(menu, "queue_dialog_long_click_remove", 500);
         assertEquals(Arrays.asList("Evening Rain", "Quiet Street"), titles(0));
         assertEquals(1 + 2, queue().getCount());
 
         // "add to playlist" offers the playlists; the picked one gets the track
         longPress(0);
-        pick(dialogList("fragment_dialog_queue_context"), "queue_dialog_long_click_copy");
+        AppHost.pick(dialogList("fragment_dialog_queue_context"), "queue_dialog_long_click_copy", 500);
         ListView playlists = dialogList("fragment_add_playlist");
         int favourites = -1;
         for (int i = 0; i < playlists.getCount(); i++) {

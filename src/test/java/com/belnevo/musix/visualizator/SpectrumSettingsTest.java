@@ -1,5 +1,7 @@
 package com.belnevo.musix.visualizator;
 
+import com.belnevo.musix.AppHost;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -49,12 +50,7 @@ public class SpectrumSettingsTest {
         ResourceHelper.init(app);
         // The database and the cache over it are process-wide; each test starts on a new
         // database, made as on the app's first run.
-        Field db = MediaDatabase.class.getDeclaredField("instance");
-        db.setAccessible(true);
-        db.set(null, null);
-        Field firstRun = MediaDatabase.class.getDeclaredField("firstRun");
-        firstRun.setAccessible(true);
-        firstRun.set(null, true);
+        AppHost.newDatabase();
         CachedPrefs.clearInstance();
         MainActivity.playerService = null;
         MainActivity.currentActivity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
