@@ -21,6 +21,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TreeSet;
 
 /** The library's folders page: the scanned folders, and a folder row opening its tracks under a parent row. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,12 +47,13 @@ public class FolderBrowseTest {
         MainActivity.pager.setCurrentItem(0);
         AppHost.settle(500);
         AppHost.activity.findViewById(ResourceHelper.getViewId("audiolib_ll_btn_folder")).performClick();
-        // the scan's folders
-        List<String> folders = Arrays.asList(new File(music, "Second Album").getPath(), new File(music, "First Album").getPath());
-        assertTrue(AppHost.waitFor(() -> AudioLibFragment2.listView != null && folderRows().equals(folders), 10000));
+        // the scan's folders, in the order the scan stored them (the file system's listing order)
+        List<String> folders = Arrays.asList(new File(music, "First Album").getPath(), new File(music, "Second Album").getPath());
+        assertTrue(AppHost.waitFor(() -> AudioLibFragment2.listView != null
+                && new TreeSet<>(folderRows()).equals(new TreeSet<>(folders)), 10000));
 
         ListView list = AudioLibFragment2.listView.getRefreshableView();
-        shadowOf(list).performItemClick(1 + list.getHeaderViewsCount());
+        shadowOf(list).performItemClick(folderRows().indexOf(folders.get(0)) + list.getHeaderViewsCount());
         // its parent, then its tracks in the folders' saved sort
         List<String> first = Arrays.asList("../", "Evening Rain", "Morning Light");
         assertTrue(AppHost.waitFor(() -> folderRows().equals(first), 10000));
