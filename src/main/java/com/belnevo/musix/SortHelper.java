@@ -576,12 +576,12 @@ public class SortHelper {
 		Comparator<Item> result;
 		
 		switch (sortBy) {
-		    case 1:
+		    case 2:
 		    	result = sortOrder == 16 
 				    ? Item.sortByTitleAsc 
 				    : Item.sortByTitleDesc;
 		    	break;
-		    case 2:
+		    case 1:
 		    	result = sortOrder == 16 
 				    ? Item.sortByArtistAsc 
 				    : Item.sortByArtistDesc;
@@ -596,22 +596,22 @@ public class SortHelper {
 				    ? Item.sortByPathAscAlt 
 				    : Item.sortByPathDescAlt; 
 		    	break;
-		    case 5:
+		    case 7:
 		    	result = sortOrder == 16 
 				    ? Item.sortByDurationAsc 
 				    : Item.sortByDurationDesc; 
 		    	break;
-		    case 6:
+		    case 8:
 		    	result = sortOrder == 16 
 				    ? Item.sortByPlayCountAsc 
 				    : Item.sortByPlayCountDesc; 
 		    	break;
-		    case 7:
+		    case 5:
 		    	result = sortOrder == 16 
 				    ? Item.sortByAlbumIdAsc 
 				    : Item.sortByAlbumIdDesc; 
 		    	break;
-		    case 8:
+		    case 6:
 		    	result = sortOrder == 16 
 				    ? Item.sortByYearAsc 
 				    : Item.sortByYearDesc; 
@@ -753,14 +753,14 @@ public class SortHelper {
 			// sorting to path is default
 			Collections.sort(AudioLibFragment2.folderItems, Track.pathAscending);
 			switch (sortBy) {
-				case 1:
+				case 2:
 					if (order == 17) {
 						Collections.sort(AudioLibFragment2.folderItems, Track.titleDescending);
 					} else {
 						Collections.sort(AudioLibFragment2.folderItems, Track.titleAscending);
 					}
 					break;				
-				case 2: 
+				case 1: 
 					if (order == 17) {
 						Collections.sort(AudioLibFragment2.folderItems, Track.artistDescending);
 					} else {						

@@ -87,15 +87,15 @@ public class SortHelperTest {
         rows.add(track(3, "Gamma", "/m/a.mp3", "Amy"));
         MainActivity.itemsByPage.put(TURN, rows);
 
-        // title, descending (any order other than 16)
-        sort(1, 17);
+        // track name, descending (any order other than 16)
+        sort(2, 17);
         assertEquals(java.util.Arrays.asList("/m/a.mp3", "/m/c.mp3", "/m/b.mp3"), paths());
         FragmentTurn.PlInfo info = FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(TURN));
-        assertEquals(1, info.getSortBy());
+        assertEquals(2, info.getSortBy());
         assertEquals(17, info.getSortOrder());
 
         // artist ascending: the tie between the two Amy rows goes by path
-        sort(2, 16);
+        sort(1, 16);
         assertEquals(java.util.Arrays.asList("/m/a.mp3", "/m/b.mp3", "/m/c.mp3"), paths());
         assertEquals(java.util.Arrays.asList(1, 1), told);
     }

@@ -40,13 +40,13 @@ public class LibraryPlayTest {
 
         ListView songs = AppHost.playFromSongs(0);
 
-        // sorted by artist: The Examples (in album order), then Sample Singer
+        // sorted by artist: Sample Singer, then The Examples (in file name order)
         List<String> titles = new ArrayList<String>();
         for (int i = songs.getHeaderViewsCount(); i < songs.getCount() - songs.getFooterViewsCount(); i++) {
             titles.add(((Item) songs.getItemAtPosition(i)).getTitle());
         }
-        assertEquals(Arrays.asList("Evening Rain", "Morning Light", "Quiet Street"), titles);
+        assertEquals(Arrays.asList("Quiet Street", "Morning Light", "Evening Rain"), titles);
         assertTrue(AppHost.player.isPlaying());
-        assertEquals("Evening Rain", AppHost.player.getTrackName());
+        assertEquals("Quiet Street", AppHost.player.getTrackName());
     }
 }

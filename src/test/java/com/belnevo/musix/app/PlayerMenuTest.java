@@ -91,12 +91,12 @@ public class PlayerMenuTest {
         assertTrue(AppHost.waitFor(() -> !AppHost.player.isPlaying(), 5000));
         Application app = RuntimeEnvironment.getApplication();
         Item playing = MainActivity.itemsByPage.get(MainActivity.currentPlaylistId).get(MainActivity.currentPosition);
-        assertEquals("Evening Rain", playing.getTitle());
+        assertEquals("Quiet Street", playing.getTitle());
 
         AppHost.pick(openMenu(), "menu_player_search_track", 500);
         AppHost.pick(AppHost.shownMenu(), "info_track_dialog_copy", 500);
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("The Examples - Evening Rain", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Sample Singer - Quiet Street", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         // ringtone: without the write-settings grant the system's grant screen opens first
         writeSettings(AppOpsManager.MODE_ERRORED);

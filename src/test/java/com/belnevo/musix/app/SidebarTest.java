@@ -36,7 +36,7 @@ public class SidebarTest {
         AppHost.playFromSongs(0);
         MainActivity.pager.setCurrentItem(0);
         AppHost.settle(500);
-        assertEquals("Evening Rain", AppHost.player.getTrackName());
+        assertEquals("Quiet Street", AppHost.player.getTrackName());
 
         tap("right_panel_iv_play");
         assertTrue(AppHost.waitFor(() -> !AppHost.player.isPlaying(), 5000));
@@ -46,6 +46,6 @@ public class SidebarTest {
         tap("right_panel_iv_next");
         assertTrue(AppHost.waitFor(() -> "Morning Light".equals(AppHost.player.getTrackName()), 5000));
         tap("right_panel_iv_previous");
-        assertTrue(AppHost.waitFor(() -> "Evening Rain".equals(AppHost.player.getTrackName()), 5000));
+        assertTrue(AppHost.waitFor(() -> "Quiet Street".equals(AppHost.player.getTrackName()), 5000));
     }
 }

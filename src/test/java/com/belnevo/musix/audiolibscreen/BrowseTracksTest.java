@@ -42,9 +42,9 @@ public class BrowseTracksTest {
     @Test
     public void allTracksAreListedInTheSavedSort() throws Exception {
         LibraryFixture library = new LibraryFixture(temp.newFolder("music"));
-        // sort by title (1), descending (17)
+        // sort by track name (2), descending (17)
         CachedPrefs prefs = CachedPrefs.getInstance(RuntimeEnvironment.getApplication());
-        prefs.putInt(AppConstants.audiolibSortKeys[3], 1);
+        prefs.putInt(AppConstants.audiolibSortKeys[3], 2);
         prefs.putInt(AppConstants.audiolibSortKeys[1], 17);
         prefs.flush();
 

@@ -54,8 +54,8 @@ public class FolderBrowseTest {
 
         ListView list = AudioLibFragment2.listView.getRefreshableView();
         shadowOf(list).performItemClick(folderRows().indexOf(folders.get(0)) + list.getHeaderViewsCount());
-        // its parent, then its tracks in the folders' saved sort
-        List<String> first = Arrays.asList("../", "Evening Rain", "Morning Light");
+        // its parent, then its tracks in the folders' saved sort (by artist; one artist, so by file name)
+        List<String> first = Arrays.asList("../", "Morning Light", "Evening Rain");
         assertTrue(AppHost.waitFor(() -> folderRows().equals(first), 10000));
         assertEquals(new File(music, "First Album").getPath(), MainActivity.currentPath);
     }

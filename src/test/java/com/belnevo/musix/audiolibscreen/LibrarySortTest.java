@@ -21,11 +21,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The library's sort popup, opened by pulling the songs list down: a picked order reorders the list shown; order and field are kept. */
+/** The library's sort popup, opened by pulling the songs list down: a picked order or field reorders the list shown; order and field are kept. */
 @RunWith(RobolectricTestRunner.class)
 public class LibrarySortTest {
 
@@ -54,7 +55,13 @@ public class LibrarySortTest {
 
     @Test
     public void aPickedOrderReordersTheSongs() throws Exception {
-        AppHost.firstLaunch(storage.newFolder("Music"));
+        File music = AppHost.makeMusic(storage.newFolder("Music"));
+        // file dates: Morning Light newest, Quiet Street oldest
+        long now = System.currentTimeMillis();
+        new File(music, "First Album/01 Morning Light.mp3").setLastModified(now - 1000000);
+        new File(music, "First Album/02 Evening Rain.mp3").setLastModified(now - 2000000);
+        new File(music, "Second Album/03 Quiet Street.mp3").setLastModified(now - 3000000);
+        AppHost.firstLaunch(music);
         MainActivity.pager.setCurrentItem(0);
         AppHost.settle(500);
         // the songs' saved sort: by file name (4), A to Z (16)
@@ -71,6 +78,19 @@ public class LibrarySortTest {
 
         assertEquals(Arrays.asList("Quiet Street", "Evening Rain", "Morning Light"), titles());
         assertEquals(17, prefs.getInt(AppConstants.audiolibSortKeys[1], 0));
+
+        // each field row sorts by the value it names, Z to A; ties keep file name order
+        String[][] expected = {
+                {"submenu_sort_artist", "Morning Light", "Evening Rain", "Quiet Street"},
+                {"submenu_sort_track_name", "Quiet Street", "Morning Light", "Evening Rain"},
+                {"submenu_sort_duration", "Quiet Street", "Evening Rain", "Morning Light"},
+                {"submenu_sort_year", "Quiet Street", "Morning Light", "Evening Rain"},
+                {"submenu_sort_file_date", "Morning Light", "Evening Rain", "Quiet Street"}};
+        for (String[] row : expected) {
+            pull(AudioLibFragment2.listView);
+            AppHost.pick(AppHost.shownMenu(), row[0], 1000);
+            assertEquals(row[0], Arrays.asList(row).subList(1, 4), titles());
+        }
 
         // A picked field is kept, and the popup's header rows stay headers.
         pull(AudioLibFragment2.listView);

@@ -61,9 +61,9 @@ public class TagEditorTest {
         Robolectric.setupContentProvider(ExternalStorageDocumentsProvider.class, ExternalStorageDocumentsProvider.AUTHORITY);
         AppHost.firstLaunch(new File(Environment.getExternalStorageDirectory(), "Music"));
 
-        // Songs, long press on the first track, Info
+        // Songs (by artist), long press on the third track, Info
         ListView songs = AppHost.openSongs();
-        int row = songs.getHeaderViewsCount();
+        int row = songs.getHeaderViewsCount() + 2;
         View child = songs.getChildAt(row - songs.getFirstVisiblePosition());
         songs.getOnItemLongClickListener().onItemLongClick(songs, child != null ? child : songs, row, songs.getItemIdAtPosition(row));
         AppHost.pickInDialog(com.belnevo.musix.dialogs.TrackLongClickDialog.class, "audiolib_track_dialog_long_click_info");

@@ -117,7 +117,7 @@ public class QueuePageTest {
         AppHost.playFromSongs(0);
         MainActivity.pager.setCurrentItem(2);
         AppHost.settle(1000);
-        assertEquals(Arrays.asList("Evening Rain", "Morning Light", "Quiet Street"), titles(0));
+        assertEquals(Arrays.asList("Quiet Street", "Morning Light", "Evening Rain"), titles(0));
         assertEquals(1 + 3, queue().getCount());
 
         // a long press opens the track's menu; "remove" takes the track out of the queue
@@ -125,7 +125,7 @@ public class QueuePageTest {
         ListView menu = dialogList("fragment_dialog_queue_context");
         assertEquals("The Examples - Morning Light", ((com.belnevo.musix.dialogs.MenuItem) menu.getItemAtPosition(0)).getText());
         AppHost.pick(menu, "queue_dialog_long_click_remove", 500);
-        assertEquals(Arrays.asList("Evening Rain", "Quiet Street"), titles(0));
+        assertEquals(Arrays.asList("Quiet Street", "Evening Rain"), titles(0));
         assertEquals(1 + 2, queue().getCount());
 
         // "add to playlist" offers the playlists; the picked one gets the track
@@ -137,7 +137,7 @@ public class QueuePageTest {
             if (((PlaylistItem) playlists.getItemAtPosition(i)).getType() == 1) favourites = i;
         }
         shadowOf(playlists).performItemClick(favourites);
-        assertTrue(AppHost.waitFor(() -> titles(1).equals(Arrays.asList("Evening Rain")), 5000));
+        assertTrue(AppHost.waitFor(() -> titles(1).equals(Arrays.asList("Quiet Street")), 5000));
 
         // the queue menu selects all; the select bar's share sends the selected files
         queueMenu("menu_queue_selection", "submenu_queue_selection_select_all");
