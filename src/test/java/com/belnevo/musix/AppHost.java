@@ -247,6 +247,15 @@ public class AppHost {
         return activity;
     }
 
+    /** Shows the pager's page, taps the side panel's menu button and returns the popup menu's list. */
+    public static ListView openMenu(int page) {
+        MainActivity.pager.setCurrentItem(page);
+        settle(500);
+        activity.findViewById(ResourceHelper.getViewId("right_panel_iv_menu")).performClick();
+        settle(500);
+        return shownMenu();
+    }
+
     /** The list of the popup menu shown last (the submenu once one is open). */
     public static ListView shownMenu() {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

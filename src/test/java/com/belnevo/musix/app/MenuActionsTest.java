@@ -49,15 +49,6 @@ public class MenuActionsTest {
     @Rule
     public TemporaryFolder storage = new TemporaryFolder();
 
-    /** Opens the sidebar menu on the given page and returns its list. */
-    private static ListView openMenu(int page) {
-        MainActivity.pager.setCurrentItem(page);
-        AppHost.settle(500);
-        AppHost.activity.findViewById(ResourceHelper.getViewId("right_panel_iv_menu")).performClick();
-        AppHost.settle(300);
-        return AppHost.shownMenu();
-    }
-
     private static List<String> rows(ListView menu) {
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < menu.getCount(); i++) {
@@ -80,22 +71,22 @@ public class MenuActionsTest {
 
         // songs page: select all, invert, select all and cancel
         AppHost.playFromSongs(0);
-        AppHost.pick(openMenu(0), "menu_audiolib_selection", 500);
+        AppHost.pick(AppHost.openMenu(0), "menu_audiolib_selection", 500);
         AppHost.pick(AppHost.shownMenu(), "submenu_queue_selection_select_all", 500);
         assertEquals(3, AudioLibFragment2.trackAdapter.getSelectedItems().size());
-        AppHost.pick(openMenu(0), "menu_audiolib_selection", 500);
+        AppHost.pick(AppHost.openMenu(0), "menu_audiolib_selection", 500);
         AppHost.pick(AppHost.shownMenu(), "submenu_queue_selection_invert", 500);
         assertEquals(0, AudioLibFragment2.trackAdapter.getSelectedItems().size());
-        AppHost.pick(openMenu(0), "menu_audiolib_selection", 500);
+        AppHost.pick(AppHost.openMenu(0), "menu_audiolib_selection", 500);
         AppHost.pick(AppHost.shownMenu(), "submenu_queue_selection_select_all", 500);
-        AppHost.pick(openMenu(0), "menu_audiolib_selection", 500);
+        AppHost.pick(AppHost.openMenu(0), "menu_audiolib_selection", 500);
         AppHost.pick(AppHost.shownMenu(), "submenu_queue_selection_cancel", 500);
         assertEquals(0, AudioLibFragment2.trackAdapter.getSelectedItems().size());
         for (Item item : MainActivity.getAllTracks(app)) assertEquals(0, item.getFlags() & 1);
 
         // queue page: the playlist submenu's "new" opens the new-playlist dialog
         List<String> queue = queueTitles();
-        AppHost.pick(openMenu(2), "menu_queue_playlist", 500);
+        AppHost.pick(AppHost.openMenu(2), "menu_queue_playlist", 500);
         AppHost.pick(AppHost.shownMenu(), "submenu_queue_playlist_new", 500);
         DialogFragment newPlaylist = (DialogFragment) MainActivity.fragmentManager.findFragmentByTag("fragment_add_playlist");
         assertNotNull(newPlaylist);
@@ -103,13 +94,13 @@ public class MenuActionsTest {
         AppHost.settle(300);
 
         // shuffle (in the queue's sort submenu) keeps the tracks and makes the order manual
-        AppHost.pick(openMenu(2), "menu_queue_sort", 500);
+        AppHost.pick(AppHost.openMenu(2), "menu_queue_sort", 500);
         assertFalse(rows(AppHost.shownMenu()).contains("submenu_sort_manual"));
         AppHost.pick(AppHost.shownMenu(), "menu_queue_shuffle", 500);
         AppHost.settle(1000);
         assertEquals(9, FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(0)).getSortBy());
         assertEquals(new HashSet<String>(queue), new HashSet<String>(queueTitles()));
-        AppHost.pick(openMenu(2), "menu_queue_sort", 500);
+        AppHost.pick(AppHost.openMenu(2), "menu_queue_sort", 500);
         assertTrue(rows(AppHost.shownMenu()).contains("submenu_sort_manual"));
         closeMenus();
 
@@ -121,23 +112,23 @@ public class MenuActionsTest {
         assertEquals(0, MainActivity.currentPageIndex);
         assertFalse(AppHost.activity.isFinishing());
         // library home: rescan tells the user and asks the system to rescan the storage
-        AppHost.pick(openMenu(0), "menu_audiolib_refresh_lib", 500);
+        AppHost.pick(AppHost.openMenu(0), "menu_audiolib_refresh_lib", 500);
         assertEquals(app.getString(ResourceHelper.getStringId("rescan_audiolib_toast")), ShadowToast.getTextOfLatestToast());
         assertEquals(Intent.ACTION_MEDIA_MOUNTED, shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
 
         // settings from the library menu; over them the menu offers reset, which ticks the check boxes again
-        AppHost.pick(openMenu(0), "menu_audiolib_settings", 500);
+        AppHost.pick(AppHost.openMenu(0), "menu_audiolib_settings", 500);
         PreferenceFragment settings = (PreferenceFragment) AppHost.activity.getFragmentManager().findFragmentByTag("mSettingsFragment");
         assertNotNull(settings);
         CheckBoxPreference box = firstCheckBox(settings.getPreferenceScreen());
         box.setChecked(false);
-        AppHost.pick(openMenu(0), "menu_reset_settings", 500);
+        AppHost.pick(AppHost.openMenu(0), "menu_reset_settings", 500);
         assertTrue(box.isChecked());
 
         // help and exit, here from the menu over the settings
-        AppHost.pick(openMenu(0), "menu_audiolib_help", 500);
+        AppHost.pick(AppHost.openMenu(0), "menu_audiolib_help", 500);
         assertNotNull(AppHost.activity.getFragmentManager().findFragmentByTag("mHelpFragment"));
-        AppHost.pick(openMenu(0), "menu_audiolib_exit", 500);
+        AppHost.pick(AppHost.openMenu(0), "menu_audiolib_exit", 500);
         assertTrue(AppHost.activity.isFinishing());
     }
 

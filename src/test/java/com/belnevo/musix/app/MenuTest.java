@@ -4,11 +4,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.belnevo.musix.AppHost;
 import com.belnevo.musix.MainActivity;
-import com.belnevo.musix.ResourceHelper;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,13 +27,9 @@ public class MenuTest {
     @Test
     public void tryFullFromTheMenuOffersTheFullVersion() throws Exception {
         AppHost.firstLaunch(storage.newFolder("Music"));
-        MainActivity.pager.setCurrentItem(1);
-        AppHost.settle(500);
-
-        AppHost.activity.findViewById(ResourceHelper.getViewId("right_panel_iv_menu")).performClick();
-        AppHost.settle(500);
+        ListView menu = AppHost.openMenu(1);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        AppHost.pick(AppHost.shownMenu(), "menu_try_full", 500);
+        AppHost.pick(menu, "menu_try_full", 500);
 
         assertTrue(!popup.isShowing());
         assertNotNull(MainActivity.fragmentManager.findFragmentByTag("go_full_dialog"));

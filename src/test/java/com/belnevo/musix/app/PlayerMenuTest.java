@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Process;
 import android.support.v4.app.DialogFragment;
-import android.widget.ListView;
 
 import com.belnevo.musix.AppHost;
 import com.belnevo.musix.MainActivity;
@@ -45,17 +44,9 @@ public class PlayerMenuTest {
     @Rule
     public TemporaryFolder storage = new TemporaryFolder();
 
-    private static ListView openMenu() {
-        MainActivity.pager.setCurrentItem(1);
-        AppHost.settle(500);
-        AppHost.activity.findViewById(ResourceHelper.getViewId("right_panel_iv_menu")).performClick();
-        AppHost.settle(300);
-        return AppHost.shownMenu();
-    }
-
     /** The file submenu's row, then OK on the confirmation it shows. */
     private static void fileAction(String row) {
-        AppHost.pick(openMenu(), "menu_player_file", 500);
+        AppHost.pick(AppHost.openMenu(1), "menu_player_file", 500);
         int shown = ShadowDialog.getShownDialogs().size();
         AppHost.pick(AppHost.shownMenu(), row, 500);
         assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
@@ -93,7 +84,7 @@ public class PlayerMenuTest {
         Item playing = MainActivity.itemsByPage.get(MainActivity.currentPlaylistId).get(MainActivity.currentPosition);
         assertEquals("Quiet Street", playing.getTitle());
 
-        AppHost.pick(openMenu(), "menu_player_search_track", 500);
+        AppHost.pick(AppHost.openMenu(1), "menu_player_search_track", 500);
         AppHost.pick(AppHost.shownMenu(), "info_track_dialog_copy", 500);
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Sample Singer - Quiet Street", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -104,7 +95,7 @@ public class PlayerMenuTest {
         assertNotNull(nextStarted("android.settings.action.MANAGE_WRITE_SETTINGS"));
 
         // send: the app first asks for the storage tree; the granted tree is kept
-        AppHost.pick(openMenu(), "menu_player_file", 500);
+        AppHost.pick(AppHost.openMenu(1), "menu_player_file", 500);
         AppHost.pick(AppHost.shownMenu(), "menu_player_send_file", 500);
         DialogFragment ask = (DialogFragment) MainActivity.fragmentManager.findFragmentByTag("dialog_ask_document");
         assertNotNull(ask);

@@ -48,11 +48,9 @@ public class TagEditorTest {
         return ((TextView) view(id)).getText().toString();
     }
 
-    /** Opens the sidebar's menu and taps its row with the given label. */
+    /** Opens the library page's menu and taps its row with the given label. */
     private static void menu(String label) {
-        view("right_panel_iv_menu").performClick();
-        AppHost.settle(500);
-        AppHost.pick(AppHost.shownMenu(), label, 500);
+        AppHost.pick(AppHost.openMenu(0), label, 500);
     }
 
     @Test

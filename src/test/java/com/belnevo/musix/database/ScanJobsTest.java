@@ -43,7 +43,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,19 +79,12 @@ public class ScanJobsTest {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStoreProvider.AUTHORITY);
         ResourceHelper.init(app);
         // a new database per test: the schema is made on the first open of a process
-        setStatic(MediaDatabase.class, "instance", null);
-        setStatic(MediaDatabase.class, "firstRun", true);
+        AppHost.newDatabase();
         CachedPrefs.clearInstance();
         MainActivity.libraryItems = new ArrayList<>();
         db = MediaDatabase.getInstance(app);
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         MainActivity.currentActivity = activity;
-    }
-
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     private void scanFolders(String... folders) {

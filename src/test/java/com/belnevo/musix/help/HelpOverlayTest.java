@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -37,13 +38,9 @@ public class HelpOverlayTest {
     @Test
     public void theMenusHelpRowMarksThePagesControlsUntilClosed() throws Exception {
         AppHost.firstLaunch(storage.newFolder("Music"));
-        MainActivity.pager.setCurrentItem(1);
-        AppHost.settle(500);
-
-        AppHost.activity.findViewById(ResourceHelper.getViewId("right_panel_iv_menu")).performClick();
-        AppHost.settle(500);
+        ListView menu = AppHost.openMenu(1);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        AppHost.pick(AppHost.shownMenu(), "menu_player_help", 1000);
+        AppHost.pick(menu, "menu_player_help", 1000);
 
         assertFalse(popup.isShowing());
         assertEquals(View.VISIBLE, MainActivity.helpLayout.getVisibility());

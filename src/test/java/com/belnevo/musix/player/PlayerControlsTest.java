@@ -125,14 +125,19 @@ public class PlayerControlsTest extends PlayerServiceHarness {
         assertEquals("One", service.getTrackName());
     }
 
-    @Test
-    public void crossfadeStartsTheNextTrackBeforeTheEnd() throws Exception {
+    /** Plays the first track with a 5 s crossfade on, from 20 s before its end. */
+    private void playToCrossfade() throws Exception {
         giveQueue();
         service.setRepeatMode(0);
         service.setCrossfade(true, 5000);
         play(0);
         service.scrollToPosition(DURATION - 20000);
         settle();
+    }
+
+    @Test
+    public void crossfadeStartsTheNextTrackBeforeTheEnd() throws Exception {
+        playToCrossfade();
         idleFor(16000);
         assertEquals(1, service.getCurrentIndex());
         assertTrue(service.isPlaying());
@@ -140,12 +145,7 @@ public class PlayerControlsTest extends PlayerServiceHarness {
 
     @Test
     public void crossfadeTurnedOffLetsTheTrackPlayToItsEnd() throws Exception {
-        giveQueue();
-        service.setRepeatMode(0);
-        service.setCrossfade(true, 5000);
-        play(0);
-        service.scrollToPosition(DURATION - 20000);
-        settle();
+        playToCrossfade();
         service.setCrossfade(false, 5000);
         idleFor(16000);
         assertEquals(0, service.getCurrentIndex());

@@ -8,20 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothHeadset;
 import android.content.Context;
 import android.content.Intent;
-import android.os.IBinder;
 import android.os.Looper;
 
-import com.belnevo.musix.lite.player.ServicePlayer;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.concurrent.TimeUnit;
 
@@ -30,48 +22,7 @@ import java.util.concurrent.TimeUnit;
  * binder the way MainActivity hands it over.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PlayerServiceTest {
-
-    private static final String[] PATHS = {"/music/one.mp3", "/music/two.mp3", "/music/three.mp3"};
-    private static final int DURATION = 180000;
-
-    private UpdateService service;
-
-    @Before
-    public void startService() {
-        for (String path : PATHS) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path),
-                    new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-        }
-        ServiceController<ServicePlayer> controller = Robolectric.buildService(ServicePlayer.class,
-                new Intent(RuntimeEnvironment.getApplication(), ServicePlayer.class)).create().startCommand(0, 1);
-        IBinder binder = controller.get().onBind(controller.getIntent());
-        service = UpdateService.Stub.asInterface(binder);
-        settle();
-    }
-
-    /** Lets the service's 500 ms debounce pass and runs what the main looper has queued. */
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(600, TimeUnit.MILLISECONDS);
-        try {
-            Thread.sleep(600);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void giveQueue() throws Exception {
-        service.addPlaylistChunk(-1, null, null, null, null, null, null, null);
-        service.playList(PATHS,
-                new String[]{"Album", "Album", "Album"},
-                new String[]{"One", "Two", "Three"},
-                new String[]{"Artist", "Artist", "Artist"},
-                new String[]{"", "", ""},
-                new long[]{1, 2, 3},
-                new int[]{DURATION, DURATION, DURATION});
-        settle();
-    }
+public class PlayerServiceTest extends PlayerServiceHarness {
 
     @Test
     public void playsNextPausesAndSeeksTheQueueItIsGiven() throws Exception {

@@ -104,8 +104,7 @@ public class QueuePageTest {
 
     /** Opens the queue page's menu (the side panel's menu button) and walks through its rows. */
     private static void queueMenu(String... labels) {
-        AppHost.activity.findViewById(ResourceHelper.getViewId("right_panel_iv_menu")).performClick();
-        AppHost.settle(500);
+        AppHost.openMenu(2);
         for (String label : labels) {
             AppHost.pick(AppHost.shownMenu(), label, 500);
         }
