@@ -7,8 +7,10 @@ import android.content.Intent;
 public class IntentReceiver extends BroadcastReceiver {
 
     /**
-     * The listener is static, so setting it on any instance affects every receiver. Broadcasts are
-     * ignored until it is set.
+     * The listener is static, so setting it on any instance affects every receiver: the manifest's
+     * receiver, a new instance per broadcast, reaches the screen's listener through it. A receiver
+     * with a listener of its own (the player service's) overrides onReceive. Broadcasts are ignored
+     * until it is set.
      */
     private static ReceiveListener listener;
 

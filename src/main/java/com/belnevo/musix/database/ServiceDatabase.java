@@ -265,8 +265,8 @@ public class ServiceDatabase extends SQLiteOpenHelper {
             ContentValues row = new ContentValues();
             cursor.close();
             cursor = null;
-            // The taken date is overwritten with an empty string, not NULL.
-            row.put("played_date", "");
+            // The taken date is set to NULL, so the query skips the row until it is played again.
+            row.putNull("played_date");
             db.update("saved_service_list", row, "_data = ?", new String[]{path});
         }
         if (cursor != null)

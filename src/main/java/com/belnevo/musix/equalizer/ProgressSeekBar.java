@@ -128,7 +128,7 @@ public class ProgressSeekBar extends SeekBar
 				try
 				{
 					if(MainActivity.playerService != null)
-						MainActivity.playerService.playNext();
+						MainActivity.playerService.resetScrolling();
 				}
 				catch (RemoteException e)
 				{

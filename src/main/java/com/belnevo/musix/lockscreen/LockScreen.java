@@ -787,9 +787,9 @@ public class LockScreen extends Activity implements DraggingLayout.LockScreenHos
                 }
                 // need handle according to pressed button
             } else if (v.getId() == ResourceHelper.getViewId("play_btn")) {
-                // A stopped player, a missing player or a failed play() resets the visualizer. The
-                // stopped flag is cleared in every case.
-                if (playerStopped || player == null || !player.play()) {
+                // A missing player, a failed play() or a stopped player (which then plays) resets the
+                // visualizer. The stopped flag is cleared in every case.
+                if (player == null || !player.play() || playerStopped) {
                     visualizer.initData();
                 }
                 playerStopped = false;

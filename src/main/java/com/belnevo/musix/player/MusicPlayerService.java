@@ -1254,12 +1254,16 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 
 	protected void registerMediaScanReceiver() {
 		if (screenReceiver == null) {
-			screenReceiver = new IntentReceiver();
+			screenReceiver = new IntentReceiver() {
+				@Override
+				public void onReceive(Context context, Intent intent) {
+					receiveListener.onReceived(context, intent);
+				}
+			};
 			IntentFilter filter = new IntentFilter(AppConstants.getUiUpdateAction());
 			filter.addAction(Intent.ACTION_SCREEN_OFF);
 			filter.addAction("com.belnevo.musix.action.reenbale_lockscreen");
 			registerReceiver(screenReceiver, filter);
-			screenReceiver.setListener(receiveListener);
 		}
 	}
 

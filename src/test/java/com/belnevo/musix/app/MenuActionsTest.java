@@ -23,6 +23,7 @@ import com.belnevo.musix.ResourceHelper;
 import com.belnevo.musix.audiolibscreen.AudioLibFragment2;
 import com.belnevo.musix.dragndrop.Item;
 import com.belnevo.musix.g.MenuItem;
+import com.belnevo.musix.preference.CachedSettings;
 import com.belnevo.musix.preference.StyleableCheckBoxPreference;
 import com.belnevo.musix.turn.FragmentTurn;
 
@@ -128,8 +129,15 @@ public class MenuActionsTest {
         // help and exit, here from the menu over the settings
         AppHost.pick(AppHost.openMenu(0), "menu_audiolib_help", 500);
         assertNotNull(AppHost.activity.getFragmentManager().findFragmentByTag("mHelpFragment"));
+        // (the queue has played to its end by now: play it again from the sidebar)
+        AppHost.activity.findViewById(ResourceHelper.getViewId("right_panel_iv_play")).performClick();
+        assertTrue(AppHost.waitFor(() -> AppHost.player.isPlaying(), 5000));
+        Thread.sleep(500); // the service takes one player action per 500 ms
         AppHost.pick(AppHost.openMenu(0), "menu_audiolib_exit", 500);
         assertTrue(AppHost.activity.isFinishing());
+        // exit also stops the player service, which marks itself exited
+        assertFalse(AppHost.player.isPlaying());
+        assertTrue(CachedSettings.getInstance(app).getBoolean("com.belnevo.musix.action.service_exited", false));
     }
 
     private static List<String> queueTitles() {

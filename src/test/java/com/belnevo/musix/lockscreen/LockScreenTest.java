@@ -146,6 +146,15 @@ public class LockScreenTest {
         screen.findViewById(ResourceHelper.getViewId("cover_fl")).performClick();
         assertNotEquals(style, visualizer.visStyle);
         assertEquals(visualizer.visStyle, service.loadVisualizerTab());
+
+        // A long press on play stops; the next tap plays again.
+        settle(600);
+        screen.findViewById(ResourceHelper.getViewId("play_btn")).performLongClick();
+        settle(1000);
+        assertFalse(service.isPlaying());
+        screen.findViewById(ResourceHelper.getViewId("play_btn")).performClick();
+        settleUntil(() -> service.isPlaying());
+        assertTrue(service.isPlaying());
     }
 
     @Test

@@ -19,6 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 /** Sleep timer, scrobbling, the kept queue, play history, skin switch and exit, as the app drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerStateTest extends PlayerServiceHarness {
@@ -129,6 +133,9 @@ public class PlayerStateTest extends PlayerServiceHarness {
         while (!"".equals(service.getHistoryCounts()[0])) {
             // takes what earlier plays counted
         }
+        while (!"".equals(service.getHistoryNames()[1])) {
+            // and dated
+        }
         play(2);
         Thread.sleep(600);
         play(2);
@@ -136,6 +143,17 @@ public class PlayerStateTest extends PlayerServiceHarness {
         assertEquals(PATHS[2], counted[0]);
         assertEquals("2", counted[1]);
         assertEquals("", service.getHistoryCounts()[0]);
+
+        // Each played track's date is taken once, one track a call.
+        play(0);
+        Set<String> dated = new HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            String[] taken = service.getHistoryNames();
+            assertFalse(taken[1].isEmpty());
+            dated.add(taken[0]);
+        }
+        assertEquals(new HashSet<>(Arrays.asList(PATHS[0], PATHS[2])), dated);
+        assertEquals("", service.getHistoryNames()[0]);
     }
 
     @Test
