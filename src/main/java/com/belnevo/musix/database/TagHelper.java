@@ -22,7 +22,6 @@ import org.jaudiotagger.tag.FieldDataInvalidException;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import org.jaudiotagger.tag.TagException;
-import org.jaudiotagger.tag.TagField;
 import org.jaudiotagger.tag.TagOptionSingleton;
 import org.jaudiotagger.tag.id3.AbstractID3v2Tag;
 import org.jaudiotagger.tag.id3.ID3v24FieldKey;
@@ -812,10 +811,7 @@ public class TagHelper {
 					AudioFile f = AudioFileIO.read(new File(path));
 					Tag tag = f.getTag();
 					if (tag != null) {
-						TagField tagField = tag.getFirstField(FieldKey.LYRICS);
-						if (tagField != null) {
-							lyrics = tagField.toString();
-						}
+						lyrics = tag.getFirst(FieldKey.LYRICS);
 					}
 				} catch (CannotReadException | TagException
 						| InvalidAudioFrameException | IOException

@@ -668,6 +668,8 @@ public class NotificationWidget {
 		notification.contentView=smallViews;
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			notification.bigContentView=bigViews;
+		// Fresh views carry the layout's colours: the stored ones go onto every rebuild.
+		setTextColors(null);
 	}
 	
 	public void tickProgress() {
@@ -759,6 +761,15 @@ public class NotificationWidget {
 	}
 
 	public void applyTextColors(Intent intent) {
+		setTextColors(intent);
+		try {
+			notificationManager.notify(getWidgetNotificationId(), notification);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void setTextColors(Intent intent) {
 		// The colours go onto the current views, so track text, covers and button bindings stay.
 		SharedPreferences preferences = context.getSharedPreferences(AppConstants.getPreferencesName(), Context.MODE_MULTI_PROCESS);
 		int color = 0;
@@ -817,11 +828,6 @@ public class NotificationWidget {
 			smallViews.setTextColor(ResourceHelper.getViewId("widget_title_textView"), color);
 			bigViews.setTextColor(ResourceHelper.getViewId("widget_title_textView"), color);
 			textColor = color;
-		}
-		try {
-			notificationManager.notify(getWidgetNotificationId(), notification);
-		} catch (Exception e) {
-			e.printStackTrace();
 		}
 	}
 

@@ -880,9 +880,19 @@ public class WidgetConfigActivity extends Activity implements View.OnClickListen
         editor.apply();
     }
 
+    /** The player service that the commands go to; the lite config screens name the lite one. */
+    protected Intent createPlayerIntent() {
+        return new Intent(this, MusicPlayerService.class);
+    }
+
+    /** The screen that a tap on the preview's cover opens; the lite config screens name the lite one. */
+    protected Intent createClickIntent() {
+        return new Intent(this, MainActivity.class);
+    }
+
     private void startWidgetService()
     {
-        Intent playerCommandIntent = new Intent(this, MusicPlayerService.class);
+        Intent playerCommandIntent = createPlayerIntent();
         playerCommandIntent.setAction(AppConstants.getPlayerCommandAction());
         playerCommandIntent.putExtra("command", 114);
 
@@ -921,9 +931,9 @@ public class WidgetConfigActivity extends Activity implements View.OnClickListen
         // The cover or widget area opens the main activity. Every other registered view sends a
         // player command number chosen by the button.
         if (view == coverImageView || view == widgetView) {
-            startActivity(new Intent(this, MainActivity.class));
+            startActivity(createClickIntent());
         } else {
-            Intent playerCommandIntent = new Intent(this, MusicPlayerService.class);
+            Intent playerCommandIntent = createPlayerIntent();
             playerCommandIntent.setAction(AppConstants.getPlayerCommandAction());
 
             if (view == nextButton) {

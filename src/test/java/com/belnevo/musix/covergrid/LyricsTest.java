@@ -19,6 +19,9 @@ import com.belnevo.musix.ResourceHelper;
 import com.belnevo.musix.database.MediaDatabase;
 import com.sun.net.httpserver.HttpServer;
 
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -36,10 +39,13 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
- * Track info's lyrics: lyrics kept in the database are shown; a tap on "tap to add" fetches them
- * (from a small server on this machine, through the lyrics address setting) and keeps them.
+ * Track info's lyrics: lyrics in the file's tags or kept in the database are shown; a tap on
+ * "tap to add" fetches them (from a small server on this machine, through the lyrics address
+ * setting) and keeps them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -110,6 +116,17 @@ public class LyricsTest {
         activity.getFragmentManager().executePendingTransactions();
         shadowOf(Looper.getMainLooper()).idle();
         return activity.findViewById(ResourceHelper.getViewId("info_track_tv_lyrics"));
+    }
+
+    @Test
+    public void lyricsEmbeddedInTheFileAreShownAsWritten() throws Exception {
+        File made = new File(AppHost.makeMusic(temp.newFolder("music")), "First Album/01 Morning Light.mp3");
+        Files.copy(made.toPath(), track.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        AudioFile audio = AudioFileIO.read(track);
+        audio.getTag().setField(FieldKey.LYRICS, "Embedded line\nNext line");
+        audio.commit();
+
+        assertEquals("Embedded line\nNext line", showInfo().getText().toString());
     }
 
     @Test

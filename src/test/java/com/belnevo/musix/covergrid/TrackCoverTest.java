@@ -106,6 +106,8 @@ public class TrackCoverTest {
         assertTrue(AppHost.waitFor(() -> ((ImageSearchHelper.ImageInfo) grid.getAdapter().getItem(0)).bitmap != null, 5000));
         shadowOf(grid).performItemClick(0);
         assertTrue(AppHost.waitFor(() -> view("search_cover_apply").isShown(), 5000));
+        // the preview's caption: its size, format and "Loaded"
+        assertTrue(AppHost.waitFor(() -> text("info_track_tv_cover_info").matches("\\d+ x \\d+, png, Loaded"), 5000));
         view("search_cover_apply").performClick();
         assertTrue(AppHost.waitFor(() -> TagHelper.getInstance().hasArtwork(file), 10000));
 

@@ -4,26 +4,39 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.TextView;
 
 import com.belnevo.musix.AppConstants;
 import com.belnevo.musix.MainActivity;
+import com.belnevo.musix.ResourceHelper;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
- * The notification text colours, opened as the settings' colour row opens them.
+ * The notification text colours, opened as the settings' colour row opens them, and the player's
+ * notification showing them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationColorsTest {
 
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
     @Test
-    public void theChosenColoursAreStoredAndSentToTheNotification() {
+    public void theChosenColoursAreStoredAndSentToTheNotification() throws Exception {
         DialogHost host = new DialogHost();
         final boolean[] changed = {false};
         NotificationSkinDialog dialog = new NotificationSkinDialog();
@@ -54,5 +67,19 @@ public class NotificationColorsTest {
         }
         assertEquals(1, sent.getIntExtra(AppConstants.notificationMainTextColorPrefKey, -1));
         assertEquals(2, sent.getIntExtra(AppConstants.notificationSecondTextColorPrefKey, -1));
+
+        // A track starts: the notification, built anew for it, shows it in the chosen colours.
+        String track = temp.newFile("one.mp3").getPath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track), new ShadowMediaPlayer.MediaInfo(180000, 0));
+        host.service.playList(new String[]{track}, new String[]{"Album"}, new String[]{"One"}, new String[]{"Artist"},
+                new String[]{""}, new long[]{1}, new int[]{180000});
+        host.service.playFrom(0, 0);
+        Thread.sleep(600); // past the service's 500 ms wall-clock debounce of player actions
+        DialogHost.settle();
+        Notification shown = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3);
+        View big = shown.bigContentView.apply(RuntimeEnvironment.getApplication(), null);
+        assertEquals(0xff000000, ((TextView) big.findViewById(ResourceHelper.getViewId("widget_artist_textView"))).getCurrentTextColor());
+        assertEquals(0xffffffff, ((TextView) big.findViewById(ResourceHelper.getViewId("widget_title_textView"))).getCurrentTextColor());
     }
 }

@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.support.v4.app.FragmentActivity;
 import android.util.Base64;
+import android.widget.CheckedTextView;
 import android.widget.ListView;
 
 import com.belnevo.musix.AppConstants;
@@ -106,6 +109,26 @@ public class SettingsScreenTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void theScrobblerPickerListsTheInstalledScrobblersAndKeepsTheOneTapped() throws Exception {
+        PackageInfo scrobbler = new PackageInfo();
+        scrobbler.packageName = "com.adam.aslfms";
+        scrobbler.applicationInfo = new ApplicationInfo();
+        scrobbler.applicationInfo.packageName = scrobbler.packageName;
+        shadowOf(activity.getPackageManager()).installPackage(scrobbler);
+        SettingsFragment fragment = open(SettingsFragment.newInstance());
+
+        click(fragment, preference(fragment, "preference_key_scrobbling"));
+        ListView list = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        CheckedTextView row = list.getChildAt(1).findViewById(android.R.id.text1);
+        assertEquals("Simple Last.fm Scrobbler", row.getText().toString());
+        list.getChildAt(1).performClick();
+        settle();
+
+        assertEquals(1, MainActivity.playerService.getScrobbleMode());
+        assertEquals("Simple Last.fm Scrobbler", preference(fragment, "preference_key_scrobbling").getSummary().toString());
     }
 
     @Test

@@ -27,11 +27,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RemoteViews;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.belnevo.musix.AppConstants;
 import com.belnevo.musix.MiscUtils;
 import com.belnevo.musix.ResourceHelper;
+import com.belnevo.musix.lite.ActivityMain;
+import com.belnevo.musix.lite.player.ServicePlayer;
 import com.belnevo.musix.lite.widgets.MediumWidget;
 import com.belnevo.musix.lite.widgets.SmallWidget;
 import com.belnevo.musix.lite.widgets.WidgetConfigMedium;
@@ -244,13 +247,26 @@ public class WidgetsTest {
         settle();
         Activity screen = config.get();
         View preview = screen.findViewById(ResourceHelper.getViewId("preview"));
-        assertNotNull(preview.findViewById(ResourceHelper.getViewId("widget_play_pause")));
+        // The preview's buttons command the lite player service; a tap on its cover opens the lite main screen.
+        shadowOf(app).clearStartedServices();
+        preview.findViewById(ResourceHelper.getViewId("widget_play_pause")).performClick();
+        Intent play = shadowOf(app).getNextStartedService();
+        assertEquals(3, play.getIntExtra("command", 0));
+        assertEquals(ServicePlayer.class.getName(), play.getComponent().getClassName());
+        preview.findViewById(ResourceHelper.getViewId("widget_cover")).performClick();
+        assertEquals(ActivityMain.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         screen.findViewById(ResourceHelper.getViewId("widget_background_use_color")).performClick();
+        // the transparency bar dragged to a fifth: 20 %
+        SeekBar transparency = screen.findViewById(ResourceHelper.getViewId("widget_background_transparence"));
+        transparency.setProgress(transparency.getMax() / 5);
         screen.findViewById(ResourceHelper.getViewId("closeBtn")).performClick();
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(2, PreferenceManager.getDefaultSharedPreferences(app).getInt("widget_background_type_" + id, -1));
-        assertEquals(114, shadowOf(app).getNextStartedService().getIntExtra("command", 0));
+        assertEquals(51, PreferenceManager.getDefaultSharedPreferences(app).getInt("widget_background_transparence_" + id, -1));
+        Intent save = shadowOf(app).getNextStartedService();
+        assertEquals(114, save.getIntExtra("command", 0));
+        assertEquals(ServicePlayer.class.getName(), save.getComponent().getClassName());
     }
 
     @Test
