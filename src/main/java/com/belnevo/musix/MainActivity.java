@@ -4179,6 +4179,7 @@ public class MainActivity extends FragmentActivity {
             e.printStackTrace();
             return;
         }
+        resumed = true;
 
         // Проверка разрешения и запрос, если нет
         int permissionCheck = ContextCompat.checkSelfPermission(this,

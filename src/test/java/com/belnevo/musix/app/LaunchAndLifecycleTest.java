@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Process;
+import android.support.v4.app.DialogFragment;
 import android.widget.TextView;
 
 import com.belnevo.musix.AppHost;
@@ -96,6 +98,21 @@ public class LaunchAndLifecycleTest {
         AppHost.settle(1000);
         assertEquals(tree, app.getContentResolver().getPersistedUriPermissions().get(0).getUri());
         assertEquals(1, retried.get());
+
+        // after a pause and resume the settings button, back and the dialogs held until resumed work again
+        AppHost.main.pause().resume();
+        AppHost.settle(500);
+        AppHost.activity.findViewById(ResourceHelper.getViewId("right_panel_iv_settings")).performClick();
+        AppHost.settle(1000);
+        assertNotNull(AppHost.activity.getFragmentManager().findFragmentByTag("mSettingsFragment"));
+        AppHost.activity.onBackPressed();
+        AppHost.settle(1000);
+        assertNull(AppHost.activity.getFragmentManager().findFragmentByTag("mSettingsFragment"));
+        AppHost.pick(AppHost.openMenu(1), "menu_player_timer", 1000);
+        DialogFragment timer = (DialogFragment) MainActivity.fragmentManager.findFragmentByTag("tag_timer_dialog");
+        assertNotNull(timer);
+        timer.dismiss();
+        AppHost.settle(300);
 
         // without storage access the screen asks for it on resume; a grant restarts the app, a refusal closes it
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

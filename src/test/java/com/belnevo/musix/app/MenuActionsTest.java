@@ -14,6 +14,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
 import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -104,6 +105,18 @@ public class MenuActionsTest {
         assertTrue(rows(AppHost.shownMenu()).contains("submenu_sort_manual"));
         closeMenus();
 
+        // with the menu closed the player page still shows, and so does its equalizer (the next button there) until back
+        MainActivity.pager.setCurrentItem(1);
+        AppHost.settle(500);
+        assertShown(MainActivity.pager);
+        AppHost.activity.findViewById(ResourceHelper.getViewId("right_panel_iv_next")).performClick();
+        AppHost.settle(1000);
+        assertShown(AppHost.activity.getFragmentManager().findFragmentByTag("fragmentEqualizer").getView());
+        AppHost.activity.onBackPressed();
+        AppHost.settle(1000);
+        assertFalse(MainActivity.isOverlayVisible());
+        assertShown(MainActivity.pager);
+
         // the sidebar's back on the songs list returns to the library's home, whose menu offers rescan
         MainActivity.pager.setCurrentItem(0);
         AppHost.settle(500);
@@ -120,6 +133,7 @@ public class MenuActionsTest {
         AppHost.pick(AppHost.openMenu(0), "menu_audiolib_settings", 500);
         PreferenceFragment settings = (PreferenceFragment) AppHost.activity.getFragmentManager().findFragmentByTag("mSettingsFragment");
         assertNotNull(settings);
+        assertShown(settings.getView());
         CheckBoxPreference box = firstCheckBox(settings.getPreferenceScreen());
         box.setChecked(false);
         AppHost.pick(AppHost.openMenu(0), "menu_reset_settings", 500);
@@ -130,6 +144,11 @@ public class MenuActionsTest {
         assertNotNull(AppHost.activity.getFragmentManager().findFragmentByTag("mHelpFragment"));
         AppHost.pick(AppHost.openMenu(0), "menu_audiolib_exit", 500);
         assertTrue(AppHost.activity.isFinishing());
+    }
+
+    /** The view is on screen: it and its parents visible, and laid out with a size. */
+    private static void assertShown(View view) {
+        assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
     }
 
     private static List<String> queueTitles() {
