@@ -1666,6 +1666,16 @@ public class MainActivity extends FragmentActivity {
 			@Override
 			public void run() {
 				try {
+					// A file opened before the service was bound (onResume) opens once the service
+					// is bound and the queue's first load is done, so that the player takes it.
+					if (MediaScanner.pendingPath != null) {
+						if (playerService == null || !isLoaded) {
+							h.postDelayed(this, 50);
+							return;
+						}
+						new MediaScanner(MainActivity.this).openTrackByPath(MediaScanner.pendingPath);
+						MediaScanner.pendingPath = null;
+					}
 					if (playerService != null && playerService.isActive()) {
 						try {
 							playerService.activate();
@@ -4164,6 +4174,13 @@ public class MainActivity extends FragmentActivity {
                     break;
             }
         }
+    }
+
+    /** A singleTask screen gets later intents here; onResume reads them through getIntent. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
     }
 
     @Override

@@ -53,6 +53,7 @@ public class MediaScanner {
     private static CachedPrefs preferences = null;
     private ProgressScanDialog progressDialog;
     private FragmentManager fragmentManager;
+    public static String pendingPath = null;
 
     /**
      * preferences is static and is taken from the first context only.
@@ -119,8 +120,9 @@ public class MediaScanner {
 
     /**
      * Broadcasts a mount event for external storage and, when the system scanner reports it has
-     * finished, starts an incremental scan. That scan uses execute(), the serial executor, while
-     * the other entry points use the thread pool. Failures are only logged.
+     * finished, starts an incremental scan, unless the activity is the main screen, whose receiver
+     * starts the silent scan then. That scan uses execute(), the serial executor, while the other
+     * entry points use the thread pool. Failures are only logged.
      */
     public void sendRequestToMount(FragmentActivity activity) {
         fragmentManager = activity.getSupportFragmentManager();
@@ -139,7 +141,10 @@ public class MediaScanner {
                     }
                 }
             };
-            context.registerReceiver(scanFinishedReceiver, filter);
+            // The main screen's own receiver scans then; a second receiver would run a second scan.
+            if (!(activity instanceof MainActivity)) {
+                context.registerReceiver(scanFinishedReceiver, filter);
+            }
         } catch (Exception ex) {
             Log.e("scanner", "sendrequesttomount::Error " + ex.toString());
         }
@@ -1045,9 +1050,14 @@ public class MediaScanner {
     /**
      * The path is matched as a substring, and the first MediaStore row is used. A track not yet
      * stored is synced on the calling thread before it opens, and the cursor passed on is taken
-     * before that sync. context must be a FragmentActivity.
+     * before that sync. context must be a FragmentActivity. Before the player service is bound
+     * the path waits in pendingPath, which MainActivity opens once the service is ready.
      */
     public void openTrackByPath(String path) {
+        if (MainActivity.playerService == null) {
+            pendingPath = path;
+            return;
+        }
         String[] proj = new String[]{MediaStore.Audio.Media._ID};
         String[] selectionArgs = new String[]{"%" + path + "%"};
         Cursor cur = queryContent(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj,

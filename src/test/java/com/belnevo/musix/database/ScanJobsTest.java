@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.FrameLayout;
@@ -23,6 +26,8 @@ import com.belnevo.musix.ResourceHelper;
 import com.belnevo.musix.audiolibscreen.AudioLibFragment;
 import com.belnevo.musix.dragndrop.Item;
 import com.belnevo.musix.folderstree.TreeViewList;
+import com.belnevo.musix.lite.ActivityMain;
+import com.belnevo.musix.lite.MusixLiteApplication;
 import com.belnevo.musix.lite.folderstree.TreeViewListDemo;
 import com.belnevo.musix.lite.player.ServicePlayer;
 import com.belnevo.musix.player.UpdateService;
@@ -40,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -325,6 +331,46 @@ public class ScanJobsTest {
 
         assertEquals("[Evening Rain, Morning Light, Quiet Street]", songs().keySet().toString());
         assertEquals(app.getString(ResourceHelper.getStringId("added_tracks")) + "3", dialogAdded());
+    }
+
+    /** The app as the user runs it: files opened from another app, then a rescan from its menu. */
+    @Test
+    @Config(application = MusixLiteApplication.class)
+    public void appTakesFilesFromOtherAppsAndRescansOnce() throws Exception {
+        // HOST'S PART, for AppHost.installDevice: on a device, unbindService does not call onServiceDisconnected
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        AppHost.installDevice(music);
+        // the library as an earlier run of the app left it
+        scanFolders(music.getPath());
+        silentScan();
+
+        // a file opened from another app starts the app; a second one comes to the running screen
+        AppHost.main = Robolectric.buildActivity(ActivityMain.class, viewIntent(track("Second Album", "03 Quiet Street.mp3"))).setup();
+        AppHost.activity = AppHost.main.get();
+        assertTrue(AppHost.waitFor(() -> "Quiet Street".equals(AppHost.player.getTrackName()), 10000));
+        AppHost.main.pause().newIntent(viewIntent(track("First Album", "02 Evening Rain.mp3"))).resume();
+        assertTrue(AppHost.waitFor(() -> "Evening Rain".equals(AppHost.player.getTrackName()), 10000));
+
+        // a new file, then the menu's rescan
+        copyTrack(track("Second Album", "03 Quiet Street.mp3"), track("Second Album", "04 Late Bus.mp3"), "Late Bus");
+        AppHost.pick(AppHost.openMenu(0), "menu_audiolib_refresh_lib", 300);
+        // THE DEVICE'S ANSWER to the app's scan request (host's part): its media scanner has finished
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.fromFile(Environment.getExternalStorageDirectory())));
+        AppHost.waitFor(() -> db.getSongCount() >= 4, 10000);
+        AppHost.settle(500);
+        assertEquals("1", rows("SELECT COUNT(*) FROM songs_tbl WHERE title = 'Late Bus'"));
+        // one receiver of the app answers the scanner, so one scan runs: two at once can store a track twice
+        int receivers = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.intentFilter.hasAction(Intent.ACTION_MEDIA_SCANNER_FINISHED)) receivers++;
+        }
+        assertEquals(1, receivers);
+    }
+
+    /** A VIEW intent for the audio file, sent to the activity that the device resolves it to. */
+    private Intent viewIntent(File file) {
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "audio/mpeg");
+        return view.setComponent(new ComponentName(app, app.getPackageManager().resolveActivity(view, 0).activityInfo.name));
     }
 
     @Test
