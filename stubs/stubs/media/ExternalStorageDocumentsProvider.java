@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
@@ -17,8 +18,9 @@ import java.io.FileNotFoundException;
  * Stand-in for the device's external storage documents provider ("com.android.externalstorage.documents"),
  * which Robolectric lacks: the storage's files as documents "primary:relative/path" under the tree that the
  * folder picker (ACTION_OPEN_DOCUMENT_TREE) grants, answering the document and children queries and file opens
- * of DocumentsContract's tree URIs. A plain provider: Robolectric hands a query to the provider in the form
- * that DocumentsProvider refuses. Register it for {@link #AUTHORITY}.
+ * of DocumentsContract's tree URIs, and its delete-document call (DocumentFile.delete()) on the real file. A
+ * plain provider: Robolectric hands a query to the provider in the form that DocumentsProvider refuses.
+ * Register it for {@link #AUTHORITY}.
  */
 public class ExternalStorageDocumentsProvider extends ContentProvider {
     public static final String AUTHORITY = "com.android.externalstorage.documents";
@@ -76,6 +78,19 @@ public class ExternalStorageDocumentsProvider extends ContentProvider {
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         return ParcelFileDescriptor.open(file(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    /** DocumentsContract.deleteDocument: the document's file goes from the storage. */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if (!"android:deleteDocument".equals(method)) return super.call(method, arg, extras);
+        try {
+            File f = file(DocumentsContract.getDocumentId((Uri) extras.getParcelable("uri")));
+            if (!f.delete()) throw new IllegalStateException("not deleted: " + f);
+        } catch (FileNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return null;
     }
 
     @Override

@@ -90,7 +90,7 @@ public class MediaStoreProvider extends ContentProvider {
             db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, title TEXT,"
                     + " artist TEXT, artist_id INTEGER, album TEXT, album_id INTEGER, duration INTEGER, year INTEGER,"
                     + " track INTEGER, date_added INTEGER, date_modified INTEGER, _size INTEGER, mime_type TEXT,"
-                    + " is_music INTEGER)");
+                    + " is_music INTEGER, is_ringtone INTEGER, is_notification INTEGER, is_alarm INTEGER)");
             db.execSQL("CREATE TABLE artists (_id INTEGER PRIMARY KEY, artist TEXT, number_of_albums INTEGER,"
                     + " number_of_tracks INTEGER)");
             db.execSQL("CREATE TABLE albums (_id INTEGER PRIMARY KEY, album TEXT, artist TEXT, album_art TEXT,"
@@ -225,17 +225,28 @@ public class MediaStoreProvider extends ContentProvider {
         db.insert("images", null, row);
     }
 
+    /** An audio or image item's type is its mime type (the ringtone setting takes only audio items). */
     @Override
-    public String getType(Uri uri) {
-        return null;
+    public synchronized String getType(Uri uri) {
+        refresh();
+        String[] target = target(uri);
+        if (target == null || uri.getPathSegments().size() != 4 || !target[0].matches("audio|images")) return null;
+        Cursor row = db.query(target[0], new String[]{"mime_type"}, target[1], null, null, null, null);
+        try {
+            return row.moveToFirst() ? row.getString(0) : null;
+        } finally {
+            row.close();
+        }
     }
 
+    /** A file inserted as a row (a ringtone) keeps the row's id when the folder is read again. */
     @Override
     public synchronized Uri insert(Uri uri, ContentValues values) {
         refresh();
         String[] target = target(uri);
         if (target == null) return null;
         long id = db.insert(target[0], null, values);
+        if (id >= 0 && target[0].equals("audio") && values.getAsString("_data") != null) ids.put("audio:" + values.getAsString("_data"), id);
         return id < 0 ? null : ContentUris.withAppendedId(uri, id);
     }
 

@@ -9,8 +9,13 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.Signature;
+import android.net.Uri;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.os.Looper;
@@ -32,17 +37,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import stubs.media.ExternalStorageDocumentsProvider;
 import stubs.media.MediaStoreProvider;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -50,7 +60,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Runs the lite app under Robolectric as a device would: a music folder served by the media-store stand-in,
  * each audio file known to the device's player with its duration, the storage permission granted, and the
- * launcher activity started from the manifest's launcher intent.
+ * launcher activity started from the manifest's launcher intent. The device's behaviour that every run needs
+ * (its TabHost, its player, its media volumes) is in {@link HostShadows}.
  */
 public class AppHost {
 
@@ -98,13 +109,29 @@ public class AppHost {
     public static ActivityMain activity;
     public static ActivityController<ActivityMain> main;
     private static int startId;
+    private static byte[] certificate;
 
-    /** Points the device at the music folder: media store, player media info, storage permission. */
+    /**
+     * Points the device at the music folder: media store, player media info, storage permission; the storage
+     * that holds the folder (its parent) also served as documents, and the system's media scanner.
+     */
     public static void installDevice(File musicFolder) throws Exception {
         MediaStoreProvider.setMusicFolder(musicFolder);
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStoreProvider.AUTHORITY);
+        ShadowEnvironment.setExternalStorageDirectory(musicFolder.getAbsoluteFile().getParentFile().toPath());
+        Robolectric.setupContentProvider(ExternalStorageDocumentsProvider.class, ExternalStorageDocumentsProvider.AUTHORITY);
         registerMedia(musicFolder);
         Application app = RuntimeEnvironment.getApplication();
+        signPackage();
+        // The system's media scanner: asked to scan a mounted storage, it reports the music folder scanned.
+        IntentFilter mounted = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+        mounted.addDataScheme("file");
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.fromFile(musicFolder)));
+            }
+        }, mounted);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.RECORD_AUDIO);
@@ -114,6 +141,45 @@ public class AppHost {
         IBinder binder = service.get().onBind(new Intent(app, ServicePlayer.class));
         player = (UpdateService) binder;
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServicePlayer.class), binder);
+    }
+
+    /** Every installed app is signed: the package gets a certificate made here, of a key of its own. */
+    private static void signPackage() throws Exception {
+        if (certificate == null) certificate = selfSignedCertificate();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .signatures = new Signature[]{new Signature(certificate)};
+    }
+
+    /** A self-signed X.509 certificate (DER) of a new RSA key, named "Musix host". */
+    private static byte[] selfSignedCertificate() throws Exception {
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        byte[] sha256WithRsa = der(0x30, der(0x06, new byte[]{0x2a, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xf7, 0x0d, 1, 1, 0x0b}),
+                new byte[]{5, 0});
+        byte[] name = der(0x30, der(0x31, der(0x30, der(0x06, new byte[]{0x55, 4, 3}), der(0x0c, "Musix host".getBytes("UTF-8")))));
+        byte[] validity = der(0x30, der(0x17, "250101000000Z".getBytes("US-ASCII")), der(0x17, "491231235959Z".getBytes("US-ASCII")));
+        byte[] tbs = der(0x30, der(0xa0, der(0x02, new byte[]{2})), der(0x02, new byte[]{1}), sha256WithRsa, name, validity, name,
+                keys.getPublic().getEncoded());
+        java.security.Signature signer = java.security.Signature.getInstance("SHA256withRSA");
+        signer.initSign(keys.getPrivate());
+        signer.update(tbs);
+        byte[] signature = signer.sign();
+        byte[] bits = new byte[signature.length + 1];
+        System.arraycopy(signature, 0, bits, 1, signature.length);
+        return der(0x30, tbs, sha256WithRsa, der(0x03, bits));
+    }
+
+    private static byte[] der(int tag, byte[]... parts) {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (byte[] part : parts) body.write(part, 0, part.length);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(tag);
+        int n = body.size();
+        if (n >= 0x80) out.write(n >= 0x100 ? 0x82 : 0x81);
+        if (n >= 0x100) out.write(n >> 8);
+        out.write(n & 0xff);
+        out.write(body.toByteArray(), 0, n);
+        return out.toByteArray();
     }
 
     /** Hands the intents that the app started the service with to the service, as Android does. */
@@ -235,6 +301,7 @@ public class AppHost {
      */
     public static FragmentActivity hostScreen() throws Exception {
         ResourceHelper.init(RuntimeEnvironment.getApplication());
+        signPackage();
         newDatabase();
         CachedPrefs.clearInstance();
         ServiceController<ServicePlayer> started = Robolectric.buildService(ServicePlayer.class,

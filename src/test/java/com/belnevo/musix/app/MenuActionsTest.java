@@ -34,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -66,7 +68,8 @@ public class MenuActionsTest {
 
     @Test
     public void theLibraryAndQueueMenusActOnTheirPage() throws Exception {
-        AppHost.firstLaunch(storage.newFolder("Music"));
+        File music = storage.newFolder("Music");
+        AppHost.firstLaunch(music);
         Application app = RuntimeEnvironment.getApplication();
 
         // songs page: select all, invert, select all and cancel
@@ -111,10 +114,19 @@ public class MenuActionsTest {
         AppHost.settle(1000);
         assertEquals(0, MainActivity.currentPageIndex);
         assertFalse(AppHost.activity.isFinishing());
-        // library home: rescan tells the user and asks the system to rescan the storage
+        // library home: rescan tells the user and asks the system to rescan the storage; once the system's
+        // scanner has finished, the library lists a file added since the first scan
+        File added = new File(music, "Second Album/04 Added Song.mp3");
+        Files.copy(new File(music, "Second Album/03 Quiet Street.mp3").toPath(), added.toPath());
         AppHost.pick(AppHost.openMenu(0), "menu_audiolib_refresh_lib", 500);
         assertEquals(app.getString(ResourceHelper.getStringId("rescan_audiolib_toast")), ShadowToast.getTextOfLatestToast());
-        assertEquals(Intent.ACTION_MEDIA_MOUNTED, shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+        List<String> sent = new ArrayList<String>();
+        for (Intent broadcast : shadowOf(app).getBroadcastIntents()) sent.add(broadcast.getAction());
+        assertTrue(sent.contains(Intent.ACTION_MEDIA_MOUNTED));
+        assertTrue(AppHost.waitFor(() -> {
+            for (Item item : MainActivity.getAllTracks(app)) if (item.getPath().equals(added.getPath())) return true;
+            return false;
+        }, 20000));
 
         // settings from the library menu; over them the menu offers reset, which ticks the check boxes again
         AppHost.pick(AppHost.openMenu(0), "menu_audiolib_settings", 500);

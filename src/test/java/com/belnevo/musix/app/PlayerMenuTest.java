@@ -13,13 +13,19 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Process;
+import android.provider.DocumentsContract;
 import android.support.v4.app.DialogFragment;
+import android.widget.ListView;
 
 import com.belnevo.musix.AppHost;
 import com.belnevo.musix.MainActivity;
 import com.belnevo.musix.ResourceHelper;
+import com.belnevo.musix.audiolibscreen.AudioLibFragment2;
+import com.belnevo.musix.dialogs.TrackLongClickDialog;
 import com.belnevo.musix.dragndrop.Item;
 
 import org.junit.Rule;
@@ -36,7 +42,7 @@ import java.io.File;
 /**
  * The player page's menu on the playing track: its search submenu copies "artist - title", and its file submenu
  * sets the track as the ringtone (first sending the user to grant writing settings), sends the file (asking first for the storage
- * tree, whose grant the app keeps) and deletes it.
+ * tree, whose grant the app keeps) and deletes it; a library track's delete goes through the granted tree.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerMenuTest {
@@ -93,6 +99,14 @@ public class PlayerMenuTest {
         writeSettings(AppOpsManager.MODE_ERRORED);
         fileAction("menu_player_on_ringtone");
         assertNotNull(nextStarted("android.settings.action.MANAGE_WRITE_SETTINGS"));
+        // with the grant, the ringtone setting holds the media store's row of the track's file
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        fileAction("menu_player_on_ringtone");
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        try (Cursor row = app.getContentResolver().query(ringtone, new String[]{"_data"}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(playing.getPath(), row.getString(0));
+        }
 
         // send: the app first asks for the storage tree; the granted tree is kept
         AppHost.pick(AppHost.openMenu(1), "menu_player_file", 500);
@@ -108,9 +122,25 @@ public class PlayerMenuTest {
                 new Intent().setData(tree).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
         AppHost.settle(1000);
         assertEquals(tree, app.getContentResolver().getPersistedUriPermissions().get(0).getUri());
-        // the send is retried after the grant; this device serves no documents under the tree, so it asks again
-        ((DialogFragment) MainActivity.fragmentManager.findFragmentByTag("dialog_ask_document")).dismiss();
-        AppHost.settle(300);
+        // the send is retried after the grant and sends the track's document under the tree
+        Uri sent = nextStarted(Intent.ACTION_CHOOSER).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("primary:Music/Second Album/03 Quiet Street.mp3", DocumentsContract.getDocumentId(sent));
+
+        // a library track's delete (long press on the songs list) goes through the granted tree: the file goes from
+        // the storage
+        MainActivity.pager.setCurrentItem(0);
+        AppHost.settle(500);
+        ListView songs = AudioLibFragment2.listView.getRefreshableView();
+        int row = songs.getHeaderViewsCount() + 2;
+        File deleted = new File(((Item) songs.getItemAtPosition(row)).getPath());
+        songs.getOnItemLongClickListener().onItemLongClick(songs, songs, row, songs.getItemIdAtPosition(row));
+        AppHost.pickInDialog(TrackLongClickDialog.class, "audiolib_track_dialog_long_click_delete");
+        ShadowDialog.getLatestDialog().findViewById(ResourceHelper.getViewId("button2")).performClick();
+        assertTrue(AppHost.waitFor(() -> {
+            for (Item item : MainActivity.itemsByPage.get(MainActivity.currentPlaylistId)) if (item.getPath().equals(deleted.getPath())) return false;
+            return true;
+        }, 5000));
+        assertFalse(deleted.exists());
 
         // delete: the file goes from the storage and from the queue
         int queued = MainActivity.itemsByPage.get(MainActivity.currentPlaylistId).size();

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
@@ -115,9 +114,6 @@ public class AppDialogsTest {
     @Test
     public void supportMailIsAddressedToSupportWithTheThemeInTheSubject() {
         openSettings();
-        // The installed app is signed, as on a device (the mail's device info quotes the signature).
-        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
-                .signatures = new Signature[]{new Signature(new byte[64])};
         android.view.View buttons = row("preference_key_top_buttons").getView(null, new FrameLayout(activity));
         buttons.findViewById(ResourceHelper.getViewId("support_btn")).performClick();
         settle();

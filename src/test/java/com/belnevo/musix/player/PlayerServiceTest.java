@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothHeadset;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
+import android.view.KeyEvent;
+
+import com.belnevo.musix.lite.RemoteMediaControlReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,5 +110,16 @@ public class PlayerServiceTest extends PlayerServiceHarness {
                 .putExtra(BluetoothHeadset.EXTRA_STATE, BluetoothHeadset.STATE_CONNECTED));
         settle();
         assertTrue(service.isPlaying());
+
+        // With the music volume up, a click of the headset's button (handed to the app's media button receiver)
+        // pauses once the beep (on by default) has played.
+        ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            new RemoteMediaControlReceiver().onReceive(context, new Intent(Intent.ACTION_MEDIA_BUTTON)
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_HEADSETHOOK)));
+        }
+        idleFor(1000);
+        settle();
+        assertFalse(service.isPlaying());
     }
 }

@@ -22,11 +22,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,36 +34,7 @@ import java.util.List;
  * of an emptied queue.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {QueuePageTest.RealTabHost.class, QueuePageTest.RealTabSpec.class, QueuePageTest.IdlePlayer.class})
 public class QueuePageTest {
-
-    /** The device's own TabHost: Robolectric's stand-in keeps the tabs in a list of its own and shows no tab's page. */
-    @Implements(android.widget.TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(android.widget.TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
-
-    /**
-     * A player given no file yet answers a duration of 0 and ignores a seek, as a device does
-     * (Robolectric's stand-in throws on both).
-     */
-    @Implements(android.media.MediaPlayer.class)
-    public static class IdlePlayer extends ShadowMediaPlayer {
-        @Implementation
-        @Override
-        protected int getDuration() {
-            return getDataSource() == null ? 0 : super.getDuration();
-        }
-
-        @Implementation
-        @Override
-        protected void seekTo(int msec) {
-            if (getDataSource() != null) super.seekTo(msec);
-        }
-    }
 
     @Rule
     public TemporaryFolder storage = new TemporaryFolder();
