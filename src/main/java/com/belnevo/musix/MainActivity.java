@@ -6152,6 +6152,8 @@ public class MainActivity extends FragmentActivity {
 								// The stored shuffle setting is cleared before every queue
 								// rebuild, including when shufflePlaylist is true.
 								cs.putBoolean("playlist_shuffle", false);
+								// A track given to play plays once the player has the new queue.
+								if (startIndex >= 0) playerService.requestReload();
 								// large queues are handed to the player in chunks of 1000 tracks
 								if (MainActivity.labels.length > 1000) {
 									for(int j = 0; j < MainActivity.labels.length / 1000; j++)

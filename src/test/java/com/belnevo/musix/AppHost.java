@@ -141,6 +141,8 @@ public class AppHost {
         IBinder binder = service.get().onBind(new Intent(app, ServicePlayer.class));
         player = (UpdateService) binder;
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServicePlayer.class), binder);
+        // On a device, unbinding a service does not call the client's onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     /** Every installed app is signed: the package gets a certificate made here, of a key of its own. */
@@ -207,11 +209,16 @@ public class AppHost {
 
     /** Starts the launcher activity (create, start, resume) and lets the main looper run for a while. */
     public static ActivityController<ActivityMain> launch(long settleMillis) {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class, launcher).setup();
+        return launch(RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()), settleMillis);
+    }
+
+    /** Starts the main screen with the intent (create, start, resume); the service gets its starts at once, as on a device. */
+    public static ActivityController<ActivityMain> launch(Intent intent, long settleMillis) {
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class, intent).setup();
         activity = controller.get();
         main = controller;
+        deliverStartedServices();
         settle(settleMillis);
         return controller;
     }
@@ -230,7 +237,8 @@ public class AppHost {
     /**
      * What the user does on the first launch: the app opens its folder picker (no folders chosen yet); the
      * user keeps the music folders it offers, all ticked, and presses OK, which stores them and starts the
-     * scan. Returns when the picker has closed itself after the scan (or at once when no picker was opened).
+     * scan, and closes the scan's result with OK. Returns when the picker has closed (or at once when no picker
+     * was opened).
      */
     public static void chooseFolders(long timeoutMillis) throws InterruptedException {
         Intent next;
@@ -244,7 +252,13 @@ public class AppHost {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (!ok.isEnabled() && System.currentTimeMillis() < end) waitOnMainLooper();
         ok.performClick();
-        while (!picker.get().isFinishing() && System.currentTimeMillis() < end) waitOnMainLooper();
+        while (!picker.get().isFinishing() && System.currentTimeMillis() < end) {
+            waitOnMainLooper();
+            // A scan that changed the library shows what it added and removed; the user closes that with OK.
+            DialogFragment scan = (DialogFragment) picker.get().getSupportFragmentManager().findFragmentByTag("mProgressDialogScan");
+            View done = scan == null || scan.getDialog() == null ? null : scan.getDialog().findViewById(ResourceHelper.getViewId("button2"));
+            if (done != null && done.isEnabled()) done.performClick();
+        }
         picker.pause().stop().destroy();
         settle(1000);
     }

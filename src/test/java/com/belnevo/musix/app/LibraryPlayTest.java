@@ -1,7 +1,9 @@
 package com.belnevo.musix.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 import android.widget.TextView;
@@ -48,5 +50,14 @@ public class LibraryPlayTest {
         assertEquals(Arrays.asList("Quiet Street", "Morning Light", "Evening Rain"), titles);
         assertTrue(AppHost.player.isPlaying());
         assertEquals("Quiet Street", AppHost.player.getTrackName());
+
+        // paused, a tap on another track plays that one
+        Thread.sleep(600);
+        AppHost.player.pause();
+        AppHost.settle(1000);
+        Thread.sleep(600);
+        assertFalse(AppHost.player.isPlaying());
+        shadowOf(songs).performItemClick(1 + songs.getHeaderViewsCount());
+        assertTrue(AppHost.waitFor(() -> "Morning Light".equals(AppHost.player.getTrackName()) && AppHost.player.isPlaying(), 10000));
     }
 }

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.FrameLayout;
@@ -26,7 +25,6 @@ import com.belnevo.musix.ResourceHelper;
 import com.belnevo.musix.audiolibscreen.AudioLibFragment;
 import com.belnevo.musix.dragndrop.Item;
 import com.belnevo.musix.folderstree.TreeViewList;
-import com.belnevo.musix.lite.ActivityMain;
 import com.belnevo.musix.lite.MusixLiteApplication;
 import com.belnevo.musix.lite.folderstree.TreeViewListDemo;
 import com.belnevo.musix.lite.player.ServicePlayer;
@@ -337,16 +335,13 @@ public class ScanJobsTest {
     @Test
     @Config(application = MusixLiteApplication.class)
     public void appTakesFilesFromOtherAppsAndRescansOnce() throws Exception {
-        // HOST'S PART, for AppHost.installDevice: on a device, unbindService does not call onServiceDisconnected
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         AppHost.installDevice(music);
         // the library as an earlier run of the app left it
         scanFolders(music.getPath());
         silentScan();
 
         // a file opened from another app starts the app; a second one comes to the running screen
-        AppHost.main = Robolectric.buildActivity(ActivityMain.class, viewIntent(track("Second Album", "03 Quiet Street.mp3"))).setup();
-        AppHost.activity = AppHost.main.get();
+        AppHost.launch(viewIntent(track("Second Album", "03 Quiet Street.mp3")), 0);
         assertTrue(AppHost.waitFor(() -> "Quiet Street".equals(AppHost.player.getTrackName()), 10000));
         AppHost.main.pause().newIntent(viewIntent(track("First Album", "02 Evening Rain.mp3"))).resume();
         assertTrue(AppHost.waitFor(() -> "Evening Rain".equals(AppHost.player.getTrackName()), 10000));
@@ -354,8 +349,6 @@ public class ScanJobsTest {
         // a new file, then the menu's rescan
         copyTrack(track("Second Album", "03 Quiet Street.mp3"), track("Second Album", "04 Late Bus.mp3"), "Late Bus");
         AppHost.pick(AppHost.openMenu(0), "menu_audiolib_refresh_lib", 300);
-        // THE DEVICE'S ANSWER to the app's scan request (host's part): its media scanner has finished
-        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.fromFile(Environment.getExternalStorageDirectory())));
         AppHost.waitFor(() -> db.getSongCount() >= 4, 10000);
         AppHost.settle(500);
         assertEquals("1", rows("SELECT COUNT(*) FROM songs_tbl WHERE title = 'Late Bus'"));
