@@ -146,7 +146,7 @@ public class AppHost {
     }
 
     /** Every installed app is signed: the package gets a certificate made here, of a key of its own. */
-    private static void signPackage() throws Exception {
+    public static void signPackage() throws Exception {
         if (certificate == null) certificate = selfSignedCertificate();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())

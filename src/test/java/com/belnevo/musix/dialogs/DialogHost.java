@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.belnevo.musix.AppHost;
 import com.belnevo.musix.MainActivity;
 import com.belnevo.musix.ResourceHelper;
 import com.belnevo.musix.lite.player.ServicePlayer;
@@ -32,6 +33,11 @@ final class DialogHost {
 
     DialogHost() {
         ResourceHelper.init(RuntimeEnvironment.getApplication());
+        try {
+            AppHost.signPackage();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         ServiceController<ServicePlayer> serviceController = Robolectric.buildService(ServicePlayer.class,
                 new Intent(RuntimeEnvironment.getApplication(), ServicePlayer.class)).create().startCommand(0, 1);
         IBinder binder = serviceController.get().onBind(serviceController.getIntent());

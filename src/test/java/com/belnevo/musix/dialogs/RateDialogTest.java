@@ -3,7 +3,9 @@ package com.belnevo.musix.dialogs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
@@ -54,5 +56,11 @@ public class RateDialogTest {
         DialogHost.settle();
         assertNull(MainActivity.fragmentManager.findFragmentByTag("tag_rate_dialog"));
         assertTrue(MainActivity.fragmentManager.findFragmentByTag("tag_thanks_rate_dialog") instanceof ThanksDialog);
+        // A longer complaint is mailed at once, with the rating in the subject.
+        host.controller.showRateDialog(false, true);
+        DialogHost.settle();
+        rateTwoStarsAndWrite("Tracks skip after a call");
+        Intent mail = shadowOf(host.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).endsWith("(Rating 2)"));
     }
 }
