@@ -7081,7 +7081,7 @@ public class MainActivity extends FragmentActivity {
         } else if (menuItemId == ResourceHelper.getStringId("submenu_queue_playlist_arrange_tabs")) {
             showArrangePlaylistDialog();
         } else if (menuItemId == ResourceHelper.getStringId("submenu_queue_playlist_close")) {
-            deletePlaylist(currentPlaylistIndex);
+            closePlaylist(currentPlaylistIndex);
         } else if (menuItemId == ResourceHelper.getStringId("submenu_queue_selection_select_all")) {
             selectAll();
         } else if (menuItemId == ResourceHelper.getStringId("submenu_queue_selection_invert")) {
@@ -7697,15 +7697,15 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	/**
-	 * removes the queue and reloads the turns in the background
+	 * closes the queue's tab (the playlist stays) and reloads the turns in the background
 	 */
-	private void deletePlaylist(int pos) {
+	private void closePlaylist(int pos) {
 		// Only id 0 is refused here; the delete and rename dialogs also refuse 1.
 		if (pos != 0) {
-			genreResolver.deleteTurn(pos);
+			genreResolver.setTurnOpen(pos, 0);
 			FragmentTurn.turnInfos.remove(FragmentTurn.indexOfTurn(pos));
 			// The loop below decrements at least once and stops at the first lower id that still
-			// has a turn. Queue 0 is never deleted here, so it ends at 0 at the latest as long as
+			// has a turn. Queue 0 is never closed here, so it ends at 0 at the latest as long as
 			// queue 0 is listed.
 			if (pos == queueTabPosition) {
 				// step back to the nearest queue that still exists

@@ -484,8 +484,10 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
 									protected Void doInBackground(Void... params) {
 										Log.d("AsyncTask", "FragmentNowPlaying 437 start");
 										try {
-											// The adapter is built off the main thread. A null
-											// item table leaves queueAdapter unchanged.
+											// The adapter is built off the main thread. A new
+											// playlist has no list yet: it gets an empty one.
+											if (MainActivity.itemsByPage.get(tabPos) == null)
+												MainActivity.itemsByPage.put(tabPos, new ArrayList<Item>());
 											queueAdapter = new DragDropAdapter<Item>(mainActivity, ResourceIds.getLayoutId("fragment_nowplaying_listview_item_layout"), MainActivity.itemsByPage.get(tabPos));
 										} catch (NullPointerException e) {
 											e.printStackTrace();

@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
 import com.belnevo.musix.AppHost;
 import com.belnevo.musix.MainActivity;
 import com.belnevo.musix.ResourceHelper;
+import com.belnevo.musix.database.MediaDatabase;
+import com.belnevo.musix.dialogs.NewPlaylistDialog;
+import com.belnevo.musix.dialogs.TrackLongClickDialog;
 import com.belnevo.musix.dragndrop.Item;
 import com.belnevo.musix.g.MenuItem;
 
@@ -30,8 +34,9 @@ import java.util.List;
 
 /**
  * The queue page of the started lite app: a queue row's long-press menu (remove, add to a
- * playlist), the queue menu's select all with the select bar's share, and the random-tracks offer
- * of an emptied queue.
+ * playlist), the queue menu's select all with the select bar's share, the random-tracks offer of
+ * an emptied queue, a library track added to a new playlist, an empty playlist's tab, and the
+ * playlist menu's close.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QueuePageTest {
@@ -61,6 +66,29 @@ public class QueuePageTest {
         list.getOnItemLongClickListener().onItemLongClick(list, row, pos, list.getItemIdAtPosition(pos));
     }
 
+    /** Presses OK in the new-playlist dialog once it shows; returns the new playlist's id once its tab is there. */
+    private static int newPlaylist() throws Exception {
+        DialogFragment[] shown = {null};
+        assertTrue(AppHost.waitFor(() -> {
+            for (Fragment f : AppHost.activity.getSupportFragmentManager().getFragments()) {
+                if (f instanceof NewPlaylistDialog) shown[0] = (DialogFragment) f;
+            }
+            return shown[0] != null;
+        }, 5000));
+        int tabs = FragmentTurn.tabHost.getTabWidget().getTabCount();
+        shown[0].getDialog().findViewById(ResourceHelper.getViewId("button2")).performClick();
+        assertTrue(AppHost.waitFor(() -> FragmentTurn.tabHost.getTabWidget().getTabCount() == tabs + 1, 5000));
+        int id = 0;
+        for (FragmentTurn.PlInfo info : FragmentTurn.turnInfos) id = Math.max(id, info.getTurnId());
+        return id;
+    }
+
+    /** Taps the playlist's tab. */
+    private static void showTab(int turnId) {
+        FragmentTurn.tabHost.getTabWidget().getChildTabViewAt(FragmentTurn.indexOfTurn(turnId)).performClick();
+        AppHost.settle(1500);
+    }
+
     /** The list of the dialog shown under the tag. */
     private static ListView dialogList(String tag) throws Exception {
         assertTrue(AppHost.waitFor(() -> AppHost.activity.getSupportFragmentManager().findFragmentByTag(tag) != null, 5000));
@@ -79,7 +107,7 @@ public class QueuePageTest {
     @Test
     public void theQueueMenusActOnTheirTracksAndAnEmptyQueueOffersRandomTracks() throws Exception {
         AppHost.firstLaunch(storage.newFolder("Music"));
-        AppHost.playFromSongs(0);
+        ListView songs = AppHost.playFromSongs(0);
         MainActivity.pager.setCurrentItem(2);
         AppHost.settle(1000);
         assertEquals(Arrays.asList("Quiet Street", "Morning Light", "Evening Rain"), titles(0));
@@ -121,6 +149,10 @@ public class QueuePageTest {
         View empty = queueView("llEmptyList");
         assertTrue(AppHost.waitFor(() -> titles(0).isEmpty() && empty.getVisibility() == View.VISIBLE, 5000));
         queueView("tvEmptyList10").performClick();
+        // the player refuses a play within 500 ms (by the wall clock) of the stop this tap makes;
+        // the app plays 500 ms (by the main looper) after the queue is made, and here the looper
+        // runs ahead of the wall clock
+        Thread.sleep(500);
         assertTrue(AppHost.waitFor(() -> titles(0).size() == 3 && queue().getCount() == 1 + 3, 10000));
         List<String> random = new ArrayList<>(titles(0));
         Collections.sort(random);
@@ -128,5 +160,28 @@ public class QueuePageTest {
         assertEquals(View.GONE, queueView("llEmptyList").getVisibility());
         assertTrue(AppHost.waitFor(() -> titles(0).get(0).equals(AppHost.player.getTrackName()), 5000));
         assertTrue(AppHost.waitFor(() -> AppHost.player.isPlaying(), 5000));
+
+        // a library track's long press adds it to a new playlist, which gets its tab
+        MainActivity.pager.setCurrentItem(0);
+        AppHost.settle(500);
+        int row = songs.getHeaderViewsCount();
+        songs.getOnItemLongClickListener().onItemLongClick(songs, songs.getChildAt(row - songs.getFirstVisiblePosition()), row, songs.getItemIdAtPosition(row));
+        AppHost.pickInDialog(TrackLongClickDialog.class, "audiolib_track_dialog_long_click_add_to_playlist");
+        shadowOf(dialogList("fragment_add_playlist")).performItemClick(0);
+        int playlist = newPlaylist();
+
+        // a new, empty playlist opens on its tab
+        queueMenu("menu_queue_playlist", "submenu_queue_playlist_new");
+        int fresh = newPlaylist();
+        showTab(fresh);
+        assertEquals(fresh, MainActivity.queueTabPosition);
+        assertEquals(0, NowPlayingFragment.queueAdapter.getCount());
+
+        // the menu's "close" closes the playlist's tab and keeps the playlist
+        showTab(playlist);
+        String name = MediaDatabase.getInstance(AppHost.activity).getTurnName(playlist);
+        queueMenu("menu_queue_playlist", "submenu_queue_playlist_close");
+        assertTrue(AppHost.waitFor(() -> FragmentTurn.indexOfTurn(playlist) < 0 && FragmentTurn.tabHost.getTabWidget().getTabCount() == 3, 5000));
+        assertTrue(MediaDatabase.getInstance(AppHost.activity).turnExists(name));
     }
 }
