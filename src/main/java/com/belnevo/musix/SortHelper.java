@@ -547,14 +547,17 @@ public class SortHelper {
 	}
 
 	/**
-	 * Playback restarts only when the playlist is already loaded. The first sort of the current
-	 * playlist just marks it loaded, and sortNotify set to false skips both.
+	 * Once the playlist is loaded, the player gets the sorted order when a play position is given
+	 * or when the sort changed (it keeps its track then). The first sort of the current playlist
+	 * just marks it loaded, and sortNotify set to false skips both.
 	 */
 	public void finishQueueSort(int qi, int sortBy, int sortOrder, int queuePlayPosition) {
 		Log.d(TAG, "finishQueueSort");
 		int index = FragmentTurn.indexOfTurn(qi);
+		boolean resorted = false;
 		if (index >= 0) {
 			FragmentTurn.PlInfo plInfo = FragmentTurn.turnInfos.get(index);
+			resorted = plInfo.getSortBy() != sortBy || plInfo.getSortOrder() != sortOrder;
 			plInfo.setSortBy(sortBy);
 			plInfo.setSortOrder(sortOrder);
 		}
@@ -564,7 +567,7 @@ public class SortHelper {
 		
 		Log.d(TAG, "qi=" + qi +";vt=" + MainActivity.queueTabPosition + ";ti=" + MainActivity.currentPlaylistId);
 		if (MainActivity.currentPlaylistId == qi && sortNotify) { 
-			if (MainActivity.isLoaded == true && queuePlayPosition >= 0) {
+			if (MainActivity.isLoaded == true && (queuePlayPosition >= 0 || resorted)) {
 				MainActivity.startPlaybackAt(queuePlayPosition);
 			} 
 			MainActivity.isLoaded = true;

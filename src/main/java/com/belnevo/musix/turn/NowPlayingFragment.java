@@ -244,6 +244,9 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
 						MainActivity.playerService.pause();
 					}
 					MainActivity.playerService.stop();
+					// The player takes the queue's id at once: until the new queue plays, its
+					// broadcasts would set a cleared queue's id (-1) as the current playlist.
+					MainActivity.playerService.setPlaylistId(MainActivity.queueTabPosition);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -278,6 +281,18 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
 		com.belnevo.musix.ThemeBinder.bindBackgroundColor(queueList, "queue_bg");
 		queueList.setOnItemClickListener(this);
 		queueList.setOnItemLongClickListener(this);
+		// The touch-down point: a tap left of a row's artist text (on its handle) selects the row,
+		// and a touched row's long press opens its menu.
+		queueList.getRefreshableView().setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+					dragLimitX = (int) event.getX();
+					dragLimitY = (int) event.getY();
+				}
+				return false;
+			}
+		});
 		queueList.setDropListener(dropListener);
 		queueList.setOnScrollListener(scrollListener);
 		queueList.setOnPullEventListener(pullEventListener);
@@ -484,7 +499,8 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
 									protected Void doInBackground(Void... params) {
 										Log.d("AsyncTask", "FragmentNowPlaying 437 start");
 										try {
-											// The adapter is built off the main thread. A new
+											// The adapter is built off the main thread. A null
+											// item table leaves queueAdapter unchanged; a new
 											// playlist has no list yet: it gets an empty one.
 											if (MainActivity.itemsByPage.get(tabPos) == null)
 												MainActivity.itemsByPage.put(tabPos, new ArrayList<Item>());
@@ -1087,8 +1103,8 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
 			if (position > 0) position--;
             if (dragLimitX > 0 && dragLimitY > 0) {
                 TextView tvArtist = (TextView) view.findViewById(ResourceIds.getViewId("item_tv_artist"));
-                // When drag limits are set, a tap whose artist text starts right of dragLimitX
-                // toggles selection instead of playing.
+                // After a touch, a tap left of the row's artist text (on its handle) toggles
+                // selection instead of playing.
                 if (tvArtist.getLeft() > dragLimitX) {
                     toggleSelection(position);
                     return;

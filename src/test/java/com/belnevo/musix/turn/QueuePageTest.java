@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -33,10 +36,10 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The queue page of the started lite app: a queue row's long-press menu (remove, add to a
- * playlist), the queue menu's select all with the select bar's share, the random-tracks offer of
- * an emptied queue, a library track added to a new playlist, an empty playlist's tab, and the
- * playlist menu's close.
+ * The queue page of the started lite app: a library track added to a new playlist, the queue's
+ * sort as the player follows it, a queue row's long-press menu (remove, add to a playlist), a tap
+ * on a row's handle, the queue menu's select all with the select bar's share, the random-tracks
+ * offer of an emptied queue, and the playlist menu's new and close.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QueuePageTest {
@@ -56,6 +59,18 @@ public class QueuePageTest {
         List<String> t = new ArrayList<>();
         for (Item item : MainActivity.itemsByPage.get(turnId)) t.add(item.getTitle());
         return t;
+    }
+
+    /** A finger on the laid-out queue row at x, lifted after holdMillis (a long press from 600). */
+    private static void touch(int index, int x, long holdMillis) {
+        ListView list = queue();
+        View row = list.getChildAt(index + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        AppHost.settle(holdMillis);
+        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        AppHost.settle(300);
     }
 
     /** A long press on a queue row, as the list reports it. */
@@ -112,9 +127,38 @@ public class QueuePageTest {
         AppHost.settle(1000);
         assertEquals(Arrays.asList("Quiet Street", "Morning Light", "Evening Rain"), titles(0));
         assertEquals(1 + 3, queue().getCount());
+        // paused (at a user's pace: the player takes no pause in the first 500 ms of a track), so
+        // that the first track (5 s) stays the playing one up to the sort below
+        Thread.sleep(600);
+        AppHost.player.pause();
+        assertTrue(AppHost.waitFor(() -> !AppHost.player.isPlaying(), 5000));
+
+        // a tap on a row's handle selects that row, a second tap unselects it
+        touch(0, 10, 0);
+        assertEquals(Arrays.asList(MainActivity.itemsByPage.get(0).get(0)), NowPlayingFragment.selectedItems);
+        assertEquals(View.VISIBLE, NowPlayingFragment.selectBar.getVisibility());
+        touch(0, 10, 0);
+        assertTrue(NowPlayingFragment.selectedItems.isEmpty());
+
+        // a finger held on a row opens the track's menu
+        touch(1, queue().getWidth() / 2, 1000);
+        ListView trackMenu = dialogList("fragment_dialog_queue_context");
+        assertEquals("The Examples - Morning Light", ((com.belnevo.musix.dialogs.MenuItem) trackMenu.getItemAtPosition(0)).getText());
+        ((DialogFragment) AppHost.activity.getSupportFragmentManager().findFragmentByTag("fragment_dialog_queue_context")).dismiss();
+
+        // sorting by duration, longest first, hands the sorted queue to the player: its next follows it
+        queueMenu("menu_queue_sort", "submenu_sort_duration", "submenu_sort_order_z_a");
+        assertTrue(AppHost.waitFor(() -> titles(0).equals(Arrays.asList("Quiet Street", "Evening Rain", "Morning Light")), 5000));
+        // the sort menus stay open for more picks; the menu key closes them
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        assertTrue(AppHost.waitFor(() -> "The Examples - Evening Rain".equals(AppHost.player.getNextTrackTitle()), 5000));
+        // played on (the sidebar's play button)
+        AppHost.activity.findViewById(ResourceHelper.getViewId("right_panel_iv_play")).performClick();
+        assertTrue(AppHost.waitFor(() -> AppHost.player.isPlaying(), 5000));
 
         // a long press opens the track's menu; "remove" takes the track out of the queue
-        longPress(1);
+        longPress(2);
         ListView menu = dialogList("fragment_dialog_queue_context");
         assertEquals("The Examples - Morning Light", ((com.belnevo.musix.dialogs.MenuItem) menu.getItemAtPosition(0)).getText());
         AppHost.pick(menu, "queue_dialog_long_click_remove", 500);
