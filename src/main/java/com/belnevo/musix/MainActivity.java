@@ -7597,6 +7597,8 @@ public class MainActivity extends FragmentActivity {
 		for (int i = 0; i < libraryItems.size(); i++) {
 			if (libraryItems.get(i).getPath().equals(metaData.getPath())) {
 				libraryItems.remove(i);
+				if (AudioLibFragment2.trackAdapter != null)
+					AudioLibFragment2.trackAdapter.notifyDataSetChanged();
 				break;
 			}
 		}

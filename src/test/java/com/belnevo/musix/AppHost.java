@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -109,6 +110,8 @@ public class AppHost {
     public static ActivityMain activity;
     public static ActivityController<ActivityMain> main;
     private static int startId;
+    private static boolean serviceCreated;
+    private static boolean serviceBound;
     private static byte[] certificate;
 
     /**
@@ -136,9 +139,11 @@ public class AppHost {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.RECORD_AUDIO);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0e7b21d846");
-        // The service the app binds and starts: created once, as Android would on the first bind.
-        service = Robolectric.buildService(ServicePlayer.class).create();
-        IBinder binder = service.get().onBind(new Intent(app, ServicePlayer.class));
+        // The service the app starts and binds: Android creates it when the app first does (deliverStartedServices).
+        service = Robolectric.buildService(ServicePlayer.class);
+        serviceCreated = false;
+        serviceBound = false;
+        IBinder binder = ReflectionHelpers.getField(service.get(), "binder");
         player = (UpdateService) binder;
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServicePlayer.class), binder);
         // On a device, unbinding a service does not call the client's onServiceDisconnected.
@@ -184,12 +189,27 @@ public class AppHost {
         return out.toByteArray();
     }
 
-    /** Hands the intents that the app started the service with to the service, as Android does. */
+    /**
+     * Hands the service the app's starts and binds, as Android does: the first of them creates the service, a
+     * start reaches onStartCommand, the first bind onBind; the app's connection hears of the bind when the main
+     * looper next turns. (Robolectric lists binds among the started services; HostShadows marks them.)
+     */
     public static void deliverStartedServices() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (ServicePlayer.class.getName().equals(intent.getComponent() == null ? null : intent.getComponent().getClassName())) {
-                service.withIntent(intent).startCommand(0, ++startId);
+            boolean bind = HostShadows.DeviceContext.BINDS.remove(intent);
+            if (!ServicePlayer.class.getName().equals(intent.getComponent() == null ? null : intent.getComponent().getClassName())) {
+                continue;
+            }
+            if (!serviceCreated) {
+                serviceCreated = true;
+                service.get().onCreate();
+            }
+            if (!bind) {
+                service.get().onStartCommand(intent, 0, ++startId);
+            } else if (!serviceBound) {
+                serviceBound = true;
+                service.get().onBind(intent);
             }
         }
     }
@@ -213,9 +233,15 @@ public class AppHost {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()), settleMillis);
     }
 
-    /** Starts the main screen with the intent (create, start, resume); the service gets its starts at once, as on a device. */
+    /**
+     * Starts the main screen with the intent (create, start, resume); then, as on a device, the service gets its
+     * starts and the app's bind, and the screen hears of the bind once it shows.
+     */
     public static ActivityController<ActivityMain> launch(Intent intent, long settleMillis) {
-        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class, intent).setup();
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class, intent)
+                .create().start().postCreate(null).resume();
+        deliverStartedServices();
+        controller.visible().topActivityResumed(true);
         activity = controller.get();
         main = controller;
         deliverStartedServices();

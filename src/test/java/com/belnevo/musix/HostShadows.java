@@ -1,5 +1,7 @@
 package com.belnevo.musix;
 
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.net.Uri;
@@ -10,9 +12,14 @@ import org.jaudiotagger.audio.AudioFileIO;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -21,6 +28,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Set;
 
 /**
  * The device's own behaviour where Robolectric's stand-ins differ, for every run of the app (the start command
@@ -98,6 +110,52 @@ public class HostShadows {
         protected static Uri getContentUriForPath(String path) {
             return path.startsWith(Environment.getExternalStorageDirectory().getPath())
                     ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
+        }
+    }
+
+    /**
+     * The device's context: a bind starts nothing (Robolectric lists it among the started services too, so it is
+     * marked for the host), and a broadcast with a component reaches that component alone, the receiver the
+     * manifest declares (Robolectric also hands it to every receiver registered for its action).
+     */
+    @Implements(className = "android.app.ContextImpl")
+    public static class DeviceContext extends ShadowContextImpl {
+        /** The intents of the binds not yet handed to their service. */
+        public static final Set<Intent> BINDS = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
+
+        @Implementation
+        @Override
+        protected boolean bindService(Intent service, ServiceConnection connection, int flags) {
+            BINDS.add(service);
+            return super.bindService(service, connection, flags);
+        }
+
+        @Implementation
+        @Override
+        protected void sendBroadcast(Intent intent) {
+            if (intent.getComponent() == null) {
+                super.sendBroadcast(intent);
+                return;
+            }
+            List<ShadowApplication.Wrapper> receivers = ReflectionHelpers.getField(
+                    Shadow.extract(ShadowInstrumentation.getInstrumentation()), "registeredReceivers");
+            synchronized (receivers) {
+                List<ShadowApplication.Wrapper> all = new ArrayList<>(receivers);
+                receivers.clear();
+                // the manifest's receivers were registered first, when the app was installed
+                for (ShadowApplication.Wrapper wrapper : all) {
+                    if (wrapper.broadcastReceiver.getClass().getName().equals(intent.getComponent().getClassName())) {
+                        receivers.add(wrapper);
+                        break;
+                    }
+                }
+                try {
+                    super.sendBroadcast(intent);
+                } finally {
+                    receivers.clear();
+                    receivers.addAll(all);
+                }
+            }
         }
     }
 }

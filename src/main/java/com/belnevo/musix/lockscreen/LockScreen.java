@@ -787,9 +787,9 @@ public class LockScreen extends Activity implements DraggingLayout.LockScreenHos
                 }
                 // need handle according to pressed button
             } else if (v.getId() == ResourceHelper.getViewId("play_btn")) {
-                // A missing player, a failed play() or a stopped player (which then plays) resets the
-                // visualizer. The stopped flag is cleared in every case.
-                if (player == null || !player.play() || playerStopped) {
+                // A stopped player (so a long press's release does not play), a missing player or a
+                // failed play() resets the visualizer. The stopped flag is cleared in every case.
+                if (playerStopped || player == null || !player.play()) {
                     visualizer.initData();
                 }
                 playerStopped = false;

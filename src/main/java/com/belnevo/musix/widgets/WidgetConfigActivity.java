@@ -930,7 +930,7 @@ public class WidgetConfigActivity extends Activity implements View.OnClickListen
     public void onClick(View view) {
         // The cover or widget area opens the main activity. Every other registered view sends a
         // player command number chosen by the button.
-        if (view == coverImageView || view == widgetView) {
+        if (view == coverImageView || view.getId() == ResourceHelper.getViewIdFromPackage("widget_layout")) {
             startActivity(createClickIntent());
         } else {
             Intent playerCommandIntent = createPlayerIntent();
@@ -956,12 +956,12 @@ public class WidgetConfigActivity extends Activity implements View.OnClickListen
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if(transparencySeekBar == seekBar) {
             // The percent is rounded down to a multiple of 10, and the bar is moved to that
-            // percent's alpha value. Example: progress 153 gives 153*100/255 = 60%, and 60*255/100
-            // = 153.
+            // percent's alpha value, rounded. Example: progress 128 gives 128*100/255 = 50%, and
+            // 50*255/100 = 127.5 rounds to 128.
             int progressPercent = (int) (progress * 100 / 255);
             progressPercent= (progressPercent / 10) * 10;
 
-            seekBar.setProgress(progressPercent * 255 / 100);
+            seekBar.setProgress(Math.round(progressPercent * 255 / 100f));
 
             transparencyValueText.setText("" + progressPercent + "%");
 

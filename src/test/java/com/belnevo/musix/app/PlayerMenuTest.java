@@ -2,6 +2,7 @@ package com.belnevo.musix.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Process;
@@ -142,10 +145,19 @@ public class PlayerMenuTest {
         }, 5000));
         assertFalse(deleted.exists());
 
-        // delete: the file goes from the storage and from the queue
+        // delete: the file goes from the storage and from the queue, and from the songs list (open again)
+        AppHost.openSongs();
         int queued = MainActivity.itemsByPage.get(MainActivity.currentPlaylistId).size();
         fileAction("menu_player_delete_file");
         assertFalse(new File(playing.getPath()).exists());
         assertEquals(queued - 1, MainActivity.itemsByPage.get(MainActivity.currentPlaylistId).size());
+        MainActivity.pager.setCurrentItem(0);
+        AppHost.settle(500);
+        songs = AudioLibFragment2.listView.getRefreshableView();
+        songs.draw(new Canvas(Bitmap.createBitmap(songs.getWidth(), songs.getHeight(), Bitmap.Config.ARGB_8888)));
+        int tracks = songs.getCount() - songs.getHeaderViewsCount() - songs.getFooterViewsCount();
+        assertEquals(MainActivity.getAllTracks(app).size(), tracks);
+        for (int i = 0; i < tracks; i++)
+            assertNotEquals(playing.getPath(), ((Item) songs.getItemAtPosition(songs.getHeaderViewsCount() + i)).getPath());
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -28,7 +29,6 @@ import com.belnevo.musix.folderstree.TreeViewList;
 import com.belnevo.musix.lite.MusixLiteApplication;
 import com.belnevo.musix.lite.folderstree.TreeViewListDemo;
 import com.belnevo.musix.lite.player.ServicePlayer;
-import com.belnevo.musix.player.UpdateService;
 import com.belnevo.musix.preference.CachedPrefs;
 
 import org.jaudiotagger.audio.AudioFile;
@@ -298,7 +298,9 @@ public class ScanJobsTest {
     @Test
     public void fileOpenedFromOutsideIsAddedAndQueued() throws Exception {
         AppHost.installDevice(music);
-        MainActivity.playerService = UpdateService.Stub.asInterface(AppHost.service.get().onBind(new Intent(app, ServicePlayer.class)));
+        app.startService(new Intent(app, ServicePlayer.class));
+        AppHost.deliverStartedServices();
+        MainActivity.playerService = AppHost.player;
         scanFolders(music.getPath());
         File file = track("Second Album", "03 Quiet Street.mp3");
 
@@ -336,22 +338,35 @@ public class ScanJobsTest {
     @Config(application = MusixLiteApplication.class)
     public void appTakesFilesFromOtherAppsAndRescansOnce() throws Exception {
         AppHost.installDevice(music);
-        // the library as an earlier run of the app left it
+        // the library as an earlier run of the app left it, its folders unchanged since
+        for (File folder : new File[]{music, track("First Album", ""), track("Second Album", "")}) {
+            folder.setLastModified(System.currentTimeMillis() - 3600000);
+        }
         scanFolders(music.getPath());
         silentScan();
 
         // a file opened from another app starts the app; a second one comes to the running screen
         AppHost.launch(viewIntent(track("Second Album", "03 Quiet Street.mp3")), 0);
         assertTrue(AppHost.waitFor(() -> "Quiet Street".equals(AppHost.player.getTrackName()), 10000));
+        // and plays: a second of it goes by
+        assertTrue(AppHost.waitFor(() -> AppHost.player.isPlaying() && AppHost.player.getPosition() > 1000, 5000));
         AppHost.main.pause().newIntent(viewIntent(track("First Album", "02 Evening Rain.mp3"))).resume();
         assertTrue(AppHost.waitFor(() -> "Evening Rain".equals(AppHost.player.getTrackName()), 10000));
 
         // a new file, then the menu's rescan
         copyTrack(track("Second Album", "03 Quiet Street.mp3"), track("Second Album", "04 Late Bus.mp3"), "Late Bus");
+        int shown = ShadowDialog.getShownDialogs().size();
         AppHost.pick(AppHost.openMenu(0), "menu_audiolib_refresh_lib", 300);
         AppHost.waitFor(() -> db.getSongCount() >= 4, 10000);
         AppHost.settle(500);
         assertEquals("1", rows("SELECT COUNT(*) FROM songs_tbl WHERE title = 'Late Bus'"));
+        // its report shows once: one result dialog, which reads the one file added
+        List<String> results = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs().subList(shown, ShadowDialog.getShownDialogs().size())) {
+            TextView added = dialog.findViewById(ResourceHelper.getViewId("dialog_scan_tv_added"));
+            if (added != null) results.add(added.getText().toString());
+        }
+        assertEquals(Arrays.asList(app.getString(ResourceHelper.getStringId("added_tracks")) + "1"), results);
         // one receiver of the app answers the scanner, so one scan runs: two at once can store a track twice
         int receivers = 0;
         for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -147,12 +148,15 @@ public class LockScreenTest {
         assertNotEquals(style, visualizer.visStyle);
         assertEquals(visualizer.visStyle, service.loadVisualizerTab());
 
-        // A long press on play stops; the next tap plays again.
+        // A finger's long press on play stops, and its release does not play; the next tap plays.
         settle(600);
-        screen.findViewById(ResourceHelper.getViewId("play_btn")).performLongClick();
-        settle(1000);
+        View play = screen.findViewById(ResourceHelper.getViewId("play_btn"));
+        touch(play, MotionEvent.ACTION_DOWN, play.getWidth() / 2f, play.getHeight() / 2f);
+        settle(ViewConfiguration.getLongPressTimeout() + 100); // held a while past the long-press timeout
+        touch(play, MotionEvent.ACTION_UP, play.getWidth() / 2f, play.getHeight() / 2f);
+        settleUntil(() -> service.isPlaying());
         assertFalse(service.isPlaying());
-        screen.findViewById(ResourceHelper.getViewId("play_btn")).performClick();
+        play.performClick();
         settleUntil(() -> service.isPlaying());
         assertTrue(service.isPlaying());
     }

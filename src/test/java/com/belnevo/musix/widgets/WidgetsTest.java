@@ -255,15 +255,19 @@ public class WidgetsTest {
         assertEquals(ServicePlayer.class.getName(), play.getComponent().getClassName());
         preview.findViewById(ResourceHelper.getViewId("widget_cover")).performClick();
         assertEquals(ActivityMain.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // so does a tap on its body
+        preview.findViewById(ResourceHelper.getViewId("widget_layout")).performClick();
+        assertEquals(ActivityMain.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         screen.findViewById(ResourceHelper.getViewId("widget_background_use_color")).performClick();
-        // the transparency bar dragged to a fifth: 20 %
+        // the transparency bar set to the half stays at 50 %
         SeekBar transparency = screen.findViewById(ResourceHelper.getViewId("widget_background_transparence"));
-        transparency.setProgress(transparency.getMax() / 5);
+        transparency.setProgress(128);
+        assertEquals("50%", text(screen.getWindow().getDecorView(), "viz_settings_seekbar_thumb_indicator"));
         screen.findViewById(ResourceHelper.getViewId("closeBtn")).performClick();
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(2, PreferenceManager.getDefaultSharedPreferences(app).getInt("widget_background_type_" + id, -1));
-        assertEquals(51, PreferenceManager.getDefaultSharedPreferences(app).getInt("widget_background_transparence_" + id, -1));
+        assertEquals(128, PreferenceManager.getDefaultSharedPreferences(app).getInt("widget_background_transparence_" + id, -1));
         Intent save = shadowOf(app).getNextStartedService();
         assertEquals(114, save.getIntExtra("command", 0));
         assertEquals(ServicePlayer.class.getName(), save.getComponent().getClassName());
