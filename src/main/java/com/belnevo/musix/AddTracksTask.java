@@ -111,6 +111,9 @@ public class AddTracksTask extends AsyncTask<ArrayList<Item>, String, Void> {
 			int[] durations = new int[trackCount];
 			long[] musicIds = new long[trackCount];
 			int[] positionsForDbUpdate = new int[trackCount];
+			int[] listPositions = new int[trackCount];
+			if (tabIndex == 1 && !MainActivity.itemsByPage.containsKey(1))
+				MainActivity.itemsByPage.put(1, new ArrayList<Item>());
 
 			// Taken before the loop appends anything, so the new items sit at offset to
 			// offset+trackCount-1.
@@ -140,17 +143,6 @@ public class AddTracksTask extends AsyncTask<ArrayList<Item>, String, Void> {
 							MainActivity.itemsByPage.get(tabIndex).add(
 									itemToAdd);
 						}
-						// The arrays for the service are filled only here, under the same
-						// condition as the send below.
-						if (tabIndex == MainActivity.currentPlaylistId) {
-							
-							paths[i] = itemToAdd.getPath();
-							albums[i] = itemToAdd.getAlbum();
-							titles[i] = itemToAdd.getTitle();
-							artists[i] = itemToAdd.getArtist();
-							mime[i] = itemToAdd.getMime();
-							durations[i] = (int) itemToAdd.getSize();
-						}
 					} else {
 						// don't add repeated items
 						TrackMover trackMover = new TrackMover();
@@ -160,12 +152,25 @@ public class AddTracksTask extends AsyncTask<ArrayList<Item>, String, Void> {
 							MainActivity.itemsByPage.get(
 									1).add(
 									itemToAdd);
+							listPositions[i] = MainActivity.itemsByPage.get(1).size() - 1;
 						} else {
 							MainActivity.itemsByPage.get(
 									1)
 									.get(has).setQueueId(
 											itemToAdd.getQueueId());
+							listPositions[i] = has;
 						}
+					}
+					// The arrays for the service are filled only here, under the same
+					// condition as the send below.
+					if (tabIndex == MainActivity.currentPlaylistId) {
+						
+						paths[i] = itemToAdd.getPath();
+						albums[i] = itemToAdd.getAlbum();
+						titles[i] = itemToAdd.getTitle();
+						artists[i] = itemToAdd.getArtist();
+						mime[i] = itemToAdd.getMime();
+						durations[i] = (int) itemToAdd.getSize();
 					}
 					musicIds[i] = item.getMusicId();
 					positionsForDbUpdate[i] = trackPos + i;
@@ -195,9 +200,9 @@ public class AddTracksTask extends AsyncTask<ArrayList<Item>, String, Void> {
 				MainActivity.itemsByPage.put(1, new ArrayList<Item>());
 				for (int i = 0; i < trackCount; i++) {
 					ArrayList<Item> items1 = MainActivity.itemsByPage.get(tabIndex);
-					// With offset 10 and 3 tracks, i = 0..2 gives 8, 9 and 10; an index past the
-					// end falls back to the last item.
-					int lpos = i+offset-trackCount+1;
+					// Each track's queue id goes to the list item it was appended as or matched; an
+					// index past the end falls back to the last item.
+					int lpos = listPositions[i];
 					if(lpos>=items1.size()){
 						lpos = items1.size()-1;
 					}
@@ -290,7 +295,7 @@ public class AddTracksTask extends AsyncTask<ArrayList<Item>, String, Void> {
 			trackCountText = s + " " + quantity;
 			for (int i = 0; i < s; i++) {
 				duration += MainActivity.itemsByPage.get(tabIndex)
-						.get(i).getDuration();
+						.get(i).getSize();
 			}
 			durationText = MiscUtils.formatDuration(
 					duration,
@@ -340,9 +345,9 @@ public class AddTracksTask extends AsyncTask<ArrayList<Item>, String, Void> {
 				msg.obj = 17;
 				MainActivity.playerHandler3.sendMessage(msg);
 			}
-			FragmentTurn.turnInfos.get(tabIndex).setChanged(false);
-			FragmentTurn.turnInfos.get(tabIndex).setSortBy(9);
-			FragmentTurn.turnInfos.get(tabIndex).setSortOrder(16);
+			FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(tabIndex)).setChanged(false);
+			FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(tabIndex)).setSortBy(9);
+			FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(tabIndex)).setSortOrder(16);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
