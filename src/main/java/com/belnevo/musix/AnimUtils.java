@@ -120,8 +120,12 @@ public class AnimUtils {
 		if (view == null) {
 			return;
 		}
-		view.setVisibility(View.VISIBLE);
+		Animation running = view.getAnimation();
+		if (running != null) {
+			running.setAnimationListener(null);
+		}
 		view.clearAnimation();
+		view.setVisibility(View.VISIBLE);
 		view.startAnimation(AnimationUtils.loadAnimation(context, ResourceHelper.getAnimId("fade_in")));
 	}
 
