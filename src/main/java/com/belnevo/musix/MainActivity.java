@@ -156,6 +156,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -647,15 +649,19 @@ public class MainActivity extends FragmentActivity {
 
                     // Before moving the panels, the accelerometer listener is registered or
                     // unregistered so it matches isSensorMode, judged by isSensorRegistered.
-                    if (isSensorMode && !isSensorRegistered)
+                    if (isSensorMode && !isSensorRegistered) {
                         sensorManager
                                 .registerListener(
                                         sensorListener,
                                         sensorManager
                                                 .getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
                                         SensorManager.SENSOR_DELAY_NORMAL);
-                    if (!isSensorMode && isSensorRegistered)
+                        isSensorRegistered = true;
+                    }
+                    if (!isSensorMode && isSensorRegistered) {
                         sensorManager.unregisterListener(sensorListener);
+                        isSensorRegistered = false;
+                    }
 
                     Log.d(logTag, "Starting to change hand");
 
@@ -1152,6 +1158,11 @@ public class MainActivity extends FragmentActivity {
 	public void onStart() {
 		super.onStart();
 		FlurryAgent.onStartSession(this, MusixApplication.flurryApiKey);
+		if (volumeObserver != null) {
+			ContentResolver contentResolver = getApplicationContext().getContentResolver();
+			contentResolver.unregisterContentObserver(volumeObserver);
+			contentResolver.registerContentObserver(Settings.System.CONTENT_URI, true, volumeObserver);
+		}
 
 		checkPirateApps();
 	}
@@ -2983,9 +2994,13 @@ public class MainActivity extends FragmentActivity {
 					                	longPressCount++;
 					                	Log.i("sideBar","count = " + longPressCount);
 										seekForward();
-										if (NowPlayingFragment.queueAdapter != null) {
-											NowPlayingFragment.queueAdapter.notifyDataSetChanged();
-										}
+										runOnUiThread(new Runnable() {
+											public void run() {
+												if (NowPlayingFragment.queueAdapter != null) {
+													NowPlayingFragment.queueAdapter.notifyDataSetChanged();
+												}
+											}
+										});
 					            	}
 					            }, 0, 200);
 							}
@@ -3050,7 +3065,13 @@ public class MainActivity extends FragmentActivity {
 				                	longPressCount++;
 				                	Log.i("sideBar","count = " + longPressCount);
 									seekBackward();
-									NowPlayingFragment.queueAdapter.notifyDataSetChanged();
+									runOnUiThread(new Runnable() {
+										public void run() {
+											if (NowPlayingFragment.queueAdapter != null) {
+												NowPlayingFragment.queueAdapter.notifyDataSetChanged();
+											}
+										}
+									});
 				            	}
 				            }, 0, 200);
 						}
@@ -3753,6 +3774,7 @@ public class MainActivity extends FragmentActivity {
     public static boolean permissionRequested = false;
     public static boolean overlayPermissionRequested = false;
     private boolean isHandlingTouch = false;
+    private static final Executor playbackUpdates = Executors.newSingleThreadExecutor();
 
     private void registerPlaybackReceiver() {
         // The receiver is built and registered only while mediaReceiver is null, so repeated calls
@@ -3760,10 +3782,11 @@ public class MainActivity extends FragmentActivity {
         if (this.mediaReceiver == null) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(AppConstants.getSendDataToUiAction());
-            // Each broadcast is handed to a pooled AsyncTask so the database lookups run off the
-            // main thread, and every UI change is posted back with runOnUiThread. On
-            // THREAD_POOL_EXECUTOR two broadcasts can be processed at once, so the static fields
-            // written below can be set by two tasks at the same time.
+            // Each broadcast is handed to an AsyncTask so the database lookups run off the
+            // main thread, and every UI change is posted back with runOnUiThread. On their own
+            // single-thread executor the broadcasts are processed one at a time in arrival order,
+            // without waiting behind other AsyncTasks, so no two tasks write the static fields
+            // below at once.
             this.mediaReceiver = new BroadcastReceiver() {
                 @Override
                 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -3869,13 +3892,9 @@ public class MainActivity extends FragmentActivity {
                                                         lastTrackPath = fileInfo;
                                                     }
 
-                                                    // The favorite icon uses currentPlaylistId and
-                                                    // currentPosition, but this background task sets
-                                                    // those later, after posting this runnable.
-                                                    // Depending on timing, the runnable reads either the
-                                                    // values from this broadcast or the ones from the
-                                                    // previous broadcast.
-                                                    Item item = (Item) MainActivity.itemsByPage.get(currentPlaylistId).get(currentPosition);
+                                                    // The favorite icon uses the turn and position
+                                                    // carried by this broadcast.
+                                                    Item item = (Item) MainActivity.itemsByPage.get(turnId).get(intent.getIntExtra("com.belnevo.musix.position", 0));
                                                     if (new TrackMover((Context) currentActivity).indexOfTrack(item.getPath(), MainActivity.itemsByPage.get(Integer.valueOf(1))) >= 0) {
                                                         FragmentPlayer.setFavoriteIcon("button_favorites_on");
                                                     } else {
@@ -3975,7 +3994,7 @@ public class MainActivity extends FragmentActivity {
                         protected void onPostExecute(Void aVoid) {
                             super.onPostExecute(aVoid);
                         }
-                    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
+                    }.executeOnExecutor(playbackUpdates, null);
                 }
             };
             try {
@@ -6031,8 +6050,9 @@ public class MainActivity extends FragmentActivity {
 				));
 			}
 			while (loader.moveToNext());
-			loader.close();
 		}
+		if (loader != null)
+			loader.close();
 		synchronized (MainActivity.class)
 		{
 			// An empty or failed query still publishes an empty list, not null.
@@ -7634,7 +7654,7 @@ public class MainActivity extends FragmentActivity {
 		}
 		MessageToast.makeCustomToast(this,
 				"File: " + f.getName()
-						+ " successfully deleted.", Toast.LENGTH_SHORT);
+						+ " successfully deleted.", Toast.LENGTH_SHORT).show();
 	}
 
 	public interface Finishable {

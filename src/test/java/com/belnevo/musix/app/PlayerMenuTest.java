@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -150,6 +151,8 @@ public class PlayerMenuTest {
         int queued = MainActivity.itemsByPage.get(MainActivity.currentPlaylistId).size();
         fileAction("menu_player_delete_file");
         assertFalse(new File(playing.getPath()).exists());
+        // the user is told the file went
+        assertEquals("File: " + new File(playing.getPath()).getName() + " successfully deleted.", ShadowToast.getTextOfLatestToast());
         assertEquals(queued - 1, MainActivity.itemsByPage.get(MainActivity.currentPlaylistId).size());
         MainActivity.pager.setCurrentItem(0);
         AppHost.settle(500);
