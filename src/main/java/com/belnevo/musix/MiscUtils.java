@@ -80,19 +80,25 @@ public class MiscUtils {
 	                   
 	                    backupDB.createNewFile();
 	                    InputStream in = new FileInputStream(internalDb);
+	                    try {
 	                    OutputStream out = new FileOutputStream(backupDB);
+	                    try {
 	                    byte[] buf = new byte[1024];
 	                    int len;
 	                    while ((len = in.read(buf)) > 0) {
 	                            out.write(buf, 0, len);
 	                    }
-	                    in.close();
+	                    } finally {
 	                    out.close();
+	                    }
+	                    } finally {
+	                    in.close();
+	                    }
 	                }	                	
 		        }
 		        catch (FileNotFoundException e){
 		                System.out.println(e.getMessage() + " in the specified directory.");
-		                System.exit(0);
+		                e.printStackTrace();
 		        }
 		        catch (IOException e)
 		        {
