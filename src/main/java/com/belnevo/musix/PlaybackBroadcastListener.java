@@ -3,6 +3,9 @@ package com.belnevo.musix;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import com.belnevo.musix.player.FragmentPlayer;
 import com.belnevo.musix.turn.NowPlayingFragment;
 
@@ -13,6 +16,8 @@ import com.belnevo.musix.turn.NowPlayingFragment;
 class PlaybackBroadcastListener implements IntentReceiver.ReceiveListener
 {
     final MainActivity activity;
+
+    private static final ExecutorService trackStateExecutor = Executors.newSingleThreadExecutor();
 
     PlaybackBroadcastListener(MainActivity activity) { this.activity = activity; }
 
@@ -48,33 +53,38 @@ class PlaybackBroadcastListener implements IntentReceiver.ReceiveListener
             // 1 = play, 0 = pause, 2 = stop, 3 = close the activity
             if (action == 1) {
                 FragmentPlayer.startTimer();
-                // List walking and the database refresh run on a new thread. UI changes are posted
-                // back through runOnUiThread.
-                new Thread(new PlayTrackRunnable(this, rowId)).start();
+                // List walking and the database refresh run on a single background thread, one
+                // broadcast at a time. UI changes are posted back through runOnUiThread.
+                trackStateExecutor.execute(new PlayTrackRunnable(this, rowId));
             } else if (action == 0) {
                 // Without loaded items, only the UI side of pause runs.
                 if (MainActivity.itemsByPage != null) {
-                    new Thread(new PauseTrackRunnable(this, rowId)).start();
+                    trackStateExecutor.execute(new PauseTrackRunnable(this, rowId));
                 }
                 activity.runOnUiThread(new PauseUiRunnable(this));
             } else if (action == 2) {
                 if (MainActivity.itemsByPage != null) {
-                    boolean queueChanged = false;
-                    try {
-                        // Stop uses the broadcast position rather than rowId. A position of -1 or
-                        // one out of range throws, is only logged, and the stop UI still runs.
-                        if (MainActivity.itemsByPage.get(MainActivity.currentPlaylistId).get(position).getState() != 2) {
-                            MainActivity.itemsByPage.get(MainActivity.currentPlaylistId).get(position).setState(2);
-                            if (MainActivity.queueTabPosition == MainActivity.currentPlaylistId) {
-                                queueChanged = true;
+                    // On the same thread as play and pause, after the ones that came before it.
+                    trackStateExecutor.execute(new Runnable() {
+                        public void run() {
+                            boolean queueChanged = false;
+                            try {
+                                // Stop uses the broadcast position rather than rowId. A position of -1 or
+                                // one out of range throws, is only logged, and the stop UI still runs.
+                                if (MainActivity.itemsByPage.get(MainActivity.currentPlaylistId).get(position).getState() != 2) {
+                                    MainActivity.itemsByPage.get(MainActivity.currentPlaylistId).get(position).setState(2);
+                                    if (MainActivity.queueTabPosition == MainActivity.currentPlaylistId) {
+                                        queueChanged = true;
+                                    }
+                                }
+                                if (NowPlayingFragment.queueAdapter != null && queueChanged) {
+                                    activity.runOnUiThread(new NotifyAdapterRunnable(PlaybackBroadcastListener.this));
+                                }
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
                             }
                         }
-                        if (NowPlayingFragment.queueAdapter != null && queueChanged) {
-                            activity.runOnUiThread(new NotifyAdapterRunnable(this));
-                        }
-                    } catch (Exception ex) {
-                        ex.printStackTrace();
-                    }
+                    });
                 }
                 activity.runOnUiThread(new StopUiRunnable(this));
                 if (FragmentPlayer.visualizerHandler != null) {

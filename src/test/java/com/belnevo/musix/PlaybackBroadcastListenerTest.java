@@ -60,8 +60,13 @@ public class PlaybackBroadcastListenerTest {
         intent.putExtra("com.belnevo.musix.broadcastreceiverUIupdate.position", position);
         intent.putExtra("com.belnevo.musix.broadcastreceiverUIupdate.position.rowid", rowId);
         listener.onReceived(RuntimeEnvironment.getApplication(), intent);
-        // play and pause walk the list on a worker thread
-        Thread.sleep(300);
+        // play and pause walk the list on one worker thread, in arrival order: wait for it to get here
+        try {
+            ((java.util.concurrent.ExecutorService) org.robolectric.util.ReflectionHelpers.getStaticField(
+                    PlaybackBroadcastListener.class, "trackStateExecutor")).submit(() -> { }).get(10, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (java.util.concurrent.ExecutionException | java.util.concurrent.TimeoutException e) {
+            throw new AssertionError(e);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
