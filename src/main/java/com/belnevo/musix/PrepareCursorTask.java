@@ -195,7 +195,7 @@ public class PrepareCursorTask extends AsyncTask<Cursor, String, Void> {
 			
 			long durationSum = 0;
 			for (int i = 0; i < MainActivity.itemsByPage.get(playlistIndex).size(); i++) {
-				durationSum += MainActivity.itemsByPage.get(playlistIndex).get(i).getDuration();
+				durationSum += MainActivity.itemsByPage.get(playlistIndex).get(i).getSize();
 			}
 			durationText = MiscUtils.formatDuration(
 					durationSum,
@@ -247,12 +247,12 @@ public class PrepareCursorTask extends AsyncTask<Cursor, String, Void> {
 				// Allow some time for the fragment initialization, then try
 				// again
 				final Handler handler = new Handler();
-				// Retries every 100 ms with no limit until tabHost exists.
+				// Retries every 100 ms until tabHost exists or the activity is finishing.
 				handler.postDelayed(new Runnable() {
 					public void run() {
 						if (FragmentTurn.tabHost != null) {
 							FragmentTurn.tabHost.setCurrentTab(FragmentTurn.indexOfTurn(playlistIndex));
-						} else {
+						} else if (!activity.isFinishing()) {
 							handler.postDelayed(this, 100);
 						}
 					}
@@ -283,8 +283,8 @@ public class PrepareCursorTask extends AsyncTask<Cursor, String, Void> {
 				+ MainActivity.currentIndex);
 		MainActivity.currentIndex = playIndex;
 		int notifierPosition = FragmentTurn.indexOfTurn(playlistIndex);
-		// A turn at index 0 or a missing one (-1) is not marked idle here.
-		if(notifierPosition>0)
+		// A missing turn (-1) is not marked idle here.
+		if(notifierPosition>=0 && FragmentTurn.turnInfos!=null)
 		FragmentTurn.turnInfos.get(notifierPosition).setChanged(false);
 	}
 }
