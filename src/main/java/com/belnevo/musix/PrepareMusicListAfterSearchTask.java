@@ -1,5 +1,6 @@
 package com.belnevo.musix;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -201,7 +202,8 @@ public class PrepareMusicListAfterSearchTask extends AsyncTask<ArrayList<Item>, 
         MainActivity.queueTabPosition = queueIndex;
 
         // The tab switches immediately only while the activity is resumed. Otherwise a main-looper
-        // check repeats every 100 ms for as long as the activity stays paused or tabHost is null.
+        // check repeats every 100 ms while the activity stays paused or tabHost is null, and stops
+        // once the activity is finishing.
         if (FragmentTurn.tabHost != null && FragmentTurn.tabHost.getCurrentTab() != FragmentTurn.indexOfTurn(queueIndex) && MainActivity.resumed) {
             FragmentTurn.tabHost.setCurrentTab(FragmentTurn.indexOfTurn(queueIndex));
         } else if (FragmentTurn.tabHost != null && FragmentTurn.tabHost.getCurrentTab() != FragmentTurn.indexOfTurn(queueIndex)){
@@ -210,6 +212,9 @@ public class PrepareMusicListAfterSearchTask extends AsyncTask<ArrayList<Item>, 
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (context instanceof Activity && ((Activity) context).isFinishing()) {
+                        return;
+                    }
                     if (FragmentTurn.tabHost != null && MainActivity.resumed) {
                         FragmentTurn.tabHost.setCurrentTab(FragmentTurn.indexOfTurn(queueIndex));
                     } else {
