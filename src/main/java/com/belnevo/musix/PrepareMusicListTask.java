@@ -331,7 +331,9 @@ public class PrepareMusicListTask extends AsyncTask<ArrayList<Item>, String, Voi
         Log.i("service", "onPost = " + songIndex);
         Log.i("service", "onPost ActivityMain.currentSongIndex  = " +  MainActivity.currentIndex);
 
-        FragmentTurn.turnInfos.get(queueIndex).setChanged(false);
+        if (FragmentTurn.turnInfos != null) {
+            FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(queueIndex)).setChanged(false);
+        }
 
         if (onFinishedListener != null) {
             onFinishedListener.onFinished();
