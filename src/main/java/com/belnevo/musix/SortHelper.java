@@ -418,7 +418,8 @@ public class SortHelper {
 				
 				if (itemList.size() > 0) {
 					for (Item track: itemList) {
-						// Every queue item's year is reset to 0 before sorting.
+						// Every queue item's play state (the year field) is reset to 0 before
+						// sorting; the broadcast after the sort marks the playing row again.
 						track.setYear(0);
 					}
 				}
@@ -961,6 +962,7 @@ public class SortHelper {
 				}
 			} else {
 				// default genre sort
+				AudioLibFragment2.closeCursor();
 				AudioLibFragment2.currentCursor = mediaDb.getGenresWithCounts("");
 			}		
 			AudioLibFragment2.titleText.setText(context.getResources().getString(ResourceHelper.getStringId("audiolob_cat_genre"))
