@@ -168,6 +168,7 @@ public class TrackMover {
 				for (Item trackData : tracksData) {
 					// Tracks not found in page 1 are skipped entirely, for both add and remove.
 					int pos = indexOfTrack(trackData.getPath(),MainActivity.itemsByPage.get(Integer.valueOf(1)));									
+					int page1Pos = pos;
 					if (pos>=0) {							  		
 		    			try {
 		    				if (!add) {
@@ -217,6 +218,8 @@ public class TrackMover {
 									page = item.getKey();
 									break;
 								}
+							if (page == 1 && !add && !doNotModifySongClass)
+								pos = page1Pos;
 							if (page == MainActivity.currentPlaylistId && pos== MainActivity.currentPosition)
 								queueChanged=true;
 							// When a track at or before the current position of the playing page
@@ -237,18 +240,18 @@ public class TrackMover {
         				// The library screen lists are given the marker too, and the flags tell
         				// finishMove which adapters to refresh.
         				pos=indexOfTrack(trackData.getPath(), AudioLibFragment.allTracks);
-        				if (pos>0) {
+        				if (pos>=0) {
         					AudioLibFragment.allTracks.get(pos).setDiscNumber(add?1:0);
         					audiolib1Changed=true;
         				}
         				ArrayList<Item> items = MainActivity.getAllTracks(MainActivity.currentActivity);
         				pos=indexOfTrack(trackData.getPath(), items);
-        				if (pos>0) {
+        				if (pos>=0) {
         					items.get(pos).setDiscNumber(add?1:0);
         					audiolib2Changed=true;
         				}    
         				pos=indexOfTrack(trackData.getPath(), ArtistAlbumLibraryFragment.trackItems);
-        				if (pos>0) {
+        				if (pos>=0) {
         					ArtistAlbumLibraryFragment.trackItems.get(pos).setDiscNumber(add?1:0);
         					libraryChanged=true;
         				}    
@@ -382,7 +385,7 @@ public class TrackMover {
 				for (int i=MainActivity.itemsByPage.get(playlistId).size()-1;i>=0;i--) {
 					Item trackData = MainActivity.itemsByPage.get(playlistId).get(i);
 					if ((trackData.getTrackNumber()&1)>0) {
-						if (playlistId==MainActivity.currentPlaylistId)
+						if (playlistId==MainActivity.currentPlaylistId && playlistId!=1)
 							positions.add(i);
 						// Page-1 items are routed through moveTracks. Items on other pages adjust
 						// currentPosition and may have their files deleted right away.
@@ -403,7 +406,7 @@ public class TrackMover {
 				}
 			} else {
 				Item trackData = MainActivity.itemsByPage.get(playlistId).get(position);
-				if (playlistId==MainActivity.currentPlaylistId)
+				if (playlistId==MainActivity.currentPlaylistId && playlistId!=1)
 					MainActivity.playerService.removeTrack(position);
 				if (playlistId==1) {				
 					array.add(0, trackData);
@@ -440,7 +443,7 @@ public class TrackMover {
 		}
 		// The marker is cleared before each removed item leaves the list, and its getDuration()
 		// value is recorded in deleteIds.
-		if (MainActivity.itemsByPage.get(playlistId).size()>0 && MainActivity.queueTabPosition!=1) {			
+		if (MainActivity.itemsByPage.get(playlistId).size()>0 && MainActivity.queueTabPosition!=1 && playlistId!=1) {			
 			if (position<0) {
 				for (int i=MainActivity.itemsByPage.get(playlistId).size()-1;i>=0;i--) {
 					Item trackData = MainActivity.itemsByPage.get(playlistId).get(i);
