@@ -474,6 +474,11 @@ public class ArtistAlbumLibraryFragment extends Fragment implements AdapterView.
 			MediaScanner currentPl = new MediaScanner(hostActivity);
 
 			currentPl.deleteTracks(selectedTracksIds);
+			Iterator<Item> remaining = trackItems.iterator();
+			while (remaining.hasNext()) {
+				if ((remaining.next().getFlags() & 1) > 0)
+					remaining.remove();
+			}
 			trackAdapter.getSelectedItems().clear();
 			hideSelectBar(getActivity());
 			trackAdapter.notifyDataSetChanged();
@@ -535,6 +540,7 @@ public class ArtistAlbumLibraryFragment extends Fragment implements AdapterView.
 			totalDuration += queryCursor.getInt(queryCursor
 					.getColumnIndex(MediaStore.Audio.Media.DURATION));
 		}
+		MainActivity.playlistItems.clear();
 	}
 
 	public void loadTracksBySort(int arg) {
@@ -583,6 +589,7 @@ public class ArtistAlbumLibraryFragment extends Fragment implements AdapterView.
 				totalDuration += curTrack.getSize();
 			}
 		}
+		MainActivity.playlistItems.clear();
 	}
 
 	@Override
@@ -626,11 +633,14 @@ public class ArtistAlbumLibraryFragment extends Fragment implements AdapterView.
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
 					resetTabs();
-					// This branch is taken when deleteDialogOpen is already set, the queue's first
-					// page has as many items as this list, and the tapped row is unselected. Here
+					// This branch is taken when deleteDialogOpen is already set, the queue was built
+					// from this list (same source page and sortType), the queue's first page has as
+					// many items as this list, and the tapped row is unselected. Here
 					// the queue is not rebuilt; only the default sort is applied at the tapped
 					// position.
 					if (MainActivity.deleteDialogOpen
+							&& NowPlayingFragment.sourceType == MainActivity.currentPageIndex
+							&& NowPlayingFragment.sourceId == sortType
 							&& MainActivity.itemsByPage.get(0).size() == trackItems.size()
 							&& (trackItems.get(clickedPosition).getFlags() & 1) <= 0
 					) {
@@ -674,8 +684,8 @@ public class ArtistAlbumLibraryFragment extends Fragment implements AdapterView.
 					} else {
 						Log.i("sort", "ActivityMain.ADDED_TO_QUEUE = "
 								+ MainActivity.deleteDialogOpen);
-						// From here on deleteDialogOpen is true, so the next tap on a list of the
-						// same size takes the branch above. The source page and sortType are
+						// From here on deleteDialogOpen is true, so the next tap on this same list,
+						// while the queue size matches, takes the branch above. The source page and sortType are
 						// recorded for NowPlayingFragment before the queue is built.
 						MainActivity.deleteDialogOpen = true;
 						NowPlayingFragment.sourceType = MainActivity.currentPageIndex;
@@ -860,9 +870,11 @@ public class ArtistAlbumLibraryFragment extends Fragment implements AdapterView.
 			AudioLibFragment2.showSelectBar(hostActivity);
 
 		}
-		// playlistItems is only the hand-over from onDestroyView to the next load, so it is
-		// emptied once this fragment resumes.
-		MainActivity.playlistItems.clear();
+		// playlistItems is only the hand-over from onDestroyView to the next load, so the load
+		// empties it after reading it; here it is emptied only once the data is ready.
+		if (dataReady) {
+			MainActivity.playlistItems.clear();
+		}
 	}
 
 	@Override
@@ -884,6 +896,7 @@ public class ArtistAlbumLibraryFragment extends Fragment implements AdapterView.
 	public void onDestroy() {
 		super.onDestroy();
 		savedListPosition = 0;
+		closeQueryCursor();
 	}
 
 	@Override
@@ -1590,8 +1603,8 @@ public class ArtistAlbumLibraryFragment extends Fragment implements AdapterView.
 				Iterator<Item> selectedIterator = trackAdapter
 						.getSelectedItems().iterator();
 				while (selectedIterator.hasNext()) {
-					uris.add(Uri.parse("file://"
-							+ selectedIterator.next().getPath()));
+					uris.add(Uri.fromFile(new File(
+							selectedIterator.next().getPath())));
 
 				}
 				Intent iShareSound = new Intent();
