@@ -812,6 +812,8 @@ public class AudioLibFragment extends Fragment implements View.OnClickListener, 
 				else index = position;
 				itemView.post(new Runnable() {
 					@Override public void run() { 
+						final String trackTitle = trackAdapter.getVisibleItems().get(index).getTitle();
+						final String trackArtist = trackAdapter.getVisibleItems().get(index).getArtist();
 						Thread thread = new Thread(new Runnable() {
 							public void run() {
 								try {
@@ -825,8 +827,8 @@ public class AudioLibFragment extends Fragment implements View.OnClickListener, 
 								final FragmentManager fragmentManager = getFragmentManager();
 								final TrackLongClickDialog dialog = createContextDialog();
 								Bundle arguments = new Bundle();
-								arguments.putString("trackTitle", trackAdapter.getVisibleItems().get(index).getTitle());
-								arguments.putString("trackArtist", trackAdapter.getVisibleItems().get(index).getArtist());
+								arguments.putString("trackTitle", trackTitle);
+								arguments.putString("trackArtist", trackArtist);
 								arguments.putInt("trackPosition", index);
 								dialog.setArguments(arguments);
 								Runnable runnable = new Runnable() {
@@ -1049,7 +1051,9 @@ public class AudioLibFragment extends Fragment implements View.OnClickListener, 
 	private static int countFolders() {
 		int result = 0;
 		try {
-			result = database.getAlbumsGroupedBy("").getCount();
+			Cursor cursor = database.getAlbumsGroupedBy("");
+			result = cursor.getCount();
+			cursor.close();
 
 		} catch (Exception err) {
 			err.getMessage();
