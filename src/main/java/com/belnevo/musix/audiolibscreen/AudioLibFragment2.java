@@ -664,7 +664,7 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
                     gridView.removeOnAttachStateChangeListener(gridAttachListener);
 
                 if (gridRefreshCallback != null)
-                    ResourceHelper.removeChangeListener(listRefreshCallback);
+                    ResourceHelper.removeChangeListener(gridRefreshCallback);
                 // The adapter is read from the grid when the callback fires, so by then it must be
                 // an AlbumGridAdapter.
                 gridRefreshCallback = new ResourceHelper.ChangeListener() {
@@ -906,12 +906,12 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
         ArrayList<Uri> uris = new ArrayList<>();
         if (MainActivity.currentPageIndex == 1){
             for (Item item : trackAdapter.getSelectedItems()) {
-                uris.add(Uri.parse("file://"+item.getPath()));
+                uris.add(Uri.fromFile(new File(item.getPath())));
             }
         } else if (MainActivity.currentPageIndex == 5){
             for (Track item : folderAdapter.getSelectedItems()) {
                 if (!item.isHidden())
-                    uris.add(Uri.parse("file://"+item.getPath()));
+                    uris.add(Uri.fromFile(new File(item.getPath())));
             }
         }
 
@@ -998,7 +998,8 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
                         }
                         // UI changes go through runOnUiThread because this code runs on the worker
                         // thread.
-                        getActivity().runOnUiThread(new Runnable() {
+                        Activity hostActivity = getActivity();
+                        if (hostActivity != null) hostActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (getActivity() != null){
@@ -1018,7 +1019,8 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
                         });
                     }
                     isBusy = false;
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity listActivity = getActivity();
+                    if (listActivity != null) listActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             showListAnimated();
@@ -1592,7 +1594,7 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
                                 args = new Bundle();
                                 // Pages 2, 3, 4 and 6 read the id (column 0) and name (column 1)
                                 // from the shared currentCursor at that row.
-                                currentCursor.moveToPosition(pos);
+                                currentCursor.moveToPosition(MainActivity.currentPageIndex == 6 && pos > 3 ? pos - 4 : pos);
                                 args.putInt("audiolibCategoryId", currentCursor.getInt(0));
                                 args.putString("audiolibCategoryName", currentCursor.getString(1));
                                 contextAudio.setArguments(args);
@@ -1957,7 +1959,7 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
         if (folderAdapter != null){
             Log.d(logTag, "onDestroyView ");
             MainActivity.mediaEntries.clear();
-            MainActivity.mediaEntries = folderAdapter.getSelectedItems();
+            MainActivity.mediaEntries = new ArrayList<>(folderAdapter.getSelectedItems());
         }
 
         MainActivity.playerHandler2 = null;
@@ -2081,7 +2083,7 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
             for (Track track : folderAdapter.getSelectedItems()){
                 if (track.isHidden() && !track.getTitle().equals("../")){
                     File[] files = new File(track.getPath()).listFiles();
-                    for (File file : files) {
+                    if (files != null) for (File file : files) {
                         collectItemsFrom(file, context);
                     }
                 } else {
@@ -2094,7 +2096,7 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
             File root = new File(path);
             if (root.isDirectory()){
                 File[] files = root.listFiles();
-                for (File file : files) {
+                if (files != null) for (File file : files) {
                     collectItemsFrom(file, context);
                 }
             } else {
@@ -2164,7 +2166,7 @@ public class AudioLibFragment2 extends Fragment implements LoaderManager.LoaderC
     private static void collectItemsFrom(File root, Context context){
         if (root.isDirectory()){
             for (Item item : MainActivity.libraryItems) {
-                if (item.getPath().startsWith(root.getPath())){
+                if (item.getPath().startsWith(root.getPath() + File.separator)){
                     collectedItems.add(item);
                 }
             }
