@@ -63,7 +63,7 @@ public class CoverGridAdapter extends ArrayAdapter {
             result += coverInfo.mimeType;
         }
         if (coverInfo.size != null && coverInfo.size.length() > 0) {
-            if (result.length() > 0 && coverInfo.mimeType != null && coverInfo.mimeType.length() > 0)
+            if (result.length() > 0)
                 result += ", ";
             result += coverInfo.size;
         }
@@ -143,7 +143,9 @@ public class CoverGridAdapter extends ArrayAdapter {
                         public void onLoadFailed(Exception e, Drawable errorDrawable) {
                             // Clearing the flag lets the next bind retry. The cell keeps no image.
                             covers.get(targetPosition).loaded = false;
-                            targetHolder.loadingContainer.setVisibility(View.GONE);
+                            if (targetHolder.position == targetPosition) {
+                                targetHolder.loadingContainer.setVisibility(View.GONE);
+                            }
                         }
 
                         @Override
@@ -217,11 +219,12 @@ public class CoverGridAdapter extends ArrayAdapter {
                                     }
                                 }
                                 // Reached only without an error. After an OutOfMemoryError or
-                                // RuntimeException, loaded stays true, so this cover is never
-                                // retried and its cell keeps the spinner.
+                                // RuntimeException, the catch below clears loaded, so the next
+                                // bind retries this cover.
                                 covers.get(position).loaded = false;
                             } catch (OutOfMemoryError | RuntimeException e) {
                                 e.printStackTrace();
+                                covers.get(position).loaded = false;
                             }
                             Log.d("AsyncTask", "ImageCoverAdapter 136 end");
                             return null;
