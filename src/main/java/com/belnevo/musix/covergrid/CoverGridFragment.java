@@ -74,8 +74,7 @@ public class CoverGridFragment extends Fragment {
 
         grid = view.findViewById(ResourceHelper.getViewId("images_grid"));
         // Reports press and release, and forwards the event to the grid itself so scrolling and
-        // clicks still work. CANCEL is not reported, so a cancelled gesture leaves the last
-        // reported state as true.
+        // clicks still work. A cancelled gesture is reported as a release.
         grid.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -86,6 +85,7 @@ public class CoverGridFragment extends Fragment {
                         }
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         if (touchListener != null) {
                             touchListener.onTouchStateChanged(false);
                         }
