@@ -14,7 +14,9 @@ import com.belnevo.musix.AppConstants;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
@@ -116,17 +118,18 @@ public class ImageSearchHelper
 				String rs = null;
 				try
 				{
-					// repeat the request until a complete page arrives
-					while (rs == null || !rs.contains("</html>"))
-					{
-						rs = httpclient.execute(request, handler);
-						if (cancelled)
-							return null;
-					}
+					// request the page once; a partial page is still parsed
+					rs = httpclient.execute(request, handler);
+					if (cancelled)
+						return null;
 				}
 				catch (IOException e)
 				{
 					e.printStackTrace();
+				}
+				finally
+				{
+					httpclient.getConnectionManager().shutdown();
 				}
 
 				if (rs != null)
@@ -390,7 +393,16 @@ Log.d("AsyncTask", "ImgSearchHelper 120 end");
 Log.d("AsyncTask", "ImgSearchHelper 304 start");
 				try
 				{
-					contentType = new URL(url).openConnection().getHeaderField("Content-Type");
+					URLConnection connection = new URL(url).openConnection();
+					try
+					{
+						contentType = connection.getHeaderField("Content-Type");
+					}
+					finally
+					{
+						if (connection instanceof HttpURLConnection)
+							((HttpURLConnection) connection).disconnect();
+					}
 				}
 				catch (IOException e)
 				{
@@ -465,9 +477,6 @@ Log.d("AsyncTask", "ImgSearchHelper 333 start");
 
 									ii.imageId = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
 
-									if (ii.height < 384 && ii.width < 512)
-										ii.thumbUrl = ii.url;
-
 									if (Build.VERSION.SDK_INT >= 16)
 									{
 										ii.height = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.HEIGHT));
@@ -483,6 +492,9 @@ Log.d("AsyncTask", "ImgSearchHelper 333 start");
 										ii.height = options.outHeight;
 										ii.width = options.outWidth;
 									}
+
+									if (ii.height < 384 && ii.width < 512)
+										ii.thumbUrl = ii.url;
 
 									File file = new File(imagePath);
 									// Entries without positive dimensions, or whose file no longer
