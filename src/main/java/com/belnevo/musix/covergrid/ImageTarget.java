@@ -22,7 +22,7 @@ class ImageTarget extends SimpleTarget<Bitmap>
 
 	@Override public void onLoadFailed(Exception e, Drawable errorDrawable)
 	{
-		if (InfoTrackFragment.pendingTarget != null)
+		if (InfoTrackFragment.pendingTarget == this)
 		{
 			InfoTrackFragment.pendingTarget = null;
 			// Moves on to the candidate at the callback's index.
@@ -32,7 +32,7 @@ class ImageTarget extends SimpleTarget<Bitmap>
 
 	@Override public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation)
 	{
-		if (InfoTrackFragment.pendingTarget != null)
+		if (InfoTrackFragment.pendingTarget == this)
 		{
 			InfoTrackFragment.pendingTarget = null;
 			InfoTrackFragment.loadingProgress.setVisibility(View.GONE);
