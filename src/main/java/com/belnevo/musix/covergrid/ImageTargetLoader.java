@@ -7,7 +7,7 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.belnevo.musix.covergrid.ImageSearchHelper.ImageInfo;
 
 /**
- * The thumbnail bitmap is used only while pendingLoader is set. Clearing pendingLoader turns any
+ * The thumbnail bitmap is used only while pendingLoader is this loader. Clearing pendingLoader turns any
  * later delivery into a no-op.
  */
 class ImageTargetLoader extends SimpleTarget<Bitmap>
@@ -23,7 +23,7 @@ class ImageTargetLoader extends SimpleTarget<Bitmap>
 
 	@Override public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation)
 	{
-		if (InfoTrackFragment.pendingLoader != null)
+		if (InfoTrackFragment.pendingLoader == this)
 		{
 			image.bitmap = resource;
 			InfoTrackFragment.pendingLoader = null;
