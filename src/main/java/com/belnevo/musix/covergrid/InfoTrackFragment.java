@@ -656,7 +656,9 @@ public class InfoTrackFragment extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ((CoverGridFragment) coverPages.get(coverPager.getCurrentItem()).fragment).grid.setAlpha(1.0f);
+                if (coverPages != null) {
+                    ((CoverGridFragment) coverPages.get(coverPager.getCurrentItem()).fragment).grid.setAlpha(1.0f);
+                }
             }       
         }, 1000);
     }
@@ -999,6 +1001,7 @@ public class InfoTrackFragment extends Fragment {
                     new AsyncTask<Void, Void, Void>() {
 
                         boolean changed = false;
+                        boolean coverFailed = false;
                         File f = new File(filePath);
 
                         @Override
@@ -1018,6 +1021,7 @@ public class InfoTrackFragment extends Fragment {
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    coverFailed = true;
                                 }
 
                             }
@@ -1034,6 +1038,9 @@ public class InfoTrackFragment extends Fragment {
 
                             editState &= ~0x80;
                             coverLoaded = false;
+                            if (coverFailed) {
+                                MessageToast.makeCustomToast(hostActivity, ResourceHelper.getStringId("info_track_cover_error"), 1).show();
+                            }
                             if (editState == 0) {
                                 updateTitle();
                             }
@@ -1144,15 +1151,15 @@ public class InfoTrackFragment extends Fragment {
                                         if (searchCoverTarget != null) {
                                             new AsyncTask<Void, Void, Void>() {
 
+                                                Bitmap cropped;
+
                                                 @Override
                                                 protected Void doInBackground(Void... params) {
                                                     Log.d("AsyncTask", "InfoTrackFragment 1039 start"); //$NON-NLS-1$
 
                                                     // The full image is used only if the preview was not
                                                     // discarded in the meantime.
-                                                    if (newBitmap != null) {
-                                                        newBitmap = cropSquare(resource);
-                                                    }
+                                                    cropped = cropSquare(resource);
 
                                                     Log.d("AsyncTask", "InfoTrackFragment 1039 end"); //$NON-NLS-1$
                                                     return null;
@@ -1161,6 +1168,9 @@ public class InfoTrackFragment extends Fragment {
                                                 @Override
                                                 protected void onPostExecute(Void v) {
                                                     if (searchCoverTarget != null) {
+                                                        if (newBitmap != null) {
+                                                            newBitmap = cropped;
+                                                        }
                                                         loadingProgress.setVisibility(View.GONE);
                                                         refreshUi(albumCoverPath);
                                                     }
@@ -1771,6 +1781,7 @@ public class InfoTrackFragment extends Fragment {
 
             boolean changed = false;
             boolean tagChanged = false;
+            boolean coverFailed = false;
             File f = new File(filePath);
 
 
@@ -1790,9 +1801,10 @@ public class InfoTrackFragment extends Fragment {
                             TagHelper.getInstance().writeArtwork(f, AndroidArtwork.createArtworkFromFile(new File(newCoverPath)));
                             MainActivity.skinPackage = "";
                             coverLoaded = false;
+                            changed = true;
                         } catch (Exception ex) {
+                            coverFailed = true;
                         }
-                        changed = true;
                     }
                     newCoverPath = ""; //$NON-NLS-1$
                 }
@@ -1855,17 +1867,16 @@ public class InfoTrackFragment extends Fragment {
                 if (!filePath.endsWith(fileEditText)) {
                     String path = filePath.substring(0, filePath.lastIndexOf("/") + 1) + fileEditText; //$NON-NLS-1$
                     File origFile = new File(filePath);
-                    if (origFile.exists() && origFile.canWrite()) {
-                        origFile.renameTo(new File(path));
+                    if (origFile.exists() && origFile.canWrite() && origFile.renameTo(new File(path))) {
                         // This local array shadows the static filePath. From here until the
                         // assignment below, the old path has to be written as
                         // InfoTrackFragment.filePath.
-                        String[] filePath = { "%" + InfoTrackFragment.filePath + "%" }; //$NON-NLS-1$ //$NON-NLS-2$
+                        String[] filePath = { InfoTrackFragment.filePath };
                         ContentValues cv = new ContentValues();
                         cv.put("_data", path); //$NON-NLS-1$
-                        // MediaStore rows are matched with LIKE %oldPath%, so every row whose
-                        // _data contains the old path is repointed.
-                        int updatedLinks = hostActivity.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cv, "_data like ? ", filePath); //$NON-NLS-1$
+                        // MediaStore rows are matched on the exact old path, so only the row
+                        // whose _data equals the old path is repointed.
+                        int updatedLinks = hostActivity.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cv, "_data = ? ", filePath); //$NON-NLS-1$
                         Log.d("ChangeTag", "Updated " + updatedLinks + " file paths"); //$NON-NLS-1$ //$NON-NLS-2$
                         if (MainActivity.playerService != null) {
                             try {
@@ -1894,10 +1905,10 @@ public class InfoTrackFragment extends Fragment {
                             }
                         }
                         MediaDatabase.getInstance(hostActivity).updateSongPath(InfoTrackFragment.filePath, path);
+                        // From here the static field holds the new path, which the post-execute tab
+                        // scan compares against.
+                        InfoTrackFragment.filePath = path;
                     }
-                    // From here the static field holds the new path, which the post-execute tab
-                    // scan compares against.
-                    filePath = path;
                     if (!changed) {
                         // just rebuild everything
                         currentItem = null;
@@ -1918,6 +1929,9 @@ public class InfoTrackFragment extends Fragment {
 
             @Override
             protected void onPostExecute(Void v) {
+                if (coverFailed) {
+                    MessageToast.makeCustomToast(hostActivity, ResourceHelper.getStringId("info_track_cover_error"), 1).show();
+                }
                 // On any change the cached item is dropped. The edit fields are normalised to the
                 // stored numbers, the file is rescanned, and only then is the library refreshed.
                 if (changed) {
@@ -1982,7 +1996,7 @@ public class InfoTrackFragment extends Fragment {
      */
     private static String saveTempCover(Bitmap b) {
 
-        String path = hostActivity.getCacheDir() + "tmp.jpg"; //$NON-NLS-1$ //$NON-NLS-2$
+        String path = hostActivity.getCacheDir() + File.separator + "tmp.jpg"; //$NON-NLS-1$ //$NON-NLS-2$
         File f = new File(path);
         if (f.exists()) {
             f.delete();
@@ -2015,12 +2029,23 @@ public class InfoTrackFragment extends Fragment {
         }
         // Later senders see null and skip sending.
         MainActivity.tagsHandler = null;
+        if (searchHandler != null) {
+            searchHandler.removeCallbacksAndMessages(null);
+            searchHandler = null;
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        searchEdit.removeTextChangedListener(searchTextWatcher);
+        searchEdit.addTextChangedListener(searchTextWatcher);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        // Pairs with setSearchText, which attaches the watcher.
+        // Pairs with onStart and setSearchText, which attach the watcher.
         searchEdit.removeTextChangedListener(searchTextWatcher);
     }
 
