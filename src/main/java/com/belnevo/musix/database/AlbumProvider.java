@@ -67,6 +67,7 @@ public class AlbumProvider extends ContentProvider{
         }
 		
 		Cursor cursor = qb.query(db, projection, selection, selectionArgs, groupBy, null, sortOrder);
+		cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		return cursor;
 	}
 
