@@ -83,11 +83,15 @@ public class FolderListAdapter extends BaseAdapter
         String path = folders.get(position);
         int nameResource = FolderTreeAdapter.getStorageNameRes(path);
         
-        // getStorageNameRes values of 0 or less mean no named storage, and the name text is left
-        // untouched.
+        // getStorageNameRes values of 0 or less mean no named storage, and the name text is
+        // cleared.
         if(nameResource > 0)
         {
         	holder.nameView.setText(nameResource);
+        }
+        else
+        {
+        	holder.nameView.setText("");
         }
         
         holder.subtextView.setText(path);
