@@ -90,7 +90,8 @@ public class FolderWatchManager {
 				for (String folder : list)
 				{
 					File folderFile = new File(folder);
-					if (!folderFile.exists() || folderFile.list().length == 0)
+					String[] children = folderFile.list();
+					if (!folderFile.exists() || (children != null && children.length == 0))
 					{
 						MediaDatabase.getInstance(context).deleteFolder(folder);
 						if (MainActivity.listHandler != null) {
