@@ -390,7 +390,9 @@ public class MediaDatabase extends SQLiteOpenHelper
 	private boolean addColumnIfMissing(String tableName, String columnName, String columnDef){
 		SQLiteDatabase db = getDatabase();
 		Cursor cr = db.rawQuery("SELECT * FROM "+ tableName + " LIMIT 0,1", null);
-		if (cr.getColumnIndex(columnName)<0)
+		int columnIndex = cr.getColumnIndex(columnName);
+		cr.close();
+		if (columnIndex<0)
 		{
 			db.execSQL("ALTER TABLE "+ tableName +	" ADD COLUMN " + columnName +" "+columnDef);
 			return true;
@@ -971,6 +973,8 @@ public class MediaDatabase extends SQLiteOpenHelper
 							}
 							value = c.fixEncoding(value);
 							values.put(ARTIST_COL, value);
+						}else{
+							values.putNull(ARTIST_COL);
 						}
 
 						values.put(NUM_ALBUMS_COL, cursor.getString(2));
@@ -1098,8 +1102,8 @@ public class MediaDatabase extends SQLiteOpenHelper
 			if (cursor.moveToFirst())
 			{
 				artistName = cursor.getString(0);
-				cursor.close();
 			}
+			cursor.close();
 		}
 		return artistName;
 	}
@@ -1139,6 +1143,8 @@ public class MediaDatabase extends SQLiteOpenHelper
 						// An art path is stored only if the file exists on disk.
 						if ((new File(cursor.getString(2))).exists()){
 							values.put(ALBUM_ART_COL, cursor.getString(2));
+						}else{
+							values.putNull(ALBUM_ART_COL);
 						}
 					}else{
 						values.putNull(ALBUM_ART_COL);
@@ -1152,6 +1158,8 @@ public class MediaDatabase extends SQLiteOpenHelper
 							artistName = context.getResources().getString(ResourceHelper.getStringId("unknown_artist"));
 							values.put(ARTIST_COL, artistName);
 						}else values.put(ARTIST_COL, c.fixEncoding(artistName));
+					}else{
+						values.putNull(ARTIST_COL);
 					}
 					values.put(MAX_YEAR_COL, cursor.getInt(4));
 					values.put(NUM_SONGS_COL, theCounter.get(albumId));
@@ -1306,8 +1314,8 @@ public class MediaDatabase extends SQLiteOpenHelper
 			if (cursor.moveToFirst())
 			{
 				genreName = cursor.getString(0);
-				cursor.close();
 			}
+			cursor.close();
 		}
 		return genreName;
 	}
@@ -1392,6 +1400,7 @@ public class MediaDatabase extends SQLiteOpenHelper
 			}
 
 		}
+		if (cursor != null) cursor.close();
 		insertGenreMembers(new ArrayList<Integer>(Arrays.asList(genreId)), new ArrayList<Integer>(Arrays.asList(songId)));
 	}
 
@@ -1509,6 +1518,7 @@ public class MediaDatabase extends SQLiteOpenHelper
 			}else{
 				db.update(TABLE_ARTISTS, cv, _ID_COL+"=?", new String[] {""+id });
 			}
+			if (cursor!=null) cursor.close();
 		}else{
 			db.delete(TABLE_ARTISTS,_ID_COL+"=?", new String[] {""+id });
 		}
@@ -1534,6 +1544,7 @@ public class MediaDatabase extends SQLiteOpenHelper
 				db.insert (TABLE_ALBUMS, null, cv);
 			}else
 				db.update(TABLE_ALBUMS, cv, _ID_COL+"=?", new String[] {""+id });
+			if (cursor!=null) cursor.close();
 		}else{
 			db.delete(TABLE_ALBUMS,_ID_COL+"=?", new String[] {""+id });
 		}
@@ -1590,6 +1601,7 @@ public class MediaDatabase extends SQLiteOpenHelper
 				{
 					year = cursor.getString(cursor.getColumnIndex(YEAR_COL));
 				}
+				cursor.close();
 			}
 		}
 		return year;
