@@ -137,6 +137,7 @@ public class MediaScanner {
                 public void onReceive(Context context, Intent intent) {
                     if (intent.getAction().equals(Intent.ACTION_MEDIA_SCANNER_FINISHED)) {
                         Log.i("scanner", "Scan complete");
+                        MediaScanner.this.context.unregisterReceiver(this);
                         new ScanTask().execute(new Integer[]{1});
                     }
                 }
@@ -542,6 +543,11 @@ public class MediaScanner {
         }
 
         private void syncTracks(String[] paths) {
+            syncTracks(paths, paths);
+        }
+
+        /** paths picks the tracks that are added; countPaths the tracks that the album table is rebuilt from. */
+        private void syncTracks(String[] paths, String[] countPaths) {
             Cursor cursor = null;
             ArrayList<ContentValues> values = new ArrayList<ContentValues>();
             Long id;
@@ -627,7 +633,7 @@ public class MediaScanner {
             if (allTracks != null) {
                 rows = allTracks.getCount();
                 try {
-                    String[] filters = paths;
+                    String[] filters = countPaths;
                     int countFilters = filters.length;
                     for (int i = 0; i < rows; i++) {
                         allTracks.moveToPosition(i);
@@ -1062,14 +1068,27 @@ public class MediaScanner {
         String[] selectionArgs = new String[]{"%" + path + "%"};
         Cursor cur = queryContent(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj,
                 "_data like ? ", selectionArgs, null, 0);
-        cur.moveToFirst();
+        if (cur == null || !cur.moveToFirst()) {
+            if (cur != null) {
+                cur.close();
+            }
+            return;
+        }
         int trackId = cur.getInt(cur.getColumnIndex(MediaStore.Audio.Media._ID));
         Cursor track = database.getSongById(trackId);
         if (track != null) {
             if (track.getCount() == 0) {
                 ScanTask task = new ScanTask();
                 Cursor mediaCursor = task.queryNewTracks(path);
-                task.syncTracks(new String[]{path});
+                Cursor folders = database.getFolders();
+                String[] syncPaths = new String[folders.getCount() + 1];
+                for (int i = 0; i < folders.getCount(); i++) {
+                    folders.moveToPosition(i);
+                    syncPaths[i] = folders.getString(1);
+                }
+                folders.close();
+                syncPaths[syncPaths.length - 1] = path;
+                task.syncTracks(new String[]{path}, syncPaths);
                 PrepareCursorTask cursorTask = new PrepareCursorTask(0,(FragmentActivity) context, 0, 0, 0, -1);
                 cursorTask.execute(new Cursor[]{mediaCursor});
             } else {
@@ -1081,24 +1100,28 @@ public class MediaScanner {
     }
 
     /**
-     * Only one lock reference is kept; a second acquire before a release replaces it, and
-     * releaseWakeLock releases only the latest. PARTIAL_WAKE_LOCK keeps the CPU running while the
+     * One reference-counted lock is kept; each acquire adds a count that releaseWakeLock removes.
+     * PARTIAL_WAKE_LOCK keeps the CPU running while the
      * screen may turn off.
      */
     public static void acquireWakeLock(Context context) {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
-                "Wake up until scan end");
+        if (wakeLock == null) {
+            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+                    "Wake up until scan end");
+        }
         wakeLock.acquire();
     }
 
     /**
-     * The reference is cleared after release, so a repeated call does nothing.
+     * The reference is cleared once the last count is released, so a repeated call does nothing.
      */
     public static void releaseWakeLock() {
         if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
-            wakeLock = null;
+            if (!wakeLock.isHeld()) {
+                wakeLock = null;
+            }
         }
     }
 
@@ -1222,7 +1245,7 @@ public class MediaScanner {
                 e1.printStackTrace();
             }
         } else {
-            uri = Uri.parse("file://" + filePath);
+            uri = Uri.fromFile(new File(filePath));
         }
         if (uri != null) {
             Intent share = new Intent();
@@ -1321,19 +1344,19 @@ public class MediaScanner {
     }
 
     /**
-     * The path is matched with LIKE as a substring, and the first MediaStore row wins. The
-     * runnable always runs at the end, even when no row matched.
+     * Only the MediaStore row whose _data equals the path is read. The runnable always runs at
+     * the end, even when no row matched.
      */
     public static void rescanTrack(Context context, String path, Runnable runnable) {
         String[] proj = new String[]{
                 MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.ALBUM,
                 MediaStore.Audio.Media.ARTIST_ID, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media._ID,
                 MediaStore.Audio.Media.YEAR, MediaStore.Audio.Media.TRACK};
-        String[] selectionArgs = new String[]{"%" + path + "%"};
+        String[] selectionArgs = new String[]{path};
         // "NA" marks an unchanged album. updateAlbum returns "" when the album is gone or the id
         // is negative, and the value can be null when MediaStore has no art.
         String newCoverPath = "NA";
-        Cursor cursor = queryContent(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, "_data like ? ", selectionArgs, null, 0);
+        Cursor cursor = queryContent(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, "_data = ? ", selectionArgs, null, 0);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 String title = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
@@ -1415,7 +1438,7 @@ public class MediaScanner {
                         track.setTitle(title);
                         track.setAlbum(albumName);
                         track.setDateModified(albumId);
-                        if (newCoverPath != null) {
+                        if (newCoverPath != null && !newCoverPath.equals("NA")) {
                             track.setMimeType(newCoverPath);
                         }
                         track.setArtist(artistName);

@@ -310,6 +310,13 @@ public class ScanJobsTest {
 
         assertEquals("[Quiet Street]", songs().keySet().toString());
         assertEquals("Quiet Street", rows("SELECT s.title FROM turn_support_tbl q JOIN songs_tbl s ON q.song_id = s._id WHERE q.turn_id = 0"));
+
+        // the library scanned, then a new file, not yet in it, opened from outside: the other album stays
+        silentScan();
+        File added = copyTrack(file, track("Second Album", "04 Late Bus.mp3"), "Late Bus");
+        new MediaScanner(activity).openTrackByPath(added.getPath());
+        settle(() -> db.getSongCount() == 4);
+        assertEquals("First Album,2; Second Album,2", rows("SELECT album, numsongs FROM albums_tbl ORDER BY album"));
     }
 
     @Test
