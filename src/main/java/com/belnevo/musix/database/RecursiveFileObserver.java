@@ -50,7 +50,7 @@ public class RecursiveFileObserver extends FileObserver {
 	}
 
 	@Override
-	public void startWatching() {
+	public synchronized void startWatching() {
 		if (watchers == null && rootPaths != null)
 		{
 			watchers = new ArrayList<DirectoryObserver>();
@@ -92,7 +92,7 @@ public class RecursiveFileObserver extends FileObserver {
 	}
 
 	@Override
-	public void stopWatching() {
+	public synchronized void stopWatching() {
 		if (watchers != null) {
 			for (int i = 0; i < watchers.size(); i++)
 				watchers.get(i).stopWatching();
@@ -103,8 +103,8 @@ public class RecursiveFileObserver extends FileObserver {
 	}
 
 	@Override
-	public void onEvent(final int event, final String path) {
-		if( (event & RecursiveFileObserver.CREATE) > 0 && new File( path ).isDirectory( ) ) {
+	public synchronized void onEvent(final int event, final String path) {
+		if( watchers != null && (event & RecursiveFileObserver.CREATE) > 0 && new File( path ).isDirectory( ) ) {
 			watchers.add(new DirectoryObserver(path, mask));
 			watchers.get(watchers.size() - 1).startWatching();
 		}
