@@ -11,8 +11,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class ServiceDatabase extends SQLiteOpenHelper {
@@ -102,9 +104,11 @@ public class ServiceDatabase extends SQLiteOpenHelper {
 		ServiceDatabase.getInstance(context).execute(new Runnable(){
 			@Override
 			public void run() {
-				if (m_db != null)
-					m_db.close();
-                open = false;
+				synchronized (ServiceDatabase.this) {
+					if (m_db != null)
+						m_db.close();
+	                open = false;
+				}
 			}
 		});
 	}
@@ -204,7 +208,7 @@ public class ServiceDatabase extends SQLiteOpenHelper {
             }
         });
     }
-    public HashMap<String,Integer> takeMostListened(){
+    public synchronized HashMap<String,Integer> takeMostListened(){
         HashMap<String, Integer> result = new HashMap<String, Integer>();
         SQLiteDatabase db = getDatabase();
         String path = null;
@@ -253,7 +257,7 @@ public class ServiceDatabase extends SQLiteOpenHelper {
             }
         });
     }
-    public HashMap<String,String> takeLastPlayed(){
+    public synchronized HashMap<String,String> takeLastPlayed(){
         HashMap<String, String> result = new HashMap<String, String>();
         SQLiteDatabase db = getDatabase();
         String path = null;
@@ -592,7 +596,7 @@ public class ServiceDatabase extends SQLiteOpenHelper {
 			}
 		});	
 	}
-	public ArrayList<HashMap<String, String>> getPlaylist(){
+	public synchronized ArrayList<HashMap<String, String>> getPlaylist(){
 		ArrayList<HashMap<String, String>> list = new  ArrayList<HashMap<String, String>>();
 		SQLiteDatabase db = getDatabase();
 		
@@ -624,7 +628,7 @@ public class ServiceDatabase extends SQLiteOpenHelper {
         // Returns null rather than an empty list when there are no rows.
         return list.size() > 0 ? list : null;
 	}
-	public HashMap<String, String> getSavedState(){
+	public synchronized HashMap<String, String> getSavedState(){
         HashMap<String, String> result = new HashMap<String, String>();
         SQLiteDatabase db = getDatabase();
         // Select All Query
@@ -693,7 +697,22 @@ public class ServiceDatabase extends SQLiteOpenHelper {
 		});
 	}
 	public void saveState(HashMap<String, String> result){
-        // Writes on the caller's thread, outside the executor's ordering.
-        writeState(result);
+        // Runs on the worker after earlier queued tasks, and the caller waits for the write.
+        final HashMap<String, String> state = new HashMap<String, String>(result);
+        Future<?> done = mExecutor.submit(new Runnable() {
+            @Override
+            public void run() {
+                writeState(state);
+            }
+        });
+        try {
+            done.get();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (ExecutionException e) {
+            Throwable cause = e.getCause();
+            if (cause instanceof RuntimeException) throw (RuntimeException) cause;
+            throw new RuntimeException(cause);
+        }
     }
 }
