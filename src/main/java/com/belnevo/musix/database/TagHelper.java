@@ -20,6 +20,7 @@ import org.jaudiotagger.audio.exceptions.ReadOnlyFileException;
 import org.jaudiotagger.audio.mp3.MP3File;
 import org.jaudiotagger.tag.FieldDataInvalidException;
 import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.KeyNotFoundException;
 import org.jaudiotagger.tag.Tag;
 import org.jaudiotagger.tag.TagException;
 import org.jaudiotagger.tag.TagOptionSingleton;
@@ -62,8 +63,8 @@ public class TagHelper {
 	}
 
 	/**
-	 * MP3s go into mp3File and everything else into audioFile. If reading fails, the matching
-	 * field keeps its earlier value.
+	 * MP3s go into mp3File and everything else into audioFile. If reading an MP3 fails, mp3File
+	 * keeps its earlier value; if reading any other file fails, audioFile is cleared.
 	 */
 	public void load(File file) {
 		if (isMp3(file)) {
@@ -79,6 +80,7 @@ public class TagHelper {
 			} catch (IOException | TagException | InvalidAudioFrameException
 					| ReadOnlyFileException | CannotReadException e) {
 				e.printStackTrace();
+				audioFile = null;
 			}
 		}
 	}
@@ -217,7 +219,11 @@ public class TagHelper {
 						} catch (Exception e) {
 							// Errors while removing old values are ignored
 						}
-						mp3File.getID3v1Tag().setField(field, value);
+						try {
+							mp3File.getID3v1Tag().setField(field, value);
+						} catch (KeyNotFoundException e) {
+							// ID3v1 has no slot for this field; only the id3v2 tag gets it
+						}
 					}
 
 					if (mp3File.hasID3v2Tag()) {
@@ -395,15 +401,15 @@ public class TagHelper {
 		if (isMp3(file)) {
 			try {
 
-				if (!mp3File.hasID3v1Tag() && !mp3File.hasID3v2Tag()) {
-					// If doesn't exist any tag, create them with default
+				if (!mp3File.hasID3v2Tag()) {
+					// If doesn't exist an id3v2 tag, create it with default
 					// version (v2.3)
 					Tag newTag = mp3File.createDefaultTag();
 					newTag.setField(artwork);
 					mp3File.setID3v2Tag((AbstractID3v2Tag) (mp3File
 							.convertID3Tag((AbstractID3v2Tag) newTag, ID3V2Version.ID3_V23)));
 				} else {
-					// If exists any of id3 tags, delete the artwork data then
+					// If exists an id3v2 tag, delete the artwork data then
 					// write them
 					mp3File.getTag().deleteArtworkField();
 					mp3File.getTag().addField(artwork);
@@ -421,6 +427,9 @@ public class TagHelper {
 		} else {
 
 			try {
+				if (audioFile.getTag() == null) {
+					audioFile.setTag(audioFile.createDefaultTag());
+				}
 				audioFile.getTag().setField(artwork);
 				dirty = true;
 			} catch (FieldDataInvalidException e) {
@@ -446,7 +455,7 @@ public class TagHelper {
 					try {
 
 						MP3File mp3File = new MP3File(file);
-						if (mp3File.hasID3v1Tag() || mp3File.hasID3v2Tag()) {
+						if (mp3File.hasID3v2Tag()) {
 
 							mp3File.getTag().deleteArtworkField();
 							mp3File.getID3v2TagAsv24().deleteArtworkField();
@@ -460,7 +469,7 @@ public class TagHelper {
 						e.printStackTrace();
 					}
 				} else {
-					if (audioFile.getTag() != null) {
+					if (audioFile != null && audioFile.getTag() != null) {
 						try {
 							audioFile.getTag().deleteArtworkField();
 							audioFile.commit();
