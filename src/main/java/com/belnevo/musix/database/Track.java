@@ -9,7 +9,7 @@ import java.util.Comparator;
 public class Track {
 	/**
 	 * Orders by title ignoring case through toUpperCase, so "abba" and "ABBA" compare equal. Any
-	 * pair that includes a hidden track compares as 0, so only visible tracks get a title order.
+	 * hidden track (a folder row) sorts before every visible one, and only visible tracks get a title order.
 	 * Visible tracks must have a non-null title or toUpperCase throws.
 	 */
 	public static Comparator<Track> titleAscending = new Comparator<Track>() {
@@ -20,7 +20,7 @@ public class Track {
 
 		public int compareTracks(final Track object1, final Track object2) {
 			if (object1.isHidden() || object2.isHidden()) {
-				return 0;
+				return compareHidden(object1, object2);
 			} else {
 				return object1.getTitle().toUpperCase()
 						.compareTo(object2.getTitle().toUpperCase());
@@ -39,7 +39,7 @@ public class Track {
 
 		public int compareTracks(final Track object1, final Track object2) {
 			if (object1.isHidden() || object2.isHidden()) {
-				return 0;
+				return compareHidden(object1, object2);
 			} else {
 				return object2.getTitle().toUpperCase()
 						.compareTo(object1.getTitle().toUpperCase());
@@ -48,7 +48,7 @@ public class Track {
 	};
 
 	/**
-	 * Case-insensitive artist order. Hidden tracks compare as 0, and visible tracks need a
+	 * Case-insensitive artist order. Hidden tracks sort before visible ones, and visible tracks need a
 	 * non-null artist.
 	 */
 	public static Comparator<Track> artistAscending = new Comparator<Track>() {
@@ -59,7 +59,7 @@ public class Track {
 
 		public int compareTracks(final Track object1, final Track object2) {
 			if (object1.isHidden() || object2.isHidden()) {
-				return 0;
+				return compareHidden(object1, object2);
 			} else {
 				return object1.getArtist().toUpperCase()
 						.compareTo(object2.getArtist().toUpperCase());
@@ -75,7 +75,7 @@ public class Track {
 
 		public int compareTracks(final Track object1, final Track object2) {
 			if (object1.isHidden() || object2.isHidden()) {
-				return 0;
+				return compareHidden(object1, object2);
 			} else {
 				return object2.getArtist().toUpperCase()
 						.compareTo(object1.getArtist().toUpperCase());
@@ -93,7 +93,7 @@ public class Track {
 
 		public int compareTracks(final Track object1, final Track object2) {
 			if (object1.isHidden() || object2.isHidden()) {
-				return 0;
+				return compareHidden(object1, object2);
 			} else {
 				return object1.getPath().toUpperCase()
 						.compareTo(object2.getPath().toUpperCase());
@@ -109,7 +109,7 @@ public class Track {
 
 		public int compareTracks(final Track object1, final Track object2) {
 			if (object1.isHidden() || object2.isHidden()) {
-				return 0;
+				return compareHidden(object1, object2);
 			} else {
 				return object2.getPath().toUpperCase()
 						.compareTo(object1.getPath().toUpperCase());
@@ -119,7 +119,7 @@ public class Track {
 	/**
 	 * Uses < and returns -1 or 1 instead of subtracting. A long difference can overflow or change
 	 * sign when narrowed to int: 0 minus 3_000_000_000L cast to int is +1294967296, which would
-	 * put the larger value first. Equal dates and hidden tracks both give 0.
+	 * put the larger value first. Equal dates give 0, and hidden tracks sort before visible ones.
 	 */
 	public static Comparator<Track> dateAddedAscending = new Comparator<Track>() {
 		@Override
@@ -131,7 +131,7 @@ public class Track {
 
 			if (object1.isHidden() || object2.isHidden()
 					|| object1.getDateAdded() == object2.getDateAdded()) {
-				return 0;
+				return compareHidden(object1, object2);
 			} else {
 				return (object1.getDateAdded() < object2.getDateAdded()) ? -1
 						: 1;
@@ -151,7 +151,7 @@ public class Track {
 		public int compareTracks(final Track object1, final Track object2) {
 			if (object1.isHidden() || object2.isHidden()
 					|| object2.getDateAdded() == object1.getDateAdded()) {
-				return 0;
+				return compareHidden(object1, object2);
 			} else {
 				return (object2.getDateAdded() < object1.getDateAdded()) ? -1
 						: 1;
@@ -173,7 +173,7 @@ public class Track {
 
 			if (object1.isHidden() || object2.isHidden()
 					|| object1.getTrackNumber() == object2.getTrackNumber()) {
-				return 0;
+				return compareHidden(object1, object2);
 			} else {
 				return (object1.getTrackNumber() < object2.getTrackNumber()) ? -1
 						: 1;
@@ -190,7 +190,7 @@ public class Track {
 		public int compareTracks(final Track object1, final Track object2) {
 			if (object1.isHidden() || object2.isHidden()
 					|| object2.getTrackNumber() == object1.getTrackNumber()) {
-				return 0;
+				return compareHidden(object1, object2);
 			} else {
 				return (object2.getTrackNumber() < object1.getTrackNumber()) ? -1
 						: 1;
@@ -210,7 +210,7 @@ public class Track {
 		public int compareTracks(final Track object1, final Track object2) {
 			if (object1.isHidden() || object2.isHidden()
 					|| object1.getDuration() == object2.getDuration()) {
-				return 0;
+				return compareHidden(object1, object2);
 			} else {
 				return (object1.getDuration() < object2.getDuration()) ? -1 : 1;
 			}
@@ -227,7 +227,7 @@ public class Track {
 
 			if (object1.isHidden() || object2.isHidden()
 					|| object2.getDuration() == object1.getDuration()) {
-				return 0;
+				return compareHidden(object1, object2);
 			} else {
 				return (object2.getDuration() < object1.getDuration()) ? -1 : 1;
 			}
@@ -246,7 +246,7 @@ public class Track {
 
 			if (object1.isHidden() || object2.isHidden()
 					|| object1.getPlayCount() == object2.getPlayCount()) {
-				return 0;
+				return compareHidden(object1, object2);
 			} else {
 				return (object1.getPlayCount() < object2.getPlayCount()) ? -1
 						: 1;
@@ -263,7 +263,7 @@ public class Track {
 		public int compareTracks(final Track object1, final Track object2) {
 			if (object1.isHidden() || object2.isHidden()
 					|| object2.getPlayCount() == object1.getPlayCount()) {
-				return 0;
+				return compareHidden(object1, object2);
 			} else {
 				return (object2.getPlayCount() < object1.getPlayCount()) ? -1
 						: 1;
@@ -283,7 +283,7 @@ public class Track {
 
 			if (object1.isHidden() || object2.isHidden()
 					|| object1.getSize() == object2.getSize()) {
-				return 0;
+				return compareHidden(object1, object2);
 			} else {
 				return (object1.getSize() < object2.getSize()) ? -1 : 1;
 			}
@@ -299,12 +299,22 @@ public class Track {
 		public int compareTracks(final Track object1, final Track object2) {
 			if (object1.isHidden() || object2.isHidden()
 					|| object2.getSize() == object1.getSize()) {
-				return 0;
+				return compareHidden(object1, object2);
 			} else {
 				return (object2.getSize() < object1.getSize()) ? -1 : 1;
 			}
 		}
 	};
+	/**
+	 * Orders hidden tracks (folder rows) before visible ones; two hidden or two visible tracks give 0.
+	 */
+	private static int compareHidden(final Track object1, final Track object2) {
+		if (object1.isHidden() == object2.isHidden()) {
+			return 0;
+		}
+		return object1.isHidden() ? -1 : 1;
+	}
+
 	private String path;
 	private long size;
 	private boolean hidden;
