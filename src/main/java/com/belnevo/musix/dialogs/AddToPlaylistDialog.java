@@ -73,6 +73,7 @@ public class AddToPlaylistDialog extends DialogFragment
 					turnCursor.getString(turnCursor.getColumnIndex("turn")), 
 					turnCursor.getInt(turnCursor.getColumnIndex("turn_order"))));
 		}
+		turnCursor.close();
 		// The new-playlist entry goes in at position 0 with type -1, which is how onItemClick
 		// recognises it.
 		items.add(0, new PlaylistItem(-1, getString(ResourceIds.getStringId("audiolib_track_dialog_long_click_add_new_playlist"))));
