@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -99,18 +100,19 @@ public class ArrangePlaylistDialog extends DialogFragment
 					    database.setTurnOrder(it.getType(), order);
 					}
 					
+					final FragmentActivity activity = getActivity();
 					(new AsyncTask<Void,Void,Void>(){
 						@Override
 						protected Void doInBackground(Void... arg0) 
 						{
 							Log.d("AsyncTask", "ArrangePlaylistDialog 89 start");
-							FragmentTurn.loadTurns(getActivity());
+							FragmentTurn.loadTurns(activity);
 							Log.d("AsyncTask", "ArrangePlaylistDialog 89 end");
 							return null;
 						}
 						@Override
 						protected void onPostExecute(Void result) {
-							FragmentTurn.setUpTabs(FragmentTurn.indexOfTurn(MainActivity.queueTabPosition), getActivity());
+							FragmentTurn.setUpTabs(FragmentTurn.indexOfTurn(MainActivity.queueTabPosition), activity);
 						}
 					}).execute();
 				}
