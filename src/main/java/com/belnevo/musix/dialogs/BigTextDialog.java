@@ -47,7 +47,7 @@ public class BigTextDialog extends DialogFragment{
 		FontTextView tv = (FontTextView) view.findViewById(ResourceIds.getViewId("dialog_big_text_tv_data"));
 		ThemeBinder.bindFontTextView(tv, "DialogBigText");
 
-		InputStream is;
+		InputStream is = null;
 		BufferedReader br;
 		// The title falls back to titleRes only if the asset fails to open. An empty asset makes
 		// readLine return null, so the title becomes null.
@@ -66,6 +66,14 @@ public class BigTextDialog extends DialogFragment{
 			tv.setText(text);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		setCancelable(true);
