@@ -273,8 +273,9 @@ public class ContextDialogAudiolib
                     cursor.moveToPosition(i);
                     String path = cursor.getString(
                             cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
-                    uris.add(Uri.parse("file://" + path));
+                    uris.add(Uri.fromFile(new File(path)));
                 }
+                cursor.close();
             }
         } else {
             uris = new ArrayList<Uri>();
@@ -282,8 +283,10 @@ public class ContextDialogAudiolib
             File folderFile = new File(folderPath);
             File[] files = folderFile.listFiles();
 
-            for (File file : files) {
-                uris.add(Uri.parse("file://" + file.getPath()));
+            if (files != null) {
+                for (File file : files) {
+                    uris.add(Uri.fromFile(file));
+                }
             }
         }
 
