@@ -49,7 +49,7 @@ public class CopyPlaylistDialog extends DialogFragment{
         try{lastPartNumber = Integer.parseInt(lastPart);}catch(Exception e){e.printStackTrace();}
         // Only a positive suffix is stripped, so "Rock 3" gives base "Rock" while "Rock 0" stays
         // as is.
-        if (lastPartNumber > 0){
+        if (lastPartNumber > 0 && turnName.lastIndexOf(" ") >= 0){
         	turnName = turnName.substring(0, turnName.lastIndexOf(" "));
         }
         

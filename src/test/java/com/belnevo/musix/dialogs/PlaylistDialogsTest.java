@@ -117,4 +117,17 @@ public class PlaylistDialogsTest {
         assertFalse(db.turnExists("Night drive"));
         assertTrue(FragmentTurn.indexOfTurn(id) < 0);
     }
+
+    @Test
+    public void copyOfAPlaylistNamedByANumberIsProposed() throws Exception {
+        host = new DialogHost();
+        MediaDatabase db = MediaDatabase.getInstance(RuntimeEnvironment.getApplication());
+        MainActivity.itemsByPage = new HashMap<Integer, ArrayList<Item>>();
+        int id = db.insertTurn("2024", "t", "t", 0, 1);
+        MainActivity.itemsByPage.put(id, new ArrayList<Item>());
+
+        // the user copies the playlist "2024" from its tab's menu: the dialog proposes the next free name
+        tabMenu(id, "2024", "submenu_queue_playlist_copy");
+        assertEquals("2024 1", name("fragment_dialog_copy").getText().toString());
+    }
 }
