@@ -121,7 +121,7 @@ public class DeletePlaylistDialog extends DialogFragment {
 							try {
 								// A RemoteException from the player service is answered by
 								// reconnecting rather than passed on.
-								if(MainActivity.playerService.isPlaying()){
+								if(MainActivity.playerService != null && MainActivity.playerService.isPlaying()){
 									MainActivity.playerService.stop();
 								}
 							} catch (RemoteException e) {
