@@ -546,7 +546,7 @@ public class DialogManager
 							TopButtonsPreference.onBuyClicked();
 						}
 					}); 
-					thanksBuyDialog.show(MainActivity.fragmentManager, "tag_thanks_donate_dialog");
+					thanksBuyDialog.show(MainActivity.fragmentManager, "tag_thanks_buy_dialog");
 				}
 				else if (!MainActivity.resumed)
 				{
