@@ -436,7 +436,7 @@ public class FeedbackDialog extends DialogFragment {
 		if(negativeButton != null) {
 			negativeButton.setText(ResourceIds.getStringId("dialog_back"));
 		}
-		if(!rateMode) {
+		if(!rateMode && positiveButton != null) {
 			// In mail-only mode Send stays off until the text watcher sees more than 10
 			// characters.
 			positiveButton.setEnabled(false);
@@ -452,8 +452,8 @@ public class FeedbackDialog extends DialogFragment {
 		mailBodyEdit.setVisibility(View.GONE);
 		mailThemeLayout.setVisibility(View.GONE);
 		mailBodyText.setVisibility(View.GONE);
-		if(showCheckboxLayout.getVisibility() == View.VISIBLE) {
-			showCheckboxLayout.setVisibility(View.GONE);
+		if(showCheckbox) {
+			showCheckboxLayout.setVisibility(View.VISIBLE);
 		}
 		if(positiveButton != null) {
 			if(rateMode) {
@@ -574,6 +574,17 @@ public class FeedbackDialog extends DialogFragment {
 		super.onDismiss(dialog);
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if(showAgainBox != null && ratingBar != null && showAgainBox.getRootView() == ratingBar.getRootView()) {
+			showAgainBox = null;
+		}
+		if(hostActivity == getActivity()) {
+			hostActivity = null;
+		}
+	}
+
 	/**
 	 * If a package lookup throws, the whole block is dropped and an empty string is returned.
 	 */
@@ -638,7 +649,7 @@ public class FeedbackDialog extends DialogFragment {
 					+ "VerCode: " + act.getPackageManager().getPackageInfo(act.getPackageName(), 0).versionCode + "\r\n"
 					+ "Device:" + android.os.Build.DEVICE + "\r\n"
 					+ "Board:" + android.os.Build.BOARD + "\r\n"
-					+ "Board:" + android.os.Build.PRODUCT + "\r\n"
+					+ "Product:" + android.os.Build.PRODUCT + "\r\n"
 					+ "Density: " + act.getResources().getDisplayMetrics().density + "\r\n"
 					+ "Dpi: " + act.getResources().getDisplayMetrics().densityDpi + "\r\n"
 					+ "Diagonal: " + diag + "\r\n"
