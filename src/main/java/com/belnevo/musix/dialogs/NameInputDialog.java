@@ -57,6 +57,10 @@ public class NameInputDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if(savedInstanceState != null) {
+			existingNames = savedInstanceState.getStringArray("existingNames");
+			callbackTag = savedInstanceState.getString("callbackTag");
+		}
 		LayoutInflater layoutInflater = getActivity().getLayoutInflater();
 		View inputMsgView = layoutInflater.inflate(ResourceIds.getLayoutId("dialog_input_field"),
 				null, false);
@@ -82,6 +86,13 @@ public class NameInputDialog extends DialogFragment {
 		});
 		dialog = builder.create();
 		return dialog;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putStringArray("existingNames", existingNames);
+		outState.putString("callbackTag", callbackTag);
 	}
 
 	public void confirmName() {
