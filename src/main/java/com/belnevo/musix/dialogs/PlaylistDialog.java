@@ -2,6 +2,7 @@ package com.belnevo.musix.dialogs;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -151,6 +152,8 @@ public class PlaylistDialog extends DialogFragment {
             }
         }
 
+        cursorTurns.close();
+
         // Inserted at index 0 after the loop, so list position n shows cursor row n-1, or a later
         // row when one was dropped.
         turns.add(0, new PlaylistItem(-1, getString(ResourceIds.getStringId("audiolib_track_dialog_long_click_add_new_playlist"))));
@@ -253,8 +256,8 @@ public class PlaylistDialog extends DialogFragment {
                                 SortHelper sortHelper = new SortHelper(activity);
                                 int savedSortOrder = sortHelper.getSavedSortOrder();
                                 int savedSortBy = sortHelper.getSavedSortBy();
-                                FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(playlistId)).setSortBy(savedSortOrder);
-                                FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(playlistId)).setSortOrder(savedSortBy);
+                                FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(playlistId)).setSortBy(savedSortBy);
+                                FragmentTurn.turnInfos.get(FragmentTurn.indexOfTurn(playlistId)).setSortOrder(savedSortOrder);
 
                                 if (MainActivity.playerHandler3 != null) {
                                     Message msg = new Message();
@@ -326,7 +329,10 @@ public class PlaylistDialog extends DialogFragment {
 
                         @Override
                         public void onCancelled() {
-                            // User cancelled, do nothing
+                            // User cancelled, release the cursor
+                            if (cursor != null) {
+                                cursor.close();
+                            }
                         }
                     });
 
@@ -344,5 +350,13 @@ public class PlaylistDialog extends DialogFragment {
             }
         });
         return alertDialog;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (cursor != null) {
+            cursor.close();
+        }
     }
 }
