@@ -71,6 +71,7 @@ public class ProgressScanDialog extends DialogFragment
         // builder's positive button, which is the one that gets disabled.
         okButton = (Button) dialog.findViewById(ResourceHelper.getViewId("button1"));
         ThemeBinder.bindBackgroundDrawable((View) okButton, "dialog_btn_selector");
+        setCancelable(false);
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         okButton = builder.getPositiveButton();
