@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -165,6 +166,7 @@ public class TabContextDialog extends DialogFragment {
                   turnNumberLeft) != null) &&
                   (MainActivity.itemsByPage.get(
                      turnNumberLeft).size() != 0)) {
+                  resetToFirst = false;
                   stoppedInd=turnNumberLeft;
                   break;
                }
@@ -180,7 +182,7 @@ public class TabContextDialog extends DialogFragment {
                   (MainActivity.itemsByPage.get(
                      turnNumberRight).size() != 0)) {
                   // Only a right-side match made while the left side was still in range clears
-                  // resetToFirst. A left match leaves it true.
+                  // resetToFirst. A left match clears it as well.
                   resetToFirst = bothNull;
                   stoppedInd=turnNumberRight;
                   break;
@@ -251,6 +253,7 @@ public class TabContextDialog extends DialogFragment {
     * remove(-1) throws.
     */
    private void closeTab() {
+      final FragmentActivity hostActivity = getActivity();
       getActivity().runOnUiThread(new Runnable() {
          public void run() {
             dismiss();
@@ -274,7 +277,7 @@ public class TabContextDialog extends DialogFragment {
                Log.d("AsyncTask", "ContextDialogTabWidget 175 start");
                // turnInfos is reloaded off the UI thread. The tabs are rebuilt only in
                // onPostExecute.
-               FragmentTurn.loadTurns(getActivity());
+               FragmentTurn.loadTurns(hostActivity);
                Log.d("AsyncTask", "ContextDialogTabWidget 175 end");
                return null;
             }
@@ -288,7 +291,7 @@ public class TabContextDialog extends DialogFragment {
                // Recomputed after the reload, because closing a tab shifts the positions of the
                // tabs after it.
                int tabPosition=FragmentTurn.indexOfTurn(MainActivity.queueTabPosition);
-               FragmentTurn.setUpTabs(tabPosition, getActivity());
+               FragmentTurn.setUpTabs(tabPosition, hostActivity);
                // Refresh album screen
                AudioLibFragment2
                   .preparePlaylistsView(AudioLibFragment2.activity);
