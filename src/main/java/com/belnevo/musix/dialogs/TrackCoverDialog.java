@@ -108,5 +108,14 @@ public class TrackCoverDialog extends DialogFragment{
 		return dialog;
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (instance == this) {
+			activity = null;
+			instance = null;
+		}
+	}
+	
 	static TrackCoverDialog instance = null;
 }
