@@ -128,6 +128,8 @@ public class SkinSelectorAdapter extends ArrayAdapter
             viewHolder.previewView.setImageDrawable(skinItems.get(position).preview);
         } catch (PackageManager.NameNotFoundException e1) {
             e1.printStackTrace();
+            viewHolder.nameView.setText(null);
+            viewHolder.previewView.setImageDrawable(null);
         }
         return convertView;
     }
@@ -164,11 +166,11 @@ public class SkinSelectorAdapter extends ArrayAdapter
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             if(event.getAction() == MotionEvent.ACTION_DOWN){
-                Rect rect = new Rect(v.getLeft(),v.getTop(),v.getLeft()+v.getWidth(),v.getTop()+v.getHeight());
+                Rect rect = new Rect(0,0,v.getWidth(),v.getHeight());
                 if(!rect.contains((int)event.getX(),(int)event.getY()))return false;
             }
             else if(event.getAction() == MotionEvent.ACTION_UP){
-                uninstallSkin(v);
+                if(new Rect(0,0,v.getWidth(),v.getHeight()).contains((int)event.getX(),(int)event.getY()))uninstallSkin(v);
             }
             return true;
         }
