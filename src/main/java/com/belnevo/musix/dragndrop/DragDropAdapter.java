@@ -35,6 +35,7 @@ public class DragDropAdapter<T extends Item> extends ArrayAdapter<T>
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private int scrollState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
 	private boolean progressInitialized;
+	private int progressMax = 1;
 	private int pollInterval = -1;
 
 	private final Runnable refreshRunnable = new Runnable()
@@ -184,9 +185,10 @@ public class DragDropAdapter<T extends Item> extends ArrayAdapter<T>
 		{
 			if (!progressInitialized)
 			{
-				progress.setMax(Math.max(1, MainActivity.playerService.getTrackDuration()));
+				progressMax = Math.max(1, MainActivity.playerService.getTrackDuration());
 				progressInitialized = true;
 			}
+			progress.setMax(progressMax);
 			progress.setProgress(MainActivity.playerService.getPlaybackPosition());
 		}
 		catch (RemoteException e)
