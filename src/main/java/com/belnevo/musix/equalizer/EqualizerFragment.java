@@ -543,7 +543,8 @@ public class EqualizerFragment extends Fragment implements MainActivity.Callback
      */
     private void loadPresetAt(int position)
     {
-        if(presetCursor.moveToPosition(position))
+        boolean loaded = presetCursor.moveToPosition(position);
+        if(loaded)
         {
             showPresetName(presetCursor.getString(presetCursor.getColumnIndex("NAME")));
             band1SeekBar.setProgressAndThumb(presetCursor.getInt(presetCursor.getColumnIndex("EQ_1")));
@@ -557,13 +558,14 @@ public class EqualizerFragment extends Fragment implements MainActivity.Callback
             preAmpSeekBar.setProgressAndThumb(presetCursor.getInt(presetCursor.getColumnIndex("POWER")));
             activePreset=position;
             selectedPreset=position;
-                    equalizerEngine.save(getActivity(), preAmpSeekBar.getProgress(), band1Level, band2Level, band3Level,
-                            band4Level, band5Level, band6Level, band7Level, band8Level,bassSeekBar.getProgress(),
-                            trebleSeekBar.getProgress(), balanceSeekBar.getProgress(),position);
         }
 
         // graphView is null until onResume or the first drag.
         pushBandsToService();
+        if(loaded)
+                    equalizerEngine.save(getActivity(), preAmpSeekBar.getProgress(), band1Level, band2Level, band3Level,
+                            band4Level, band5Level, band6Level, band7Level, band8Level,bassSeekBar.getProgress(),
+                            trebleSeekBar.getProgress(), balanceSeekBar.getProgress(),position);
         if(graphView!=null)
         graphView.refreshGraph();
     }
@@ -611,14 +613,14 @@ public class EqualizerFragment extends Fragment implements MainActivity.Callback
                     // reads 12.
                     int bassProg = bassSeekBar.getProgress() / 100;
                     bassValueView.setText("" + bassProg);
-                    bassSeekBar.setProgressAndThumb(progress);
+                    bassSeekBar.setProgressAndThumb(bassSeekBar.getProgress());
                 }
                 else
                     if (seekBar.getId() == trebleSeekBar.getId())
                     {
                         int trebleProg = trebleSeekBar.getProgress() / 100;
                         trebleValueView.setText("" + trebleProg);
-                        trebleSeekBar.setProgressAndThumb(progress);
+                        trebleSeekBar.setProgressAndThumb(trebleSeekBar.getProgress());
                     }
             }
         }
@@ -850,6 +852,7 @@ public class EqualizerFragment extends Fragment implements MainActivity.Callback
     {
         Log.i("eq", "addSpinner");
         equalizerEngine.restore(getActivity());
+        if (presetCursor != null) presetCursor.close();
         presetCursor = presetDatabase.getEqualizerPresets();
         presetNames = new String[presetCursor.getCount()];
         int i=0;
@@ -1032,7 +1035,7 @@ public class EqualizerFragment extends Fragment implements MainActivity.Callback
                         } catch (IndexOutOfBoundsException e) {
                             e.printStackTrace();
                         }
-                        int cut = end >= name.length() ? name.length() - 1 : end;
+                        int cut = end - 2 >= name.length() ? name.length() - 1 : end - 2;
                         presetNameView.setText(name.substring(0, cut) + "...");
                         break;
                     }
