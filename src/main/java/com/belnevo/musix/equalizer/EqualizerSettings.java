@@ -30,8 +30,8 @@ public class EqualizerSettings
 	{
 		CachedPrefs preferences = CachedPrefs.getInstance(context);
 
-		// The value is stored 500 lower, and restore returns it as stored: 700 is saved and read
-		// back as 200.
+		// The value is stored 500 lower, and restore adds the 500 back: 700 is saved as 200 and
+		// read back as 700.
 		preferences.putInt("Power", pPower - 500);
 		preferences.putInt("EQ_1", pBand1);
 		preferences.putInt("EQ_2", pBand2);
@@ -54,7 +54,7 @@ public class EqualizerSettings
 	{
 		CachedPrefs preferences = CachedPrefs.getInstance(context);
 
-		power = preferences.getInt("Power", 0);
+		power = preferences.getInt("Power", -500) + 500;
 		band1 = preferences.getInt("EQ_1", 0);
 		band2 = preferences.getInt("EQ_2", 0);
 		band3 = preferences.getInt("EQ_3", 0);
