@@ -222,6 +222,7 @@ public class MySeekBar extends SeekBar
 					break;
 	        case MotionEvent.ACTION_CANCEL:
 	        		MainActivity.pager.unlock();
+	        		seekListener.onStopTrackingTouch(this);
 					super.onTouchEvent(event);
 					setPressed(false);
 					setSelected(false);
