@@ -81,6 +81,11 @@ public class ProgressScanSeekBar extends ProgressBar
 	@Override
 	protected void onDraw (Canvas canvas)
 	{
+		if(isInEditMode())
+		{
+			super.onDraw(canvas);
+			return;
+		}
 		background.setBounds(0,0,getWidth(),getHeight());
         background.draw(canvas);
 		
