@@ -348,8 +348,8 @@ public class ProgressSeekBar extends SeekBar
 					break;
 	        case MotionEvent.ACTION_UP:
 				
-	        	// Clamped to 0..max - 1; e.g. max 1000, width 200, x 250 gives 999, while scrollToPosition
-	        	// gets the unclamped 1250.
+	        	// Clamped to 0..max - 1; e.g. max 1000, width 200, x 250 gives 999, and scrollToPosition
+	        	// gets the same clamped value.
 	        	if(!dragging)
 	        	{
 	        		animTarget	 = (long) (getMax() * event.getX() / getWidth());
@@ -365,7 +365,7 @@ public class ProgressSeekBar extends SeekBar
 	        			if(!localOnly)
 	        			{
 		        			MainActivity.playerService.resetScrolling();
-		        			MainActivity.playerService.scrollToPosition((int) (getMax() * event.getX() / getWidth()));
+		        			MainActivity.playerService.scrollToPosition((int) animTarget);
 		        			
 		        			if(MainActivity.playerHandler != null)
 		                		{
