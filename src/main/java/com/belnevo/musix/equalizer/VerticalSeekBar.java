@@ -116,6 +116,7 @@ public class VerticalSeekBar extends SeekBar {
             // The top edge maps to max and the bottom to 0: y 100 of 400 with max 100 gives 75.
             // With max 100 the snap target is 55, taken for 51 to 59.
             touchProgress = getMax() - (int) (getMax() * event.getY() / getHeight());
+            touchProgress = Math.max(0, Math.min(getMax(), touchProgress));
 
             // Snap to the middle position when close to it
             if (Math.abs(getMax() / 2 + getMax() / 20 - touchProgress) < getMax() / 20)
@@ -148,9 +149,9 @@ public class VerticalSeekBar extends SeekBar {
 
     @Override
     public synchronized void setProgress(int progress) {
-        // Progress never drops below the view's width in pixels and never exceeds max.
-        if (progress < getWidth())
-            progress = getWidth();
+        // Progress never drops below 0 and never exceeds max.
+        if (progress < 0)
+            progress = 0;
         super.setProgress(progress > getMax() ? getMax() : progress);
     }
 
