@@ -88,8 +88,8 @@ public class VerticalSeekBarForVolume extends SeekBar {
         backgroundDrawable.setBounds(0, 0, getWidth(), getHeight());
         backgroundDrawable.draw(canvas);
 
-        // The fill at progress 0 is trackWidth. Integer division truncates scale: height 400,
-        // width 40 and max 100 give scale 3, so 50 fills 190. The fill jumps to 400 at max. A max
+        // The fill at progress 0 is trackWidth and grows in proportion to progress: height 400,
+        // width 40 and max 100 give 220 at 50 and 400 at max. A max
         // of 0 never reaches the division.
         trackWidth = getWidth() - endPadding;
         if (currentProgress <= 0) {
@@ -98,7 +98,7 @@ public class VerticalSeekBarForVolume extends SeekBar {
             fillHeight = getHeight() - startPadding;
         else {
             scale = (getHeight() - trackWidth) / getMax();
-            fillHeight = scale * currentProgress + trackWidth;
+            fillHeight = (getHeight() - trackWidth) * currentProgress / getMax() + trackWidth;
         }
 
         fillDrawable.setBounds(0, getHeight() - fillHeight, getWidth(), getHeight());
@@ -169,14 +169,10 @@ public class VerticalSeekBarForVolume extends SeekBar {
 
                     onSizeChanged(getWidth(), getHeight(), 0, 0);
 
-                    // Sent on every MOVE, without deduplication or clamping, so the listener can
-                    // receive values outside 0..max.
-                    changeListener.onProgressChanged(this, getMax() - (int) (getMax() * event.getY() / getHeight()), true);
-
                     setPressed(true);
                     setSelected(true);
                     break;
-                // CANCEL updates progress but reports nothing and does not call
+                // CANCEL updates progress, reports a changed value and calls
                 // onStopTrackingTouch.
                 case MotionEvent.ACTION_CANCEL:
                     int pr = getMax() - (int) (getMax() * event.getY() / getHeight());
@@ -188,6 +184,12 @@ public class VerticalSeekBarForVolume extends SeekBar {
                     setProgress(pr);
                     super.onTouchEvent(event);
 
+                    if (pr != lastReportedProgress) {
+                        lastReportedProgress = pr;
+                        changeListener.onProgressChanged(this, pr, true);
+                    }
+
+                    changeListener.onStopTrackingTouch(this);
                     setPressed(false);
                     setSelected(false);
                     break;
