@@ -790,7 +790,7 @@ public class FolderPickerActivity extends FragmentActivity {
 					if (lhsParent == null) {
 						return 0;
 					}
-					return -1;
+					return 1;
 				}
 				return lhsParent.compareTo(rhsParent);
 			}
