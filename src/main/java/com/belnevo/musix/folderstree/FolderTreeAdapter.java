@@ -60,8 +60,9 @@ public class FolderTreeAdapter extends ActivityMain2<String> {
 		topLevelSelection = new HashSet<String>();
         
         try{
-        	for (String item : selectedPaths) {
+        	for (String item : new HashSet<String>(selectedPaths)) {
         		Log.e("TreeViewListDemo", "item = " + selectedPaths);
+        		selectedPaths.remove(item);
 				setSelected(true, item);
 			}
         }
@@ -106,9 +107,10 @@ public class FolderTreeAdapter extends ActivityMain2<String> {
 		String parent = getDataSource().getParent(path);
 		if (parent != null) {
 			File parentFile = new File(parent);
-			if (parentFile.isDirectory()) {
+			File[] files = parentFile.listFiles();
+			if (parentFile.isDirectory() && files != null) {
 				boolean allSelected = true;
-				for (File file : parentFile.listFiles()) {
+				for (File file : files) {
 					if (file.isDirectory() && !selectedPaths.contains(file.getPath())) {
 						allSelected = false;
 						break;
@@ -275,6 +277,7 @@ public class FolderTreeAdapter extends ActivityMain2<String> {
 	public LinearLayout bindView(View viewLayout, TreeNodeInfo<String> treeNodeInfo) {
 		LinearLayout layout = (LinearLayout) viewLayout;
 		final File file = new File(treeNodeInfo.getId());
+		layout.findViewById(ResourceHelper.getViewId("tree_item_header")).setVisibility(View.GONE);
 		
 		if (treeNodeInfo.getLevel() == 0) {
 		    // Storage header of a top level folder
@@ -293,6 +296,9 @@ public class FolderTreeAdapter extends ActivityMain2<String> {
 		        catch(Resources.NotFoundException e) {
 		            e.printStackTrace();
 		        }	                
+		    }
+		    else {
+		        tree_item_header_name.setText("");
 		    }
 
 		    String neighbour = null;
