@@ -36,7 +36,7 @@ public class TreeNodeInfo<T> {
 	}
 	
 	public boolean isVisible() {
-		return expanded;
+		return visible;
 	}
 	
 	public int getLevel() {
