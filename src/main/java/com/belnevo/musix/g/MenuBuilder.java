@@ -56,7 +56,8 @@ public class MenuBuilder{
             ResourceHelper.getStringId("menu_titles_selection"),
             ResourceHelper.getStringId("menu_titles_sort"),
             ResourceHelper.getStringId("menu_titles_sort_order"),
-            ResourceHelper.getStringId("menu_titles_blank")
+            ResourceHelper.getStringId("menu_titles_blank"),
+            ResourceHelper.getStringId("menu_titles_search")
     };
 
     /**
