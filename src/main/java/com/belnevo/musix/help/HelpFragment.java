@@ -219,8 +219,8 @@ public class HelpFragment extends Fragment {
 			
 			ic.setOnClickListener(markerClickListener);
 			
-			Animation a = new ScaleAnimation(0.8f, 1.0f, 0.8f, 1.0f, tempX + iconWidth/2, 
-					  tempY + iconHeight/2);
+			Animation a = new ScaleAnimation(0.8f, 1.0f, 0.8f, 1.0f, iconWidth/2, 
+					  iconHeight/2);
 			a.setDuration(300);
 			a.setRepeatMode(Animation.REVERSE);
 			a.setRepeatCount(Animation.INFINITE);
