@@ -175,7 +175,8 @@ public class ActivityMain extends MainActivity {
 			int orientationsCount = CachedPrefs.getInstance(this).getInt("ad_sess_count", 0);
 			// A session counts only when the orientation is unknown or unchanged, so a resume
 			// after rotation adds nothing.
-			if (lastOrientation == 0 || lastOrientation == currentActivity.getResources().getConfiguration().orientation) {
+			boolean sessionCounted = lastOrientation == 0 || lastOrientation == currentActivity.getResources().getConfiguration().orientation;
+			if (sessionCounted) {
 				orientationsCount++; 
 				CachedPrefs.getInstance(this).putInt("ad_sess_count", orientationsCount);
 				CachedPrefs.getInstance(this).flush();
@@ -184,7 +185,7 @@ public class ActivityMain extends MainActivity {
 			// The promo appears when the ad count is a nonzero multiple of 5 and this is exactly
 			// the 2nd session since the last ad. Example: after the 5th ad, it appears on the 2nd
 			// launch.
-			if (System.currentTimeMillis() - startTimestamp > 0 && showCount != 0 && showCount % 5 == 0 && orientationsCount == 2) {
+			if (sessionCounted && System.currentTimeMillis() - startTimestamp > 0 && showCount != 0 && showCount % 5 == 0 && orientationsCount == 2) {
 				BootScheduler.getInstance(this).block();
 				boolean tp = CachedPrefs.getInstance(this).getBoolean("lite_toucher_promo", false);
 				if (tp) {
