@@ -51,7 +51,7 @@ public class FragmentPlayer extends com.belnevo.musix.player.FragmentPlayer  {
             @Override
             public boolean onLongClick(View v) {
                 ActivityMain.showGoFullVersionDialog();
-                return false;
+                return true;
             }
 		});
 		return view;
