@@ -96,7 +96,7 @@ public class CoverLoader  {
             if(albumCoverWR.get()!=null)
                 if(coverBitmap==null || !coverBitmap.isRecycled())
                     albumCoverWR.get().setImageBitmap(coverBitmap);
-            bgBitmap= FastBlur.doBlur(scaleImage(coverBitmap,2), 10, false);
+            bgBitmap= coverBitmap==null ? null : FastBlur.doBlur(scaleImage(coverBitmap,2), 10, false);
             if(backgroundWR.get()!=null)
                 if(bgBitmap==null || !bgBitmap.isRecycled())
                     backgroundWR.get().setImageBitmap(bgBitmap);
@@ -172,6 +172,7 @@ public class CoverLoader  {
 
 
         Drawable oldPlaceholder=tBackground.getDrawable();
+        if(oldPlaceholder instanceof TransitionDrawable) oldPlaceholder=((TransitionDrawable)oldPlaceholder).getDrawable(1);
         if(oldPlaceholder==null) oldPlaceholder=new ColorDrawable(Color.TRANSPARENT);
         if(d==null) d=new ColorDrawable(Color.TRANSPARENT);
         TransitionDrawable crossfader =    new TransitionDrawable(new Drawable[] { oldPlaceholder,d});
@@ -343,7 +344,9 @@ public class CoverLoader  {
 
             }else{
                 AnimUtils.animateOut(context, albumCoverWR.get(), null);
-                disappearAnimation(backgroundWR.get());
+                ImageView oldBackground=backgroundWR.get();
+                if(oldBackground!=null)
+                    disappearAnimation(oldBackground);
             }
         }
 
@@ -373,25 +376,27 @@ public class CoverLoader  {
                 // The blur runs off the main thread, and onPostExecute hands both bitmaps back on
                 // the main thread. bgBitmap is null when artwork is missing or recycled, or the
                 // blur throws.
-                new AsyncTask<Void, Void, Void>() {
+                new AsyncTask<Void, Void, Bitmap>() {
                     @Override
-                    protected Void doInBackground(Void... arg0) {
+                    protected Bitmap doInBackground(Void... arg0) {
                         Log.d("AsyncTask", "CoverLoader 344 start");
+                        Bitmap blurred;
                         if(artwork==null||artwork.isRecycled())
-                            bgBitmap=null;
+                            blurred=null;
                         else
                             try{
-                                bgBitmap= FastBlur.doBlur(artwork, 10, false);
+                                blurred= FastBlur.doBlur(artwork, 10, false);
                             }catch (Exception e){
                                 e.printStackTrace();
-                                bgBitmap=null;
+                                blurred=null;
                             }
                         Log.d("AsyncTask", "CoverLoader 344 end");
-                        return null;
+                        return blurred;
                     }
 
-                    protected void onPostExecute(Void result) {
-                        progressUpdate(artwork, bgBitmap);
+                    protected void onPostExecute(Bitmap result) {
+                        bgBitmap=result;
+                        progressUpdate(artwork, result);
                     }
                 }.execute();
             }
