@@ -494,7 +494,7 @@ public class LockScreen extends Activity implements DraggingLayout.LockScreenHos
 
                     if (isDirectoryFound) {
                         for (String imgPth : imgFolder.list()) {
-                            if (new File(imgPth).isDirectory()) continue;
+                            if (new File(imgFolder, imgPth).isDirectory()) continue;
 
                             // Check file extension:
                             if (imgPth.toLowerCase().endsWith("jpg")
@@ -777,7 +777,7 @@ public class LockScreen extends Activity implements DraggingLayout.LockScreenHos
         public void onClick(View v) {
             // While rewinding, prev ends the fast seek instead of skipping. The timer is stopped
             // if nothing is playing afterwards.
-            if (v.getId() == ResourceHelper.getViewId("prev_btn")) {
+            if (v.getId() == ResourceHelper.getViewId("prev_btn") && player != null) {
                 if (!player.rewinding) player.prev();
                 else {
                     player.stopFast();
@@ -924,7 +924,7 @@ public class LockScreen extends Activity implements DraggingLayout.LockScreenHos
             // label along with the player.
             int progress = msg.what;
             curTrackPos = progress;
-            player.seek(progress);
+            if (player != null) player.seek(progress);
             curTimeTv.setText(MiscUtils.formatDuration(progress));
             return false;
         }

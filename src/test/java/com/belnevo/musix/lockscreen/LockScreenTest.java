@@ -162,6 +162,19 @@ public class LockScreenTest {
     }
 
     @Test
+    public void previousTappedBeforeThePlayerAnswersIsIgnored() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // Resumed, its bind to the player service sent but not yet answered.
+        LockScreen screen = Robolectric.buildActivity(LockScreen.class,
+                new Intent(app, LockScreen.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).create().start().resume().get();
+        // The user taps previous as the screen shows, before the player service has answered.
+        screen.findViewById(ResourceHelper.getViewId("prev_btn")).performClick();
+        settle(600);
+        assertEquals(0, service.getCurrentIndex());
+        assertEquals("One", text(screen, "title_tv"));
+    }
+
+    @Test
     public void showsTheFolderCoverOverItsBlurredCopy() throws Exception {
         LockScreen screen = showLockScreen().get();
         ImageView cover = screen.findViewById(ResourceHelper.getViewId("album_art"));
