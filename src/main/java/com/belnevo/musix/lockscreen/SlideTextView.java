@@ -41,6 +41,7 @@ public class SlideTextView extends FontTextView
         {
             // Each tick runs on a fresh thread so the one-second pause at a bound does not block
             // the UI thread. That is also why postInvalidate is used instead of invalidate.
+            final Handler handler = updateHandler;
             Thread t = new Thread(new Runnable()
             {
                 @Override
@@ -68,9 +69,12 @@ public class SlideTextView extends FontTextView
                     postInvalidate();
                     // The loop keeps going only while updateHandler is set, and stopAnimation
                     // clears it.
-                    if (updateHandler != null)
+                    synchronized (SlideTextView.this)
                     {
-                        updateHandler.postDelayed(updateGradientRunnable, 40);
+                        if (handler != null && updateHandler == handler)
+                        {
+                            handler.postDelayed(updateGradientRunnable, 40);
+                        }
                     }
                 }
             });
@@ -181,14 +185,17 @@ public class SlideTextView extends FontTextView
      */
     void stopAnimation()
     {
-        valueAnimator.cancel();
         valueAnimator.removeAllUpdateListeners();
         valueAnimator.removeAllListeners();
-        if (updateHandler != null)
+        valueAnimator.cancel();
+        synchronized (this)
         {
-            updateHandler.removeCallbacks(updateGradientRunnable);
+            if (updateHandler != null)
+            {
+                updateHandler.removeCallbacks(updateGradientRunnable);
+            }
+            updateHandler = null;
         }
-        updateHandler = null;
     }
 
     void resumeAnimation()
