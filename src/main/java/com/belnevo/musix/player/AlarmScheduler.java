@@ -58,7 +58,7 @@ public class AlarmScheduler {
      */
     public void cancel(Runnable toCancel) {
         if (handlerRunnables.contains(toCancel)) {
-            handler.removeCallbacks(null);
+            handler.removeCallbacksAndMessages(toCancel);
             handlerRunnables.remove(toCancel);
             Log.d(TAG, "Removing handler scheduled runnable");
         } else if (alarmRunnables.containsValue(toCancel)) {
@@ -76,6 +76,18 @@ public class AlarmScheduler {
                 alarmRunnables.put(idx, null);
                 alarmTimes.put(idx, null);
                 Log.d(TAG, "Removing alarm manager scheduled runnable at idx "+idx);
+                boolean nullsOnly = true;
+                for (Runnable r : alarmRunnables.values()) {
+                    if (r != null) { nullsOnly = false; break; }
+                }
+                if (nullsOnly) {
+                    alarmRunnables = new HashMap<Integer, Runnable>();
+                    alarmTimes = new HashMap<Integer, Long>();
+                    if (alarmReceiver != null) try {
+                        context.unregisterReceiver(alarmReceiver);
+                    } catch (RuntimeException e) {}
+                    alarmReceiver = null;
+                }
             } else {
                 Log.d(TAG, "Removing alarm manager scheduled failed");
             }
@@ -116,19 +128,14 @@ public class AlarmScheduler {
         if (deltaT > 65000) {
             if (alarmReceiver == null) {
                 alarmReceiver = new WakefulBroadcastReceiver() {
-                    // Captured from the call that created the receiver. The receiver serves every
-                    // alarm until it is unregistered, so a later call's applyFix51 does not change
-                    // how its alarm is handled on receipt.
-                    final boolean useFix51;
-
-                    {
-                        useFix51 = applyFix51;
-                    }
-
+                    // The receiver serves every alarm until it is unregistered, so each alarm
+                    // carries its own applyFix51 in its intent, which decides how it is handled on
+                    // receipt.
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         // A missing extra (-1) or an unknown or nulled index is ignored.
                         int runnableIdx = intent.getIntExtra("com.mobinen.musix.TIMER_ALARM.RUNNABLE", -1);
+                        boolean alarmFix51 = intent.getBooleanExtra("com.mobinen.musix.TIMER_ALARM.FIX51", false);
                         Runnable scheduled = alarmRunnables.containsKey(runnableIdx) ? alarmRunnables.get(runnableIdx) : null;
                         if (scheduled != null) {
                             long saveTriggerAtMillis = alarmTimes.get(runnableIdx);
@@ -154,10 +161,10 @@ public class AlarmScheduler {
                                 alarmReceiver = null;
                             }
                             alarmIntents.remove(scheduled);
-                            Log.d(TAG, "Running alarm manager scheduled fix51 = "+useFix51+" time difference = "+(saveTriggerAtMillis - System.currentTimeMillis()));
+                            Log.d(TAG, "Running alarm manager scheduled fix51 = "+alarmFix51+" time difference = "+(saveTriggerAtMillis - System.currentTimeMillis()));
                             // Reschedules only when more than 1 s remains before the stored
                             // trigger; otherwise runs now.
-                            if (useFix51 && System.currentTimeMillis() < (saveTriggerAtMillis - 1000)) {
+                            if (alarmFix51 && System.currentTimeMillis() < (saveTriggerAtMillis - 1000)) {
                                 Log.d(TAG, "Running alarm manager scheduled again to fix 5.1 at "+System.currentTimeMillis());
                                 schedule(scheduled, saveTriggerAtMillis, true);
                             } else {
@@ -177,13 +184,14 @@ public class AlarmScheduler {
             Log.d(TAG, "Scheduled written "+triggerAtMillis+" at idx "+idx);
             int writtenIdx = -1;
             for (int key : alarmRunnables.keySet()) {
-                if (alarmRunnables.get(key) == runnable) {
+                if (key == idx && alarmRunnables.get(key) == runnable) {
                     writtenIdx = key;
                     break;
                 }
             }
             if (writtenIdx >= 0) {
                 intent.putExtra("com.mobinen.musix.TIMER_ALARM.RUNNABLE", writtenIdx);
+                intent.putExtra("com.mobinen.musix.TIMER_ALARM.FIX51", applyFix51);
                 // The request code equals the index, so each alarm gets its own PendingIntent.
                 PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, writtenIdx, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 alarmIntents.put(runnable, alarmPendingIntent);
@@ -210,19 +218,18 @@ public class AlarmScheduler {
                     PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "");
             // The wake lock covers the whole delay plus 5 s.
             wakeLock.acquire(5000L + deltaT);
-            handler.postDelayed(new Runnable() {
+            handler.postAtTime(new Runnable() {
                 Runnable scheduled = runnable;
                 @Override
                 public void run() {
-                    // Runs only if still listed, so removal by cancel() suppresses the run even
-                    // though the post remains.
+                    // Runs only if still listed, so removal by cancel() also suppresses the run.
                     if (handlerRunnables.contains(scheduled)) {
                         handlerRunnables.remove(scheduled);
                         Log.d(TAG, "Running handler scheduled runnable " + scheduled + " at "+System.currentTimeMillis());
                         scheduled.run();
                     }
                 }
-            }, deltaT);
+            }, runnable, SystemClock.uptimeMillis() + deltaT);
             handlerRunnables.add(runnable);
             Log.d(TAG, "Adding handler scheduled runnable "+runnable+". dT = "+deltaT);
         }
