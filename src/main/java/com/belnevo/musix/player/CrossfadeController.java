@@ -46,7 +46,7 @@ public class CrossfadeController {
      * and stops without changing volumes or running its callback. It takes the same lock as the
      * ramp ticks, so it cannot interleave with a tick.
      */
-    public synchronized void cancel(Object lock) {
+    public void cancel(Object lock) {
         synchronized (lock) {
             cancelled = true;
             queue = new ArrayList<Runnable>();
@@ -71,11 +71,12 @@ public class CrossfadeController {
      * Raises incoming to volumeLeft/volumeRight while lowering outgoing from its own current
      * volume, over up to 21 ticks of delay ms each.
      */
-    public synchronized void crossFade(final TrackPlayer outgoing,
+    public void crossFade(final TrackPlayer outgoing,
                                        final TrackPlayer incoming,
                                        final int delay,
                                        final Runnable callback,
                                        final Object lock) {
+        synchronized (lock) {
         Log.d(tag, toString() + " crossFade starting");
         // Cleared here, so a cancel() made before this call does not stop the new crossfade.
         cancelled = false;
@@ -84,9 +85,12 @@ public class CrossfadeController {
             public void run() {
                 synchronized (lock) {
                     busy = true;
+                    final Handler ownHandler = handler;
                     if (outgoing == null || incoming == null) {
+                        queue.remove(0);
                         handler = null;
                         busy = false;
+                        runNext();
                         return;
                     }
                     previousPlayer = null;
@@ -111,9 +115,9 @@ public class CrossfadeController {
                     PowerManager pm = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
                     PowerManager.WakeLock wakeLock = pm.newWakeLock(
                             PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "");
-                    // The timeout covers all ticks plus one second. Example: delay 100 ms gives
-                    // 20*100 + 1000 = 3000 ms.
-                    wakeLock.acquire((numSteps*delay) + 1000);
+                    // The timeout covers the first delay, all ticks and the finishing tick plus
+                    // one second. Example: delay 100 ms gives 22*100 + 1000 = 3200 ms.
+                    wakeLock.acquire(((numSteps + 2) * delay) + 1000);
                     Log.d(tag, this.toString() + " crossFade prepared");
                     handler.postDelayed(new Runnable() {
                         int count = 0;
@@ -124,7 +128,7 @@ public class CrossfadeController {
                                 float VRUP = rightStep * (float)count;
                                 float VLDN = outLeft * (float)(numSteps-count);
                                 float VRDN = outRight * (float)(numSteps-count);
-                                if (cancelled) {
+                                if (cancelled || handler != ownHandler) {
                                     Log.d(tag, "Exiting crossfade by disable");
                                     return;
                                 }
@@ -189,23 +193,31 @@ public class CrossfadeController {
             }
         });
         runNext();
+        }
     }
 
     /**
      * Raises player from silence to volumeLeft/volumeRight on a squared curve over 21 ticks of
      * delay ms. It first mutes and resets a player left behind by an interrupted crossfade.
      */
-    public synchronized void fadeIn(final TrackPlayer player,
+    public void fadeIn(final TrackPlayer player,
                        final int delay,
                        final Runnable callback,
                        final Object lock){
+        synchronized (lock) {
         Log.d(tag, toString() + " fadeIn start");
         queue.add(new Runnable(){
             @Override
             public void run() {
                 synchronized (lock) {
                     busy = true;
-                    if (player == null) return;
+                    if (player == null) {
+                        queue.remove(0);
+                        handler = null;
+                        busy = false;
+                        runNext();
+                        return;
+                    }
                     if (previousPlayer != null) {
                         try {
                             previousPlayer.setVolume(0, 0);
@@ -216,8 +228,6 @@ public class CrossfadeController {
                     }
                     previousPlayer = null;
                     final int numSteps = 20;
-                    final float leftStep = volumeLeft / ((float)numSteps + 1.0f);
-                    final float rightStep = volumeRight / ((float)numSteps+ 1.0f);
                     try {
                         player.setVolume(0,0);
                     } catch (IllegalStateException e) {
@@ -227,19 +237,20 @@ public class CrossfadeController {
                     PowerManager pm = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
                     PowerManager.WakeLock wakeLock = pm.newWakeLock(
                             PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "");
-                    wakeLock.acquire((numSteps*delay) + 1000);
+                    wakeLock.acquire(((numSteps + 2) * delay) + 1000);
                     Log.d(tag, this.toString() + " fadeIn created");
+                    final Handler ownHandler = handler;
                     handler.postDelayed(new Runnable() {
                         int count = 0;
                         @Override
                         public void run() {
                             synchronized (lock) {
-                                // volumeLeft appears both in the step and as a factor. Example
-                                // with 1.0: count 10 gives (10/21)^2 ≈ 0.227 and count 20 gives ≈
-                                // 0.907. With 0.5, count 20 gives 0.5*(0.5*20/21)^2 ≈ 0.113. The
-                                // finishing branch sets the exact target.
-                                float VL = (float) (volumeLeft * Math.pow(leftStep * (float) count, 2));
-                                float VR = (float) (volumeRight * Math.pow(rightStep * (float) count, 2));
+                                if (handler != ownHandler) return;
+                                // volumeLeft scales (count/21)^2. Example with 1.0: count 10
+                                // gives ≈ 0.227 and count 20 gives ≈ 0.907. With 0.5, count 20
+                                // gives ≈ 0.454. The finishing branch sets the exact target.
+                                float VL = (float) (volumeLeft * Math.pow((float) count / ((float) numSteps + 1.0f), 2));
+                                float VR = (float) (volumeRight * Math.pow((float) count / ((float) numSteps + 1.0f), 2));
                                 if (count <= numSteps) {
                                     Log.d(tag, this.toString() + " fadeIn VL=" + VL + " VR=" + VR + " count=" + count);
                                     if (player != null) {
@@ -271,44 +282,52 @@ public class CrossfadeController {
             }
         });
         runNext();
+        }
     }
 
     /**
      * Lowers player from its current volume to silence on a squared curve over 21 ticks, then
      * pauses it if playing. Unlike crossFade it does not reset the player, so playback can resume.
      */
-    public synchronized void fadeOut(final TrackPlayer player,
+    public void fadeOut(final TrackPlayer player,
                         final int delay,
                         final Runnable callback,
                         final Object lock){
+        synchronized (lock) {
         Log.d(tag, toString() + " fadeOut start");
         queue.add(new Runnable(){
             @Override
             public void run() {
                 synchronized (lock) {
                     busy = true;
-                    if (player == null) return;
+                    if (player == null) {
+                        queue.remove(0);
+                        handler = null;
+                        busy = false;
+                        runNext();
+                        return;
+                    }
                     final int numSteps = 20;
-                    final float leftStep = player.getVolumeLeft() / ((float) numSteps + 1.0f);
-                    final float rightStep = player.getVolumeRight() / ((float) numSteps + 1.0f);
                     final float fromLeft = player.getVolumeLeft();
                     final float fromRight = player.getVolumeRight();
                     handler = new Handler(Looper.getMainLooper());
                     PowerManager pm = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
                     PowerManager.WakeLock wakeLock = pm.newWakeLock(
                             PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "");
-                    wakeLock.acquire((numSteps*delay) + 1000);
+                    wakeLock.acquire(((numSteps + 2) * delay) + 1000);
                     Log.d(tag, this.toString() + " fadeOut created");
+                    final Handler ownHandler = handler;
                     final TrackPlayer target = player;
                     handler.postDelayed(new Runnable() {
                         int count = 0;
                         @Override
                         public void run() {
                             synchronized (lock) {
+                                if (handler != ownHandler) return;
                                 // Example from volume 1.0: count 0 gives (20/21)^2 ≈ 0.907, count
                                 // 10 gives ≈ 0.227, and count 20 gives 0.
-                                float VL = (float) (fromLeft * Math.pow(leftStep * (float) (numSteps - count), 2));
-                                float VR = (float) (fromRight * Math.pow(rightStep * (float) (numSteps - count), 2));
+                                float VL = (float) (fromLeft * Math.pow((float) (numSteps - count) / ((float) numSteps + 1.0f), 2));
+                                float VR = (float) (fromRight * Math.pow((float) (numSteps - count) / ((float) numSteps + 1.0f), 2));
                                 if (count <= numSteps) {
 
                                     Log.d(tag, toString() + " fadeOut VL=" + VL + " VR=" + VR + " count=" + count);
@@ -344,5 +363,6 @@ public class CrossfadeController {
             }
         });
         runNext();
+        }
     }
 }
