@@ -152,10 +152,10 @@ public class FragmentPlayer extends Fragment {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_UP) {
-                // This only counts a release that falls inside the rectangle given by the play
-                // button's top, left, width and height. Only such a release lifts the stop-icon
-                // lock set by StopLongClickListener.
-                if (event.getY() > playButton.getTop() && event.getY() < playButton.getTop() + playButton.getHeight() && event.getX() > playButton.getLeft() && event.getX() < playButton.getLeft() + playButton.getWidth()) {
+                // This only counts a release that falls inside the play button's own bounds (the
+                // event's coordinates are relative to the button). Only such a release lifts the
+                // stop-icon lock set by StopLongClickListener.
+                if (event.getY() > 0 && event.getY() < playButton.getHeight() && event.getX() > 0 && event.getX() < playButton.getWidth()) {
                     suppressPlayIcon = false;
                     showPlayButton(activity);
                 }
@@ -473,6 +473,11 @@ public class FragmentPlayer extends Fragment {
             bitrate = (Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)) / 1000);
 
         } catch (Exception e) {
+        } finally {
+            try {
+                mmr.release();
+            } catch (Exception e) {
+            }
         }
         String seb_bitrate = (bitrate < 0) ? "n/a" : bitrate + "";
         // type
@@ -1251,6 +1256,7 @@ public class FragmentPlayer extends Fragment {
         // destroyed fragment.
         visualizerHandler = null;
         MainActivity.listHandler = null;
+        MainActivity.playerHandler = null;
         try {
             stopTimer();
             progressHandler.removeCallbacksAndMessages(null);
