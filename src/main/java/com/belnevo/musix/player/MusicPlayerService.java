@@ -116,6 +116,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 	private boolean resumeOnError;
 	EqualizerSettings equalizerPreset;
 	protected AudioManager audioManager;
+	private AudioManager.OnAudioFocusChangeListener focusListener;
 	protected MediaButtonReceiver mediaButtonReceiver;
 	TelephonyManager telephonyManager;
 	RemoteControlClient remoteClient;
@@ -348,9 +349,13 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 				try {
 					if (resumeAfterCall) {
 						resumeAfterCall = false;
-						TimeUnit.SECONDS.sleep(2);
-						Log.d("ServicePlayer", "Resume playing after call");
-						playAt(songIndex);
+						mainLooperHandler.postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								Log.d("ServicePlayer", "Resume playing after call");
+								playAt(songIndex);
+							}
+						}, 2000);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -611,6 +616,13 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 			});
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			if (beepPlayer != null) {
+				beepPlayer.release();
+				beepPlayer = null;
+			}
+			if (onComplete != null) {
+				onComplete.run();
+			}
 		}
 	}
 
@@ -815,7 +827,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 		if (audioManager == null) {
 			audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 		}
-		audioManager.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
+		focusListener = focusListener != null ? focusListener : new AudioManager.OnAudioFocusChangeListener() {
 			@Override
 			public void onAudioFocusChange(int focusChange) {
 				int audioFocus = getSharedPreferences(AppConstants.getPreferencesName(), MODE_MULTI_PROCESS)
@@ -832,8 +844,8 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 				} else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
 					if (audioFocus == 1 || audioFocus == 3) {
 						if (isPlaying2()) {
-							pauseInternal(true);
 							pausedByTransientLossOfFocus = true;
+							pauseInternal(true);
 						} else {
 							pausedByTransientLossOfFocus = false;
 						}
@@ -853,21 +865,15 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 					}
 				} else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
 					if (audioManager != null) {
-						audioManager.abandonAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
-							@Override
-							public void onAudioFocusChange(int focusChange) {
-								if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
-									requestAudioFocus();
-								}
-							}
-						});
+						audioManager.abandonAudioFocus(focusListener);
 					}
 					if (audioFocus == 2 || audioFocus == 3) {
 						pauseInternal(true);
 					}
 				}
 			}
-		}, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+		};
+		audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 	}
 
 	protected ComponentName getMediaButtonComponent() {
@@ -1355,6 +1361,9 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 		serviceHandler = null;
 		messageCallback = null;
 		releaseRemoteControl();
+		if (telephonyManager != null) {
+			telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+		}
 		if (headsetReceiver != null) {
 			unregisterReceiver(headsetReceiver);
 		}
@@ -1638,7 +1647,12 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 			list.add(map);
 			order++;
 		}
-		emptyCount = countEmptyTracks();
+		emptyCount = 0;
+		for (HashMap<String, String> track : list) {
+			if (track.get("soundUri") == null || track.get("soundUri").length() == 0) {
+				emptyCount++;
+			}
+		}
 		if (notification == null && list.size() > emptyCount) {
 			Log.d("ServicePlayer", "playList() new notification");
 			showNotification();
@@ -1906,7 +1920,10 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 	}
 
 	public void removeTracks(int[] indexes) {
-		for (int index : indexes) {
+		int[] sorted = indexes.clone();
+		Arrays.sort(sorted);
+		for (int i = sorted.length - 1; i >= 0; i--) {
+			int index = sorted[i];
 			if (index == songIndex) {
 			}
 			if (playlist.get(index).get("soundUri") == null || playlist.get(index).get("soundUri").length() == 0) {
@@ -1915,6 +1932,9 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 			if (playlist != null && playlist.size() > index) {
 				playlist.remove(index);
 			}
+		}
+		if (songIndex >= playlist.size()) {
+			songIndex = Math.max(0, playlist.size() - 1);
 		}
 		queueChanged = true;
 		playlistStore.removeAllPositions(indexes);
@@ -2050,6 +2070,11 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 					MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 					retriever.setDataSource(path);
 					String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+					try {
+						retriever.release();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 					String bitrateText = (bitrate != null && bitrate.length() > 0
 							? (int) Long.parseLong(bitrate) / 1000 : 0) + " kbps";
 					info = path.substring(path.lastIndexOf(".")).substring(1) + " :: " + bitrateText
@@ -2327,8 +2352,12 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 					if (isPlaying2()) {
 						eqPrimary.setEnabled(enabled);
 						bassPrimary.setEnabled(enabled);
-						eqSecondary.setEnabled(enabled);
-						bassSecondary.setEnabled(enabled);
+						if (eqSecondary != null) {
+							eqSecondary.setEnabled(enabled);
+						}
+						if (bassSecondary != null) {
+							bassSecondary.setEnabled(enabled);
+						}
 					}
 					if (enabled) {
 						// the 8 UI bands are folded into the 5 device bands
@@ -2365,20 +2394,24 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 						eqPrimary.setBandLevel((short) 2, band3);
 						eqPrimary.setBandLevel((short) 3, band4);
 						eqPrimary.setBandLevel((short) 4, band5);
-						eqSecondary.setBandLevel((short) 0, level1);
-						eqSecondary.setBandLevel((short) 1, band2);
-						eqSecondary.setBandLevel((short) 2, band3);
-						eqSecondary.setBandLevel((short) 3, band4);
-						eqSecondary.setBandLevel((short) 4, band5);
+						if (eqSecondary != null) {
+							eqSecondary.setBandLevel((short) 0, level1);
+							eqSecondary.setBandLevel((short) 1, band2);
+							eqSecondary.setBandLevel((short) 2, band3);
+							eqSecondary.setBandLevel((short) 3, band4);
+							eqSecondary.setBandLevel((short) 4, band5);
+						}
 						if (bands[9] > 1000) {
 							bassPrimary.setStrength((short) 1000);
 						} else {
 							bassPrimary.setStrength(bands[9]);
 						}
-						if (bands[9] > 1000) {
-							bassSecondary.setStrength((short) 1000);
-						} else {
-							bassSecondary.setStrength(bands[9]);
+						if (bassSecondary != null) {
+							if (bands[9] > 1000) {
+								bassSecondary.setStrength((short) 1000);
+							} else {
+								bassSecondary.setStrength(bands[9]);
+							}
 						}
 					} else {
 						applyVolumeCurve(5, enabled);
@@ -2388,12 +2421,16 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 						eqPrimary.setBandLevel((short) 2, (short) 0);
 						eqPrimary.setBandLevel((short) 3, (short) 0);
 						eqPrimary.setBandLevel((short) 4, (short) 0);
-						bassSecondary.setStrength((short) 0);
-						eqSecondary.setBandLevel((short) 0, (short) 0);
-						eqSecondary.setBandLevel((short) 1, (short) 0);
-						eqSecondary.setBandLevel((short) 2, (short) 0);
-						eqSecondary.setBandLevel((short) 3, (short) 0);
-						eqSecondary.setBandLevel((short) 4, (short) 0);
+						if (bassSecondary != null) {
+							bassSecondary.setStrength((short) 0);
+						}
+						if (eqSecondary != null) {
+							eqSecondary.setBandLevel((short) 0, (short) 0);
+							eqSecondary.setBandLevel((short) 1, (short) 0);
+							eqSecondary.setBandLevel((short) 2, (short) 0);
+							eqSecondary.setBandLevel((short) 3, (short) 0);
+							eqSecondary.setBandLevel((short) 4, (short) 0);
+						}
 					}
 				} catch (Exception e) {
 					Log.e("ServicePlayer", "optionEqualizer:::Error:::" + e.toString());
@@ -2861,6 +2898,21 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 	private void createPlayer(Runnable callback) {
 		synchronized (playerLock) {
 			clearVisualizer();
+			if (primaryPlayer != null) {
+				primaryPlayer.release();
+			}
+			if (eqPrimary != null) {
+				eqPrimary.release();
+			}
+			if (bassPrimary != null) {
+				bassPrimary.release();
+			}
+			if (eqSecondary != null) {
+				eqSecondary.release();
+			}
+			if (bassSecondary != null) {
+				bassSecondary.release();
+			}
 			primaryPlayer = new TrackPlayer();
 			primaryPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			primaryPlayer.setOnErrorListener(this);
@@ -3171,8 +3223,8 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 				}
 				playState = 2;
 				notifyTrackChanged(songIndex);
-				if (audioManager != null) {
-					audioManager.abandonAudioFocus(null);
+				if (audioManager != null && !pausedByTransientLossOfFocus) {
+					audioManager.abandonAudioFocus(focusListener);
 				}
 			}
 			if (remoteClient != null) {
@@ -3208,7 +3260,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 					clearPlaybackFlags();
 					primaryPlayer.stop();
 					if (audioManager != null) {
-						audioManager.abandonAudioFocus(null);
+						audioManager.abandonAudioFocus(focusListener);
 					}
 				}
 				if (secondaryPlayer != null && secondaryPlayer.isPlaying()) {
@@ -3741,6 +3793,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 	}
 
 	private void scheduleSleep(long delay) {
+		cancelSleepTimer();
 		setTimer(appContext, delay);
 		sleepTimerTime = System.currentTimeMillis() + delay;
 	}
@@ -4291,6 +4344,9 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 	}
 
 	private void registerConfigReceiver() {
+		if (configReceiver != null) {
+			return;
+		}
 		configReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {

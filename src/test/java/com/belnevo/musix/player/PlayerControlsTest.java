@@ -2,6 +2,8 @@ package com.belnevo.musix.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -203,6 +205,8 @@ public class PlayerControlsTest extends PlayerServiceHarness {
         settle();
         assertFalse(service.isPlaying());
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        // the player waits two seconds after the call, on the main looper
+        idleFor(2000);
         settle();
         assertTrue(service.isPlaying());
         assertEquals(1, service.getCurrentIndex());
@@ -213,6 +217,7 @@ public class PlayerControlsTest extends PlayerServiceHarness {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         settle();
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        idleFor(2000);
         settle();
         assertFalse(service.isPlaying());
     }
@@ -222,15 +227,23 @@ public class PlayerControlsTest extends PlayerServiceHarness {
         Context context = RuntimeEnvironment.getApplication();
         giveQueue();
         play(0);
-        AudioManager.OnAudioFocusChangeListener listener = shadowOf(
-                (AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener listener = shadowOf(audio).getLastAudioFocusRequest().listener;
 
+        // A short interruption pauses but keeps the focus, so its return resumes.
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         settle();
         assertFalse(service.isPlaying());
+        assertNull(shadowOf(audio).getLastAbandonedAudioFocusListener());
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         settle();
         assertTrue(service.isPlaying());
+
+        // The user pauses: the focus asked for is given back.
+        service.pause();
+        settle();
+        assertSame(listener, shadowOf(audio).getLastAbandonedAudioFocusListener());
+        play(0);
 
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         settle();
