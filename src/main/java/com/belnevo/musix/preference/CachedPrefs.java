@@ -162,6 +162,7 @@ public class CachedPrefs {
 	}
 
 	synchronized public void flush() {
+		if(!loaded) return;
 		values.putAll(pending);
 		// pending is replaced before the async save, so the handed-off map is never modified here
 		// afterwards.
