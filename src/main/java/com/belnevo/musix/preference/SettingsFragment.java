@@ -103,6 +103,10 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
         super.onCreate(savedInstanceState);
         // Assigned before anything else in onCreate reads it.
         activity = getActivity();
+        getPreferenceManager().setSharedPreferencesMode(
+                Context.MODE_MULTI_PROCESS);
+        getPreferenceManager().setSharedPreferencesName(
+                AppConstants.getPreferencesName());
         addPreferencesFromResource(getXmlId("preferences"));
 
         btInOneLinePreference = (StyleableCheckBoxPreference) findPreference(getString(getStringId("preference_key_bt_in_one_line")));
@@ -178,6 +182,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                 // Removed on detach so ResourceHelper stops calling into a detached list.
                 if (dataChangeListener != null) {
                     ResourceHelper.removeChangeListener(dataChangeListener);
+                    dataChangeListener = null;
                 }
 
             }
@@ -323,9 +328,10 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                 public boolean onPreferenceChange(Preference arg0, Object arg1) {
                     // Returns false on every path, so the framework never persists this value; the
                     // checkbox is set by hand. With no service connected the click changes
-                    // nothing. On a RemoteException the static flag may already hold the new value
-                    // while the service does not.
+                    // nothing. On a RemoteException the static flag is restored to its previous
+                    // value.
                     if (MainActivity.playerService != null) {
+                        boolean previous = MainActivity.samsungVisualizerFix;
                         try {
                             MainActivity.samsungVisualizerFix = (Boolean) arg1;
                             MainActivity.playerService.setSessionEffects(MainActivity.samsungVisualizerFix);
@@ -334,6 +340,9 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                                 MessageToast.makeCustomToast(activity, getStringId("preference_toast_samsung_fix"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (RemoteException e) {
+                            e.printStackTrace();
+                            MainActivity.samsungVisualizerFix = previous;
+                            MainActivity.reconnectService();
                         }
                         return false;
                     }
