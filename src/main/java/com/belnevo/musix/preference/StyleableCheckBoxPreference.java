@@ -79,7 +79,7 @@ public class StyleableCheckBoxPreference extends CheckBoxPreference {
 		// The bound view must contain android.R.id.checkbox, supplied by the widget layout;
 		// otherwise the calls below throw NullPointerException.
 		checkBox = (CheckBox) view.findViewById(android.R.id.checkbox);
-		if (null != oldCheckBox && checkBox != oldCheckBox) {
+		if (null != oldCheckBox) {
 			Log.d("AttachDetachCbPref", "Removing old CB " + oldCheckBox); 
 			oldCheckBox.removeOnAttachStateChangeListener(attachListener);
 		}
