@@ -35,8 +35,8 @@ import java.util.ArrayList;
 public class TransformationsSettingsFragment extends Fragment
 {
 	/**
-	 * Static so the static TopBarTouchFeedback can load animations. It holds the activity of the
-	 * most recently created fragment.
+	 * It holds the activity of the most recently created fragment, until that fragment is
+	 * destroyed.
 	 */
 	private static Activity activity;
 	
@@ -66,6 +66,14 @@ public class TransformationsSettingsFragment extends Fragment
 	{
 		super.onCreate(savedInstanceState);
 		activity = getActivity();
+	}
+	
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		if (activity == getActivity())
+			activity = null;
 	}
 	
 	@Override
@@ -129,7 +137,7 @@ public class TransformationsSettingsFragment extends Fragment
 		speedText = (FontTextView)view.findViewById(ResourceHelper.getViewId("speed_tv"));
 		ThemeBinder.bindFontTextView(speedText, "TransformationSettingsValueText");		
 		speedBar = (SeekBar)view.findViewById(ResourceHelper.getViewId("transformations_speed_sb"));
-		ThemeBinder.bindSeekBarTheme(activity, speedBar, "SeekBarStyle");
+		ThemeBinder.bindSeekBarTheme(getActivity(), speedBar, "SeekBarStyle");
 		speedBar.setOnSeekBarChangeListener(speedListener);
 		
 		reflectionsCheck = (CheckBox)view.findViewById(ResourceHelper.getViewId("transform_reflections_chb"));
@@ -295,7 +303,7 @@ public class TransformationsSettingsFragment extends Fragment
 	}
 	
 	/**
-	 * Static so it keeps no reference to the fragment. It uses the static activity as its Context.
+	 * Static so it keeps no reference to the fragment. It uses the touched view's Context.
 	 */
 	private static class TopBarTouchFeedback implements View.OnTouchListener {
 		private final ImageView glowView;
@@ -310,14 +318,14 @@ public class TransformationsSettingsFragment extends Fragment
 			
 			switch(event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				ani = AnimationUtils.loadAnimation(activity, ResourceHelper.getAnimId("fast_fade_in"));
+				ani = AnimationUtils.loadAnimation(v.getContext(), ResourceHelper.getAnimId("fast_fade_in"));
 				glowView.setVisibility(View.VISIBLE);
 				glowView.startAnimation(ani);
 				break;
 				
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
-				ani = AnimationUtils.loadAnimation(activity, ResourceHelper.getAnimId("fast_fade_out"));
+				ani = AnimationUtils.loadAnimation(v.getContext(), ResourceHelper.getAnimId("fast_fade_out"));
 				glowView.startAnimation(ani);
 				// Hides the glow only after the fade-out duration, so the animation is not cut
 				// short. The Handler posts to the thread handling the touch.
