@@ -535,8 +535,9 @@ public class CPager extends FrameLayout {
 				currentView.setScaleY(scale);
 				currentView.setScaleX(scale);
 				if (landscape) {
-					nextView.setCameraDistance(getHeight() * density * 2);
+					currentView.setCameraDistance(getHeight() * density * 2);
 				}
+				currentView.setRotationY(rotationAngle);
 			}
 			if (nextView != null) {
 				if (tmpOffset < 0) {
