@@ -60,10 +60,7 @@ public class CheckableRelativeLayout extends RelativeLayout implements Checkable
 
     @Override
     public void toggle() {
-        this.checked = !this.checked;
-        for (Checkable c : checkableViews) {
-            c.toggle();
-        }
+        setChecked(!this.checked);
     }
 
     public void setOnCheckedChangeListener(OnCheckedChangeListener listener) {
