@@ -62,7 +62,7 @@ public class FragmentTurn extends Fragment
 
 	public static FragmentActivity activity = null;
 
-	public static ArrayList<PlInfo> turnInfos = new ArrayList<PlInfo>();
+	public static volatile ArrayList<PlInfo> turnInfos = new ArrayList<PlInfo>();
 	private static SparseArray<String> turnNames = null;
 
 	private static View rootView;
@@ -764,6 +764,7 @@ public class FragmentTurn extends Fragment
 
 		if (tabHost == null) (instance).createTabHost();
 		tabHost.clearAllTabs();
+		releaseTabBinders();
 		Log.d(TAG, "setUpTabs satrt");
 		// If turns were never loaded, they are read from the database right here on the calling
 		// thread.
@@ -948,7 +949,7 @@ public class FragmentTurn extends Fragment
 					{
 						super.onPostExecute(aVoid);
 
-						dialog.show(fm, "fragment_dialog_tabwidget_context");
+						if (dialog != null) dialog.show(fm, "fragment_dialog_tabwidget_context");
 					}
 				}.execute();
 			}
@@ -969,34 +970,55 @@ public class FragmentTurn extends Fragment
 		MediaDatabase db = MediaDatabase.getInstance(context);
 		SparseArray<String> turns = new SparseArray<String>();
 		Cursor cursor = db.getOpenTurns();
-		turnInfos = new ArrayList<PlInfo>();
-		int num = cursor.getCount();
-		if (num > 0)
+		ArrayList<PlInfo> infos = new ArrayList<PlInfo>();
+		try
 		{
-			int j = 0;
-			for (int i = 0; i < num; i++)
+			int num = cursor.getCount();
+			if (num > 0)
 			{
-				cursor.moveToPosition(i);
-				int turnId = cursor.getInt(cursor.getColumnIndex("turn_id"));
-				int sortBy = cursor.getInt(cursor.getColumnIndex("turn_inside_sort_by"));
-				int sortOrder = cursor.getInt(cursor.getColumnIndex("turn_inside_sort_order"));
-				int position = cursor.getInt(cursor.getColumnIndex("turn_from"));
+				int j = 0;
+				for (int i = 0; i < num; i++)
+				{
+					cursor.moveToPosition(i);
+					int turnId = cursor.getInt(cursor.getColumnIndex("turn_id"));
+					int sortBy = cursor.getInt(cursor.getColumnIndex("turn_inside_sort_by"));
+					int sortOrder = cursor.getInt(cursor.getColumnIndex("turn_inside_sort_order"));
+					int position = cursor.getInt(cursor.getColumnIndex("turn_from"));
 
-				turns.put(i, cursor.getString(cursor.getColumnIndex("turn")));
-				// j always equals i here. Each entry gets the static activity as its context.
-				turnInfos.add(j, new PlInfo(turnId, activity));
-				turnInfos.get(j).load(sortBy, sortOrder, position, db);
+					turns.put(i, cursor.getString(cursor.getColumnIndex("turn")));
+					// j always equals i here. Each entry gets the static activity as its context.
+					infos.add(j, new PlInfo(turnId, activity));
+					infos.get(j).load(sortBy, sortOrder, position, db);
 
-				j++;
+					j++;
+				}
 			}
+		}
+		finally
+		{
 			cursor.close();
 		}
+		turnInfos = infos;
 		turnNames = turns;
 		loadingTurns = false;
 	}
 
 	private static HashMap<ImageView, ImageViewBinder> tabIconStyles;
 	private static HashMap<FontTextView, FontTextViewBinder> tabTitleStyles;
+
+	private static void releaseTabBinders()
+	{
+		if (tabTitleStyles != null)
+		{
+			for (FontTextViewBinder binder : tabTitleStyles.values()) binder.unbind();
+			tabTitleStyles.clear();
+		}
+		if (tabIconStyles != null)
+		{
+			for (ImageViewBinder binder : tabIconStyles.values()) binder.unbind();
+			tabIconStyles.clear();
+		}
+	}
 
 	/**
 	 * The playing playlist gets the play icon, underline and active style. Any earlier binder for
