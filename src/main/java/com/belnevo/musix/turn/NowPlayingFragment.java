@@ -128,7 +128,7 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
     public void onCreate(Bundle savedInstanceState) {
         viewReady = false;
         // One worker thread keeps queued runnables in the order they were added.
-        executor = java.util.concurrent.Executors.newFixedThreadPool(1);
+        if (executor == null) executor = java.util.concurrent.Executors.newFixedThreadPool(1);
         pendingRunnables = new java.util.ArrayList<Runnable>();
 
         super.onCreate(savedInstanceState);
@@ -236,7 +236,7 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
 				}
 				ArrayList<Item> emptyListItems = MainActivity.copyItems(MainActivity.getAllTracks(getActivity()));
 				while (emptyListItems.size() > limit) {
-					emptyListItems.remove((int) (Math.random() * (emptyListItems.size() - 1)));
+					emptyListItems.remove((int) (Math.random() * emptyListItems.size()));
 				}
 				// Playback stops before the queue tab is rebuilt from the random subset.
 				try {
@@ -355,6 +355,7 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
 				for (final Runnable r : pendingRunnables) {
 					executor.execute(r);
 				}
+				pendingRunnables.clear();
 			}
 		});
 
@@ -546,7 +547,7 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
 											if (pendingPosition >= 0) {
 												if (MainActivity.playerService != null) {
 													try {
-														MainActivity.playerService.playFrom(pendingPosition, 0);
+														MainActivity.playerService.playFrom(pendingPosition, pendingOffset);
 													} catch (RemoteException e) {
 														e.printStackTrace();
 														MainActivity.reconnectService();
@@ -848,7 +849,7 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
     private void shareSelected() {
         ArrayList<Uri> uris = new ArrayList<Uri>();
         for (Item item : selectedItems) {
-            uris.add(Uri.parse("file://" + item.getPath()));
+            uris.add(Uri.fromFile(new File(item.getPath())));
         }
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
@@ -1578,6 +1579,7 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
 			} catch (IndexOutOfBoundsException e) {
 				e.printStackTrace();
 				// An index that is out of range ends the task early.
+				contextMenuFragmentDialog = null;
 				return null;
 			}
 			arg.putString("trackData", item.getPath());
@@ -1595,7 +1597,7 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
 			super.onPostExecute(nothing);
 			// The dialog is shown only while the tab host exists. The list is re-enabled either
 			// way.
-			if (FragmentTurn.tabHost != null) {
+			if (FragmentTurn.tabHost != null && contextMenuFragmentDialog != null) {
 				contextMenuFragmentDialog.show(fm, "fragment_dialog_queue_context");
 			}
 			queueList.setEnabled(true);
@@ -1724,8 +1726,10 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
 							MainActivity.durations = moveElement(MainActivity.durations, from, to);
 							MainActivity.trackIds = moveElement(MainActivity.trackIds, from, to);
 						}
-						MainActivity.playerService.moveTrack(from, to);
-						MainActivity.playerService.setPlaylistName(MediaDatabase.getInstance(mainActivity).getTurnName(MainActivity.currentPlaylistId));
+						if (MainActivity.playerService != null) {
+							MainActivity.playerService.moveTrack(from, to);
+							MainActivity.playerService.setPlaylistName(MediaDatabase.getInstance(mainActivity).getTurnName(MainActivity.currentPlaylistId));
+						}
 					}
 					if (MainActivity.playerService != null) {
 						FragmentPlayer.nextSoundView.setText(MainActivity.playerService.getNextTrackTitle());
