@@ -125,6 +125,7 @@ public class UnderlinePageIndicator extends View implements PageChangeListener {
         if (fades) {
             removeCallbacks(fader);
             paint.setAlpha(Color.alpha(selectedColor));
+            postDelayed(fader, FADE_DELAY);
         }
         invalidate();
         if (listener != null) {
