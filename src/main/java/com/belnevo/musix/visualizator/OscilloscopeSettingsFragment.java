@@ -310,6 +310,9 @@ public class OscilloscopeSettingsFragment extends Fragment implements PresetPane
                     } catch (RemoteException e) {
                         e.printStackTrace();
                         MainActivity.reconnectService();
+                        if (handler == null) {
+                            handler = new Handler();
+                        }
                         handler.postDelayed(this, 100);
                     }
                 } else {
