@@ -289,6 +289,9 @@ public class VisualizerSettingsFragment extends Fragment implements ColorPickerD
 					} catch (RemoteException e) {
 						e.printStackTrace();
 						MainActivity.reconnectService();
+						if (handler == null) {
+							handler = new Handler();
+						}
 						handler.postDelayed(this, 100);
 					}
 				} else {
@@ -637,8 +640,8 @@ public class VisualizerSettingsFragment extends Fragment implements ColorPickerD
 				buffer = buffer2;
 			}
 
-			// Sized only on the first draw, from the width at that time.
-			if (sampleWeights == null) {
+			// Sized on the first draw and again whenever the sample count changes with the width.
+			if (sampleWeights == null || sampleWeights.length != sampleCount) {
 				sampleWeights = new double[sampleCount];
 
 				// Weights ramp up over the first third and down over the last third from 0.1, and
@@ -846,7 +849,7 @@ public class VisualizerSettingsFragment extends Fragment implements ColorPickerD
 			} else {
 				// In fill mode the outline starts and ends on the center line, so close() yields
 				// an area between the wave and the middle.
-				mPrev = new Point(0, (int) ((float) viewHeight / 2F + (float) samples[0] * ((float) viewHeight / 2F) / 128F));
+				mPrev = new Point(0, (int) ((float) viewHeight / 2F + (float) samples[0] * ((float) viewHeight / 3F) / 128F));
 			}
 
 			wavePath.moveTo(mPrev.x, mPrev.y);
