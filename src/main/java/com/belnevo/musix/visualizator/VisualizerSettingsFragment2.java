@@ -143,7 +143,7 @@ public class VisualizerSettingsFragment2 extends Fragment implements MainActivit
 				// would remain. At least two colors must stay on, because updateColors builds its
 				// gradient only from two or more. Re-checking the box fires this listener again
 				// with true, which passes the guard.
-				if (!isChecked && getColorCount() - 1 < 2) {
+				if (!isChecked && !applyingPreset && getColorCount() - 1 < 2) {
 					buttonView.setChecked(true);
 					CustomToast.makeCustomToast(getActivity()
 							.getApplicationContext(), ResourceHelper
@@ -534,6 +534,8 @@ public class VisualizerSettingsFragment2 extends Fragment implements MainActivit
 											loadPresets();
 
 											refreshPresetList();
+
+											selectPreset(presetIndex);
 
 										}
 									}).create().show();
@@ -1035,8 +1037,8 @@ public class VisualizerSettingsFragment2 extends Fragment implements MainActivit
 	public void onColorSelected(int dialogId, boolean fromPresetsPanel,
 			int color) {
 
-		// Only colors from the presets panel are taken. The new color is stored only in the panel,
-		// and saving and pushing read it from there.
+		// Only colors from the presets panel are taken. The new color is stored in the panel and in
+		// the current preset, and saving and pushing read it from the panel.
 		if (!fromPresetsPanel)
 			return;
 
@@ -1046,21 +1048,27 @@ public class VisualizerSettingsFragment2 extends Fragment implements MainActivit
 		switch(selectedColorIndex){
 		case 0:
 			colorPanel1.setColor(color);
+			currentPreset.setBarWidth(color);
 			break;
 		case 1:
 			colorPanel2.setColor(color);
+			currentPreset.setBarGap(color);
 			break;
 		case 2:
 			colorPanel3.setColor(color);
+			currentPreset.setFadeSpeed(color);
 			break;
 		case 3:
 			colorPanel4.setColor(color);
+			currentPreset.setMinLevel(color);
 			break;
 		case 4:
 			colorPanel5.setColor(color);
+			currentPreset.setMaxLevel(color);
 			break;
 		case 5:
 			colorPanel6.setColor(color);
+			currentPreset.setColorIndex(color);
 			break;
 		}
 		spectrumView.updateColors();
