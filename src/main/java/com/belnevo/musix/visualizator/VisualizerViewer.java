@@ -335,10 +335,12 @@ public class VisualizerViewer extends View
     }
     Handler updateHandler;
     /**
-     * A tick that is already queued still runs once, sees the null handler and does not repost, so
-     * the loop ends after at most one more frame.
+     * A tick that is already queued is removed from the handler, so the loop ends at once.
      */
     public void stopUpdates(){
+        if(updateHandler!=null){
+            updateHandler.removeCallbacksAndMessages(null);
+        }
         updateHandler = null;
     }
     public void startUpdates(){
@@ -383,12 +385,12 @@ public class VisualizerViewer extends View
                                         // flipped twice, so the next tick fetches again. A new
                                         // buffer draws its first half, and the next tick draws the
                                         // second half from the cached copy without fetching. For
-                                        // 1024 bytes the first copy holds 511 bytes (0..510) and
+                                        // 1024 bytes the first copy holds 512 bytes (0..511) and
                                         // the second 512 bytes (512..1023).
                                         if(!Arrays.equals(d2, lastFftData))
                                         {
                                             lastFftData = d2;
-                                            data = Arrays.copyOfRange(lastFftData, 0, lastFftData.length / 2 - 1);
+                                            data = Arrays.copyOfRange(lastFftData, 0, lastFftData.length / 2);
                                         } else
                                         {
                                             data = null;
