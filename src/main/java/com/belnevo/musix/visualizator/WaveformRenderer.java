@@ -231,6 +231,10 @@ public class WaveformRenderer{
     }
 
     void setSize(int width, int height) {
+        if (this.width != width || this.height != height) {
+            gradient = null;
+            gradientPaint = null;
+        }
         this.height = height;
         this.width = width;
     }
@@ -311,7 +315,7 @@ public class WaveformRenderer{
         if (data == null)
             return;
 
-        if (strokePaint == null)
+        if (strokePaint == null || settings == null)
             return;
 
         filled = settings.mirrored;
