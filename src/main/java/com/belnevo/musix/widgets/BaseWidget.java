@@ -33,6 +33,9 @@ import com.belnevo.musix.player.AlbumArtLoader;
 import com.belnevo.musix.player.MusicPlayerService;
 import com.belnevo.musix.preference.CachedSettings;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Shared widget logic for every skin. The static fields are shared by all subclasses in the
  * process, so the playback clock and the one-time receiver registration are common to every widget
@@ -45,6 +48,7 @@ public abstract class BaseWidget extends AppWidgetProvider {
     private static boolean isPlaying = false;
     private static boolean placeholderSuppressed = false;
     private static boolean broadcastsRegistered = false;
+    private static final Map<Class<?>, BaseWidget> activeTickers = new HashMap<>();
     Context context;
     Handler handler = null;
     /**
@@ -76,6 +80,8 @@ public abstract class BaseWidget extends AppWidgetProvider {
         if (handler != null) {
             handler.removeCallbacks(progressTicker);
         }
+        stopUpdates(context);
+        activeTickers.put(getClass(), this);
         handler = new Handler(Looper.myLooper());
         handler.post(progressTicker);
     }
@@ -86,6 +92,10 @@ public abstract class BaseWidget extends AppWidgetProvider {
         }
         // Clearing the handler is what stops an already running tick from posting itself again.
         handler = null;
+        BaseWidget active = activeTickers.remove(getClass());
+        if (active != null && active != this) {
+            active.stopUpdates(context);
+        }
     }
 
     protected abstract int getBackgroundRes();
