@@ -193,7 +193,7 @@ public class NotificationWidget {
 		
 		Intent notificationIntent = createActivityIntent(context);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Built only once and reused by later init2 calls. afterBuildHook still runs on every
 		// call, not only when the notification is new.
@@ -212,7 +212,8 @@ public class NotificationWidget {
 		notification.flags |= Notification.FLAG_NO_CLEAR;
 
 		registerPlayingReceiver();
-		scheduler = Executors.newScheduledThreadPool(7);
+		if(scheduler == null)
+			scheduler = Executors.newScheduledThreadPool(7);
 		rebuildViews();
 		startServicePing();
 
@@ -443,7 +444,14 @@ public class NotificationWidget {
 						int tokenCopy = updateToken;
 						if(updateToken > 0 && tokenCopy == updateToken && !prepareToExit) {
 							if (!countdownEnabled) {
-								tickProgress();
+								final int token = tokenCopy;
+								new Handler(Looper.getMainLooper()).post(new Runnable() {
+									@Override
+									public void run() {
+										if(token > 0 && updateToken == token && !prepareToExit)
+											tickProgress();
+									}
+								});
 							} else {
 								// Countdown mode: stop ticking progress in the widget
 								cancelProgressTask();
@@ -569,7 +577,7 @@ public class NotificationWidget {
 	{
 		Bitmap newCover = null;
 		// Only the cover action takes the loader's cached bitmap. Anything else, or a recycled
-		// bitmap, rebuilds the views and restores the default cover.
+		// bitmap, restores the default cover in the current views.
 		if(intent.getAction().equals(AppConstants.getSendCoverToUiAction()) && AlbumArtLoader.getInstance(context).artwork != null)
 			newCover = AlbumArtLoader.getInstance(context).artwork;
 
@@ -582,7 +590,8 @@ public class NotificationWidget {
 				Log.e("NotificationWidget", "NullPointerException onLoadComplete()");
 			}
 		} else {
-			rebuildViews();
+			if(bigViews == null || smallViews == null)
+				rebuildViews();
 			restoreCover();
 			statusText="";
 			try {
