@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -525,6 +526,7 @@ public class WidgetConfigActivity extends Activity implements View.OnClickListen
                             .into(coverImageView);
                 }
             } else {
+                albumImagePath = "";
                 coverImageView.setImageDrawable(ResourceHelper.getDrawable("widget_album_cover"));
             }
 
@@ -611,17 +613,17 @@ public class WidgetConfigActivity extends Activity implements View.OnClickListen
                 backgroundImageView.setColorFilter(0);
                 backgroundImageView.setImageDrawable(ResourceHelper.getDrawable(getBackgroundImageName()));
 
-                nextTrackTextView.setTextColor(getDefaultTextColor());
+                if(nextTrackTextView != null) nextTrackTextView.setTextColor(getDefaultTextColor());
                 titleTextView.setTextColor(getDefaultTextColor());
-                playlistNameTextView.setTextColor(getDefaultTextColor());
+                if(playlistNameTextView != null) playlistNameTextView.setTextColor(getDefaultTextColor());
             }
             else if(backgroundTexture2Radio.isChecked()) {
                 backgroundImageView.setColorFilter(0);
                 backgroundImageView.setImageDrawable(ResourceHelper.getDrawable("widget_bg_metal"));
 
-                nextTrackTextView.setTextColor(getDefaultTextColor());
+                if(nextTrackTextView != null) nextTrackTextView.setTextColor(getDefaultTextColor());
                 titleTextView.setTextColor(getDefaultTextColor());
-                playlistNameTextView.setTextColor(getDefaultTextColor());
+                if(playlistNameTextView != null) playlistNameTextView.setTextColor(getDefaultTextColor());
             }
             else {
                 backgroundImageView.setImageDrawable(ResourceHelper.getDrawable("widget_shape"));
@@ -635,13 +637,13 @@ public class WidgetConfigActivity extends Activity implements View.OnClickListen
                 RGBSum /= 3;
 
                 if (RGBSum < 128) {
-                    nextTrackTextView.setTextColor(Color.WHITE);
+                    if(nextTrackTextView != null) nextTrackTextView.setTextColor(Color.WHITE);
                     titleTextView.setTextColor(Color.WHITE);
-                    playlistNameTextView.setTextColor(Color.WHITE);
+                    if(playlistNameTextView != null) playlistNameTextView.setTextColor(Color.WHITE);
                 } else {
-                    nextTrackTextView.setTextColor(Color.BLACK);
+                    if(nextTrackTextView != null) nextTrackTextView.setTextColor(Color.BLACK);
                     titleTextView.setTextColor(Color.BLACK);
-                    playlistNameTextView.setTextColor(Color.BLACK);
+                    if(playlistNameTextView != null) playlistNameTextView.setTextColor(Color.BLACK);
                 }
             }
 
@@ -692,9 +694,11 @@ public class WidgetConfigActivity extends Activity implements View.OnClickListen
     private void applyTextSize()
     {
         // default small text size of the device theme plus the selected offset
-        float textSizeInPx= obtainStyledAttributes(android.R.style.TextAppearance_DeviceDefault_Small,
-                new int[]{android.R.attr.textSize}).getDimensionPixelSize(0, -1)
+        TypedArray textSizeAttrs= obtainStyledAttributes(android.R.style.TextAppearance_DeviceDefault_Small,
+                new int[]{android.R.attr.textSize});
+        float textSizeInPx= textSizeAttrs.getDimensionPixelSize(0, -1)
                 + MiscUtils.spToPx(textSizeSpinner.getSelectedItemId() - 5, this);
+        textSizeAttrs.recycle();
 
         if(playlistNameTextView != null)
             playlistNameTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeInPx);
@@ -982,6 +986,10 @@ public class WidgetConfigActivity extends Activity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        if (progressTimer != null) {
+            progressTimer.cancel();
+        }
 
         try {
             unregisterReceiver(updateReceiver);
