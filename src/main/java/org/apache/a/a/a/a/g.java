@@ -24,7 +24,7 @@ public class g extends b_2 {
         // 1) in range.
         if ( input.charAt( index ) == '\\' && index < input.length() - 1
                               /* we care if \0 is the last bit of text or not... */
-                              && Character.isDigit( input.charAt( index + 1 ) ))
+                              && isOctalDigit( input.charAt( index + 1 ) ))
         {
             // So we are in an octal sequence
             // We will chomp until we are out of the octal sequence
@@ -32,7 +32,7 @@ public class g extends b_2 {
             int end = index + 2;
             // A digit is added only while the digits read as decimal stay at most 377, so "\3777"
             // stops after "377" and "\400" stops after "40".
-            for (; end < input.length() && Character.isDigit( input.charAt( end ) ); end++ )
+            for (; end < input.length() && isOctalDigit( input.charAt( end ) ); end++ )
             {
                 // Take the next digit only while the value stays in range
                 if (Integer.parseInt( input.subSequence( start, end+1 ).toString(), 10 ) <= a ){
@@ -47,5 +47,13 @@ public class g extends b_2 {
             return end - start + 1 /* Because we start AT the backslash */;
         }
         return 0;
+    }
+
+    /**
+     * Checks whether a char is an octal digit, '0' to '7'.
+     */
+    private static boolean isOctalDigit( char ch )
+    {
+        return ch >= '0' && ch <= '7';
     }
 }
