@@ -30,8 +30,8 @@ public class RandomAccessDocumentFile
     private boolean askForPermission = false;
 
     /**
-     * Every constructor overwrites this, newInstance included, so getInstance compares against the
-     * last path constructed, not necessarily the path of thisInstance.
+     * Every constructor overwrites this, and newInstance restores it afterwards, so getInstance
+     * compares against the path of thisInstance.
      */
     private static String file;
     private static RandomAccessDocumentFile thisInstance;
@@ -106,12 +106,15 @@ public class RandomAccessDocumentFile
     }
 
     /**
-     * Always a new instance. It does not replace thisInstance, but it does change the path
-     * getInstance compares against.
+     * Always a new instance. It does not replace thisInstance or the path getInstance compares
+     * against.
      */
     public static RandomAccessDocumentFile newInstance(File f, String mode) throws FileNotFoundException
     {
-        return new RandomAccessDocumentFile(f, mode);
+        String current = file;
+        RandomAccessDocumentFile instance = new RandomAccessDocumentFile(f, mode);
+        file = current;
+        return instance;
     }
 
     public static RandomAccessDocumentFile getInstance(File f, String mode) throws FileNotFoundException
@@ -160,6 +163,8 @@ public class RandomAccessDocumentFile
             }catch (Exception e){
                 e.printStackTrace();
             }
+            if (((outputStream == null) || (inputStream == null)) && (randomAccessFile != null))
+                randomAccessFile.seek(pos);
         }else {
             randomAccessFile.seek(pos);
         }
@@ -170,6 +175,8 @@ public class RandomAccessDocumentFile
             reopenOutput();
             if (outputStream != null)
                 outputStream.write(bytes);
+            else
+                randomAccessFile.write(bytes);
         }else {
             randomAccessFile.write(bytes);
         }
@@ -178,22 +185,10 @@ public class RandomAccessDocumentFile
     public void write(byte[] bytes, int offset, int length) throws IOException {
         if (Build.VERSION.SDK_INT >= 19) {
             reopenOutput();
-            if (outputStream != null){
-                // Here offset is the file position to write at. Exactly length bytes from the
-                // array start are written, so a 4-byte array with length 6 writes those 4 bytes
-                // followed by 2 zero bytes.
-                outputStream.getChannel().position(offset);
-                if (length < bytes.length){
-                    byte[] newBytes = new byte[length];
-                    System.arraycopy(bytes, 0, newBytes, 0, length);
-                    bytes = newBytes;
-                }else if(length > bytes.length){
-                    byte[] newBytes = new byte[length];
-                    System.arraycopy(bytes, 0, newBytes, 0, bytes.length);
-                    bytes = newBytes;
-                }
-                outputStream.write(bytes);
-            }
+            if (outputStream != null)
+                outputStream.write(bytes, offset, length);
+            else
+                randomAccessFile.write(bytes, offset, length);
         }else {
             randomAccessFile.write(bytes, offset, length);
         }
@@ -205,7 +200,7 @@ public class RandomAccessDocumentFile
             byte[] b = new byte[len];
             // This deprecated overload keeps only the low 8 bits of each char.
             s.getBytes(0, len, b, 0);
-            write(b, 0, len);
+            write(b);
         }else {
             randomAccessFile.writeBytes(s);
         }
@@ -224,14 +219,18 @@ public class RandomAccessDocumentFile
         if (Build.VERSION.SDK_INT >= 19) {
             try{
                 if (outputStream != null) {
-                    // Only the output stream is closed. reopenOutput then opens a new one in "wa"
-                    // mode if editableFile is set, and close errors are dropped.
+                    // Both streams are closed and reopened on next use. Close errors are dropped.
                     outputStream.close();
-                    reopenOutput();
                 }
+                if (inputStream != null)
+                    inputStream.close();
             }catch (IOException e){
 
             }
+            if (thisInstance == this)
+                thisInstance = null;
+            if (randomAccessFile != null)
+                randomAccessFile.close();
         }else {
             randomAccessFile.close();
         }
@@ -265,7 +264,8 @@ public class RandomAccessDocumentFile
                     outputStream.write(new byte[(int) (newLength - cSize)]);
                     outputStream.getChannel().position(pos);
                 }
-            }
+            }else
+                randomAccessFile.setLength(newLength);
         }else
         {
             randomAccessFile.setLength(newLength);
@@ -293,7 +293,7 @@ public class RandomAccessDocumentFile
             if (inputStream != null){
                 byte[] bytes = new byte[1];
                 // Masking gives 0..255, so -1 stays reserved for end of stream.
-                if(this.read(bytes, 0, 1) != -1)
+                if(this.read(bytes) != -1)
                     return bytes[0] & 0xff;
                 else
                     return -1;
@@ -327,12 +327,7 @@ public class RandomAccessDocumentFile
         if (Build.VERSION.SDK_INT >= 19) {
             reopenInput();
             if (inputStream != null){
-                ByteBuffer buffer = ByteBuffer.allocate(length);
-                // Positional read: i is a file offset, the channel position does not move, and the
-                // data lands at bytes[0].
-                int b = inputStream.getChannel().read(buffer, i);
-                System.arraycopy(buffer.array(), 0, bytes, 0, Math.min(length, bytes.length));
-                return b;
+                return inputStream.getChannel().read(ByteBuffer.wrap(bytes, i, length));
             }else {
                 return randomAccessFile.read(bytes, i, length);
             }
@@ -353,11 +348,13 @@ public class RandomAccessDocumentFile
                 do {
                     // Each pass asks for the remaining bytes at offset + n. End of stream before
                     // length bytes throws EOFException.
-                    count = this.read(bytes, offset + n, length - n);
+                    count = inputStream.getChannel().read(ByteBuffer.wrap(bytes, offset + n, length - n));
                     if (count < 0)
                         throw new EOFException();
                     n += count;
                 } while (n < length);
+            }else {
+                randomAccessFile.readFully(bytes, offset, length);
             }
         }else {
             randomAccessFile.readFully(bytes, offset, length);
@@ -409,9 +406,9 @@ public class RandomAccessDocumentFile
         if ((outputStream == null) || !outputStream.getChannel().isOpen()){
             if (editableFile != null)
                 try {
-                    // "wa" opens for write-append, unlike the "rw" used in resolveUri. The cast
+                    // "rw" matches the mode used in resolveUri. The cast
                     // requires the provider to return a file-backed stream.
-                    outputStream = (FileOutputStream) MainActivity.currentActivity.getContentResolver().openOutputStream(editableFile.getUri(), "wa");
+                    outputStream = (FileOutputStream) MainActivity.currentActivity.getContentResolver().openOutputStream(editableFile.getUri(), "rw");
                 }catch (FileNotFoundException e){
                     e.printStackTrace();
                 }
@@ -497,6 +494,10 @@ public class RandomAccessDocumentFile
                             packName = packName.substring(0,packName.indexOf("%"));
                         if (packName.equals("/primary"))
                             packName = Environment.getExternalStorageDirectory().getPath();
+                        List<String> segments = permission.getUri().getPathSegments();
+                        String treeId = (segments.size() > 1) ? segments.get(1) : "";
+                        if ((treeId.indexOf(':') >= 0) && (treeId.indexOf(':') < treeId.length() - 1))
+                            packName = packName + "/" + treeId.substring(treeId.indexOf(':') + 1);
 
                         String otherPart = null;
                         // The prefix may match anywhere in path, and the first occurrence is used.
