@@ -121,7 +121,7 @@ public class AddTracksCursorTask extends AsyncTask<Cursor, Void, Void>
             countText = MainActivity.itemsByPage.get(turnId).size() + " " + context.getResources().getString(ResourceIds.getStringId("queue_infotrack_quantity"));
             long totalDuration = 0L;
             for (int i = 0; i < MainActivity.itemsByPage.get(turnId).size(); i++) {
-                totalDuration += MainActivity.itemsByPage.get(turnId).get(i).getDuration();
+                totalDuration += MainActivity.itemsByPage.get(turnId).get(i).getSize();
             }
             durationText = MiscUtils.formatDuration(totalDuration,
                 context.getResources().getString(ResourceIds.getStringId("common_hours_small_short")) + " ",
