@@ -95,7 +95,7 @@ public class ImageSearchHelper
 			if (query != null && query.length() != 0)
 			{
 				String escaped = encodeQuery(query);
-				escaped = org.apache.a.a.b_2.a(escaped);
+				escaped = org.apache.commons.lang3.StringEscapeUtils.unescapeJava(escaped);
 				String url = String.format(context.getSharedPreferences(AppConstants.getPreferencesName(), Context.MODE_MULTI_PROCESS)
 						.getString(coverSearchAddressPrefKey, defaultCoverSearchAddress), escaped);
 				Uri uri = Uri.parse(url);

@@ -63,7 +63,7 @@ import com.belnevo.musix.preference.CachedPrefs;
 import com.belnevo.musix.pulltosort.PullToSortBase;
 import com.belnevo.musix.pulltosort.PullToSortListViewQueue;
 
-import org.apache.a.a.a_2;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -1186,8 +1186,8 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
 		MainActivity.albums = albums.toArray(new String[size]);
 		MainActivity.paths = paths.toArray(new String[size]);
 		MainActivity.mediaIds = mediaIds.toArray(new String[size]);
-		MainActivity.trackIds = a_2.a(trackIds.toArray(new Integer[size]));
-		MainActivity.durations = a_2.a(durations.toArray(new Long[size]));
+		MainActivity.trackIds = ArrayUtils.toPrimitive(trackIds.toArray(new Integer[size]));
+		MainActivity.durations = ArrayUtils.toPrimitive(durations.toArray(new Long[size]));
 		Log.i(TAG, "createTracksArraysForPlayer position " + position);
 		Log.i(TAG, "createTracksArraysForPlayer turn_id " + turn_id);
 		if (labels.size() > 0) {
@@ -1235,22 +1235,22 @@ public class NowPlayingFragment extends Fragment implements AdapterView.OnItemCl
 		String temp = null;
 		// The element is read before the array changes. Callers must use the returned array.
 		temp = items[index1];
-		items = (String[]) a_2.a(items, index1);
-		items = a_2.a(items, index2, temp);
+		items = ArrayUtils.remove(items, index1);
+		items = ArrayUtils.insert(index2, items, temp);
 		return items;
 	}
 
 	public int[] moveElement(int[] items, int index1, int index2) {
 		int temp = items[index1];
-		items = a_2.a(items, index1);
-		items = a_2.a(items, index2, temp);
+		items = ArrayUtils.remove(items, index1);
+		items = ArrayUtils.insert(index2, items, temp);
 		return items;
 	}
 
 	public long[] moveElement(long[] items, int index1, int index2) {
 		long temp = items[index1];
-		items = a_2.a(items, index1);
-		items = a_2.a(items, index2, temp);
+		items = ArrayUtils.remove(items, index1);
+		items = ArrayUtils.insert(index2, items, temp);
 		return items;
 	}
 

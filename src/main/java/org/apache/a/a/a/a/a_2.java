@@ -12,7 +12,7 @@ public class a_2 extends b_2 {
     private final b_2[] a;
 
     public a_2(b_2... translators) {
-        this.a = org.apache.a.a.a_2.a( translators );
+        this.a = org.apache.commons.lang3.ArrayUtils.clone( translators );
     }
 
     /**
