@@ -73,24 +73,32 @@ public class AlarmScheduler {
                 }
             }
             if (idx >= 0) {
-                alarmRunnables.put(idx, null);
-                alarmTimes.put(idx, null);
+                clearAlarmSlot(idx);
                 Log.d(TAG, "Removing alarm manager scheduled runnable at idx "+idx);
-                boolean nullsOnly = true;
-                for (Runnable r : alarmRunnables.values()) {
-                    if (r != null) { nullsOnly = false; break; }
-                }
-                if (nullsOnly) {
-                    alarmRunnables = new HashMap<Integer, Runnable>();
-                    alarmTimes = new HashMap<Integer, Long>();
-                    if (alarmReceiver != null) try {
-                        context.unregisterReceiver(alarmReceiver);
-                    } catch (RuntimeException e) {}
-                    alarmReceiver = null;
-                }
             } else {
                 Log.d(TAG, "Removing alarm manager scheduled failed");
             }
+        }
+    }
+
+    /**
+     * Nulls the alarm slot. Once no slot holds a runnable, the maps start afresh and the receiver
+     * is unregistered.
+     */
+    private void clearAlarmSlot(int idx) {
+        alarmRunnables.put(idx, null);
+        alarmTimes.put(idx, null);
+        boolean nullsOnly = true;
+        for (Runnable r : alarmRunnables.values()) {
+            if (r != null) { nullsOnly = false; break; }
+        }
+        if (nullsOnly) {
+            alarmRunnables = new HashMap<Integer, Runnable>();
+            alarmTimes = new HashMap<Integer, Long>();
+            if (alarmReceiver != null) try {
+                context.unregisterReceiver(alarmReceiver);
+            } catch (RuntimeException e) {}
+            alarmReceiver = null;
         }
     }
 
@@ -146,20 +154,7 @@ public class AlarmScheduler {
                             // The slot is cleared before running or rescheduling, so a reschedule
                             // gets a fresh index. It may also re-register the receiver
                             // unregistered just below.
-                            alarmRunnables.put(runnableIdx, null);
-                            alarmTimes.put(runnableIdx, null);
-                            boolean nullsOnly = true;
-                            for (Runnable r : alarmRunnables.values()) {
-                                if (r != null) { nullsOnly = false; break; }
-                            }
-                            if (nullsOnly) {
-                                alarmRunnables = new HashMap<Integer, Runnable>();
-                                alarmTimes = new HashMap<Integer, Long>();
-                                if (alarmReceiver != null) try {
-                                    AlarmScheduler.this.context.unregisterReceiver(alarmReceiver);
-                                } catch (RuntimeException e) {}
-                                alarmReceiver = null;
-                            }
+                            clearAlarmSlot(runnableIdx);
                             alarmIntents.remove(scheduled);
                             Log.d(TAG, "Running alarm manager scheduled fix51 = "+alarmFix51+" time difference = "+(saveTriggerAtMillis - System.currentTimeMillis()));
                             // Reschedules only when more than 1 s remains before the stored

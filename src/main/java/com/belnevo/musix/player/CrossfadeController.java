@@ -56,6 +56,17 @@ public class CrossfadeController {
     }
 
     /**
+     * Drops the head entry, which has nothing to fade, and starts the next one. Called with the
+     * lock held.
+     */
+    private void skipHead() {
+        queue.remove(0);
+        handler = null;
+        busy = false;
+        runNext();
+    }
+
+    /**
      * Starts the head of queue only when idle. The handler is created here before run(), and
      * crossFade's entry relies on it; fadeIn and fadeOut replace it with their own.
      */
@@ -87,10 +98,7 @@ public class CrossfadeController {
                     busy = true;
                     final Handler ownHandler = handler;
                     if (outgoing == null || incoming == null) {
-                        queue.remove(0);
-                        handler = null;
-                        busy = false;
-                        runNext();
+                        skipHead();
                         return;
                     }
                     previousPlayer = null;
@@ -212,10 +220,7 @@ public class CrossfadeController {
                 synchronized (lock) {
                     busy = true;
                     if (player == null) {
-                        queue.remove(0);
-                        handler = null;
-                        busy = false;
-                        runNext();
+                        skipHead();
                         return;
                     }
                     if (previousPlayer != null) {
@@ -301,10 +306,7 @@ public class CrossfadeController {
                 synchronized (lock) {
                     busy = true;
                     if (player == null) {
-                        queue.remove(0);
-                        handler = null;
-                        busy = false;
-                        runNext();
+                        skipHead();
                         return;
                     }
                     final int numSteps = 20;

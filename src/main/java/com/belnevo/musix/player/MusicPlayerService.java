@@ -1416,18 +1416,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			if (bassPrimary != null) {
-				bassPrimary.release();
-			}
-			if (eqPrimary != null) {
-				eqPrimary.release();
-			}
-			if (bassSecondary != null) {
-				bassSecondary.release();
-			}
-			if (eqSecondary != null) {
-				eqSecondary.release();
-			}
+			releaseEffects();
 		}
 
 		if (notification != null) {
@@ -1647,12 +1636,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 			list.add(map);
 			order++;
 		}
-		emptyCount = 0;
-		for (HashMap<String, String> track : list) {
-			if (track.get("soundUri") == null || track.get("soundUri").length() == 0) {
-				emptyCount++;
-			}
-		}
+		countEmptyTracks(list);
 		if (notification == null && list.size() > emptyCount) {
 			Log.d("ServicePlayer", "playList() new notification");
 			showNotification();
@@ -2895,24 +2879,28 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 		}
 	}
 
+	private void releaseEffects() {
+		if (bassPrimary != null) {
+			bassPrimary.release();
+		}
+		if (eqPrimary != null) {
+			eqPrimary.release();
+		}
+		if (bassSecondary != null) {
+			bassSecondary.release();
+		}
+		if (eqSecondary != null) {
+			eqSecondary.release();
+		}
+	}
+
 	private void createPlayer(Runnable callback) {
 		synchronized (playerLock) {
 			clearVisualizer();
 			if (primaryPlayer != null) {
 				primaryPlayer.release();
 			}
-			if (eqPrimary != null) {
-				eqPrimary.release();
-			}
-			if (bassPrimary != null) {
-				bassPrimary.release();
-			}
-			if (eqSecondary != null) {
-				eqSecondary.release();
-			}
-			if (bassSecondary != null) {
-				bassSecondary.release();
-			}
+			releaseEffects();
 			primaryPlayer = new TrackPlayer();
 			primaryPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			primaryPlayer.setOnErrorListener(this);
@@ -3314,9 +3302,14 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnComplet
 	}
 
 	private int countEmptyTracks() {
+		return countEmptyTracks(playlist);
+	}
+
+	/** Counts the tracks of the list that have no file, and keeps the count in emptyCount. */
+	private int countEmptyTracks(ArrayList<HashMap<String, String>> tracks) {
 		int emptyTracks = 0;
-		if (playlist != null) {
-			for (HashMap<String, String> track : playlist) {
+		if (tracks != null) {
+			for (HashMap<String, String> track : tracks) {
 				if (track == null || track.get("soundUri") == null || track.get("soundUri").length() == 0) {
 					emptyTracks++;
 				}

@@ -165,12 +165,12 @@ public class SkinSelectorAdapter extends ArrayAdapter
     View.OnTouchListener itemTouchListener = new View.OnTouchListener(){
         @Override
         public boolean onTouch(View v, MotionEvent event) {
+            Rect rect = new Rect(0,0,v.getWidth(),v.getHeight());
             if(event.getAction() == MotionEvent.ACTION_DOWN){
-                Rect rect = new Rect(0,0,v.getWidth(),v.getHeight());
                 if(!rect.contains((int)event.getX(),(int)event.getY()))return false;
             }
             else if(event.getAction() == MotionEvent.ACTION_UP){
-                if(new Rect(0,0,v.getWidth(),v.getHeight()).contains((int)event.getX(),(int)event.getY()))uninstallSkin(v);
+                if(rect.contains((int)event.getX(),(int)event.getY()))uninstallSkin(v);
             }
             return true;
         }
