@@ -18,21 +18,34 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Process;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.belnevo.musix.AppHost;
 import com.belnevo.musix.MainActivity;
 import com.belnevo.musix.ResourceHelper;
+import com.belnevo.musix.audiolibscreen.AudioLibFragment2;
 import com.belnevo.musix.lite.ActivityMain;
+import com.belnevo.musix.lite.folderstree.TreeViewListDemo;
 import com.belnevo.musix.preference.CachedPrefs;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -133,5 +146,134 @@ public class LaunchAndLifecycleTest {
         AppHost.activity.onRequestPermissionsResult(112, asked.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertTrue(AppHost.activity.isFinishing());
+    }
+
+    /**
+     * The first launch on a phone of 360 x 740 dp, walked by a finger from the first screen: the folder picker and
+     * the scan's result, the welcome and its help, the skin offer, the library's songs, the player page, the side
+     * panel's menu and the queue's tabs. Each control on the way is shown, more than 0 px, on the screen, and
+     * takes the tap: what it opens follows.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h740dp")
+    public void firstLaunchWalkedByTouchOnAPhone() throws Exception {
+        AppHost.installDevice(AppHost.makeMusic(storage.newFolder("Music")));
+        AppHost.launch(3000);
+        Application app = RuntimeEnvironment.getApplication();
+        Intent next;
+        do {
+            next = shadowOf(app).getNextStartedActivity();
+        } while (!TreeViewListDemo.class.getName().equals(next.getComponent() == null ? null : next.getComponent().getClassName()));
+        ActivityController<TreeViewListDemo> picker = Robolectric.buildActivity(TreeViewListDemo.class, next).setup();
+        View ok = picker.get().findViewById(ResourceHelper.getViewId("dialog_btn_ok"));
+        assertTrue(AppHost.waitFor(ok::isEnabled, 20000));
+        tap(ok);
+        View[] scanOk = {null};
+        assertTrue(AppHost.waitFor(() -> {
+            DialogFragment scan = (DialogFragment) picker.get().getSupportFragmentManager().findFragmentByTag("mProgressDialogScan");
+            scanOk[0] = scan == null || scan.getDialog() == null ? null : scan.getDialog().findViewById(ResourceHelper.getViewId("button2"));
+            return scanOk[0] != null && scanOk[0].isEnabled();
+        }, 20000));
+        tap(scanOk[0]);
+        assertTrue(AppHost.waitFor(picker.get()::isFinishing, 5000));
+        picker.pause().stop().destroy();
+        AppHost.settle(1000);
+
+        String title = app.getString(ResourceHelper.getStringId("first_launch_title"));
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            TextView header = (TextView) shown.findViewById(ResourceHelper.getViewId("header_tv"));
+            if (shown.isShowing() && header != null && title.equals(header.getText().toString())) tap(shown.findViewById(ResourceHelper.getViewId("button2")));
+        }
+        assertNotNull(AppHost.activity.getFragmentManager().findFragmentByTag("mHelpFragment"));
+        tap(AppHost.activity.findViewById(ResourceHelper.getViewId("close_iv")));
+        assertNull(AppHost.activity.getFragmentManager().findFragmentByTag("mHelpFragment"));
+        DialogFragment skins = (DialogFragment) MainActivity.fragmentManager.findFragmentByTag("tag_skin_select_dialog");
+        if (skins != null) {
+            tap(skins.getDialog().findViewById(ResourceHelper.getViewId("button1")));
+            assertFalse(skins.getDialog() != null && skins.getDialog().isShowing());
+        }
+
+        View pager = AppHost.activity.findViewById(ResourceHelper.getViewId("main_vp_container"));
+        swipe(pager, AppHost.activity.findViewById(ResourceHelper.getViewId("audiolib_ll_btn_songs")), 1);
+        assertEquals(0, MainActivity.viewPagerPosition);
+        tap(AppHost.activity.findViewById(ResourceHelper.getViewId("audiolib_ll_btn_songs")));
+        assertTrue(AppHost.waitFor(() -> AudioLibFragment2.listView != null && AudioLibFragment2.listView.getRefreshableView().getCount() > 1, 10000));
+        AppHost.settle(500);
+        ListView songs = AudioLibFragment2.listView.getRefreshableView();
+        // a tapped song plays, and the queue's page comes in
+        tap(songs.getChildAt(songs.getHeaderViewsCount()));
+        assertTrue(AppHost.waitFor(() -> AppHost.player.isPlaying(), 10000));
+        assertEquals(2, MainActivity.viewPagerPosition);
+
+        swipe(pager, AppHost.activity.findViewById(ResourceHelper.getViewId("nowplaying_list")), 1);
+        assertEquals(1, MainActivity.viewPagerPosition);
+        tap(AppHost.activity.findViewById(ResourceHelper.getViewId("fragment_player_btn_play")));
+        assertTrue(AppHost.waitFor(() -> !AppHost.player.isPlaying(), 5000));
+        tap(AppHost.activity.findViewById(ResourceHelper.getViewId("right_panel_iv_menu")));
+        ListView menu = AppHost.shownMenu();
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (((com.belnevo.musix.g.MenuItem) menu.getItemAtPosition(i)).getId() == ResourceHelper.getStringId("menu_player_timer")) tap(menu.getChildAt(i));
+        }
+        DialogFragment timer = (DialogFragment) MainActivity.fragmentManager.findFragmentByTag("tag_timer_dialog");
+        assertTrue(timer.getDialog().isShowing());
+        tap(timer.getDialog().findViewById(ResourceHelper.getViewId("button1")));
+        assertFalse(timer.getDialog() != null && timer.getDialog().isShowing());
+
+        swipe(pager, AppHost.activity.findViewById(ResourceHelper.getViewId("visualizator_RLayout")), -1);
+        assertEquals(2, MainActivity.viewPagerPosition);
+        TabHost tabs = (TabHost) AppHost.activity.findViewById(ResourceHelper.getViewId("tabhost_id"));
+        tap(tabs.getTabWidget().getChildTabViewAt(1));
+        assertEquals(1, tabs.getCurrentTab());
+    }
+
+    /**
+     * A finger's tap at the middle of the view, given to its window as the device gives it; fails when the view
+     * is not shown, is 0 px or lies off its window, or its window off the screen.
+     */
+    private static void tap(View view) {
+        assertTrue(view + " shown", view.isShown());
+        View window = view.getRootView();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        assertTrue(view + " is 0 px", view.getWidth() > 0 && view.getHeight() > 0);
+        assertTrue(view + " off the screen", x >= 0 && y >= 0 && x < window.getWidth() && y < window.getHeight()
+                && window.getWidth() <= view.getResources().getDisplayMetrics().widthPixels
+                && window.getHeight() <= view.getResources().getDisplayMetrics().heightPixels);
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 80, MotionEvent.ACTION_UP, x, y, 0));
+        drawFrames(window, 1000);
+    }
+
+    /**
+     * A finger's swipe across the view, at the height of the middle of the control it starts on, to the next page
+     * (-1) or the previous one (1).
+     */
+    private static void swipe(View view, View startOn, int direction) {
+        View window = view.getRootView();
+        int[] at = new int[2];
+        startOn.getLocationInWindow(at);
+        float y = at[1] + startOn.getHeight() / 2f;
+        view.getLocationInWindow(at);
+        float from = at[0] + view.getWidth() * (direction > 0 ? 0.2f : 0.8f);
+        float step = direction * view.getWidth() * 0.06f;
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 16, MotionEvent.ACTION_MOVE, from + i * step, y, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 176, MotionEvent.ACTION_UP, from + 10 * step, y, 0));
+        drawFrames(window, 1500);
+    }
+
+    /** Draws frames as the device's renderer would (views animate in computeScroll) while the main looper runs. */
+    private static void drawFrames(View window, long millis) {
+        Bitmap frame = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888);
+        for (long t = 0; t < millis; t += 100) {
+            window.draw(new Canvas(frame));
+            AppHost.settle(100);
+        }
     }
 }
