@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.IBinder;
 import android.provider.Settings;
@@ -326,6 +328,18 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         deliverStartedServices();
         Thread.sleep(20);
+    }
+
+    /**
+     * Draws frames as the device's renderer would: views animate in computeScroll, which only a draw calls
+     * (the pager's page change after a swipe or tap), while the main looper runs between frames.
+     */
+    public static void drawFrames(View root, long millis) {
+        Bitmap frame = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        for (long t = 0; t < millis; t += 100) {
+            root.draw(new Canvas(frame));
+            settle(100);
+        }
     }
 
     public static void settle(long millis) {

@@ -18,8 +18,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Process;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
@@ -69,12 +67,7 @@ public class LaunchAndLifecycleTest {
         Application app = RuntimeEnvironment.getApplication();
 
         // the first launch shows its help dialog once; its button opens the help screen
-        Dialog welcome = null;
-        String title = app.getString(ResourceHelper.getStringId("first_launch_title"));
-        for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            TextView header = (TextView) shown.findViewById(ResourceHelper.getViewId("header_tv"));
-            if (shown.isShowing() && header != null && title.equals(header.getText().toString())) welcome = shown;
-        }
+        Dialog welcome = shownWelcome();
         assertNotNull(welcome);
         assertFalse(CachedPrefs.getInstance(app).getBoolean("musix_first_launch", true));
         welcome.findViewById(ResourceHelper.getViewId("button2")).performClick();
@@ -180,11 +173,9 @@ public class LaunchAndLifecycleTest {
         picker.pause().stop().destroy();
         AppHost.settle(1000);
 
-        String title = app.getString(ResourceHelper.getStringId("first_launch_title"));
-        for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            TextView header = (TextView) shown.findViewById(ResourceHelper.getViewId("header_tv"));
-            if (shown.isShowing() && header != null && title.equals(header.getText().toString())) tap(shown.findViewById(ResourceHelper.getViewId("button2")));
-        }
+        Dialog welcome = shownWelcome();
+        assertNotNull(welcome);
+        tap(welcome.findViewById(ResourceHelper.getViewId("button2")));
         assertNotNull(AppHost.activity.getFragmentManager().findFragmentByTag("mHelpFragment"));
         tap(AppHost.activity.findViewById(ResourceHelper.getViewId("close_iv")));
         assertNull(AppHost.activity.getFragmentManager().findFragmentByTag("mHelpFragment"));
@@ -227,6 +218,16 @@ public class LaunchAndLifecycleTest {
         assertEquals(1, tabs.getCurrentTab());
     }
 
+    /** The first launch's help dialog, when it shows. */
+    private static Dialog shownWelcome() {
+        String title = RuntimeEnvironment.getApplication().getString(ResourceHelper.getStringId("first_launch_title"));
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            TextView header = (TextView) shown.findViewById(ResourceHelper.getViewId("header_tv"));
+            if (shown.isShowing() && header != null && title.equals(header.getText().toString())) return shown;
+        }
+        return null;
+    }
+
     /**
      * A finger's tap at the middle of the view, given to its window as the device gives it; fails when the view
      * is not shown, is 0 px or lies off its window, or its window off the screen.
@@ -244,7 +245,7 @@ public class LaunchAndLifecycleTest {
         long down = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         window.dispatchTouchEvent(MotionEvent.obtain(down, down + 80, MotionEvent.ACTION_UP, x, y, 0));
-        drawFrames(window, 1000);
+        AppHost.drawFrames(window, 1000);
     }
 
     /**
@@ -265,15 +266,6 @@ public class LaunchAndLifecycleTest {
             window.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 16, MotionEvent.ACTION_MOVE, from + i * step, y, 0));
         }
         window.dispatchTouchEvent(MotionEvent.obtain(down, down + 176, MotionEvent.ACTION_UP, from + 10 * step, y, 0));
-        drawFrames(window, 1500);
-    }
-
-    /** Draws frames as the device's renderer would (views animate in computeScroll) while the main looper runs. */
-    private static void drawFrames(View window, long millis) {
-        Bitmap frame = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888);
-        for (long t = 0; t < millis; t += 100) {
-            window.draw(new Canvas(frame));
-            AppHost.settle(100);
-        }
+        AppHost.drawFrames(window, 1500);
     }
 }

@@ -40,7 +40,7 @@ public class StartLiteApp {
         View root = activity.getWindow().getDecorView();
         // The library's list of all tracks, as the user opens it (swipe to the library, tap Songs), is the screenshot.
         ListView list = AppHost.openSongs();
-        drawFrames(root, 1000);
+        AppHost.drawFrames(root, 1000);
         Bitmap shot = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
         File png = new File("target/main-screen.png");
@@ -50,23 +50,11 @@ public class StartLiteApp {
         // Then the first track is tapped, as the user would.
         shadowOf(list).performItemClick(list.getHeaderViewsCount());
         AppHost.waitFor(() -> AppHost.player.isPlaying(), 10000);
-        drawFrames(root, 1000);
+        AppHost.drawFrames(root, 1000);
         System.out.println("== playing: " + AppHost.player.isPlaying() + ", track: " + AppHost.player.getTrackName() + " ==");
         System.out.println("== Musix Lite: main screen (page " + MainActivity.viewPagerPosition + " of the pager) ==");
         printTexts(root, "");
         System.out.println("screenshot of the library: " + png.getAbsolutePath());
-    }
-
-    /**
-     * Draws frames as the device's renderer would: views animate in computeScroll, which only a draw calls
-     * (the pager's page change after a tap), while the main looper runs between frames.
-     */
-    private static void drawFrames(View root, long millis) {
-        Bitmap frame = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        for (long t = 0; t < millis; t += 100) {
-            root.draw(new Canvas(frame));
-            AppHost.settle(100);
-        }
     }
 
     private static void printTexts(View view, String indent) {
