@@ -31,7 +31,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 
         // When key handling is disabled, only down events are swallowed. Up events continue, so a
         // fast-forward or rewind can still be ended.
-        if(MusicPlayerService.progressActive && ev.getAction() == KeyEvent.ACTION_DOWN) {
+        if(MusicPlayerService.progressActive && ev != null && ev.getAction() == KeyEvent.ACTION_DOWN) {
             if (isOrderedBroadcast()) {
                 abortBroadcast();
             }
@@ -77,9 +77,11 @@ public class MediaButtonReceiver extends BroadcastReceiver {
             case 16:
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+                sskeycode = KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE;
+                break;
             case KeyEvent.KEYCODE_MEDIA_PLAY:
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                sskeycode = KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE;
+                sskeycode = keycode;
                 break;
             case KeyEvent.KEYCODE_MEDIA_NEXT:
             case 128:

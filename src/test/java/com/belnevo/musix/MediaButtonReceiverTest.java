@@ -66,8 +66,10 @@ public class MediaButtonReceiverTest {
         press(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
         press(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
         press(KeyEvent.KEYCODE_MEDIA_REWIND);
-        // next 7, previous 6, scan forward 5 and back 4, each scan ended by 9 on release
-        assertEquals(Arrays.asList(7, 6, 5, 9, 4, 9), codes);
+        press(KeyEvent.KEYCODE_MEDIA_PLAY);
+        press(KeyEvent.KEYCODE_MEDIA_PAUSE);
+        // next 7, previous 6, scan forward 5 and back 4, each scan ended by 9 on release; play 1, pause 2
+        assertEquals(Arrays.asList(7, 6, 5, 9, 4, 9, 1, 2), codes);
     }
 
     @Test
@@ -94,6 +96,8 @@ public class MediaButtonReceiverTest {
     public void keysAreDroppedDuringAScanOrWithHeadsetControlOff() {
         MusicPlayerService.progressActive = true;
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT);
+        // a media button broadcast with no key event is left to other receivers
+        new MediaButtonReceiver().onReceive(context, new Intent(Intent.ACTION_MEDIA_BUTTON));
         // the release still ends the scan
         key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
         MusicPlayerService.progressActive = false;

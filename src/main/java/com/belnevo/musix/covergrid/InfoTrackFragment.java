@@ -1016,7 +1016,7 @@ public class InfoTrackFragment extends Fragment {
                                 try {
                                     TagHelper.getInstance().load(new File(filePath));
                                     TagHelper.getInstance().writeArtwork(new File(filePath), AndroidArtwork.createArtworkFromFile(new File(newCoverPath)));
-                                    TagHelper.getInstance().save();
+                                    if (!TagHelper.getInstance().save()) coverFailed = true;
                                     MainActivity.skinPackage = ""; //$NON-NLS-1$
 
                                 } catch (Exception e) {
@@ -1782,6 +1782,7 @@ public class InfoTrackFragment extends Fragment {
             boolean changed = false;
             boolean tagChanged = false;
             boolean coverFailed = false;
+            boolean saveFailed = false;
             File f = new File(filePath);
 
 
@@ -1921,7 +1922,7 @@ public class InfoTrackFragment extends Fragment {
                         }
                     }
                 }
-                TagHelper.getInstance().save();
+                saveFailed = !TagHelper.getInstance().save();
                 Log.d("AsyncTask", "InfoTrackFragment 1535 end"); //$NON-NLS-1$
                 return null;
             }
@@ -1931,6 +1932,9 @@ public class InfoTrackFragment extends Fragment {
             protected void onPostExecute(Void v) {
                 if (coverFailed) {
                     MessageToast.makeCustomToast(hostActivity, ResourceHelper.getStringId("info_track_cover_error"), 1).show();
+                }
+                if (saveFailed) {
+                    MessageToast.makeCustomToast(hostActivity, ResourceHelper.getStringId("can_not_write_body"), 1).show();
                 }
                 // On any change the cached item is dropped. The edit fields are normalised to the
                 // stored numbers, the file is rescanned, and only then is the library refreshed.

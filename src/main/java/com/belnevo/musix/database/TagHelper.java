@@ -87,15 +87,17 @@ public class TagHelper {
 
 	/**
 	 * The file is written only when a write call set dirty. Because dirty is cleared even after a
-	 * failed commit, a second save does not retry the write.
+	 * failed commit, a second save does not retry the write. Returns false when the commit failed.
 	 */
-	public void save() {
+	public boolean save() {
+		boolean saved = true;
 		if (mp3File != null) {
 			if (dirty) {
 				try {
 					mp3File.commit();
 				} catch (CannotWriteException e) {
 					e.printStackTrace();
+					saved = false;
 				}
 			}
 		} else if (audioFile != null) {
@@ -104,12 +106,14 @@ public class TagHelper {
 					audioFile.commit();
 				} catch (CannotWriteException e) {
 					e.printStackTrace();
+					saved = false;
 				}
 			}
 		}
 		dirty = false;
 		// Only mp3File is cleared here. audioFile stays set until the next non-MP3 load.
 		mp3File = null;
+		return saved;
 
 	}
 

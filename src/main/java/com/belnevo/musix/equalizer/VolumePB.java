@@ -27,8 +27,8 @@ public class VolumePB extends ProgressBar {
     }
 
     protected synchronized void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Unlike the seek bars, this keeps the measured size the base computed from the swapped
-        // specs.
+        // As in the seek bars, the size the base computed from the swapped specs is swapped back.
         super.onMeasure(heightMeasureSpec, widthMeasureSpec);
+        setMeasuredDimension(getMeasuredHeight(), getMeasuredWidth());
     }
 }

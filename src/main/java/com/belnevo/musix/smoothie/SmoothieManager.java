@@ -57,7 +57,8 @@ public final class SmoothieManager {
             paused = true;
         } else {
             boolean wasPaused = paused;
-            paused = false;
+            // A touch that stops a fling keeps the pause until the grid is idle
+            paused = paused && scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
             if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                 if (wasPaused) {
                     loadVisibleItems(view);

@@ -228,13 +228,13 @@ abstract public class StandoutPlayerWindow extends StandOutWindow {
                             currentPosition = (int) (progressBar.getMax() * 0.9f);
                         }
 
-                        player.seek(currentPosition);
+                        if (player != null) player.seek(currentPosition);
                         progressBar.setProgress(currentPosition);
                         break;
                     case MotionEvent.ACTION_UP:
                         touching = false;
                         try {
-                            playerService.refreshTrack();
+                            if (playerService != null) playerService.refreshTrack();
                         } catch (RemoteException e) {
                         }
                         break;
@@ -381,6 +381,7 @@ abstract public class StandoutPlayerWindow extends StandOutWindow {
                     player.stopFast();
                 }
                 touchDown = new TouchPoint(event.getX(), event.getY());
+                final TouchPoint press = touchDown;
 
                 checkTouchHit(touchDown, closeView, new Runnable() {
                     @Override
@@ -396,12 +397,12 @@ abstract public class StandoutPlayerWindow extends StandOutWindow {
 
                         Handler h = new Handler(Looper.getMainLooper());
                         // Long press: after 500 ms the rewind starts only if touchDown is still
-                        // set. Release, or a move of 10 px or more, clears touchDown and so
-                        // suppresses it.
+                        // this press. Release, or a move of 10 px or more, clears touchDown and so
+                        // suppresses it, and a new press replaces it.
                         h.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (player != null && touchDown != null) {
+                                if (player != null && touchDown == press) {
                                     player.rew();
                                     prevView.playSoundEffect(0);
                                 }
@@ -419,7 +420,7 @@ abstract public class StandoutPlayerWindow extends StandOutWindow {
                         h.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (player != null && touchDown != null) {
+                                if (player != null && touchDown == press) {
                                     player.ffwd();
                                     nextView.playSoundEffect(0);
                                 }

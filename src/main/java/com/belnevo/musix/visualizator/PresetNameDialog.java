@@ -15,7 +15,7 @@ import com.belnevo.musix.dialogs.BaseDialog;
 
 /**
  * Asks for a preset name, prefilled with "User 1" made unique against the names from setTarget.
- * target must implement NameSavedListener.
+ * target must implement NameSavedListener. Both outlive a recreation as arguments and target fragment.
  */
 public class PresetNameDialog extends DialogFragment 
 {
@@ -37,6 +37,11 @@ public class PresetNameDialog extends DialogFragment
 		existingNames = names;
 		
 		this.target = target;
+		// Kept for a dialog that the system recreates without calling setTarget
+		Bundle args = new Bundle();
+		args.putStringArray("names", names);
+		setArguments(args);
+		setTargetFragment(target, 0);
 	}
 	
 	/**
@@ -73,7 +78,11 @@ public class PresetNameDialog extends DialogFragment
 		
 		ThemeBinder.bindEditTextTheme(getActivity(), nameInput, "EditText");
 		
-		// setTarget must run before the dialog is created; existingNames is read here.
+		// setTarget must run before the dialog is first created; existingNames is read here.
+		if (existingNames == null) {
+			existingNames = getArguments().getStringArray("names");
+			target = getTargetFragment();
+		}
 		nameInput.setText(makeUnique(existingNames, defaultName));
 		nameInput.setSelection(nameInput.length());
 		

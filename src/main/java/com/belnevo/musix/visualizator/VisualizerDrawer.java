@@ -98,7 +98,8 @@ public class VisualizerDrawer
     public int canvasHeight = -1;
     
     /**
-     * With no service, this only re-runs itself on the main looper after 500 ms.
+     * With no service, this only re-runs itself on the main looper after 500 ms, with the viewer's
+     * service by then.
      */
     void setupVisualizer(final Context context, final boolean direction, final UpdateService service, final VisualizerViewer viewer)
     {
@@ -106,7 +107,7 @@ public class VisualizerDrawer
     	{
     		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 				public void run() {
-					setupVisualizer(context, direction, service, viewer);
+					setupVisualizer(context, direction, viewer.player, viewer);
 				}
 			}, 500);
     		

@@ -93,7 +93,7 @@ public class WaveformRenderer{
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    show(context, animated, serv,viewer);
+                    show(context, animated, viewer.player,viewer);
                 }
             }, 500);
         } else {

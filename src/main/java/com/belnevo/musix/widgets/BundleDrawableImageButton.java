@@ -1,6 +1,8 @@
 package com.belnevo.musix.widgets;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
 import android.util.AttributeSet;
@@ -21,12 +23,12 @@ public class BundleDrawableImageButton extends ImageButton {
 	}
 	
 	/**
-	 * Always installs a new StateListDrawable. A null bundle throws NullPointerException before
-	 * the image changes.
+	 * Always installs a new StateListDrawable showing the bitmap stored under "drawable". A null
+	 * bundle throws NullPointerException before the image changes.
 	 */
 	public void setDrawableFromBundle(Bundle bundle) {
 		StateListDrawable stateListDrawable = new StateListDrawable();
-		bundle.getParcelable("drawable");
+		stateListDrawable.addState(new int[0], new BitmapDrawable(getResources(), (Bitmap) bundle.getParcelable("drawable")));
 		setImageDrawable(stateListDrawable);
 	}
 	

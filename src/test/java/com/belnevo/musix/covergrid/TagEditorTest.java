@@ -1,6 +1,8 @@
 package com.belnevo.musix.covergrid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 import com.belnevo.musix.AppHost;
 import com.belnevo.musix.ResourceHelper;
 import com.belnevo.musix.database.MediaDatabase;
+import com.belnevo.musix.database.TagHelper;
 
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -107,5 +111,16 @@ public class TagEditorTest {
         AppHost.waitFor(() -> "Evening Rain (Live)".equals(text("info_track_tv_title")), 5000);
         assertEquals("Evening Rain (Live)", text("info_track_tv_title"));
         assertEquals("Blues", text("info_track_tv_genre"));
+    }
+
+    @Test
+    public void anEditThatCannotBeWrittenIsNotReportedAsSaved() throws Exception {
+        File file = new File(AppHost.makeMusic(RuntimeEnvironment.getApplication().getCacheDir()), "First Album/01 Morning Light.mp3");
+        TagHelper tags = TagHelper.getInstance();
+        tags.load(file);
+        tags.writeTextField(file, "Morning Light (Live)", FieldKey.TITLE);
+        // the file is gone by the time the edit is saved
+        assertTrue(file.delete());
+        assertFalse(tags.save());
     }
 }

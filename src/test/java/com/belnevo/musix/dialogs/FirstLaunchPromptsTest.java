@@ -1,22 +1,26 @@
 package com.belnevo.musix.dialogs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.support.v4.app.DialogFragment;
+import android.view.KeyEvent;
 import android.widget.ListView;
 
 import com.belnevo.musix.AppConstants;
 import com.belnevo.musix.AppHost;
 import com.belnevo.musix.MainActivity;
 import com.belnevo.musix.ResourceHelper;
+import com.belnevo.musix.dialogs.skins.SkinSelectorDialog;
 import com.belnevo.musix.preference.CachedPrefs;
 import com.belnevo.musix.preference.CachedSettings;
 
@@ -71,5 +75,19 @@ public class FirstLaunchPromptsTest {
         AppHost.settle(1000);
         assertNull(MainActivity.fragmentManager.findFragmentByTag("tag_skin_select_dialog"));
         assertEquals(-1, prefs.getInt("skin_show_count", 0));
+
+        // Opened again (as the settings do) with its help shown: back closes the dialog, and the
+        // chooser goes with it.
+        new SkinSelectorDialog().show(MainActivity.fragmentManager, "tag_skin_select_dialog");
+        AppHost.settle(1000);
+        chooser = (DialogFragment) MainActivity.fragmentManager.findFragmentByTag("tag_skin_select_dialog");
+        Dialog dialog = chooser.getDialog();
+        dialog.findViewById(ResourceHelper.getViewId("ivHelpButton")).performClick();
+        AppHost.settle(500);
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AppHost.settle(1000);
+        assertFalse(dialog.isShowing());
+        assertNull(MainActivity.fragmentManager.findFragmentByTag("tag_skin_select_dialog"));
     }
 }

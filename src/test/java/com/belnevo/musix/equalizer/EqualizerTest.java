@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.TextView;
 
 import com.belnevo.musix.AppHost;
@@ -157,5 +158,14 @@ public class EqualizerTest {
         } finally {
             cursor.close();
         }
+    }
+
+    @Test
+    public void theVolumeBarKeepsTheSizeOfItsSlot() {
+        VolumePB bar = new VolumePB(activity);
+        bar.measure(View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        assertEquals(20, bar.getMeasuredWidth());
+        assertEquals(200, bar.getMeasuredHeight());
     }
 }

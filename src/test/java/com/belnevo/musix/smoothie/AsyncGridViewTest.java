@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,5 +89,18 @@ public class AsyncGridViewTest {
         }
         assertTrue(loader.shown.contains("cover of Album B (loaded)"));
         assertEquals("cover of Album B", grid.getChildAt(1).getTag());
+
+        // Cells bound during a fling wait; a finger stops the fling (touch scroll) and lifts (idle).
+        AbsListView.OnScrollListener scrolling = ReflectionHelpers.getField(grid, "mOnScrollListener");
+        scrolling.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+        grid.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, Arrays.asList("Album C", "Album D")));
+        shadowOf(Looper.getMainLooper()).idle();
+        scrolling.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        scrolling.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        for (int i = 0; i < 300 && !loader.shown.contains("cover of Album D (loaded)"); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("cover of Album D", grid.getChildAt(1).getTag());
     }
 }

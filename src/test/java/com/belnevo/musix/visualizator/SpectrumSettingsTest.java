@@ -5,6 +5,7 @@ import com.belnevo.musix.AppHost;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
 import android.os.Looper;
 
 import com.belnevo.musix.MainActivity;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
@@ -72,9 +76,7 @@ public class SpectrumSettingsTest {
     @Test
     public void whatTheSpectrumSettingsWriteIsWhatTheVisualizerDraws() {
         // As in the app: the player service bound, a pro user, the lite billing component.
-        ServiceController<ServicePlayer> service = Robolectric.buildService(ServicePlayer.class,
-                new Intent(app, ServicePlayer.class)).create().startCommand(0, 1);
-        MainActivity.playerService = UpdateService.Stub.asInterface(service.get().onBind(service.getIntent()));
+        MainActivity.playerService = bindPlayer();
         MainActivity.backgroundLoader = new StubComponent();
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         MainActivity.currentActivity = activity;
@@ -95,6 +97,46 @@ public class SpectrumSettingsTest {
         VisualizerSettingsFragment2.lastDestroyedMillis = 0;
         new VisualizerViewer(activity, null);
         assertEquals(showPeaks, VisualizerConfig.picture);
+    }
+
+    /** The lite player service started and bound, as in the app. */
+    private UpdateService bindPlayer() {
+        ServiceController<ServicePlayer> service = Robolectric.buildService(ServicePlayer.class,
+                new Intent(app, ServicePlayer.class)).create().startCommand(0, 1);
+        return UpdateService.Stub.asInterface(service.get().onBind(service.getIntent()));
+    }
+
+    @Test
+    public void theSaveDialogOutlivesARotationAndSavesThePreset() {
+        MainActivity.playerService = bindPlayer();
+        MainActivity.backgroundLoader = new StubComponent();
+        ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+        MainActivity.currentActivity = screen.get();
+        VisualizerSettingsFragment2 page = VisualizerSettingsFragment2.newInstance();
+        screen.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        page.getView().findViewById(ResourceHelper.getViewId("viz_save_settings")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        PresetNameDialog dialog = (PresetNameDialog) screen.get().getSupportFragmentManager().findFragmentByTag("vis_edit_name");
+        assertEquals("User 1", ((EditText) dialog.getDialog().findViewById(ResourceHelper.getViewId("dialog_input_field"))).getText().toString());
+        dialog.getDialog().findViewById(ResourceHelper.getViewId("button2")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        page = (VisualizerSettingsFragment2) screen.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals("User 1", ((TextView) page.getView().findViewById(ResourceHelper.getViewId("spinner_tv"))).getText().toString());
+    }
+
+    @Test
+    public void theWaveformIsSetUpOnceThePlayerIsBound() {
+        VisualizerViewer viewer = new VisualizerViewer(app, null);
+        viewer.waveRenderer.setupVisualizer(app, false, null, viewer);
+        shadowOf(Looper.getMainLooper()).idleFor(600, TimeUnit.MILLISECONDS);
+
+        viewer.player = bindPlayer();
+        shadowOf(Looper.getMainLooper()).idleFor(600, TimeUnit.MILLISECONDS);
+        assertNotNull(viewer.waveRenderer.strokePaint);
     }
 
     @Test

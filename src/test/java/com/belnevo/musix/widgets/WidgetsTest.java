@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -320,5 +321,15 @@ public class WidgetsTest {
         TextView playlist = preview.findViewById(ResourceHelper.getViewId("widget_playlist_name"));
         assertEquals(playlist.getTextSize() + MiscUtils.spToPx(2, app), title.getTextSize(), 0.01f);
         assertEquals("-40dp", text(screen.getWindow().getDecorView(), "widget_height_limit_indicator"));
+    }
+
+    @Test
+    public void aBundleButtonShowsTheBundledImage() {
+        Bitmap image = Bitmap.createBitmap(12, 8, Bitmap.Config.ARGB_8888);
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("drawable", image);
+        BundleDrawableImageButton button = new BundleDrawableImageButton(app);
+        button.setDrawableFromBundle(bundle);
+        assertSame(image, ((BitmapDrawable) button.getDrawable().getCurrent()).getBitmap());
     }
 }

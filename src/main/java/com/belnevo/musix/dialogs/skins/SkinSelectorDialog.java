@@ -247,7 +247,7 @@ public class SkinSelectorDialog extends DialogFragment
     }
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // A visible help is hidden first instead of dismissing the dialog
+        // The dialog is gone either way; a visible help is only hidden
         if(helpText.getVisibility() == View.VISIBLE){
             hideHelp();
         }
@@ -256,7 +256,7 @@ public class SkinSelectorDialog extends DialogFragment
                 // -1 is written only when the dialog closes without the help showing.
                 getActivity().getSharedPreferences(AppConstants.getPreferencesName(), Context.MODE_MULTI_PROCESS).edit().putInt("skin_show_count", -1).apply();
             }
-            super.onDismiss(dialog);
         }
+        super.onDismiss(dialog);
     }
 }
