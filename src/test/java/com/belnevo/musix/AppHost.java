@@ -269,26 +269,38 @@ public class AppHost {
      * was opened).
      */
     public static void chooseFolders(long timeoutMillis) throws InterruptedException {
-        Intent next;
-        do {
-            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (next != null && (next.getComponent() == null
-                || !TreeViewListDemo.class.getName().equals(next.getComponent().getClassName())));
-        if (next == null) return;
-        ActivityController<TreeViewListDemo> picker = Robolectric.buildActivity(TreeViewListDemo.class, next).setup();
+        ActivityController<TreeViewListDemo> picker = startedFolderPicker();
+        if (picker == null) return;
         View ok = picker.get().findViewById(ResourceHelper.getViewId("dialog_btn_ok"));
         long end = System.currentTimeMillis() + timeoutMillis;
         while (!ok.isEnabled() && System.currentTimeMillis() < end) waitOnMainLooper();
         ok.performClick();
         while (!picker.get().isFinishing() && System.currentTimeMillis() < end) {
             waitOnMainLooper();
-            // A scan that changed the library shows what it added and removed; the user closes that with OK.
-            DialogFragment scan = (DialogFragment) picker.get().getSupportFragmentManager().findFragmentByTag("mProgressDialogScan");
-            View done = scan == null || scan.getDialog() == null ? null : scan.getDialog().findViewById(ResourceHelper.getViewId("button2"));
+            View done = scanResultOk(picker.get());
             if (done != null && done.isEnabled()) done.performClick();
         }
         picker.pause().stop().destroy();
         settle(1000);
+    }
+
+    /** The folder picker that the app started, created as the device creates it; null when none was started. */
+    public static ActivityController<TreeViewListDemo> startedFolderPicker() {
+        Intent next;
+        do {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (next != null && (next.getComponent() == null
+                || !TreeViewListDemo.class.getName().equals(next.getComponent().getClassName())));
+        return next == null ? null : Robolectric.buildActivity(TreeViewListDemo.class, next).setup();
+    }
+
+    /**
+     * The OK of the scan's result, when the picker shows it: a scan that changed the library shows what it added
+     * and removed, and the user closes that with OK.
+     */
+    public static View scanResultOk(TreeViewListDemo picker) {
+        DialogFragment scan = (DialogFragment) picker.getSupportFragmentManager().findFragmentByTag("mProgressDialogScan");
+        return scan == null || scan.getDialog() == null ? null : scan.getDialog().findViewById(ResourceHelper.getViewId("button2"));
     }
 
     /** On the library page, taps Songs; returns the list of all tracks once it is filled. */

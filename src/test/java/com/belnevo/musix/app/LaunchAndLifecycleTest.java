@@ -38,7 +38,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -153,19 +152,13 @@ public class LaunchAndLifecycleTest {
     public void firstLaunchWalkedByTouchOnAPhone() throws Exception {
         AppHost.installDevice(AppHost.makeMusic(storage.newFolder("Music")));
         AppHost.launch(3000);
-        Application app = RuntimeEnvironment.getApplication();
-        Intent next;
-        do {
-            next = shadowOf(app).getNextStartedActivity();
-        } while (!TreeViewListDemo.class.getName().equals(next.getComponent() == null ? null : next.getComponent().getClassName()));
-        ActivityController<TreeViewListDemo> picker = Robolectric.buildActivity(TreeViewListDemo.class, next).setup();
+        ActivityController<TreeViewListDemo> picker = AppHost.startedFolderPicker();
         View ok = picker.get().findViewById(ResourceHelper.getViewId("dialog_btn_ok"));
         assertTrue(AppHost.waitFor(ok::isEnabled, 20000));
         tap(ok);
         View[] scanOk = {null};
         assertTrue(AppHost.waitFor(() -> {
-            DialogFragment scan = (DialogFragment) picker.get().getSupportFragmentManager().findFragmentByTag("mProgressDialogScan");
-            scanOk[0] = scan == null || scan.getDialog() == null ? null : scan.getDialog().findViewById(ResourceHelper.getViewId("button2"));
+            scanOk[0] = AppHost.scanResultOk(picker.get());
             return scanOk[0] != null && scanOk[0].isEnabled();
         }, 20000));
         tap(scanOk[0]);
